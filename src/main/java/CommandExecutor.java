@@ -1,0 +1,638 @@
+public final class CommandExecutor {
+
+	public int state = -1;
+	public boolean active;
+	public int retryCount;
+	public String text;
+	private ScriptVm channel;
+	private Game game;
+
+	public CommandExecutor(Game game, ScriptVm channel) {
+		this.game = game;
+		this.channel = channel;
+	}
+
+	/**
+	 * Executes the script command selected by state for the call at the given position.
+	 */
+	public final void execute(int at) {
+		// The script VM sets state to the opcode before calling; each case must discard exactly
+		// the arguments it read, or the next call's arguments would be misaligned.
+		switch (state) {
+		case 0:
+		{
+			int result = Game.player.selectQuest(Player.pendingIndex);
+			// A negative result from selectQuest is reported to the script as 0, so scripts never
+			// see a negative value.
+			channel.setReturn(at, 0, result >= 0 ? result : 0);
+			break;
+		}
+		case 1:
+			channel.setReturn(at, 0, Game.messageShown ? 0 : 1);
+			break;
+		case 2:
+		{
+			Game.messageCode = -102;
+			int sprite = readInt(at, 0);
+			String text = readString(at, 1);
+			Game.messageShown = true;
+			Game.messageWait = true;
+			// A sprite argument of 1000 opens the dialog with no speaker name and -1 as the last
+			// argument, without changing Player.currentIndex.
+			if (sprite == 1000) {
+				Dialog.openDialog((String) null, text, -1);
+			} else {
+				// currentIndex must be set before getName and getRewardId are called, because both
+				// read the current player entry.
+				Player.currentIndex = sprite;
+				Dialog.openDialog((String) Player.getName(), text, Player.getRewardId());
+			}
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 3:
+			Game.messageWait = readInt(at, 0) != 0;
+			channel.discardArgs(at, 1);
+			break;
+		case 4:
+			channel.setReturn(at, 0, Player.currentIndex);
+			break;
+		case 5:
+		{
+			int value = readInt(at, 0);
+			Game.player.setQuestGold(Player.pendingIndex, value);
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 6:
+		{
+			String questText = readString(at, 0);
+			String title = readString(at, 1);
+			boolean flag = readInt(at, 2) != 0;
+			Game.player.addQuest(Player.pendingIndex, questText, title, flag);
+			Game.showNotice("Nhi\u1EC7m v\u1EE5" + '|' + questText + "", 3);
+			channel.suspend(at);
+			channel.discardArgs(at, 3);
+			break;
+		}
+		case 7:
+		{
+			// The quest text is trimmed and blank text becomes null before being passed to
+			// updateQuest.
+			String questText = readString(at, 0).trim();
+			String title = readString(at, 1);
+			boolean flag = readInt(at, 2) != 0;
+			if (questText.equals("")) {
+				questText = null;
+			}
+			Game.player.updateQuest(Player.pendingIndex, questText, title, flag);
+			channel.discardArgs(at, 3);
+			break;
+		}
+		case 8:
+			Game.player.completeQuest();
+			Game.refreshPlayer();
+			channel.discardArgs(at, 0);
+			break;
+		case 9:
+			Game.player.setQuestItem(readInt(at, 0));
+			Game.refreshPlayer();
+			channel.discardArgs(at, 1);
+			break;
+		case 10:
+		{
+			int x = readInt(at, 0);
+			int y = readInt(at, 1);
+			// A y of 1000 stores the carried index on the player's owner. A y below 1000 indexes
+			// Sprite.entries and makes that sprite the player's target. A y above 1000 reuses the
+			// existing target, which must already be set.
+			if (y == 1000) {
+				// The cast to short keeps only the low 16 bits, so x values outside the short
+				// range wrap around.
+				Game.player.getOwner().carriedIndex = (short) x;
+				Game.worldMap.markVisited(x, true);
+			} else {
+				Sprite sprite;
+				if (y < 1000) {
+					sprite = Sprite.entries[y];
+					sprite.carriedIndex = (short) x;
+					Game.worldMap.markVisited(x, true);
+					Game.player.target = sprite;
+				} else {
+					Game.player.target.carriedIndex = (short) x;
+					Game.worldMap.markVisited(x, true);
+				}
+			}
+			Game.actionPending = false;
+			Game.nextAction = 0;
+			channel.suspend(at);
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 11:
+		{
+			int index = readInt(at, 0);
+			int action = readInt(at, 1);
+			Game.setSpriteAnim(Sprite.entries[index], action);
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 12:
+			channel.delay(at, 100);
+			Game.setPhase(9);
+			game.restartScene();
+			channel.discardArgs(at, 0);
+			break;
+		case 13:
+			if (readInt(at, 0) == 1) {
+				Game.player.setItemId(Player.toItemId(Player.pendingIndex));
+				Game.refreshPlayer();
+			}
+			Game.cameraFixed = true;
+			Game.setCameraTarget(Game.player.power);
+			Game.updateCamera();
+			Game.setPhase(4);
+			channel.discardArgs(at, 1);
+			break;
+		case 14:
+			Game.player.questTitle = readString(at, 0);
+			channel.discardArgs(at, 1);
+			break;
+		case 15:
+			processArray(at);
+			break;
+		case 16:
+		{
+			int questIndex = Game.player.findQuestIndex(Player.pendingIndex);
+			boolean done = Game.player.isQuestDone(questIndex);
+			channel.setReturn(at, 0, done ? 1 : 0);
+			break;
+		}
+		case 17:
+			processRewards(at);
+			break;
+		case 18:
+		{
+			int slot = readInt(at, 0);
+			int value = readInt(at, 1);
+			if (slot == 0) {
+				Game.selectedMap = value;
+			} else if (slot == 1) {
+				Game.selectedMap = value;
+			}
+			Game.menuOpen = false;
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 19:
+		{
+			int index = readInt(at, 0);
+			int flag = readInt(at, 1);
+			Sprite.entries[index].disabled = flag == 0;
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 20:
+		{
+			int x = readInt(at, 0);
+			int x2 = readInt(at, 1);
+			int y = readInt(at, 2);
+			int y2 = readInt(at, 3);
+			int start = readInt(at, 4);
+			int end = readInt(at, 5);
+			int end2 = readInt(at, 6);
+			int target = readInt(at, 7);
+			Sprite sprite = Sprite.entries[x];
+			int sx = sprite.posX;
+			int sy = sprite.posY;
+			if (x2 == 1) {
+				Game.setCameraTarget(start);
+				if (x == 0) {
+					Game.placeSprite(sprite, true, true);
+				} else {
+					Game.placeSprite(sprite, false, true);
+				}
+			}
+			// A fresh four-slot array holds the destination x and y followed by start and end, in
+			// that order.
+			sprite.values = null;
+			sprite.values = new int[4];
+			// A zero destination means: walk to the target sprite's position
+			if (y == 0 && y2 == 0) {
+				y = Sprite.entries[target].posX;
+				y2 = Sprite.entries[target].posY;
+			}
+			sprite.values[0] = y;
+			sprite.values[1] = y2;
+			// directionTo returns a negative value when no direction can be found, for example
+			// when the sprite is already at the destination; the script-supplied end2 is then used
+			// instead.
+			int direction = Game.directionTo(y - sx, y2 - sy);
+			if (direction < 0) {
+				direction = end2;
+			}
+			sprite.values[2] = start;
+			sprite.values[3] = end;
+			Game.setSpriteFrame(sprite, direction);
+			Game.updateSprite(sprite);
+			sprite.loops = true;
+			sprite.disabled = false;
+			Game.nextAction = 2;
+			// Only when end is 1 does the script wait for the walk to finish; otherwise it keeps
+			// running while the sprite moves.
+			if (end == 1) {
+				Game.actionPending = false;
+				channel.suspend(at);
+			}
+			channel.discardArgs(at, 8);
+			break;
+		}
+		case 21:
+			// The argument counts in tenths of a second, so an argument of 5 gives a delay of 500.
+			channel.delay(at, readInt(at, 0) * 100);
+			channel.discardArgs(at, 1);
+			break;
+		case 22:
+		{
+			int idx = readInt(at, 0);
+			int action = readInt(at, 1);
+			int targetX = readInt(at, 2);
+			int targetY = readInt(at, 3);
+			int wait = readInt(at, 4);
+			Sprite sprite = Sprite.entries[idx];
+			Game.lastSpriteIndex = idx;
+			// Action 4 moves the sprite to another sprite's position. Action 3 hides it. Action 2
+			// moves it to (targetX, targetY). Any other action plays animation targetX.
+			if (action == 4) {
+				// When a frame set exists it owns the position, so it is moved instead of posX and
+				// posY.
+				if (sprite.frameSet != null) {
+					sprite.frameSet.setPosition(Sprite.entries[targetY].posX, Sprite.entries[targetY].posY);
+				} else {
+					sprite.posX = Sprite.entries[targetY].posX;
+					sprite.posY = Sprite.entries[targetY].posY;
+				}
+				sprite.animEnded = true;
+			} else if (action == 3) {
+				sprite.disabled = true;
+				sprite.animEnded = true;
+			} else if (action == 2) {
+				if (sprite.frameSet != null) {
+					sprite.frameSet.setPosition(targetX, targetY);
+				} else {
+					sprite.posX = targetX;
+					sprite.posY = targetY;
+				}
+				sprite.animEnded = true;
+			} else {
+				sprite.setAnimation(targetX, true);
+			}
+			sprite.loops = false;
+			Game.setPhase(9);
+			Game.nextAction = 4;
+			if (wait == 1) {
+				Game.actionPending = false;
+				channel.suspend(at);
+			}
+			channel.discardArgs(at, 5);
+			break;
+		}
+		case 23:
+		{
+			int flag = readInt(at, 0);
+			if (flag == 1) {
+				Game.fading = true;
+				Game.actionPending = false;
+				Game.setFade(true);
+				Game.startFade();
+				channel.suspend(at);
+			} else {
+				Game.fading = false;
+				Game.setFade(false);
+				channel.delay(at, 2000);
+			}
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 24:
+		{
+			int flag = readInt(at, 0);
+			Game.setWaitMode(4);
+			if (flag == 1) {
+				Game.nextAction = 6;
+				Game.actionPending = false;
+				channel.suspend(at);
+			}
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 25:
+		{
+			int value = readInt(at, 0);
+			int flag = readInt(at, 1);
+			Game.setSpeed(value);
+			if (flag == 1) {
+				Game.nextAction = 5;
+				Game.actionPending = false;
+				channel.suspend(at);
+			}
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 26:
+		{
+			int x = readInt(at, 0);
+			int y = readInt(at, 1);
+			int z = readInt(at, 2);
+			int dir = readInt(at, 3);
+			int flag = readInt(at, 4);
+			int mode = readInt(at, 5);
+			int extra = readInt(at, 6);
+			// An extra value of 1000 is passed to startScene as -1.
+			if (extra == 1000) {
+				extra = -1;
+			}
+			Game.player.setMode2(flag);
+			// keepSprites is only ever set to true here, never cleared.
+			if (mode == 1) {
+				Game.keepSprites = true;
+			}
+			Game.startScene(x, y, z, extra, dir != 0, mode != 0);
+			channel.suspend(at);
+			channel.discardArgs(at, 7);
+			break;
+		}
+		case 27:
+		{
+			Game.scrollTarget = readInt(at, 0);
+			game.setScrollMode(0);
+			Game.scrollEnabled = false;
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 28:
+		{
+			int value = readInt(at, 0);
+			Game.player.setItemId(Player.toItemId(value));
+			Game.refreshPlayer();
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 29:
+		{
+			// The arguments are read and ignored; only pendingEvent is reset.
+			readInt(at, 0);
+			readString(at, 1);
+			Game.pendingEvent = -1;
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 30:
+		{
+			int type = readInt(at, 0);
+			int amount = readInt(at, 1);
+			Game.player.progressQuest(type, amount);
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 31:
+		{
+			int x = readInt(at, 0);
+			int y = readInt(at, 1);
+			int s = readInt(at, 2);
+			int speed = readInt(at, 3);
+			// A first argument of 1000 pans to the literal coordinates y and s; any other value
+			// pans to the sprite at that index. Both paths subtract 120 and 160 from the target
+			// coordinates.
+			if (x == 1000) {
+				Game.cameraFixed = false;
+				Game.panTo(y - 120, s - 160, speed, false);
+			} else {
+				Game.cameraFixed = false;
+				Sprite sprite = Sprite.entries[x];
+				Game.panTo(sprite.posX - 120, sprite.posY - 160, speed, false);
+			}
+			Game.nextAction = 1;
+			Game.actionPending = false;
+			channel.suspend(at);
+			channel.discardArgs(at, 4);
+			break;
+		}
+		case 32:
+		{
+			break;
+		}
+		case 33:
+		{
+			readInt(at, 0);
+			readInt(at, 1);
+			readInt(at, 2);
+			readInt(at, 3);
+			channel.discardArgs(at, 4);
+			break;
+		}
+		case 34:
+		{
+			Game.messageCode = -102;
+			String text = readString(at, 0);
+			Game.messageShown = true;
+			Game.messageWait = true;
+			Dialog.openMessage(text, 50);
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 35:
+		{
+			readInt(at, 0);
+			Game.cameraFixed = false;
+			Sprite sprite = Sprite.entries[0];
+			Game.placeSprite(sprite, true, false);
+			Game.nextAction = 1;
+			Game.actionPending = false;
+			channel.suspend(at);
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 36:
+		{
+			channel.setReturn(at, 0, Game.player.level);
+			break;
+		}
+		case 37:
+		{
+			int itemValue = readInt(at, 0);
+			int itemId = Player.toItemId(itemValue);
+			int index = Game.player.indexOfTrigger(itemId);
+			// The result is written to return slot 1, while the other queries write to slot 0.
+			channel.setReturn(at, 1, index > -1 ? 1 : 0);
+			break;
+		}
+		case 38:
+		{
+			int move = readInt(at, 0);
+			Game.pendingSlot = move;
+			channel.discardArgs(at, 1);
+			break;
+		}
+		case 39:
+		{
+			Game.clearView();
+			channel.discardArgs(at, 0);
+			break;
+		}
+		case 40:
+		{
+			Game.player.clearSlot(0);
+			Game.player.recalcStats();
+			channel.discardArgs(at, 0);
+			break;
+		}
+		case 41:
+		{
+			int item = readInt(at, 0);
+			int level = readInt(at, 1);
+			// The item is packed as category times 1000 plus id, so 2015 gives category 2 and id
+			// 15.
+			int category = item / 1000;
+			int id = item % 1000;
+			Game.player.addItemWithBonus(category, id, 1, level, -1);
+			Equipment eq = Game.player.getSlotItem(0);
+			// The new item is placed in equip slot slotIndex - 3, and the item taken from slot 0
+			// is then equipped in that same slot.
+			Game.player.setSlotItem(Game.player.slotIndex - 3, 0);
+			Game.player.setEquipItem(eq, Game.player.slotIndex - 3);
+			Game.showMessage("Th\u00E0nh c\u00F4ng thi\u1EBFt b\u1ECB", 1, 0);
+			Game.player.recalcStats();
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 42:
+		{
+			int x = readInt(at, 0);
+			int y = readInt(at, 1);
+			Navigator.moveTo(x, y);
+			channel.discardArgs(at, 2);
+			break;
+		}
+		case 43:
+			channel.setReturn(at, 0, Game.selectedIndex > -1 ? 1 : 0);
+			break;
+		}
+	}
+
+	private int readInt(int at, int index) {
+		return channel.getIntArg(at, index);
+	}
+
+	private String readString(int at, int index) {
+		return channel.getStringArg(at, index);
+	}
+
+	/**
+	 * Reads a list of value triples and passes them on as quest requirements.
+	 */
+	private void processArray(int at) {
+		int mode = channel.getIntArg(at, 0);
+		// The arguments are laid out as mode, count, then count triples, so three entries use 2 +
+		// 9 = 11 arguments. A negative count makes the array allocation throw.
+		int count = channel.getIntArg(at, 1);
+		int[] ids = new int[count];
+		int[] quantities = new int[count];
+		int[] valuesA = new int[count];
+		int[] valuesB = new int[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = channel.getIntArg(at, 2 + i * 3);
+			// The second value of each triple goes to valuesB and the third to valuesA. Quantities
+			// always start at zero.
+			valuesB[i] = channel.getIntArg(at, 3 + i * 3);
+			valuesA[i] = channel.getIntArg(at, 4 + i * 3);
+			quantities[i] = 0;
+		}
+		if (mode == 0) {
+			Game.player.setQuestRequirements(ids, valuesB, valuesA, quantities);
+		} else {
+			Game.player.setQuestNeeds(Player.pendingIndex, ids, valuesB, valuesA, quantities);
+		}
+		channel.discardArgs(at, 2 + count * 3);
+	}
+
+	/**
+	 * Reads a list of rewards; in mode 0 they are stored on the quest,
+	 * otherwise they are granted and summed up in a notice.
+	 */
+	private void processRewards(int at) {
+		int mode = channel.getIntArg(at, 0);
+		int count = channel.getIntArg(at, 1);
+		// offset advances per entry: two arguments for most types but three for type 2, so the
+		// final offset equals the total number of arguments to discard.
+		int offset = 2;
+		String text = "";
+		for (int i = 0; i < count; i++) {
+			int type = channel.getIntArg(at, offset++);
+			int value = channel.getIntArg(at, offset++);
+			switch (type) {
+			case 0: {
+				int money = value;
+				if (mode == 0) {
+					// In mode 0, type 0 is stored with setQuestExp and type 1 with setQuestGold.
+					// In the granting modes, type 0 adds money and type 1 adds experience.
+					Game.player.setQuestExp(money);
+				} else {
+					Game.player.addMoney(money);
+					text = text + "Ti\u1EC1n  +" + money + "|";
+				}
+				break;
+			}
+			case 1:
+				int exp = value;
+				if (mode == 0) {
+					Game.player.setQuestGold(exp);
+				} else if (mode == 1) {
+					// The notice shows the amount addExp returns, which can differ from the
+					// requested amount.
+					int gained = Game.player.addExp(exp);
+					text = text + "Kinh nghi\u00EA\u0323m  +" + gained + "|";
+				}
+				break;
+			case 2:
+				// As in opcode 41, the value packs item id times 1000 plus extra, so 3007 gives
+				// item 3 and extra 7.
+				int itemId = value / 1000;
+				int extra = value % 1000;
+				int qty = channel.getIntArg(at, offset++);
+				if (mode == 0) {
+					Game.player.addQuestItem(itemId, extra, qty);
+				} else {
+					String itemLabel = Equipment.itemLabel(itemId, extra);
+					// A reward is queued and listed only when findFreeSlot returns a value above
+					// 0; otherwise it is dropped without any message.
+					if (Game.player.findFreeSlot() > 0) {
+						if (qty == 1) {
+							text = text + itemLabel + "|";
+						} else {
+							text = text + itemLabel + " x" + qty + "|";
+						}
+						Player.pendingRewards.addElement(new int[] { itemId, extra, qty });
+					}
+				}
+				break;
+			case 3:
+				int skill = value;
+				Player.findSkillIndex(skill);
+				text = text + Equipment.itemName(skill) + "V\u0169 kh\u00ED ph\u1ED5" + " x 1" + "|";
+			}
+		}
+		// The notice is shown only when at least one reward added a line.
+		if (!text.equals("")) {
+			Game.showNotice("Nh\u1EADn" + '|' + text, 2);
+		}
+		// The script is suspended even when no reward was granted.
+		channel.suspend(at);
+		channel.discardArgs(at, offset);
+	}
+
+	public static final String[] keyNames = { "h01", "h02", "h03", "h04", "h05", "h06", "h07", "h08", "h09", "h10",
+			"h11", "h12", "h13", "h14", "h15", "h16", "h17", "h18", "h19", "h20", "h21", "h22", "h23", "h24", "h25",
+			"h26", "h27", "h28", "h29", "h30", "h31", "h32", "h33", "h34", "h35", "h36", "h37", "h38", "h39", "h40",
+			"h41", "h42", "h43", "h44" };
+}

@@ -1,0 +1,495 @@
+/**
+ * Creature whose behaviour is chosen by the kind passed to the constructor: 1020 drives the phase
+ * machine, and 1021 registers one of the shared pooled helper slots.
+ */
+public final class Turret extends Creature {
+	
+	private int mode4;
+	private static byte[][] indexTable;
+	private static byte[][] animTable;
+	private int phase;
+	private int savedPhase;
+	private int spreadCount;
+	private boolean entering;
+	private boolean attackReady;
+	private int counter2;
+	private short[][] spawnPoints = new short[][] {
+			{ 164, 62 }, 
+			{ 77, 95 }, 
+			{ 239, 95 }, 
+			{ 31, 158 }, 
+			{ 287, 158 }
+	};
+	private int pointIndex = 0;
+	private byte[] shuffleOrder = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
+	private short[][] slotPositions;
+	private byte[][] offsets;
+	/**
+	 * Shared pool of up to five rows, indexed 0 to 6: creature index, remaining cycles, movement
+	 * mode, angle or x, step or y, restore mode, and restore animation.
+	 */
+	private static int[][] slots;
+	private static int slotCount = 0;
+	private static Combatant world;
+	private int activeSlot;
+	static {
+		indexTable = new byte[][] {
+				{ 0 },
+				{ 1 },
+				{ 2 },
+				{ 3 },
+				{ 4 },
+				{ 5 },
+				{ 6 },
+				{ 7 }
+		};
+		animTable = new byte[][] {
+					{ 0 }, // 0
+					{ 4 }, // 1
+					{ 2 }, // 2
+					{ 3 }, // 3
+					{ 1 },
+					{ 5 }
+		};
+	}
+	public Turret(Sprite2 sp, int kind) {
+		super(sp);
+		spreadCount = 0;
+		entering = false;
+		attackReady = false;
+		counter2 = 0;
+		slotPositions = new short[5][2];
+		offsets = new byte[][] {
+					{-1, -1}, 
+					{0, -1}, 
+					{1, -1}, 
+					{-1, 0}, 
+					{0, 0}, 
+					{1, 0}, 
+					{-1, 1}, 
+					{0, 1}, 
+					{1, 1}
+				};
+		activeSlot = -1;
+		world = Game.player;
+		category = 4;
+		if (kind == 1020) {
+			// Kind 1020 makes this turret the player's owner, so drawObject paints the player on
+			// this turret's sprite.
+			Game.player.owner = this;
+			aiType = 4;
+			shotType = 2;
+			spreadCount = 2;
+			phase = 1;
+		} else if (kind == 1021) {
+			getOwner().persistent = false;
+			Game.player.addSkill(this);
+			short idx = sp.linkedIndex;
+			// The pool is static and is only cleared by release, so a sixth kind 1021 turret
+			// before release would overflow it.
+			if (slots == null) {
+				slots = new int[5][7];
+			}
+			slots[slotCount][0] = idx;
+			slotCount++;
+			phase = 10;
+			maxHealth = health = 100;
+			// With two steps, for example, this gives (30 + 50) * 150 / 100 = 120.
+			reward = (30 + Creature.pickRandomSteps() * 25) * 150 / 100;
+			rewardRate = 100;
+		}
+	}
+	
+	public final void release() {
+		slots = null;
+		slotCount = 0;
+	}
+	
+	/**
+	 * While not frozen, every pooled helper's sprite is disabled on each update.
+	 */
+	public final void onUpdate() {
+		Object obj = null;
+		if (Game.isFrozen()) {
+			return;
+		}
+		for (int i = 0; i < slotCount; i++) {
+			Sprite2 sp2;
+			(sp2 = getTurret(slots[i][0]).getOwner()).disabled = true;
+		}
+	}
+	
+	private static Turret getTurret(int index) {
+		return (Turret)Game.creatures[index];
+	}
+	
+	private void assignSlot(int anim, int count, int wait, int x, boolean immediate) {
+		// Picks the first disabled helper; if none is free, it reuses the one with the fewest
+		// remaining cycles.
+		int slot = -1, lru = -1, lruSlot = 0;
+		for (int i = 0; i < slotCount; i++) {
+			Turret turret = getTurret(slots[i][0]);
+			Sprite2 sprite = turret.getOwner();
+			if (lru == -1 || lru > slots[i][1]) {
+				lru = slots[i][1];
+				lruSlot = i;
+			}
+			if (sprite.disabled) {
+				slot = i;
+				break;
+			}
+		}
+		if (slot == -1) {
+			slot = lruSlot;
+		}
+		Turret target = getTurret(slots[slot][0]);
+		target.activeSlot = slot;
+		target.getOwner().disabled = false;
+		// An immediate placement starts on animation 0 in mode 5, and phase 10 later switches it
+		// to the saved mode and animation.
+		if (immediate) {
+			target.getOwner().setAnimation(animTable[0][0], true);
+		} else {
+			target.getOwner().setAnimation(anim, true);
+		}
+		target.applyEffect(x);
+		slots[slot][1] = wait;
+		if (immediate) {
+			slots[slot][2] = 5;
+		} else {
+			slots[slot][2] = count;
+		}
+		slots[slot][5] = count;
+		slots[slot][6] = anim;
+		Sprite2 sp2 = target.getOwner();
+		int slotIndex = slot;
+		Sprite2 sp3 = sp2;
+		Turret turret = this;
+		// Mode 2 aims once at the player's position and fixes a speed of 4 to 6; mode 1 places the
+		// helper on the player.
+		switch (slots[slotIndex][2]) {
+		case 2:
+			sp3.posX = turret.getCount();
+			sp3.posY = turret.getSize();
+			slots[slotIndex][3] = Game.angleBetween(sp3, world.getOwner());
+			slots[slotIndex][4] = Game.randomRange(4, 6);
+			break;
+		case 3:
+			sp3.posX = turret.getCount();
+			sp3.posY = turret.getSize();
+			break;
+		case 4:
+			sp3.posX = turret.getCount();
+			sp3.posY = turret.getSize() + 4;
+			break;
+		// Mode 5 uses the precomputed slotPositions in turn, wrapping back to the first after the
+		// fifth.
+		case 5:
+			sp3.posX = turret.slotPositions[turret.pointIndex][0];
+			sp3.posY = turret.slotPositions[turret.pointIndex][1];
+			turret.pointIndex++;
+			if (turret.pointIndex > turret.slotPositions.length - 1) {
+				turret.pointIndex = 0;
+			}
+			break;
+		case 1:
+			slots[slotIndex][3] = sp3.posX = world.getCount();
+			slots[slotIndex][4] = sp3.posY = world.getSize();
+		}
+		Game.player.setVisible(true);
+	}
+	
+	public final void setTileType(int kind) {
+		if (kind == 3) {
+			getOwner().flipX = true;
+		} else if (kind == 2) {
+			getOwner().flipX = false;
+		}
+	}
+	
+	private void setAnimState(int mode, int param) {
+		mode4 = mode;
+		byte index = indexTable[mode][0];
+		getOwner().setAnimation(index, false);
+	}
+	
+	public final void onStart() {
+		setAnimState(6, 0);
+	}
+	
+	private void startAttack() {
+		playAnim(4, 4, 1, false);
+	}
+	
+	private void playAnim(int arg, int mode, int count, boolean immediate) {
+		byte anim = animTable[arg][0];
+		if (arg == 1) {
+			assignSlot(anim, mode, count, 109, immediate);
+		} else if (arg == 2) {
+			assignSlot(anim, mode, count, 102, immediate);
+		} else if (arg == 3) {
+			assignSlot(anim, mode, count, 114, immediate);
+		} else if (arg == 4) {
+			assignSlot(anim, mode, count, 114, immediate);
+		} else if (arg == 5) {
+			assignSlot(anim, mode, count, 113, immediate);
+		}
+	}
+	
+	private void pushPhase(int s) {
+		savedPhase = phase;
+		phase = s;
+	}
+	
+	private void popPhase() {
+		phase = savedPhase;
+	}
+	
+	private void runEntering() {
+		Turret turret = this;
+		if (turret.entering) {
+			turret.entering = false;
+			turret.setCanMove(false);
+			turret.setAnimState(4, 0);
+			turret.setEnabled(false);
+			Game.player.setVisible(true);
+			Game.player.isCritImmune(turret);
+			Turret turret1;
+			Turret turret2;
+			Turret turret3 = turret1 = turret2 = turret;
+			boolean flag = true;
+			int length = turret1.shuffleOrder.length;
+			int remaining = length;
+			// move five randomly picked entries of the order to its end
+			for (int n = 0; n < 5; n++) {
+				byte pick = (byte) Game.randomRange(0, remaining - 1);
+				if (flag && pick != 4) {
+					pick = 4;
+					flag = false;
+				}
+				byte picked = turret2.shuffleOrder[pick];
+				System.arraycopy(turret2.shuffleOrder, pick + 1, turret2.shuffleOrder, pick, length - 1 - pick);
+				turret2.shuffleOrder[length - 1] = picked;
+				remaining--;
+			}
+			int baseX = world.getOwner().posX;
+			int baseY = world.getOwner().posY;
+			for (int n = 0; n < 5; n++) {
+				// Shuffle entries 4 to 8 choose grid cells around the player, spaced 48 pixels
+				// apart.
+				turret2.slotPositions[n][0] = (short) (baseX + turret2.offsets[turret2.shuffleOrder[n + 4]][0] * 48);
+				turret2.slotPositions[n][1] = (short) (baseY + turret2.offsets[turret2.shuffleOrder[n + 4]][1] * 48);
+			}
+			int animIndex = Game.randomRange(1, 5);
+			// Five calls fill up to five helper slots with the same randomly chosen animation.
+			turret3.playAnim(animIndex, 6, 6, true);
+			turret3.playAnim(animIndex, 6, 6, true);
+			turret3.playAnim(animIndex, 6, 6, true);
+			turret3.playAnim(animIndex, 6, 6, true);
+			turret3.playAnim(animIndex, 6, 6, true);
+		} else if (turret.counter2 > 3) {
+			turret.setAnimState(1, 0);
+		} else {
+			if (turret.canAct) {
+				Turret turret4 = turret;
+				boolean attack = true;
+				if (!turret4.isEnabled()) {
+					if (!turret4.getActiveSprite().animEnded) {
+						attack = false;
+					} else {
+						turret4.setEnabled(true);
+						if (turret4.mode4 == 4) {
+							attack = false;
+						}
+					}
+				}
+				if (attack) {
+					// A negative counter2 only arises in phase 4, so in phases 1 and 2 this always
+					// takes the attack branch.
+					if (turret4.counter2 < 0 && turret4.counter2 % 2 == 0) {
+						turret4.setAnimState(0, 0);
+					} else {
+						turret4.setCanMove(false);
+						turret4.setAnimState(3, 0);
+						turret4.setEnabled(false);
+						turret4.attackReady = true;
+						turret4.counter2++;
+					}
+				}
+			}
+		}
+		System.out.println( "222:" + turret.getOwner().appearanceId);
+		System.out.println( "333:" + turret.getOwner().frameIndex);
+		// Shots fire on a fixed frame per appearance: frame 8 for appearance 14 and frame 5 for
+		// appearance 15.
+		if (turret.attackReady && turret.mode4 == 3 && ( (turret.getOwner().appearanceId == 14 && turret.getOwner().frameIndex == 8) ||  (turret.getOwner().appearanceId == 15 && turret.getOwner().frameIndex == 5))) {
+			turret.attackReady = false;
+			Game.player.setVisible(true);
+			Game.player.isCritImmune(turret);
+			Game.projectiles.fire(turret,
+					turret.getSpriteX(),
+					turret.getSpriteBottom(),
+					Game.angleBetween(turret.getOwner(), world.getOwner()),
+					5, turret.shotType, turret.getOwner().appearance);
+			// With a spreadCount of 3, the extra shots are at 30 and 60 degrees either side of the
+			// aimed shot; integer division is applied before multiplying.
+			for (int n = 1; n < turret.spreadCount; n++) {
+				Game.projectiles.fire(turret,
+						turret.getSpriteX(),
+						turret.getSpriteBottom(),
+						Game.angleBetween(turret.getOwner(), world.getOwner())
+								+ 90 / turret.spreadCount * n,
+						5, turret.shotType, turret.getOwner().appearance);
+				Game.projectiles.fire(turret,
+						turret.getSpriteX(),
+						turret.getSpriteBottom(),
+						Game.angleBetween(turret.getOwner(), world.getOwner())
+								- 90 / turret.spreadCount * n,
+						5, turret.shotType, turret.getOwner().appearance);
+			}
+			Game.player.setVisible(true);
+			Game.player.isCritImmune(turret);
+		}
+		if (mode4 == 4 && getOwner().frameIndex == 4 || mode4 == 3 && getOwner().frameIndex == 5) {
+			Game.startShake(3);
+			Game.startFlash(1);
+		}
+		if (getOwner().animEnded) {
+			getOwner().animEnded = false;
+			if (mode4 == 4) {
+				// After mode 4 ends, phase 3 counts counter2 down from 3 and returns to the saved
+				// phase once it goes negative.
+				pushPhase(3);
+				counter2 = 3;
+				return;
+			}
+			if (mode4 == 1) {
+				setPosition(world.getOwner().posX, world.getOwner().posY);
+				setAnimState(2, 0);
+				pushPhase(4);
+				return;
+			}
+			setAnimState(0, 0);
+		}
+	}
+	
+	public final void onDestroy() {
+		switch (phase) {
+		case 1:
+			// Below half health, phase 1 switches to phase 2 for good and fires three shots per
+			// spread step.
+			if (health < (getMaxHealth() >> 1)) {
+				pushPhase(2);
+				spreadCount = 3;
+			}
+			runEntering();
+			break;
+		case 2:
+			runEntering();
+			break;
+		case 3:
+			if (counter2 < 0) {
+				resetCooldown();
+				popPhase();
+			}
+			setAnimState(5, 0);
+			if (getOwner().animEnded) {
+				counter2--;
+				getOwner().animEnded = false;
+			}
+			break;
+		case 4:
+			if (counter2 == -1) {
+				setAnimState(3, 0);
+				attackReady = true;
+				counter2 = 0;
+			}
+			if (attackReady && mode4 == 3 && getOwner().frameIndex == 4) {
+				attackReady = false;
+				startAttack();
+			}
+			if (getOwner().animEnded) {
+				getOwner().animEnded = false;
+				if (mode4 == 3) {
+					setAnimState(1, 0);
+					startAttack();
+				} else if (mode4 == 1) {
+					Turret turret = this;
+					// The turret appears at a random fixed spawn point, faces the player, and sets
+					// entering, so the next runEntering sets up the helpers.
+					int index = Game.randomRange(0, spawnPoints.length - 1);
+					turret.setPosition(turret.spawnPoints[index][0], turret.spawnPoints[index][1]);
+					Turret turret1 = turret;
+					int offset;
+					if ((offset = turret.getCount() - world.getCount()) < 0) {
+						turret1.setTileType(3);
+					} else {
+						turret1.setTileType(2);
+					}
+					setAnimState(2, 0);
+					popPhase();
+					entering = true;
+				} else {
+					setAnimState(0, 0);
+					counter2 = -1;
+				}
+			}
+			break;
+		case 10:
+			Turret turret = this;
+			Sprite2 sp2;
+			// Only a turret holding an active, enabled helper slot moves that helper.
+			if (activeSlot < 0 || (sp2 = getTurret(slots[turret.activeSlot][0]).getOwner()).disabled) {
+				break;
+			}
+			int slotIndex = activeSlot;
+			Sprite2 sp3 = sp2;
+			switch (slots[slotIndex][2]) {
+			default:
+				break;
+			case 1:
+				if (sp3.animEnded) {
+					sp3.posX = world.getCount();
+					sp3.posY = world.getSize() + 1;
+				}	
+				break;
+			case 2:
+			{
+				int step = slots[slotIndex][4];
+				int dx = step * ArrayUtils.cosine(slots[slotIndex][3]) / 100;
+				int dy = step * ArrayUtils.sine(slots[slotIndex][3]) / 100;
+				sp3.posX += dx;
+				sp3.posY -= dy;
+				break;
+			}
+			case 3:
+			{
+				int angle = Game.angleBetween(sp3, world.getOwner());
+				int dx = 4 * ArrayUtils.cosine(angle) / 100;
+				int dy = 4 * ArrayUtils.sine(angle) / 100;
+				sp3.posX += dx;
+				sp3.posY -= dy;
+				break;
+			}
+			case 5:
+				// A mode 5 placement switches to its saved mode and animation once fewer than 4
+				// cycles remain.
+				if (slots[turret.activeSlot][1] < 4) {
+					slots[slotIndex][2] = slots[slotIndex][5];
+					sp3.setAnimation(slots[slotIndex][6], true);
+				}
+			}
+			if (sp2.animEnded) {
+				sp2.animEnded = false;
+				slots[turret.activeSlot][1]--;
+				// Each completed animation uses up one cycle; at zero, the helper is disabled and
+				// the slot is freed.
+				if (slots[turret.activeSlot][1] < 1) {
+					sp2.disabled = true;
+					turret.activeSlot = -1;
+				}
+			}
+			break;
+		}
+	}
+}
