@@ -12,22 +12,22 @@ final class ActorTimer
     this.primary = primary;
   }
 
-  public final Sprite2 getPrimary() { return this.primary; }
+  public final Sprite2 getSprite() { return this.primary; }
 
-  public final void bindSecondary(Sprite2 secondary)
+  public final void attach(Sprite2 secondary)
   {
     this.secondary = secondary;
     this.secondary.posX = this.primary.posX;
     this.secondary.posY = this.primary.posY;
   }
 
-  public final void resetState() {
+  public final void dispose() {
     this.primary.disabled = true;
-    this.primary.deadline = -1L;
+    this.primary.lifetime = -1L;
     if (this.secondary != null) {
       this.secondary.disabled = true;
       this.secondary.loops = false;
-      this.secondary.deadline = -1L;
+      this.secondary.lifetime = -1L;
     }
   }
 }

@@ -32,7 +32,7 @@ public final class AimedEmitter extends Task
     super.anchorY = -120;
     // The random interval between 8 and 12 applies only until the first spawn, which sets
     // spawnInterval to 5.
-    setSpawnRate(0, 45, Game.randomInRange(8, 12), 1, 0, 2);
+    setSpawnRate(0, 45, Game.randomInt(8, 12), 1, 0, 2);
     setSpeed(0, 0, 90);
 
     this.maxLife = 10;
@@ -52,8 +52,8 @@ public final class AimedEmitter extends Task
   public final void spawnParticle() {
     Particle particle = acquireParticle();
     advancePoolIndex();
-    int i = Game.randomInRange(0, 360);
-    Game.randomInRange(-this.speedJitter, this.speedJitter);
+    int i = Game.randomInt(0, 360);
+    Game.randomInt(-this.speedJitter, this.speedJitter);
     int k = this.template.getX();
     int m = this.template.getY();
     this.spawnInterval = 5;

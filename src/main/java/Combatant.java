@@ -11,7 +11,9 @@ public abstract class Combatant {
     public byte typeCode;
     public byte variant;
     public int level;
-    public int hp;
+    public int health;
+    public int power;
+    public boolean flagA;
     public int mp;
     public int exp;
     public int gold;
@@ -141,7 +143,7 @@ public abstract class Combatant {
                         {
                             this.damage[this.damageIndex] = -this.shield;
                             this.shield = 0;
-                            Player.endSkill(9);
+                            Player.stopTimer(9);
                         }
                         break;
                     case 112:
@@ -188,7 +190,7 @@ public abstract class Combatant {
 
         if (this.critical[this.damageIndex] == 1 && this instanceof Creature)
         {
-            ((Creature) this).playAction(1, 2, true);
+            ((Creature) this).setAnimation(1, 2, true);
         }
 
         // Attacker effects may have changed or already applied damage, so this re-reads the
@@ -203,15 +205,15 @@ public abstract class Combatant {
         this.damage[this.damageIndex] = amount;
         // Only living targets take the hit, the player feedback and the mp reward; a negative hp
         // skips straight to the death check.
-        if (this.hp >= 0)
+        if (this.health >= 0)
         {
             if (this.team == 1)
             {
                 // The feedback flag is consumed so only the first hit after it was set triggers
                 // feedback.
-                if (Game.player.hitFeedbackPending)
+                if (Game.player.isReady())
                 {
-                    Game.player.hitFeedbackPending = false;
+                    Game.player.setReady(false);
                     if (this.critical[this.damageIndex] == 1)
                     {
                         Game.player.showHitFeedback(true);
@@ -225,21 +227,21 @@ public abstract class Combatant {
             else
             {
                 // Every hit on a combatant outside team 1 gives the player 1 mp.
-                Game.player.addMp(1);
+                Game.player.healMp(1);
             }
 
             // reduceHealth gets the negated amount; a negative amount therefore heals, and hp is
             // then capped at max.
             this.reduceHealth(-this.damage[this.damageIndex]);
-            if (this.hp > this.getMaxHp())
+            if (this.health > this.getMaxHealth())
             {
-                this.hp = this.getMaxHp();
+                this.health = this.getMaxHealth();
             }
         }
 
-        if (this.hp <= 0)
+        if (this.health <= 0)
         {
-            this.hp = 0;
+            this.health = 0;
             this.die();
             // Death of anything whose owner sprite equals the player's ends the game.
             if ((this.getOwner()).equals(Game.player.getOwner()))
@@ -260,7 +262,7 @@ public abstract class Combatant {
      */
     private static boolean isResistant(Creature creature)
     {
-        if (creature.state != 4 && creature.typeId != 16 && creature.typeId != 15)
+        if (creature.state != 4 && creature.getOwner().typeId != 16 && creature.getOwner().typeId != 15)
         {
             return false;
         }
@@ -285,7 +287,7 @@ public abstract class Combatant {
             case 1:
                 // Bonus critical roll only if the hit was not already critical, so critRate is
                 // never applied twice.
-                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + Effect.getValue(effectId, level))
+                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
                 {
                     amount = (amount * attacker.getCritRate()) / 100;
                     critical[damageIndex] = 1;
@@ -294,11 +296,11 @@ public abstract class Combatant {
                 damage[damageIndex] = amount;
                 return;
             case 2:
-                amount = amount * Effect.getValue(effectId, level) / 100;
+                amount = amount * EffectMath.levelDamage(effectId, level) / 100;
                 damage[damageIndex] = amount;
                 return;
             case 3:
-                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + Effect.getValue(effectId, level))
+                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
                 {
                     amount = (amount * attacker.getCritRate()) / 100;
                     critical[damageIndex] = 1;
@@ -322,7 +324,7 @@ public abstract class Combatant {
                 }
                 break;
             case 5:
-                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + Effect.getValue(effectId, level))
+                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
                 {
                     amount = amount * attacker.getCritRate() / 100;
                     critical[damageIndex] = 1;
@@ -330,13 +332,13 @@ public abstract class Combatant {
 
                 if (this.critical[damageIndex] == 1 && attacker instanceof Player)
                 {
-                    Game.shakeScreen(2);
+                    Game.startShake(2);
                 }
 
                 damage[damageIndex] = amount;
                 return;
             case 6:
-                if (level > 0 && chance < Effect.getValue(effectId, level) && this.addEffect(102, 0, 4, 5))
+                if (level > 0 && chance < EffectMath.levelDamage(effectId, level) && this.addEffect(102, 0, 4, 5))
                 {
                     // Applies only when addEffect accepts 102, so a target already carrying 102 is
                     // not affected again.
@@ -344,48 +346,48 @@ public abstract class Combatant {
                 }
                 break;
             case 7:
-                amount = amount * Effect.getValue(effectId, level) / 100;
+                amount = amount * EffectMath.levelDamage(effectId, level) / 100;
                 damage[damageIndex] = amount;
                 return;
             case 8:
-                amount = amount * Effect.getValue(effectId, level) / 100;
+                amount = amount * EffectMath.levelDamage(effectId, level) / 100;
                 damage[damageIndex] = amount;
                 return;
             case 10:
                 // Here armor is subtracted after the roll, unlike the normal hit, and takeDamage
                 // runs at once, in addition to the hit applied at the end of receiveAttack.
                 base = attacker.getPower() * Game.randomInt(80, 100) / 100 - this.getArmor();
-                amount = base * Effect.getValue(effectId, level) / 100;
+                amount = base * EffectMath.levelDamage(effectId, level) / 100;
                 damage[damageIndex] = amount;
                 this.takeDamage(damage[damageIndex]);
                 return;
             case 12:
-                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + Effect.getValue(effectId, level))
+                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
                 {
                     amount = amount * attacker.getCritRate() / 100;
                     if (attacker instanceof Player)
                     {
-                        Game.shakeScreen(2);
+                        Game.startShake(2);
                     }
 
                     this.critical[damageIndex] = 1;
                 }
 
-                amount = amount * Effect.getValue(effectId, level) / 100;
+                amount = amount * EffectMath.levelDamage(effectId, level) / 100;
                 damage[damageIndex] += amount;
                 return;
             case 13:
                 base = attacker.getPower() * Game.randomInt(80, 100) / 100;
-                extra = base * Effect.getValue(effectId, level) / 100;
+                extra = base * EffectMath.levelDamage(effectId, level) / 100;
                 // The second term adds a bonus scaled by the player's skill level at index 14,
                 // whatever the attacker is.
-                damage[damageIndex] = extra + extra * Effect.getValue(effectId, Game.player.skillLevels[14]) / 100;
+                damage[damageIndex] = extra + extra * EffectMath.levelDamage(effectId, Game.player.stats[14]) / 100;
                 this.takeDamage(damage[damageIndex]);
                 return;
             case 14:
                 // The effect value is divided by 100 first with integer division, so values below
                 // 100 give zero damage.
-                amount = amount * (Effect.getValue(effectId, level) / 100) / 100;
+                amount = amount * (EffectMath.levelDamage(effectId, level) / 100) / 100;
                 damage[damageIndex] = amount;
                 return;
             case 25:
@@ -559,7 +561,7 @@ public abstract class Combatant {
                     if (this.effects[slot][1] > 0)
                     {
                         this.takeDamage(this.effects[slot][1]);
-                        this.addDamageText((this.getOwner()).x, (this.getOwner()).y - this.getHeight());
+                        this.addDamageText((this.getOwner()).posX, (this.getOwner()).posY - this.getHeight());
                     }
                 }
             }
@@ -648,8 +650,8 @@ public abstract class Combatant {
 
     public final void drawEffects(Graphics graphics, int offsetX, int offsetY)
     {
-        int centerX = offsetX + this.getOwner().x;
-        int baseY = offsetY + this.getOwner().y;
+        int centerX = offsetX + this.getOwner().posX;
+        int baseY = offsetY + this.getOwner().posY;
         int count = 0;
         short[] icons = this.effectIcons;
 
@@ -701,11 +703,11 @@ public abstract class Combatant {
                 }
 
                 // Icons are 9 pixels apart and centred on the owner.
-                Game.getResources().drawIcon(graphics, icons[slot], centerX - count * 9 / 2 + slot * 9, iconY, transform);
+                Game.getInstance().drawIcon(graphics, icons[slot], centerX - count * 9 / 2 + slot * 9, iconY, transform);
             }
             else
             {
-                Game.getResources().drawIcon(graphics, icons[slot], centerX - count * 9 / 2 + slot * 9, iconY, 0);
+                Game.getInstance().drawIcon(graphics, icons[slot], centerX - count * 9 / 2 + slot * 9, iconY, 0);
             }
         }
 
@@ -741,8 +743,8 @@ public abstract class Combatant {
                 stringBuffer.setLength(0);
                 if (this.damage[i] == 0)
                 {
-                    Sprite.setClipRegion(graphics, this.damageX[i] - offsetX - (Game.getResources().statusImages[0].getWidth() >> 1), this.damageY[i] - offsetY - rise, Game.getResources().statusImages[0].getWidth(), Game.getResources().statusImages[0].getHeight());
-                    Sprite.drawImageTransformed(graphics, Game.getResources().statusImages[0], 0, this.damageX[i] - offsetX, this.damageY[i] - offsetY - rise, 17);
+                    Sprite.setClipRegion(graphics, this.damageX[i] - offsetX - (Game.getInstance().statusImages[0].getWidth() >> 1), this.damageY[i] - offsetY - rise, Game.getInstance().statusImages[0].getWidth(), Game.getInstance().statusImages[0].getHeight());
+                    Sprite.drawImageTransformed(graphics, Game.getInstance().statusImages[0], 0, this.damageX[i] - offsetX, this.damageY[i] - offsetY - rise, 17);
                 }
                 else if (this.damage[i] < 0)
                 {
@@ -750,21 +752,21 @@ public abstract class Combatant {
                     // positive value.
                     if (this.damage[i] == -1)
                     {
-                        Sprite.setClipRegion(graphics, this.damageX[i] - offsetX - (Game.getResources().statusImages[1].getWidth() >> 1), this.damageY[i] - offsetY - rise, Game.getResources().statusImages[1].getWidth(), Game.getResources().statusImages[1].getHeight());
-                        Sprite.drawImageTransformed(graphics, Game.getResources().statusImages[1], 0, this.damageX[i] - offsetX, this.damageY[i] - offsetY - rise, 17);
+                        Sprite.setClipRegion(graphics, this.damageX[i] - offsetX - (Game.getInstance().statusImages[1].getWidth() >> 1), this.damageY[i] - offsetY - rise, Game.getInstance().statusImages[1].getWidth(), Game.getInstance().statusImages[1].getHeight());
+                        Sprite.drawImageTransformed(graphics, Game.getInstance().statusImages[1], 0, this.damageX[i] - offsetX, this.damageY[i] - offsetY - rise, 17);
                     }
                     else
                     {
-                        Dialog.drawNumber(graphics, -this.damage[i], this.getOwner().x + (this.damageX[i] - offsetX) - (digits + 1) * 6 / 2, this.getOwner().y + (this.damageY[i] - offsetY) - rise, 2, 8);
+                        Dialog.drawDigits(graphics, -this.damage[i], this.getOwner().posX + (this.damageX[i] - offsetX) - (digits + 1) * 6 / 2, this.getOwner().posY + (this.damageY[i] - offsetY) - rise, 2, 8);
                     }
                 }
                 else if (this.critical[i] == 1)
                 {
-                    Dialog.drawNumber(graphics, this.damage[i], this.damageX[i] - offsetX - digits * 12 / 2, this.damageY[i] - offsetY - rise, 4, 0);
+                    Dialog.drawDigits(graphics, this.damage[i], this.damageX[i] - offsetX - digits * 12 / 2, this.damageY[i] - offsetY - rise, 4, 0);
                 }
                 else
                 {
-                    Dialog.drawNumber(graphics, this.damage[i], this.damageX[i] - offsetX - digits * 10 / 2, this.damageY[i] - offsetY - rise, 1, 0);
+                    Dialog.drawDigits(graphics, this.damage[i], this.damageX[i] - offsetX - digits * 10 / 2, this.damageY[i] - offsetY - rise, 1, 0);
                 }
 
                 // Each frame lasts its duration in draws; the table has 7 frames rising from 1 to
@@ -776,7 +778,7 @@ public abstract class Combatant {
                     if (this.damageFrame[i] >= damageFrames.length)
                     {
                         this.damageTextActive[i] = -1;
-                        this.critical[this.damageIndex] = 0;
+                        this.critical[i] = 0;
                         // Returning here skips drawing the remaining entries for this frame.
                         return;
                     }
@@ -833,7 +835,7 @@ public abstract class Combatant {
         return false;
     }
 
-    public abstract void handle(Sprite2 handler, int value, boolean flag);
+    public abstract void showAnimation(Sprite2 handler, int value, boolean flag);
 
     public abstract Sprite2 getOwner();
 
@@ -867,7 +869,7 @@ public abstract class Combatant {
 
     public abstract void die();
 
-    public abstract int getMaxHp();
+    public abstract int getMaxHealth();
 
     public abstract int getPower();
 

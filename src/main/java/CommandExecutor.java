@@ -4,10 +4,10 @@ public final class CommandExecutor {
 	public boolean active;
 	public int retryCount;
 	public String text;
-	private ScriptVm channel;
+	private ScriptVM channel;
 	private Game game;
 
-	public CommandExecutor(Game game, ScriptVm channel) {
+	public CommandExecutor(Game game, ScriptVM channel) {
 		this.game = game;
 		this.channel = channel;
 	}
@@ -40,12 +40,12 @@ public final class CommandExecutor {
 			// A sprite argument of 1000 opens the dialog with no speaker name and -1 as the last
 			// argument, without changing Player.currentIndex.
 			if (sprite == 1000) {
-				Dialog.openDialog((String) null, text, -1);
+				Dialog.showPrompt((String) null, text, -1);
 			} else {
 				// currentIndex must be set before getName and getRewardId are called, because both
 				// read the current player entry.
-				Player.currentIndex = sprite;
-				Dialog.openDialog((String) Player.getName(), text, Player.getRewardId());
+				Player.dialogueIndex = sprite;
+				Dialog.showPrompt((String) Player.getName(), text, Player.getRewardId());
 			}
 			channel.discardArgs(at, 2);
 			break;
@@ -55,12 +55,12 @@ public final class CommandExecutor {
 			channel.discardArgs(at, 1);
 			break;
 		case 4:
-			channel.setReturn(at, 0, Player.currentIndex);
+			channel.setReturn(at, 0, Player.dialogueIndex);
 			break;
 		case 5:
 		{
 			int value = readInt(at, 0);
-			Game.player.setQuestGold(Player.pendingIndex, value);
+			Game.player.setQuestReward(Player.pendingIndex, value);
 			channel.discardArgs(at, 1);
 			break;
 		}
@@ -69,7 +69,7 @@ public final class CommandExecutor {
 			String questText = readString(at, 0);
 			String title = readString(at, 1);
 			boolean flag = readInt(at, 2) != 0;
-			Game.player.addQuest(Player.pendingIndex, questText, title, flag);
+			Game.player.setQuestInfo(Player.pendingIndex, questText, title, flag);
 			Game.showNotice("Nhi\u1EC7m v\u1EE5" + '|' + questText + "", 3);
 			channel.suspend(at);
 			channel.discardArgs(at, 3);
@@ -110,17 +110,17 @@ public final class CommandExecutor {
 				// The cast to short keeps only the low 16 bits, so x values outside the short
 				// range wrap around.
 				Game.player.getOwner().carriedIndex = (short) x;
-				Game.worldMap.markVisited(x, true);
+				Game.carriedSprite.setAnimation(x, true);
 			} else {
-				Sprite sprite;
+				Sprite2 sprite;
 				if (y < 1000) {
-					sprite = Sprite.entries[y];
+					sprite = Sprite2.sprites[y];
 					sprite.carriedIndex = (short) x;
-					Game.worldMap.markVisited(x, true);
+					Game.carriedSprite.setAnimation(x, true);
 					Game.player.target = sprite;
 				} else {
 					Game.player.target.carriedIndex = (short) x;
-					Game.worldMap.markVisited(x, true);
+					Game.carriedSprite.setAnimation(x, true);
 				}
 			}
 			Game.actionPending = false;
@@ -133,7 +133,7 @@ public final class CommandExecutor {
 		{
 			int index = readInt(at, 0);
 			int action = readInt(at, 1);
-			Game.setSpriteAnim(Sprite.entries[index], action);
+			Game.setSpriteAnim(Sprite2.sprites[index], action);
 			channel.discardArgs(at, 2);
 			break;
 		}
@@ -145,7 +145,7 @@ public final class CommandExecutor {
 			break;
 		case 13:
 			if (readInt(at, 0) == 1) {
-				Game.player.setItemId(Player.toItemId(Player.pendingIndex));
+				Game.player.pushTrigger(Player.toItemId(Player.pendingIndex));
 				Game.refreshPlayer();
 			}
 			Game.cameraFixed = true;
@@ -163,7 +163,7 @@ public final class CommandExecutor {
 			break;
 		case 16:
 		{
-			int questIndex = Game.player.findQuestIndex(Player.pendingIndex);
+			int questIndex = Game.player.indexOfQuest(Player.pendingIndex);
 			boolean done = Game.player.isQuestDone(questIndex);
 			channel.setReturn(at, 0, done ? 1 : 0);
 			break;
@@ -188,7 +188,7 @@ public final class CommandExecutor {
 		{
 			int index = readInt(at, 0);
 			int flag = readInt(at, 1);
-			Sprite.entries[index].disabled = flag == 0;
+			Sprite2.sprites[index].disabled = flag == 0;
 			channel.discardArgs(at, 2);
 			break;
 		}
@@ -202,7 +202,7 @@ public final class CommandExecutor {
 			int end = readInt(at, 5);
 			int end2 = readInt(at, 6);
 			int target = readInt(at, 7);
-			Sprite sprite = Sprite.entries[x];
+			Sprite2 sprite = Sprite2.sprites[x];
 			int sx = sprite.posX;
 			int sy = sprite.posY;
 			if (x2 == 1) {
@@ -219,8 +219,8 @@ public final class CommandExecutor {
 			sprite.values = new int[4];
 			// A zero destination means: walk to the target sprite's position
 			if (y == 0 && y2 == 0) {
-				y = Sprite.entries[target].posX;
-				y2 = Sprite.entries[target].posY;
+				y = Sprite2.sprites[target].posX;
+				y2 = Sprite2.sprites[target].posY;
 			}
 			sprite.values[0] = y;
 			sprite.values[1] = y2;
@@ -259,7 +259,7 @@ public final class CommandExecutor {
 			int targetX = readInt(at, 2);
 			int targetY = readInt(at, 3);
 			int wait = readInt(at, 4);
-			Sprite sprite = Sprite.entries[idx];
+			Sprite2 sprite = Sprite2.sprites[idx];
 			Game.lastSpriteIndex = idx;
 			// Action 4 moves the sprite to another sprite's position. Action 3 hides it. Action 2
 			// moves it to (targetX, targetY). Any other action plays animation targetX.
@@ -267,10 +267,10 @@ public final class CommandExecutor {
 				// When a frame set exists it owns the position, so it is moved instead of posX and
 				// posY.
 				if (sprite.frameSet != null) {
-					sprite.frameSet.setPosition(Sprite.entries[targetY].posX, Sprite.entries[targetY].posY);
+					sprite.frameSet.setPosition(Sprite2.sprites[targetY].posX, Sprite2.sprites[targetY].posY);
 				} else {
-					sprite.posX = Sprite.entries[targetY].posX;
-					sprite.posY = Sprite.entries[targetY].posY;
+					sprite.posX = Sprite2.sprites[targetY].posX;
+					sprite.posY = Sprite2.sprites[targetY].posY;
 				}
 				sprite.animEnded = true;
 			} else if (action == 3) {
@@ -357,7 +357,7 @@ public final class CommandExecutor {
 			if (mode == 1) {
 				Game.keepSprites = true;
 			}
-			Game.startScene(x, y, z, extra, dir != 0, mode != 0);
+			Game.changeMap(x, y, z, extra, dir != 0, mode != 0);
 			channel.suspend(at);
 			channel.discardArgs(at, 7);
 			break;
@@ -373,7 +373,7 @@ public final class CommandExecutor {
 		case 28:
 		{
 			int value = readInt(at, 0);
-			Game.player.setItemId(Player.toItemId(value));
+			Game.player.pushTrigger(Player.toItemId(value));
 			Game.refreshPlayer();
 			channel.discardArgs(at, 1);
 			break;
@@ -409,7 +409,7 @@ public final class CommandExecutor {
 				Game.panTo(y - 120, s - 160, speed, false);
 			} else {
 				Game.cameraFixed = false;
-				Sprite sprite = Sprite.entries[x];
+				Sprite2 sprite = Sprite2.sprites[x];
 				Game.panTo(sprite.posX - 120, sprite.posY - 160, speed, false);
 			}
 			Game.nextAction = 1;
@@ -437,7 +437,7 @@ public final class CommandExecutor {
 			String text = readString(at, 0);
 			Game.messageShown = true;
 			Game.messageWait = true;
-			Dialog.openMessage(text, 50);
+			Dialog.showNotice(text, 50);
 			channel.discardArgs(at, 1);
 			break;
 		}
@@ -445,7 +445,7 @@ public final class CommandExecutor {
 		{
 			readInt(at, 0);
 			Game.cameraFixed = false;
-			Sprite sprite = Sprite.entries[0];
+			Sprite2 sprite = Sprite2.sprites[0];
 			Game.placeSprite(sprite, true, false);
 			Game.nextAction = 1;
 			Game.actionPending = false;
@@ -499,9 +499,9 @@ public final class CommandExecutor {
 			Equipment eq = Game.player.getSlotItem(0);
 			// The new item is placed in equip slot slotIndex - 3, and the item taken from slot 0
 			// is then equipped in that same slot.
-			Game.player.setSlotItem(Game.player.slotIndex - 3, 0);
+			Game.player.setItemSlot(Game.player.slotIndex - 3, 0);
 			Game.player.setEquipItem(eq, Game.player.slotIndex - 3);
-			Game.showMessage("Th\u00E0nh c\u00F4ng thi\u1EBFt b\u1ECB", 1, 0);
+			Game.showMessage("Th\u00E0nh c\u00F4ng thi\u1EBFt b\u1ECB", 1);
 			Game.player.recalcStats();
 			channel.discardArgs(at, 2);
 			break;
@@ -551,7 +551,7 @@ public final class CommandExecutor {
 		if (mode == 0) {
 			Game.player.setQuestRequirements(ids, valuesB, valuesA, quantities);
 		} else {
-			Game.player.setQuestNeeds(Player.pendingIndex, ids, valuesB, valuesA, quantities);
+			Game.player.setQuestRewardsFor(Player.pendingIndex, ids, valuesB, valuesA, quantities);
 		}
 		channel.discardArgs(at, 2 + count * 3);
 	}
@@ -603,7 +603,7 @@ public final class CommandExecutor {
 				if (mode == 0) {
 					Game.player.addQuestItem(itemId, extra, qty);
 				} else {
-					String itemLabel = Equipment.itemLabel(itemId, extra);
+					String itemLabel = Equipment.getName3(itemId, extra);
 					// A reward is queued and listed only when findFreeSlot returns a value above
 					// 0; otherwise it is dropped without any message.
 					if (Game.player.findFreeSlot() > 0) {
@@ -619,7 +619,7 @@ public final class CommandExecutor {
 			case 3:
 				int skill = value;
 				Player.findSkillIndex(skill);
-				text = text + Equipment.itemName(skill) + "V\u0169 kh\u00ED ph\u1ED5" + " x 1" + "|";
+				text = text + Equipment.getName2(skill) + "V\u0169 kh\u00ED ph\u1ED5" + " x 1" + "|";
 			}
 		}
 		// The notice is shown only when at least one reward added a line.

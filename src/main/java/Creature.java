@@ -15,6 +15,12 @@ public class Creature extends Combatant {
     public boolean moving;
 
     private boolean timerRunning;
+    public byte facing;
+    public boolean invisible;
+    public int status;
+    public int maxHealth, attackPower, defense, extraAttack, aiType, category, shotType;
+    public int animSpeed, idleTime, frame, size, speed, tickRate;
+    Object parent;
     private long lastTime;
     private long timeout;
 
@@ -43,7 +49,7 @@ public class Creature extends Combatant {
 
     public boolean aggressive;
 
-    private short mode3;
+    public short mode3;
 
     public byte actionType;
 
@@ -64,7 +70,7 @@ public class Creature extends Combatant {
     private int moveKind;
 
     public short[][] routes;
-    private int rangeF;
+    int rangeF;
 
     private short routeIndex;
 
@@ -234,10 +240,10 @@ public class Creature extends Combatant {
 
     public final void syncPosition() {
         short tx = targetX;
-        sprite.x = tx;
+        sprite.posX = tx;
         posX = tx;
         short ty = targetY;
-        sprite.y = ty;
+        sprite.posY = ty;
         posY = ty;
     }
 
@@ -257,15 +263,15 @@ public class Creature extends Combatant {
         animId = 0;
         cooldown = 0;
         posX = homeX;
-        sprite.x = posX;
+        sprite.posX = posX;
         posY = homeY;
-        sprite.y = posY;
+        sprite.posY = posY;
     }
 
     public final void setPosition(int x, int y) {
         setHome(x, y);
-        sprite.x = x;
-        sprite.y = y;
+        sprite.posX = x;
+        sprite.posY = y;
     }
 
     public final void startTimer(long l) {
@@ -339,7 +345,7 @@ public class Creature extends Combatant {
         }
     }
 
-    public final void setOffsets(int x, int y) {
+    public final void setOffset(int x, int y) {
         offsetX = (short) x;
         offsetY = (short) y;
     }
@@ -352,7 +358,7 @@ public class Creature extends Combatant {
         boundY = (short) val;
     }
 
-    public final void resetMagic(int i) {
+    public final void resetR2(int i) {
         magic = 0;
     }
 
@@ -385,24 +391,24 @@ public class Creature extends Combatant {
     }
 
     public final int getSpriteX() {
-        return sprite.x;
+        return sprite.posX;
     }
 
     public final int getSpriteBottom() {
-        return sprite.y - (height >> 1);
+        return sprite.posY - (height >> 1);
     }
 
     public final void setMode(int v) {
         if (canMoveSelf) {
             posX += v;
-            sprite.x = posX;
+            sprite.posX = posX;
         }
     }
 
     public final void setPhase(int v) {
         if (canMoveSelf) {
             posY += v;
-            sprite.y = posY;
+            sprite.posY = posY;
         }
     }
 
@@ -431,8 +437,8 @@ public class Creature extends Combatant {
             sprite.disabled = true;
             sp.disabled = false;
             attachSprite(sp);
-            sprite.x = posX;
-            sprite.y = posY;
+            sprite.posX = posX;
+            sprite.posY = posY;
         }
         sprite.setAnimation(flags, keepName);
     }
@@ -493,12 +499,12 @@ public class Creature extends Combatant {
 
     public final void setAnimation(int source, int animType, boolean loop) {
         if (source == 1) {
-            currentSprite = Sprite2.entries[Player.primaryEffect];
+            currentSprite = Sprite2.sprites[Player.altEffectIndex];
             animation = currentSprite.appearance;
             drawOffsetX = (short) Game.randomInt(-2, 2);
             drawOffsetY = (short) -(height >> 1);
         } else {
-            currentSprite = Sprite2.entries[Player.secondaryEffect];
+            currentSprite = Sprite2.sprites[Player.effectIndex];
             animation = currentSprite.appearance;
             drawOffsetX = 0;
             drawOffsetY = 1;
@@ -509,6 +515,10 @@ public class Creature extends Combatant {
         currentFrame = (short) animation.getSequenceByte(animKind, 0);
         frameTicks = 0;
         animEnded = false;
+    }
+
+    public final void setX(int status) {
+        this.status = status;
     }
 
     public final void setAnimId(int id) {
@@ -576,7 +586,7 @@ public class Creature extends Combatant {
                 lastTick = millis;
                 ticksLeft--;
                 if (ticksLeft <= 0) {
-                    Game.releaseSlot(sprite.slot);
+                    Game.releaseSlot(sprite.linkedIndex);
                 }
             }
         }
@@ -643,15 +653,15 @@ public class Creature extends Combatant {
             int sx = -offsetX;
             int sy = -offsetY;
             if (Game.gameState == 4) {
-                int x = sx + sprite.x;
+                int x = sx + sprite.posX;
                 x -= 11;
-                int y = sy + sprite.y;
+                int y = sy + sprite.posY;
                 if (sprite.persistent) {
-                    Sprite.clipRegion(g, x, y, 22, 4);
+                    Sprite.setClipRegion(g, x, y, 22, 4);
                     g.setColor(0);
                     g.drawRect(x, y, 21, 3);
                     if (!flagA) {
-                        if (mode == 0) {
+                        if (side == 0) {
                             g.setColor(5492991);
                         } else if (state == 4 || deathState == 4) {
                             g.setColor(16711680);
@@ -666,24 +676,24 @@ public class Creature extends Combatant {
             }
             if (getFrameTop() >= 0 && deathState == 4 && !sprite.disabled) {
                 int id = getFrameTop() - 1;
-                int x = sprite.x - offsetX;
-                int y = (sprite.y - offsetY) - height - 2;
+                int x = sprite.posX - offsetX;
+                int y = (sprite.posY - offsetY) - height - 2;
                 // Icon ids are remapped, 8 to 5 and -1 to 8, before drawing above the head.
                 if (id == 8) {
                     id = 5;
                 } else if (id == -1) {
                     id = 8;
                 }
-                Game.getRenderer().drawSpriteAt(g, id, x, y);
+                Game.getInstance().drawSpriteAt(g, id, x, y);
             }
         }
         if (currentSprite != null && !hidden) {
             drawSprite(g, offsetX, offsetY);
         }
         // Fires the delayed type 9 shot once its attack animation has passed frame 1.
-        if (sprite.typeId == 9 && pendingAttack && sprite.index > 1) {
+        if (sprite.typeId == 9 && pendingAttack && sprite.frameIndex > 1) {
             pendingAttack = false;
-            Game.battleScene.addSprite(this, sprite.x, getSpriteBottom(), Game.calcDamage(sprite, attackTarget.getOwner()), 5, facing, Game.getNextSeed());
+            Game.battleScene.addSprite(this, sprite.posX, getSpriteBottom(), Game.angleBetween(sprite, attackTarget.getOwner()), 5, facing, sprite.appearance);
         }
     }
 
@@ -720,7 +730,7 @@ public class Creature extends Combatant {
     /**
      * Heals up to maxHealth; a negative amount lowers health with no lower limit.
      */
-    public final void addHealth(int amount) {
+    public final void reduceHealth(int amount) {
         health += amount;
         if (health >= maxHealth) {
             health = maxHealth;
@@ -732,11 +742,11 @@ public class Creature extends Combatant {
     }
 
     public final int getPower() {
-        return bonusG;
+        return attackPower;
     }
 
     public final int getArmor() {
-        return bonusD;
+        return defense;
     }
 
     public final int getAccuracy() {
@@ -789,7 +799,7 @@ public class Creature extends Combatant {
             int percent = 6 + (1 << 2);
             int heal = -(fullHealth * percent) / 100;
             takeDamage(heal);
-            moveHome(-2, -(height >> 1));
+            addDamageText(-2, -(height >> 1));
             setAnimation(0, 12, true);
             showAnimation(sprite, getFrameOffset(5), true);
             animId = (short) (sprite.appearance.getSequenceTotal(5) << 1);
@@ -824,11 +834,11 @@ public class Creature extends Combatant {
             targetX = combatant.getBonus();
             targetY = combatant.getCost();
         } else {
-            targetX = combatant.getOwner().x;
-            targetY = combatant.getOwner().y;
+            targetX = combatant.getOwner().posX;
+            targetY = combatant.getOwner().posY;
         }
-        int dx = targetX - sprite.x;
-        int dy = targetY - sprite.y;
+        int dx = targetX - sprite.posX;
+        int dy = targetY - sprite.posY;
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
         int direction = 1;
@@ -860,7 +870,7 @@ public class Creature extends Combatant {
             if (canSee) {
                 if (!enabled) {
                     // wait until the previous attack sprite has finished
-                    if (!getActiveSprite().animDone) {
+                    if (!getActiveSprite().animEnded) {
                         return;
                     }
                     // Attacking again is allowed only after the previous attack sprite finishes;
@@ -925,7 +935,7 @@ public class Creature extends Combatant {
                         enabled = false;
                         // A creature on a different side from the player hands itself to the
                         // player as the actor to respond to.
-                        if (mode != Game.player.mode) {
+                        if (side != Game.player.side) {
                             Game.player.setReady(true);
                             Game.player.attachActor(this);
                         }
@@ -935,8 +945,8 @@ public class Creature extends Combatant {
                             pendingAttack = true;
                             attackTarget = combatant;
                         } else if (sprite.typeId == 11) {
-                            Game.battleScene.addSprite(this, sprite.x, getSpriteBottom(),
-                                    Game.calcDamage(sprite, combatant.getOwner()), 5, facing, sprite.appearance);
+                            Game.battleScene.addSprite(this, sprite.posX, getSpriteBottom(),
+                                    Game.angleBetween(sprite, combatant.getOwner()), 5, facing, sprite.appearance);
                         }
                         handled = true;
                     } else if (cooldown > 3) {
@@ -957,9 +967,9 @@ public class Creature extends Combatant {
             // drawn, so off-screen creatures do not walk a long way.
             if (dist < 5 || (dist > 64 && !drawn)) {
                 posX = (short) targetX;
-                sprite.x = posX;
+                sprite.posX = posX;
                 posY = (short) targetY;
-                sprite.y = posY;
+                sprite.posY = posY;
                 int frameOff = getFrameOffset(facing);
                 showAnimation(sprite, frameOff, false);
                 return;
@@ -986,12 +996,12 @@ public class Creature extends Combatant {
         } else {
             // Faces the target first when Game.pathDirection yields a direction, so the attack
             // animation matches.
-            int pdir = Game.pathDirection(dx, dy);
+            int pdir = Game.directionTo(dx, dy);
             if (pdir > -1) {
                 setTileType(pdir);
             }
             // Creatures with mode 0 are rooted in place after a close attack.
-            if (mode == 0) {
+            if (side == 0) {
                 canMove = false;
             }
             int animFrame = getAltFrame(facing);
@@ -1004,7 +1014,7 @@ public class Creature extends Combatant {
             }
             decCooldown();
             enabled = false;
-            if (mode != Game.player.mode) {
+            if (side != Game.player.side) {
                 Game.player.setReady(true);
                 Game.player.attachActor(this);
             }
@@ -1057,14 +1067,14 @@ public class Creature extends Combatant {
         sprite.stepSize = 8;
     }
 
-    public final void restoreStepSize() {
+    public final void reset() {
         sprite.stepSize = power;
     }
 
     /**
      * Lowers the step below power, never under 0: power 4 less 1 gives 3, less 5 gives 0.
      */
-    public final void reduceStepSize(int amount) {
+    public final void addHealth(int amount) {
         if (amount < power) {
             sprite.stepSize = (byte) (power - amount);
             return;
@@ -1207,8 +1217,8 @@ public class Creature extends Combatant {
     }
 
     public final void moveToward(Game game) {
-        int dx = targetX - sprite.x;
-        int dy = targetY - sprite.y;
+        int dx = targetX - sprite.posX;
+        int dy = targetY - sprite.posY;
         int direction;
         if (Math.abs(dx) > Math.abs(dy)) {
             direction = 1;
@@ -1261,8 +1271,8 @@ public class Creature extends Combatant {
         }
         if (mode == 2) {
             // measure from the point one body length ahead in the facing direction
-            int x = sprite.x;
-            int y = sprite.y;
+            int x = sprite.posX;
+            int y = sprite.posY;
             switch (facing) {
                 case 0:
                     y -= height;
@@ -1277,9 +1287,9 @@ public class Creature extends Combatant {
                     x += height;
                     break;
             }
-            return Game.distance(x - target.getOwner().x, y - target.getOwner().y);
+            return Game.distance(x - target.getOwner().posX, y - target.getOwner().posY);
         }
-        return Game.distance(sprite.x - target.getOwner().x, sprite.y - target.getOwner().y);
+        return Game.distance(sprite.posX - target.getOwner().posX, sprite.posY - target.getOwner().posY);
     }
 
     public final boolean attackTarget(Game game, Combatant combatant, int attackRoll, boolean raiseBar) {
@@ -1298,8 +1308,8 @@ public class Creature extends Combatant {
             }
             return true;
         }
-        int dx = sprite.x - targetX;
-        int dy = sprite.y - targetY;
+        int dx = sprite.posX - targetX;
+        int dy = sprite.posY - targetY;
         int d = Game.distance(dx, dy);
         if (d > boundY) {
             aggressive = false;
@@ -1377,20 +1387,20 @@ public class Creature extends Combatant {
                                 direction = routes[route][choice * 3];
                                 switch (direction) {
                                     case 0:
-                                        targetX = (short) sprite.x;
-                                        targetY = (short) (sprite.y - waitTicks);
+                                        targetX = (short) sprite.posX;
+                                        targetY = (short) (sprite.posY - waitTicks);
                                         break;
                                     case 1:
-                                        targetX = (short) sprite.x;
-                                        targetY = (short) (sprite.y + waitTicks);
+                                        targetX = (short) sprite.posX;
+                                        targetY = (short) (sprite.posY + waitTicks);
                                         break;
                                     case 2:
-                                        targetX = (short) (sprite.x - waitTicks);
-                                        targetY = (short) sprite.y;
+                                        targetX = (short) (sprite.posX - waitTicks);
+                                        targetY = (short) sprite.posY;
                                         break;
                                     case 3:
-                                        targetX = (short) (sprite.x + waitTicks);
-                                        targetY = (short) sprite.y;
+                                        targetX = (short) (sprite.posX + waitTicks);
+                                        targetY = (short) sprite.posY;
                                         break;
                                 }
                             }
@@ -1533,12 +1543,12 @@ public class Creature extends Combatant {
             Sprite2 s = Sprite2.extras[slot];
             s.copyStateFrom(sprite);
             // Slot -1 marks the pooled sprite as not owning a slot of its own.
-            s.slot = (byte) -1;
+            s.linkedIndex = -1;
             s.disabled = false;
             followSprite = s;
             followSprite.setAnimation(18, true);
-            followSprite.x = x;
-            followSprite.y = y;
+            followSprite.posX = x;
+            followSprite.posY = y;
         }
     }
 }

@@ -240,15 +240,15 @@ public final class Dialog
 
     widgets = new TextPane[1];
 
-    int boxX = GraphicsUtil.fontHeight + 4;
-    int boxWidth = (GraphicsUtil.fontHeight << 1) + 4;
+    int boxX = ArrayUtils.fontHeight + 4;
+    int boxWidth = (ArrayUtils.fontHeight << 1) + 4;
     int boxHeight = boxWidth + 16;
     int boxY = 320 - boxHeight;
 
     widgets[0] = new TextPane(1, 220, boxWidth, 0, -16777216, -332887, 2, 4);
 
     widgets[0].setText(body, false);
-    widgets[0].enablePaging(1);
+    widgets[0].setMode(1);
 
     layout = new short[] { 10, (short)(boxY + 8), 0, (short)boxY, 240, (short)boxHeight, (short)arg2, (short)boxX };
   }
@@ -272,10 +272,10 @@ public final class Dialog
     int count = labelGlyphs.length;
 
     for (int i = 0; i < count; i++) {
-      labelGlyphs[i] = Game.game.toGlyphs(options[i]);
+      labelGlyphs[i] = Game.textCodec.toGlyphs(options[i]);
     }
     for (int i = 0; i < count; i++) {
-      int textWidth = GraphicsUtil.measureWidth(labelGlyphs[i]);
+      int textWidth = ArrayUtils.measureWidth(labelGlyphs[i]);
 
       // Row width becomes the widest label plus 4 px, so every highlight bar is the same width.
       if (layout[3] < textWidth + 4) {
@@ -321,7 +321,7 @@ public final class Dialog
     int count = labelGlyphs.length;
 
     for (int i = 0; i < count; i++) {
-      labelGlyphs[i] = Game.game.toGlyphs(options[i]);
+      labelGlyphs[i] = Game.textCodec.toGlyphs(options[i]);
     }
     int visibleRows = 4;
     boolean scrollable = false;
@@ -347,7 +347,7 @@ public final class Dialog
     widgets[0].setSmooth(false);
 
     for (int i = 0; i < count; i++) {
-      int textWidth = GraphicsUtil.measureWidth(labelGlyphs[i]);
+      int textWidth = ArrayUtils.measureWidth(labelGlyphs[i]);
 
       if (layout[3] < textWidth + 4) {
         layout[3] = (short)(textWidth + 4);
@@ -433,8 +433,8 @@ public final class Dialog
         // Keys are cleared first so the closing press does not also reach the game; movement and
         // input are then released.
         Game.clearKeys();
-        Game.inputPaused = false;
-        Game.blockMoves = false;
+        Game.messageShown = false;
+        Game.messageWait = false;
         clearDialog();
       }
       break;
@@ -446,18 +446,18 @@ public final class Dialog
         Game.clearKeys();
         clearDialog();
 
-        // For these two bossHp values, both input flags are released and a stats overlay is closed
+        // For these two messageCode values, both input flags are released and a stats overlay is closed
         // with a screen refresh; any other value only unpauses input.
-        if ((Game.bossHp == -300) || (Game.bossHp == -101)) {
-          Game.inputPaused = false;
-          Game.blockMoves = false;
+        if ((Game.messageCode == -300) || (Game.messageCode == -101)) {
+          Game.messageShown = false;
+          Game.messageWait = false;
 
           if (Game.drawingStats) {
             Game.drawingStats = false;
             game.refreshScreen();
           }
         } else {
-          Game.inputPaused = false;
+          Game.messageShown = false;
         }
       }
       break;
@@ -594,7 +594,7 @@ public final class Dialog
     {
       if (labels[0] != null) {
         Sprite.resetClip(g);
-        int tipWidth = GraphicsUtil.stringWidth(labels[0]);
+        int tipWidth = ArrayUtils.stringWidth(labels[0]);
         // The title tab is right-aligned to the prompt box's right edge, and its height of
         // layout[7] + 6 ends exactly at the box top (tipY = boxY - height).
         int tipX = layout[2] + layout[4] - tipWidth - 20;
@@ -603,7 +603,7 @@ public final class Dialog
         drawFrame(g, 2, tipX, tipY, tipWidth + 20, layout[7] + 6, -1);
 
         g.setClip(tipX, tipY, tipWidth + 20, layout[7] + 6);
-        GraphicsUtil.drawOutlinedText(g, labels[0], 0, 0, tipX, tipY, tipWidth + 20, layout[7] + 6, 0, 3);
+        ArrayUtils.drawOutlinedText(g, labels[0], 0, 0, tipX, tipY, tipWidth + 20, layout[7] + 6, 0, 3);
 
         if (layout[6] > -1) {
           Sprite.resetClip(g);
@@ -658,7 +658,7 @@ public final class Dialog
         boolean drawFill = false;
 
         // A label overflows when it is wider than the row minus the 4 px inset on each side.
-        if (layout[3] - 8 < GraphicsUtil.measureWidth(labelGlyphs[i])) {
+        if (layout[3] - 8 < ArrayUtils.measureWidth(labelGlyphs[i])) {
           overflowing = true;
         }
         if (i == layout[0]) {
@@ -671,7 +671,7 @@ public final class Dialog
             // for about 90 frames before scrolling again.
             scrollTick += 2;
 
-            if (scrollTick > GraphicsUtil.measureWidth(labelGlyphs[i])) {
+            if (scrollTick > ArrayUtils.measureWidth(labelGlyphs[i])) {
               scrollTick = -layout[3];
             }
             scrollOffset = scrollTick > 6 ? scrollTick : 0;
@@ -712,10 +712,10 @@ public final class Dialog
         int trackY = barY + 3 - 1;
         int trackH = barH - 4;
 
-        GraphicsUtil.fillRoundedRect(g, trackX, barY, 3, 3, 1, highlightColor);
-        GraphicsUtil.fillRoundedRect(g, trackX, barY + barH - 3, 3, 3, 1, highlightColor);
-        GraphicsUtil.fillRoundedRect(g, trackX, trackY, 3, trackH, 1, highlightColor);
-        GraphicsUtil.fillColorRect(g, trackX + 1, trackY + 1, 1, trackH - 2, trackColor);
+        ArrayUtils.drawRectBorder(g, trackX, barY, 3, 3, 1, highlightColor);
+        ArrayUtils.drawRectBorder(g, trackX, barY + barH - 3, 3, 3, 1, highlightColor);
+        ArrayUtils.drawRectBorder(g, trackX, trackY, 3, trackH, 1, highlightColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, trackY + 1, 1, trackH - 2, trackColor);
 
         // Thumb length follows visible share: trackH 106 and 6 rows give (104 * 28) / 168 = 17 px,
         // never below 1.
@@ -728,13 +728,13 @@ public final class Dialog
         // 140 + 1 = 35.
         int thumbY = (trackH - 2 - thumbH) * scrollPos / (totalHeight - rowHeight) + 1;
 
-        GraphicsUtil.fillColorRect(g, trackX + 1, barY, 1, 1, shadowColor);
-        GraphicsUtil.fillColorRect(g, trackX, barY + 1, 1, 1, shadowColor);
-        GraphicsUtil.fillColorRect(g, trackX + 2, barY + 1, 1, 1, shadowColor);
-        GraphicsUtil.fillColorRect(g, trackX + 1, barY + barH - 1, 1, 1, shadowColor);
-        GraphicsUtil.fillColorRect(g, trackX, barY + barH - 2, 1, 1, shadowColor);
-        GraphicsUtil.fillColorRect(g, trackX + 2, barY + barH - 2, 1, 1, shadowColor);
-        GraphicsUtil.fillColorRect(g, trackX + 1, trackY + thumbY, 1, thumbH, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, barY, 1, 1, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX, barY + 1, 1, 1, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX + 2, barY + 1, 1, 1, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, barY + barH - 1, 1, 1, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX, barY + barH - 2, 1, 1, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX + 2, barY + barH - 2, 1, 1, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, trackY + thumbY, 1, thumbH, shadowColor);
       }
       break;
     }
@@ -764,7 +764,7 @@ public final class Dialog
       if (color == -1) {
         color = 16444329;
       }
-      GraphicsUtil.fillColorRect(g, x + 1, y + 1, w - 2, h - 2, color | 0xFF000000);
+      ArrayUtils.fillColorRect(g, x + 1, y + 1, w - 2, h - 2, color | 0xFF000000);
       g.setColor(276534);
       g.drawRect(x, y, w - 1, h - 1);
       g.drawRect(x + 2, y + 2, w - 5, h - 5);
@@ -775,7 +775,7 @@ public final class Dialog
       if (color == -1) {
         color = 16773342;
       }
-      GraphicsUtil.fillColorRect(g, x + 1, y + 1, w - 2, h - 2, color | 0xFF000000);
+      ArrayUtils.fillColorRect(g, x + 1, y + 1, w - 2, h - 2, color | 0xFF000000);
       g.setColor(1315860);
       g.drawRect(x, y, w - 1, h - 1);
       g.setColor(13731859);
@@ -790,7 +790,7 @@ public final class Dialog
       if (color == -1) {
         color = 16444329;
       }
-      GraphicsUtil.fillColorRect(g, x + 1, y + 1, w - 2, h - 2, color | 0xFF000000);
+      ArrayUtils.fillColorRect(g, x + 1, y + 1, w - 2, h - 2, color | 0xFF000000);
       g.setColor(657930);
       g.drawRect(x, y, w - 1, h - 1);
       g.setColor(13855750);
@@ -802,7 +802,7 @@ public final class Dialog
       if (color == -1) {
         color = 16444329;
       }
-      GraphicsUtil.fillColorRect(g, x + 2, y + 2, w - 4, h - 4, color | 0xFF000000);
+      ArrayUtils.fillColorRect(g, x + 2, y + 2, w - 4, h - 4, color | 0xFF000000);
       g.setColor(4784128);
       g.drawRect(x, y, w - 1, h - 1);
       g.drawRect(x + 2, y + 2, w - 5, h - 5);
@@ -831,7 +831,7 @@ public final class Dialog
     }
     Sprite.setClipRegion(g, 57, 98, 125, 137);
 
-    GraphicsUtil.fillColorRect(g, 58, 99, 123, 135, fillColor);
+    ArrayUtils.fillColorRect(g, 58, 99, 123, 135, fillColor);
     g.setColor(276534);
     g.drawRect(57, 98, 124, 136);
     g.drawRect(59, 100, 120, 132);
@@ -886,7 +886,7 @@ public final class Dialog
     int pageW = 176;
     int pageH = 204;
 
-    GraphicsUtil.fillColorRect(g, 33, 59, pageW - 2, pageH - 2, -12224103);
+    ArrayUtils.fillColorRect(g, 33, 59, pageW - 2, pageH - 2, -12224103);
     drawRoundedOutline(g, 32, 58, pageW, pageH, 655364);
     drawRoundedOutline(g, 33, 59, pageW - 2, pageH - 2, 16777215);
     drawRoundedOutline(g, 34, 60, pageW - 4, pageH - 4, 16777215);
@@ -896,7 +896,7 @@ public final class Dialog
     drawRoundedOutline(g, 43, 82, pageW - 22, pageH - 35, 655364);
     drawRoundedOutline(g, 44, 83, pageW - 24, pageH - 37, 16777215);
     drawRoundedOutline(g, 45, 84, pageW - 26, pageH - 39, 655364);
-    GraphicsUtil.fillColorRect(g, 45, 84, pageW - 26, pageH - 39, -15122856);
+    ArrayUtils.fillColorRect(g, 45, 84, pageW - 26, pageH - 39, -15122856);
     fillFramedRect(g, 50, 89, pageW - 36, pageH - 49, 16777215, 12380656);
     drawSpriteP(g, 32, 58, false, false);
     drawSpriteP(g, 208, 58, true, false);
@@ -955,7 +955,7 @@ public final class Dialog
     int fillColor = 1654360;
     int outlineColor = 655364;
 
-    GraphicsUtil.fillColorRect(g, panelX + 1, panelY + 1, panelW - 2, panelH - 2, fillColor | 0xFF000000);
+    ArrayUtils.fillColorRect(g, panelX + 1, panelY + 1, panelW - 2, panelH - 2, fillColor | 0xFF000000);
 
     drawRoundedOutline(g, panelX, panelY, panelW, panelH, outlineColor);
   }
@@ -1014,7 +1014,7 @@ public final class Dialog
     Sprite.resetClip(g);
 
     for (int i = 0; i < 4; i++) {
-      int[] slot = Player.slotLinks[(i + (slotSet << 2))];
+      int[] slot = Player.shortcuts[(i + (slotSet << 2))];
 
       int slotType = slot[0];
       int slotRef = slot[1];
@@ -1022,7 +1022,7 @@ public final class Dialog
       if (slotType == 2)
       {
         if (Game.player.getEquipItem(slotRef) != null) {
-          game.drawItemIcon(g, Game.player.getEquipItem(slotRef).getExtra(), x + 12 + i * 24, y - 18, Game.player.getEquipItem(slotRef).getRow());
+          game.drawItemIcon(g, Game.player.getEquipItem(slotRef).getExtra(), x + 12 + i * 24, y - 18, Game.player.getEquipItem(slotRef).getType());
 
           if (!Equipment.timerRunning)
           {
@@ -1031,7 +1031,7 @@ public final class Dialog
             drawPieGauge(g, x + 12 + i * 24, y - 6, Equipment.elapsed, Equipment.timeoutMillis);
           }
           else
-            drawDigits(g, Game.player.getEquipItem(slotRef).getHp(), x + 12 + i * 24, y - 18, 0, 0);
+            drawDigits(g, Game.player.getEquipItem(slotRef).getCount(), x + 12 + i * 24, y - 18, 0, 0);
         }
         else
         {
@@ -1410,7 +1410,7 @@ public final class Dialog
    * starts at x + 30.
    */
   public final void drawTextAligned(Graphics g, short[] glyphs, int palette, int x, int y, int w, int h, int align, boolean highlight) {
-    int len = GraphicsUtil.measureWidth(glyphs);
+    int len = ArrayUtils.measureWidth(glyphs);
 
     int drawX = x;
     int drawY = y;
@@ -1518,7 +1518,7 @@ public final class Dialog
    */
   public final short[] toGlyphs(String text)
   {
-    byte[] bytes = GraphicsUtil.toGb2312Bytes(text);
+    byte[] bytes = ArrayUtils.toGb2312Bytes(text);
 
     short[] glyphs = new short[bytes.length];
     int count = 0;

@@ -33,7 +33,7 @@ public final class EffectMath
   public static final String[] skillNames = { "Hai crit", "Đâm bất ngờ", "Triple crit", "Viêm Awakening", "Quadruple crit", "Ice Awakening", "Cuộc tấn công của cắt", "Warriors Dance", "Iron tường của Mary Trợ giúp của Kitô hữu", "Royal Sword", "Energy Sword", "Năng lượng Extension", "God bless", "Wrath of the sword rain", "You-care ancestors", "Thiên Chúa hướng dẫn" };
   //名字
 
-  private static short[] basePower = { 1000, 1000, 1500, 2000, 2000, 2500, 1500, 2500, 2500, 1, 7, 7, 15, 24, 24, 24 };
+  public static short[] costs = { 1000, 1000, 1500, 2000, 2000, 2500, 1500, 2500, 2500, 1, 7, 7, 15, 24, 24, 24 };
   //消耗
   public static final byte[] elementTypes = { -1, -1, 0, 2, 2, 4, 1, 6, 4, 8, 9, -1, 9, 11, 12 };
   //因素
@@ -132,9 +132,11 @@ public final class EffectMath
    */
   public static int scaledCost(int skillId, int level)
   {
-    return basePower[skillId] * (11 - level) / 10;
+    return costs[skillId] * (11 - level) / 10;
   }
 
-  public int critBonus;
+  public int critBonus, cost, maxLevel;
+  // scaledCost falls to nothing past level 10, so every skill stops there.
+  public static final byte[] maxLevels = { 10, 10, 10, 10, 10, 10, 10, 10, 10 };
   public int damageBonus;
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 public final class Equipment {
 
     public static String[][] names;
-    private static String[][] notes;
+    public static String[][] notes;
     public static byte[][] categories;
     /**
      * Per entry, index 0 is level, 1 is the optional short or -1, 2 is the value getAttack
@@ -40,7 +40,7 @@ public final class Equipment {
     /**
      * Cleared back to -1 by clear.
      */
-    public byte state = -1;
+    public byte shortcut = -1;
     public static long timeoutMillis = 300,
             elapsed;
     public static boolean timerRunning = true;
@@ -228,19 +228,19 @@ public final class Equipment {
         return -1;
     }
 
-    public final void setTimer(int val) {
+    public final void setTier(int val) {
         timer = val;
     }
 
-    public final int getTimer() {
+    public final int getTier() {
         return timer;
     }
 
-    public final void setHp(int val) {
+    public final void setCount(int val) {
         hp = (short) val;
     }
 
-    public final void addHp(int val) {
+    public final void addCount(int val) {
         // hp is a short, so a large sum wraps around rather than saturating.
         hp += val;
     }
@@ -253,11 +253,11 @@ public final class Equipment {
         return price;
     }
 
-    public final int getSlot() {
+    public final int getBonusSet() {
         return slot;
     }
 
-    public final void setSlot(int slot) {
+    public final void setBonusSet(int slot) {
         this.slot = (short) slot;
     }
 
@@ -285,11 +285,11 @@ public final class Equipment {
         return stack;
     }
 
-    public final int getHp() {
+    public final int getCount() {
         return hp;
     }
 
-    public final int getRow() {
+    public final int getType() {
         Object data = null;
         if (Game.isChecksum16Valid()) {
             return 0;
@@ -297,7 +297,7 @@ public final class Equipment {
         return row;
     }
 
-    public final int getCol() {
+    public final int getSubType() {
         return col;
     }
 
@@ -317,20 +317,24 @@ public final class Equipment {
         return value;
     }
 
-    public final int getIdCount() {
+    public final int getStatCount() {
         return ids.length;
     }
 
-    public final int getId(int index) {
+    public final int getStatId(int index) {
         return ids[index];
     }
 
-    public final int getAmount(int index) {
+    public final int getStatValue(int index) {
         return amounts[index];
     }
 
     public final int getExtra() {
         return extra;
+    }
+
+    public final void setIcon(int icon) {
+        extra = (short) icon;
     }
 
     /**
@@ -342,7 +346,7 @@ public final class Equipment {
         description = null;
         ids = null;
         amounts = null;
-        state = -1;
+        shortcut = -1;
     }
 
     /**

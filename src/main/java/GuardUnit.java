@@ -39,6 +39,8 @@ public final class GuardUnit extends Creature {
 
     private int activeSlot = -1;
 
+    private int frameCounter;
+
     /**
      * Type 1017 sets up the main unit in phase 1; type 1018 registers a slot in phase 10. Only
      * three slot rows exist, so a fourth 1018 unit would index past slotStates.
@@ -48,16 +50,16 @@ public final class GuardUnit extends Creature {
         GuardUnit.world = Game.player;
         this.shuffleOrder = new byte[]{0, 1, 2, 3, 4};
         this.waypoints = new short[3][2];
-        this.critFlags = 4;
+        this.category = 4;
         if (type == 1017) {
-            (Game.player.owner = this).frameIndex = 4;
-            this.tileType = 2;
+            (Game.player.owner = this).aiType = 4;
+            this.shotType = 2;
             this.resetCount = 10;
             this.setPhase2(1);
         } else if (type == 1018) {
             this.getOwner().persistent = false;
             Game.player.addSkill(this);
-            final short tileType = sprite2.tileType;
+            final short tileType = sprite2.linkedIndex;
             if (GuardUnit.slotStates == null) {
                 GuardUnit.slotStates = new int[3][5];
             }
@@ -71,7 +73,7 @@ public final class GuardUnit extends Creature {
             this.health = 100;
             // Bonus scales the base value by 1.5; for example, with 2 steps it is (30 + 50) * 150
             // / 100 = 120.
-            this.bonusG = (30 + Creature.pickRandomSteps() * 25) * 150 / 100;
+            this.attackPower = (30 + Creature.pickRandomSteps() * 25) * 150 / 100;
             this.extraAttack = 100;
         }
     }
@@ -94,7 +96,7 @@ public final class GuardUnit extends Creature {
     }
 
     private static GuardUnit getSlotUnit(final int index) {
-        return (GuardUnit) Game.units[index];
+        return (GuardUnit) Game.creatures[index];
     }
 
     /**
@@ -142,8 +144,8 @@ public final class GuardUnit extends Creature {
             case 2: {
                 sprite2.posX = guardUnit.getCount();
                 sprite2.posY = guardUnit.getSize();
-                GuardUnit.slotStates[slot][3] = Game.findValue(sprite2, GuardUnit.world.getOwner());
-                GuardUnit.slotStates[slot][4] = Game.randomRange(4, 6);
+                GuardUnit.slotStates[slot][3] = Game.angleBetween(sprite2, GuardUnit.world.getOwner());
+                GuardUnit.slotStates[slot][4] = Game.randomInt(4, 6);
                 break;
             }
             case 3: {
@@ -208,7 +210,7 @@ public final class GuardUnit extends Creature {
         boolean handled = false;
         // While the unit is not engaged, only the frame-trigger and animation-end handling below
         // runs.
-        if (!guardUnit.engaged) {
+        if (!guardUnit.canSee) {
             handled = true;
         } else {
             boolean checkRange = true;
@@ -224,7 +226,7 @@ public final class GuardUnit extends Creature {
                 }
             }
             if (checkRange) {
-                final boolean inRange = (guardUnit.rangeY > Math.abs(dy)) && (guardUnit.rangeX > Math.abs(dx));
+                final boolean inRange = (guardUnit.offsetY > Math.abs(dy)) && (guardUnit.offsetX > Math.abs(dx));
                 // Below 4 the cooldown allows a melee attack when the target is in range; at 4 or
                 // more it forces the summon attack (anim 3) and resets the cooldown. The later
                 // branch for greater than 3 is never reached, because the one before it already
@@ -235,7 +237,7 @@ public final class GuardUnit extends Creature {
                     guardUnit.setAnimState(1, 0);
                     guardUnit.setEnabled(false);
                     Game.player.setVisible(true);
-                    Game.player.isCritImmune(guardUnit);
+                    Game.player.attachActor(guardUnit);
                     handled = true;
                 } else if (guardUnit.getCooldown() >= 4) {
                     guardUnit.resetCooldown();
@@ -244,7 +246,7 @@ public final class GuardUnit extends Creature {
                     guardUnit.setAnimState(3, 0);
                     guardUnit.setEnabled(false);
                     Game.player.setVisible(true);
-                    Game.player.isCritImmune(guardUnit);
+                    Game.player.attachActor(guardUnit);
                     guardUnit.reorderPending = true;
                     handled = true;
                 } else if (guardUnit.getCooldown() > 3) {
@@ -254,10 +256,10 @@ public final class GuardUnit extends Creature {
             }
         }
         if (!handled) {
-            final int distance = Game.probe(dx, dy);
+            final int distance = Game.distance(dx, dy);
             // A ranged shot needs the target farther than threshold and count below zero; count is
             // refilled from resetCount after each shot, and phase 2 sets that to 0.
-            if (distance > guardUnit.threshold && guardUnit.count < 0) {
+            if (distance > guardUnit.rangeF && guardUnit.count < 0) {
                 guardUnit.setAnimState(2, 0);
                 guardUnit.setEnabled(false);
                 guardUnit.reorderPending = true;
@@ -267,15 +269,15 @@ public final class GuardUnit extends Creature {
         // These frames are the hit moments: frame 3 of the summon animation and frame 5 of the
         // melee animation.
         if ((guardUnit.mode5 == 3 && guardUnit.getOwner().frameIndex == 3) || (guardUnit.mode5 == 1 && guardUnit.getOwner().frameIndex == 5)) {
-            Game.setStage(3);
-            Game.setSubStage(1);
+            Game.startShake(3);
+            Game.startFlash(1);
             if (guardUnit.mode5 == 3 && guardUnit.reorderPending) {
                 guardUnit.reorderPending = false;
                 // Move three randomly picked entries to the end of the order
                 final int length = guardUnit.shuffleOrder.length;
                 int remaining = length;
                 for (int i = 0; i < 3; ++i) {
-                    final byte pick = (byte) Game.randomRange(0, remaining - 1);
+                    final byte pick = (byte) Game.randomInt(0, remaining - 1);
                     final byte picked = guardUnit.shuffleOrder[pick];
                     System.arraycopy(guardUnit.shuffleOrder, pick + 1, guardUnit.shuffleOrder, pick, length - 1 - pick);
                     guardUnit.shuffleOrder[length - 1] = picked;
@@ -302,8 +304,8 @@ public final class GuardUnit extends Creature {
             if (fireFrame != 0) {
                 guardUnit.reorderPending = false;
                 Game.player.setVisible(true);
-                Game.player.isCritImmune(guardUnit);
-                Game.scene.addSprite(guardUnit, guardUnit.getSpriteX(), guardUnit.getSpriteBottom(), Game.findValue(guardUnit.getOwner(), GuardUnit.world.getOwner()), 5, guardUnit.tileType, guardUnit.getOwner().appearance);
+                Game.player.attachActor(guardUnit);
+                Game.battleScene.addSprite(guardUnit, guardUnit.getSpriteX(), guardUnit.getSpriteBottom(), Game.angleBetween(guardUnit.getOwner(), GuardUnit.world.getOwner()), 5, guardUnit.shotType, guardUnit.getOwner().appearance);
             }
         }
         if (guardUnit.getOwner().animEnded) {
@@ -373,16 +375,16 @@ public final class GuardUnit extends Creature {
                             case 2: {
                                 // Trig values are scaled by 100. Y is subtracted because screen Y
                                 // grows downward.
-                                final int stepX = GuardUnit.slotStates[slot][4] * ArrayUtils.cos(GuardUnit.slotStates[slot][3]) / 100;
-                                final int stepY = GuardUnit.slotStates[slot][4] * ArrayUtils.sin(GuardUnit.slotStates[slot][3]) / 100;
+                                final int stepX = GuardUnit.slotStates[slot][4] * ArrayUtils.cosScaled(GuardUnit.slotStates[slot][3]) / 100;
+                                final int stepY = GuardUnit.slotStates[slot][4] * ArrayUtils.sinScaled(GuardUnit.slotStates[slot][3]) / 100;
                                 sprite2.posX += stepX;
                                 sprite2.posY -= stepY;
                                 break;
                             }
                             case 3: {
-                                final int angle = Game.findValue(sprite2, GuardUnit.world.getOwner());
-                                final int stepX = 4 * ArrayUtils.cos(angle) / 100;
-                                final int stepY = 4 * ArrayUtils.sin(angle) / 100;
+                                final int angle = Game.angleBetween(sprite2, GuardUnit.world.getOwner());
+                                final int stepX = 4 * ArrayUtils.cosScaled(angle) / 100;
+                                final int stepY = 4 * ArrayUtils.sinScaled(angle) / 100;
                                 sprite2.posX += stepX;
                                 sprite2.posY -= stepY;
                                 break;

@@ -11,7 +11,7 @@ public class LevelConfig {
     public String[] names;
     public String[] labels;
 
-    public LevelConfig(ScriptVm vm) {
+    public LevelConfig(ScriptVM vm) {
     }
 
     public LevelConfig() {
@@ -22,7 +22,7 @@ public class LevelConfig {
      * leaves only animSpeed and idleTime changed.
      */
     public static void configureLevel(Creature c, int level, int type) {
-        short type2 = c.getOwner().tiles[1];
+        short type2 = c.getOwner().params[1];
         c.animSpeed = 10;
         c.idleTime = 150;
         switch (type) {
@@ -78,7 +78,7 @@ public class LevelConfig {
                 c.speed = 2;
                 // Half the time the creature takes X setting 109; otherwise X keeps its previous
                 // value.
-                if (Game.randomRange(0, 100) < 50) {
+                if (Game.randomInt(0, 100) < 50) {
                     c.setX(109);
                 }
                 c.setOffset(80, 72);
@@ -123,7 +123,7 @@ public class LevelConfig {
                 }
                 // This creature becomes the owner of the pending rewards. Any earlier owner is
                 // replaced.
-                Game.pendingRewards.owner = c;
+                Game.player.owner = c;
                 break;
             }
             case 4: {
@@ -149,7 +149,7 @@ public class LevelConfig {
                 c.setBounds(-21, -43, 21, 1);
                 c.state = 4;
                 c.mode3 = 1015;
-                Game.pendingRewards.owner = c;
+                Game.player.owner = c;
                 break;
             }
             case 5: {
@@ -299,7 +299,7 @@ public class LevelConfig {
                 c.setBounds(-12, -54, 12, 7);
                 c.tickRate = 16;
                 // The interval is a random number of whole seconds, converted to milliseconds.
-                c.setCheckInterval(Game.randomRange(3, 6) * 1000);
+                c.setCheckInterval(Game.randomInt(3, 6) * 1000);
                 c.setTimeoutSeconds(-1);
                 break;
             }

@@ -11,7 +11,7 @@ public class Midlet extends MIDlet {
         if (startCount == 0) {
             // The first start builds a Game with this MIDlet and starts it; later starts, such as
             // a resume after a pause, go through startGame instead.
-            new Game(this).start();
+            (game = new Game(this)).start();
             ++startCount;
         } else {
             this.startGame();
@@ -28,6 +28,7 @@ public class Midlet extends MIDlet {
         Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();
         // Cleared so that a later startGame builds a new game.
+        game.running = false;
         game = null;
     }
 

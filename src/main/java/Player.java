@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player extends Combatant {
 	public static int count = 0, pageIndex = 0;
-	public static int dialogueIndex;
+	public static int dialogueIndex, pendingIndex;
 	// name, text and optional reward id of each dialogue entry
 	private static String[][] dialogues = new String[][]{
 			{"Tri\u1ec7u V\u00e2n", "", "0"},
@@ -41,7 +41,7 @@ public final class Player extends Combatant {
 	private static String[] itemNames = new String[]{""};
 	private Sprite2 sprite;
 	private int posX, posY;
-	public Creature target;
+	public Sprite2 target;
 	private boolean visible;
 	private boolean ready;
 	public static boolean weaponEquipped;
@@ -79,6 +79,7 @@ public final class Player extends Combatant {
 	public int statPoints = 1, skillPoints = 1, extraBonus = 0, goldBonus = 0;
 	private int expBonus = 0;
 	private boolean freeSkills = false;
+	private int effect110Amount;
 	private int effect105Amount = 0, effect109Amount = 0, effect23Amount = 0, effect112Amount = 0;
 	public static int autoHealThreshold = 40;
 	private int hpBonus, mpBonus, strengthBonus, defenseBonus, vitalityBonus, constitutionBonus, attackBonus, agilityBonus, evasionBonus, accuracyBonus, evasionBaseBonus;
@@ -137,6 +138,10 @@ public final class Player extends Combatant {
 			{29, 30, 33, 34},
 	};
 	private int attackFrame = 0;
+	public int lives, maxLives, constitution, maxHp, maxMp, attack, defense, actionState;
+	public byte direction, lastDirection;
+	public int[] bindings = new int[3];
+	public Creature owner, attacker;
 	private int attackHold = 0;
 	private boolean attacking = false;
 	private boolean attackCancelled = false;
@@ -149,12 +154,12 @@ public final class Player extends Combatant {
 		return (dialogues[dialogueIndex].length > 2) ? (dialogues[dialogueIndex][2] == null) ? -1 : Integer.parseInt(dialogues[dialogueIndex][2]) : -1;
 	}
 	public final void showCurrentQuest(){
-		Game.dialogState = -101;
+		Game.messageCode = -101;
 		if(dialogues[dialogueIndex].length > 1){
 			String s = dialogues[dialogueIndex][1];
-			Dialog.show(getName(), s, getRewardId());
-			Game.dialogVisible = true;
-			Game.dialogBlocking = true;
+			Dialog.showPrompt(getName(), s, getRewardId());
+			Game.messageShown = true;
+			Game.messageWait = true;
 			if(getName().equals("Doanh nhân")) {
 				Game.merchantDialog = true;
 			}
@@ -190,28 +195,28 @@ public final class Player extends Combatant {
 
 	public final void reset(){
 		if(this.sprite == null) return;
-		this.sprite.counter = this.lives = this.maxLives;
+		this.sprite.stepSize = this.lives = this.maxLives;
 		Game.updateLives(this.lives);
 	}
 
 	public final void addHealth(int health){
 		// A hit at or above the remaining lives sets everything to 0 without calling updateLives.
 		if(health < this.lives){
-			this.sprite.counter = this.lives -= health;
-			Game.updateLives(this.sprite.counter);
+			this.sprite.stepSize = this.lives -= health;
+			Game.updateLives(this.sprite.stepSize);
 		}else{
 			this.lives = 0;
-			this.sprite.counter = 0;
+			this.sprite.stepSize = 0;
 		}
 	}
 	public final void consume(int amount){
-		this.sprite.counter = 8;
+		this.sprite.stepSize = 8;
 	}
 	public final void setItemAt(int type, int subType){
-		Equipment c = Equipment.create(type, subType);
-		short icon = Equipment.iconOf(type, subType);
+		Equipment c = Equipment.fromTable(type, subType);
+		short icon = Equipment.getCategory(type, subType);
 		if(type == 1){
-			byte recipeIcon = Equipment.recipeIconOf(subType);
+			byte recipeIcon = Equipment.lookupRank(subType);
 			if(recipeIcon > -1)
 				c.setIcon(recipeIcon);
 			else
@@ -221,24 +226,27 @@ public final class Player extends Combatant {
 	}
 	public final void attachActor(Sprite2 actor){
 		this.bindActor(actor);
-		direction = (byte)(actor.actionId % 4);
+		direction = (byte)(actor.animId % 4);
+	}
+	public final void attachActor(Creature attacker){
+		this.attacker = attacker;
 	}
 	public Player(){
 	}
 	public Player(Sprite2 actor){
 		this.bindActor(actor);
 		this.actionState = 0;
-		this.direction = (byte)(actor.actionId % 4);
+		this.direction = (byte)(actor.animId % 4);
 	}
 
 	public final void addSkill(Creature creature){
-		if(isQuestActive(Game.now)) return;
+		if(isQuestActive(Game.currentTime)) return;
 		// The id list grows 10 entries at a time when it is full.
 		if(this.itemCount >= this.itemCapacity){
-			this.itemIds = ArrayUtil.grow(this.itemIds, this.itemCount, 10);
+			this.itemIds = ArrayUtils.insertIntGap(this.itemIds, this.itemCount, 10);
 			this.itemCapacity = this.itemCount + 10;
 		}
-		this.itemIds[this.itemCount] = creature.getInfo().id;
+		this.itemIds[this.itemCount] = creature.index;
 		++this.itemCount;
 	}
 
@@ -277,10 +285,10 @@ public final class Player extends Combatant {
 
 	public final void selectTier(Creature creature){
 		if(this.skillCount >= this.skillCapacity){
-			this.skillIds = ArrayUtil.grow(this.skillIds, this.skillCount, 5);
+			this.skillIds = ArrayUtils.insertIntGap(this.skillIds, this.skillCount, 5);
 			this.skillCapacity = this.skillCount + 5;
 		}
-		this.skillIds[this.skillCount] = creature.getInfo().id;
+		this.skillIds[this.skillCount] = creature.index;
 		++this.skillCount;
 	}
 	public final void clearSkills(){
@@ -292,7 +300,7 @@ public final class Player extends Combatant {
 	public final int getSkillAt(int index){
 		return this.skillIds[index];
 	}
-	public final byte getPower(){
+	public final int getIndex(){
 		if(Game.isPaused()) return 0;
 		switch(direction){
 			case 0:
@@ -303,6 +311,9 @@ public final class Player extends Combatant {
 		}
 		// Any facing outside 0-3 falls back to the last direction 0-3.
 		return lastDirection;
+	}
+	public final void showHitFeedback(boolean critical){
+		Game.startShake(critical ? 3 : 1);
 	}
 	public final void setReady(boolean flag){
 		this.ready = flag;
@@ -320,19 +331,19 @@ public final class Player extends Combatant {
 		switch(mode){
 			case 0:
 				this.setMode2(0);
-				this.playAnimation(Sprite2.sprites[0], 0, true);
+				this.showAnimation(Sprite2.sprites[0], 0, true);
 				break;
 			case 1:
 				this.setMode2(1);
-				this.playAnimation(Sprite2.sprites[0], 9, true);
+				this.showAnimation(Sprite2.sprites[0], 9, true);
 				break;
 			case 2:
 				this.setMode2(2);
-				this.playAnimation(Sprite2.sprites[0], 18, true);
+				this.showAnimation(Sprite2.sprites[0], 18, true);
 				break;
 			case 3:
 				this.setMode2(3);
-				this.playAnimation(Sprite2.sprites[0], 27, true);
+				this.showAnimation(Sprite2.sprites[0], 27, true);
 				break;
 		}
 	}
@@ -343,9 +354,9 @@ public final class Player extends Combatant {
 	}
 	public final void bindActor(Sprite2 actor){
 		this.sprite = actor;
-		this.sprite.owner = this;
-		this.sprite.ownerType = 1;
-		this.sprite.counter = this.lives;
+		this.sprite.frameSet = this;
+		this.sprite.group = 1;
+		this.sprite.stepSize = this.lives;
 	}
 	public final void setPosition(int x, int y){
 		if(Game.isFrozen()) return;
@@ -359,15 +370,15 @@ public final class Player extends Combatant {
 		this.posX += dx;
 		this.sprite.posX = this.posX;
 	}
-	public final void moveY(int dy){
+	public final void setPhase(int dy){
 		if(Game.isFrozen()) return;
 		this.posY += dy;
 		this.sprite.posY = this.posY;
 	}
-	public final int getPosX(){
+	public final int getCount(){
 		return this.posX;
 	}
-	public final int getPosY(){
+	public final int getSize(){
 		return this.posY;
 	}
 	public final int getHeight(){
@@ -378,7 +389,7 @@ public final class Player extends Combatant {
 		return this.lastDirection;
 	}
 
-	public final void playAnimation(Sprite2 actor, int animation, boolean loop){
+	public final void showAnimation(Sprite2 actor, int animation, boolean loop){
 		if(this.sprite != actor){
 			this.sprite.hidden = true;
 			actor.hidden = false;
@@ -389,11 +400,11 @@ public final class Player extends Combatant {
 		this.sprite.setAnimation(animation, loop);
 	}
 
-	public final int getFrameSpan(){
-		return animFrames[4][this.getPower()];
+	public final int getSpeed(){
+		return animFrames[4][this.getIndex()];
 	}
 	public static boolean isUsable(Equipment item){
-		return Equipment.isUsableType(item.getType());
+		return Equipment.isEquippable(item.getType());
 	}
 	public final Equipment getItemAt(int index){
 		return this.items2[index];
@@ -427,17 +438,17 @@ public final class Player extends Combatant {
 	}
 	public static int getScaledValue(int type, int subType){
 		// In discount mode 1 the price is 30% and rounded down. Example: 95 becomes 28.
-		return (Game.discountMode == 1) ? Equipment.priceOf(type, subType) * 30 / 100 : Equipment.priceOf(type, subType);
+		return (Game.discountMode == 1) ? Equipment.getAttack(type, subType) * 30 / 100 : Equipment.getAttack(type, subType);
 	}
 	public static int getScaledPower(int id){
-		return (Game.discountMode == 1) ? Equipment.basePriceOf(id) * 30 / 100 : Equipment.basePriceOf(id);
+		return (Game.discountMode == 1) ? Equipment.getAttack(id) * 30 / 100 : Equipment.getAttack(id);
 	}
 	public static int findSkillIndex(int id){
-		for(int i = 0; i < Equipment.recipeIds.length; ++i){
-			for(int j = 0; j < Equipment.recipeIds[i].length; ++j){
-				if(id == Equipment.recipeIds[i][j]){
+		for(int i = 0; i < Equipment.skillIds.length; ++i){
+			for(int j = 0; j < Equipment.skillIds[i].length; ++j){
+				if(id == Equipment.skillIds[i][j]){
 					// Finding a recipe clears its new-recipe mark as a side effect.
-					Player.recipeMarks[i][j] = 0;
+					Equipment.states[i][j] = 0;
 					return j;
 				}
 			}
@@ -495,14 +506,14 @@ public final class Player extends Combatant {
 		if(now - this.lastActionTime > 1000L){
 			if(this.regenTicks > 0){
 				--this.regenTicks;
-				this.applyDamage(-this.regenAmount);
-				this.moveDisplay(-2, -(37 >> 1));
+				this.takeDamage(-this.regenAmount);
+				this.addDamageText(-2, -(37 >> 1));
 			}
 			this.lastActionTime = now;
 			// Health is checked as a whole percent of max. Below the threshold, a stacked
 			// consumable of subtype 0 and then subtype 1 is tried, with the first one found used
 			// up by consumeItem.
-			if(100 * this.hp / this.getMaxHealth() < Player.autoHealThreshold){
+			if(100 * this.health / this.getMaxHealth() < Player.autoHealThreshold){
 				boolean flag = this.hasItemInSlot(0, 0);
 				// Short-circuits, so a second item is used only when the first is missing or could
 				// not be applied.
@@ -528,15 +539,15 @@ public final class Player extends Combatant {
 	}
 	public final void updateTimers(long now){
 		for(int i = 0; i < 9; ++i){
-			this.skills[i].update(now);
+			this.skills[i].updateCooldown(now);
 		}
-		Equipment.update(now);
+		Equipment.updateTimer(now);
 	}
 	public final int getSkillSlotCount(int index){
 		return this.freeSkills ? 0 : this.skills[index].cost;
 	}
 	public final int getSkillSeconds(int index){
-		return (int)(this.skills[index].cooldown / 1000L);
+		return (int)(this.skills[index].cooldownMs / 1000L);
 	}
 	public final int getStat(int index){
 		return this.stats[index];
@@ -752,7 +763,7 @@ public final class Player extends Combatant {
 		}
 	}
 
-	public final int getEvasionBase(){
+	public final int getCritRate(){
 		// Agility above 100 adds the excess as evasion. Example: a bonus of 30 gives 110, which
 		// adds 10.
 		return this.baseEvasion + this.evasionBaseBonus + ((80 + this.agilityBonus > 100) ? 80 + this.agilityBonus - 100 : 0);
@@ -864,7 +875,7 @@ public final class Player extends Combatant {
 	public final int getMaxMp() {
 		return maxMp + mpBonus;
 	}
-	public final int getPowerTotal() {
+	public final int getPower() {
 		return attack + attackBonus;
 	}
 	public final int getArmor() {
@@ -878,8 +889,8 @@ public final class Player extends Combatant {
 		return 10 + evasionBonus;
 	}
 	private void applyItemEffects(int bonusSet) {
-		short statCount = Equipment.bonusStatCount(bonusSet);
-		for(int i = 0; i < statCount; ++i) this.applyStat(Equipment.bonusStatId(bonusSet, i), Equipment.bonusStatValue(bonusSet, i));
+		short statCount = Equipment.getPairCount(bonusSet / 1000, bonusSet % 1000);
+		for(int i = 0; i < statCount; ++i) this.applyStat(Equipment.getPairFirst(bonusSet / 1000, bonusSet % 1000, i), Equipment.getPairSecond(bonusSet / 1000, bonusSet % 1000, i));
 	}
 
 	public final void recalcStats(){
@@ -894,9 +905,9 @@ public final class Player extends Combatant {
 			// the glow.
 			if((Player.weaponTier = (byte)c.getTier()) > 7) Player.highTierWeapon = true;
 			else Player.highTierWeapon = false;
-			Game.setWeaponLook(c.getLook());
+			Game.setWeaponLook(c.getValue());
 			for(int i = 0; i < c.getStatCount(); ++i){
-				int bonus = Equipment.levelBonus(c.getStatId(i), c.getType(), c.getLevel(), c.getTier());
+				int bonus = Equipment.computeCost(c.getStatId(i), c.getType(), c.getLevel(), c.getTier());
 				this.applyStat(c.getStatId(i), c.getStatValue(i) + bonus);
 			}
 			if (c.getBonusSet() > -1) this.applyItemEffects(c.getBonusSet());
@@ -906,14 +917,14 @@ public final class Player extends Combatant {
 		}
 		if((c = this.items2[1]) != null){
 			for(int i = 0; i < c.getStatCount(); ++i){
-				int bonus = Equipment.levelBonus(c.getStatId(i), c.getType(), c.getLevel(), c.getTier());
+				int bonus = Equipment.computeCost(c.getStatId(i), c.getType(), c.getLevel(), c.getTier());
 				this.applyStat(c.getStatId(i), c.getStatValue(i) + bonus);
 			}
 			if (c.getBonusSet() > -1) this.applyItemEffects(c.getBonusSet());
 		}
 		if((c = this.items2[2]) != null){
 			for(int i = 0; i < c.getStatCount(); ++i){
-				int bonus = Equipment.levelBonus(c.getStatId(i), c.getType(), c.getLevel(), c.getTier());
+				int bonus = Equipment.computeCost(c.getStatId(i), c.getType(), c.getLevel(), c.getTier());
 				this.applyStat(c.getStatId(i), c.getStatValue(i) + bonus);
 			}
 			if (c.getBonusSet() > -1) this.applyItemEffects(c.getBonusSet());
@@ -927,7 +938,7 @@ public final class Player extends Combatant {
 		this.attack = (this.strength + this.strengthBonus) * 10;
 		this.defense = 20;
 		// HP and MP are capped to the new maximum after gear changes, but never raised.
-		if(this.hp > this.getMaxHealth()) this.hp = this.getMaxHealth();
+		if(this.health > this.getMaxHealth()) this.health = this.getMaxHealth();
 		if(this.mp > this.getMaxMp()) this.mp = this.getMaxMp();
 	}
 
@@ -937,7 +948,7 @@ public final class Player extends Combatant {
 			EffectMath skill = new EffectMath();
 			skill.maxLevel = EffectMath.maxLevels[i];
 			skill.cost = EffectMath.costs[i];
-			skill.cooldown = EffectMath.cooldowns[i];
+			skill.cooldownMs = EffectMath.skillDelays[i];
 			this.skills[i] = skill;
 		}
 	}
@@ -970,7 +981,7 @@ public final class Player extends Combatant {
 	}
 	public final void syncHp(){
 		if(Game.isPaused()) return;
-		this.hp = this.getMaxHealth();
+		this.health = this.getMaxHealth();
 		this.mp = this.getMaxMp();
 	}
 
@@ -1018,8 +1029,8 @@ public final class Player extends Combatant {
 			break;
 		case 14:
 		case 24:
-			this.applyDamage(-value);
-			this.moveDisplay(-2, -(37 >> 1));
+			this.takeDamage(-value);
+			this.addDamageText(-2, -(37 >> 1));
 			break;
 		case 15:
 			this.freeSkills = true;
@@ -1028,7 +1039,7 @@ public final class Player extends Combatant {
 			this.expBonus += value;
 			break;
 		case 18:
-			this.attackBonus += this.getPowerTotal() * value / 100;
+			this.attackBonus += this.getPower() * value / 100;
 			break;
 		case 19:
 			this.defenseBonus += this.getArmor() * value / 100;
@@ -1050,8 +1061,8 @@ public final class Player extends Combatant {
 			break;
 		case 26:
 			this.lastEffectId = 26;
-			this.applyDamage(-value * this.getMaxHealth() / 100);
-			this.moveDisplay(-2, -(37 >> 1));
+			this.takeDamage(-value * this.getMaxHealth() / 100);
+			this.addDamageText(-2, -(37 >> 1));
 			break;
 		case 27:
 			this.lastEffectId = 27;
@@ -1086,11 +1097,11 @@ public final class Player extends Combatant {
 		return true;
 	}
 
-	public final void reduceHealthPlayer(int amount){
-		this.hp += amount;
+	public final void reduceHealth(int amount){
+		this.health += amount;
 		final int max;
 		// A positive amount heals. The result is capped at max health but has no lower bound.
-		if(this.hp >= (max = this.getMaxHealth())) this.hp = max;
+		if(this.health >= (max = this.getMaxHealth())) this.health = max;
 	}
 
 	public final void healMp(int amount){
@@ -1188,7 +1199,7 @@ public final class Player extends Combatant {
 
 			for(int i = 0; i < quest.rewardCount; i++){
 				this.addItemStack(quest.rewards[i][0], quest.rewards[i][1], quest.rewards[i][2]);
-				stringBuffer.append(Equipment.nameOf(quest.rewards[i][0], quest.rewards[i][1]));
+				stringBuffer.append(Equipment.getName3(quest.rewards[i][0], quest.rewards[i][1]));
 				stringBuffer.append(" x");
 				stringBuffer.append(quest.rewards[i][2]);
 				stringBuffer.append("|");
@@ -1385,20 +1396,20 @@ public final class Player extends Combatant {
 		this.skills = null;
 		for(int i = 0; i < this.items2.length; ++i){
 			if(this.items2[i] != null){
-				this.items2[i].dispose();
+				this.items2[i].clear();
 			}
 		}
 		this.items2 = null;
 
 		Equipment.names = null;
-		Equipment.descriptions = null;
-		Equipment.icons = null;
+		Equipment.notes = null;
+		Equipment.categories = null;
 
 		this.clearBindingsAll();
 	}
 
 	public final void drawPlayer(Graphics g, int offsetX, int offsetY){
-		this.drawBase(g, 0 - offsetX, 0 - offsetY);
+		this.drawEffects(g, 0 - offsetX, 0 - offsetY);
 		if (this.overlaySprite != null && !this.overlaySprite.hidden) {
 			if (this.overlayMode == 0) {
 				this.overlaySprite.posX = this.posX;
@@ -1408,12 +1419,12 @@ public final class Player extends Combatant {
 				this.overlaySprite.posX = this.posX;
 				this.overlaySprite.posY = this.posY - (37 >> 1);
 			}
-			this.overlaySprite.draw(g, offsetX, offsetY);
-			this.overlaySprite.advance();
+			this.overlaySprite.paintOverlay(g, offsetX, offsetY);
+			this.overlaySprite.advanceFrame();
 		}
 		// A finished overlay is hidden and its finished flag cleared.
-		if((this.overlaySprite == null) ? false : this.overlaySprite.finished) this.hideCursor();
-		if(this.isQuestActive(Game.now)) this.startAnim(0, 12, false);
+		if((this.overlaySprite == null) ? false : this.overlaySprite.animEnded) this.hideCursor();
+		if(this.isQuestActive(Game.currentTime)) this.startAnim(0, 12, false);
 		if(this.isAnimFinal() && this.sprite.state == 5){
 			Game.startShake(3);
 			Game.startFlash(1);
@@ -1424,7 +1435,7 @@ public final class Player extends Combatant {
 			// anchor: kind, x, y, flip mask
 			short[] anchor;
 			// Kinds -1, 0 and 4 give no glow. The anchor is then kept and not reset.
-			if((anchor = Sprite.weaponAnchor)[0] == -1 || anchor[0] == 0 || anchor[0] == 4) return;
+			if((anchor = Sprite.pendingCoords)[0] == -1 || anchor[0] == 0 || anchor[0] == 4) return;
 			this.weaponGlow.posX = anchor[1];
 			this.weaponGlow.posY = anchor[2];
 			// The low nibble of the mask flips horizontally and the high nibble flips vertically.
@@ -1432,9 +1443,9 @@ public final class Player extends Combatant {
 			this.weaponGlow.flipY = (anchor[3] & 240) >= 16;
 			this.weaponGlow.hidden = false;
 			this.weaponGlow.lifetime = -1L;
-			this.weaponGlow.draw(g, 0, 0);
-			this.weaponGlow.advance();
-			Sprite.resetWeaponAnchor();
+			this.weaponGlow.paintOverlay(g, 0, 0);
+			this.weaponGlow.advanceFrame();
+			Sprite.resetPending();
 		}
 	}
 	public final int getEffectCount(){
@@ -1446,14 +1457,14 @@ public final class Player extends Combatant {
 	public final int getEffectValue(int i){
 		return this.effectFlags[i][1];
 	}
-	public final void resetProgress(){
+	public final void updateTimers(){
 		this.canMove = true;
 		this.canAttack = true;
 		this.canUseSkill = true;
 		this.canUseItem = true;
 	}
 
-	public final void setProgressFlag(int effect){
+	public final void tickEffect(int effect){
 		if(effect == 104){
 			this.canMove = false;
 			this.canAttack = false;
@@ -1469,8 +1480,8 @@ public final class Player extends Combatant {
 		if(Game.isFrozen()) return;
 		if(id == 25){
 			// Effect 25 triggers only when its scaled value beats a roll of 0 to 100.
-			if(EffectMath.effectValue(id, value) < Game.random(0, 100)) return;
-		}else if(id == 114 && 100 < Game.random(0, 100)){
+			if(EffectMath.levelDamage(id, value) < Game.randomInt(0, 100)) return;
+		}else if(id == 114 && 100 < Game.randomInt(0, 100)){
 			return;
 		}
 		this.effectFlags[this.effectCount][0] = id;
@@ -1524,16 +1535,16 @@ public final class Player extends Combatant {
 					this.addEffect(id, this.stats[id - 1]);
 					// A timer ends once more than its duration has passed since it began. Its slot
 					// is then cleared back to id 0 and sprite -1.
-					if(Player.timerValues[i][1] < Game.now - Player.timerValues[i][0]){
-						Player.timerValues[i][0] = Game.now;
+					if(Player.timerValues[i][1] < Game.currentTime - Player.timerValues[i][0]){
+						Player.timerValues[i][0] = Game.currentTime;
 						Player.timerValues[i][1] = 0L;
 						Player.timers[i][1] = -1;
 						Player.timers[i][0] = 0;
 					}
 					break;
 				case 13:
-					if(Player.timerValues[i][1] < Game.now - Player.timerValues[i][0]){
-						Player.timerValues[i][0] = Game.now;
+					if(Player.timerValues[i][1] < Game.currentTime - Player.timerValues[i][0]){
+						Player.timerValues[i][0] = Game.currentTime;
 						Player.timerValues[i][1] = 0L;
 						Player.timers[i][1] = -1;
 						Player.timers[i][0] = 0;
@@ -1548,17 +1559,17 @@ public final class Player extends Combatant {
 							timer.dispose();
 							Player.actorTimers.removeElementAt(j);
 							--j;
-						}else if(!timer.getSprite().hidden && timer.getSprite().finished && timer.getSprite().actionId == 0){
+						}else if(!timer.getSprite().hidden && timer.getSprite().animEnded && timer.getSprite().animId == 0){
 							timer.getSprite().layer = 0;
 							timer.getSprite().setAnimation(1, true);
 							timer.getSprite().persistent = true;
-							this.runActorTimer(10, timer.getSprite().params[0] + 26 + 1, false, timer);
+							this.runActorTimer(10, timer.getSprite().values[0] + 26 + 1, false, timer);
 						}
 					}
 					// The spawn timer ends only when every spawned actor is gone and its time is
 					// up.
-					if(Player.actorTimers.size() == 0 && Player.timerValues[i][1] < Game.now - Player.timerValues[i][0]){
-						Player.timerValues[i][0] = Game.now;
+					if(Player.actorTimers.size() == 0 && Player.timerValues[i][1] < Game.currentTime - Player.timerValues[i][0]){
+						Player.timerValues[i][0] = Game.currentTime;
 						Player.timerValues[i][1] = 0L;
 						Player.timers[i][1] = -1;
 						Player.timers[i][0] = 0;
@@ -1594,7 +1605,7 @@ public final class Player extends Combatant {
 
 	private static void startTimer(int timerId, long duration){
 		Player.timers[timerId][0] = timerId;
-		Player.timerValues[timerId][0] = Game.now;
+		Player.timerValues[timerId][0] = Game.currentTime;
 		Player.timerValues[timerId][1] = duration;
 	}
 
@@ -1604,7 +1615,7 @@ public final class Player extends Combatant {
 		Sprite2.sprites[Player.timers[9][1]].persistent = false;
 		Sprite2.sprites[Player.timers[9][1]].lifetime = -1L;
 		Sprite2.sprites[Player.timers[9][1]].hidden = true;
-		Player.timerValues[9][0] = Game.now;
+		Player.timerValues[9][0] = Game.currentTime;
 		Player.timerValues[9][1] = 0L;
 		Player.timers[9][1] = -1;
 		Player.timers[9][0] = 0;
@@ -1653,7 +1664,7 @@ public final class Player extends Combatant {
 		this.reset();
 	}
 	public final void resetAndReload(){
-		this.resetProgress();
+		this.updateTimers();
 	}
 
 	public final void drawTimers(Graphics g, int x, int y){
@@ -1663,7 +1674,7 @@ public final class Player extends Combatant {
 			if((id = Player.timers[i][0]) == 0 || id == 10) continue;
 			++row;
 			// blinks during the last two seconds
-			if(Player.timerValues[id][0] + Player.timerValues[id][1] - Game.now < 2000L && Game.frameCount % 2 == 1) continue;
+			if(Player.timerValues[id][0] + Player.timerValues[id][1] - Game.currentTime < 2000L && Game.frameCount % 2 == 1) continue;
 			int icon;
 			switch(id){
 				case 9: icon = 3; break;
@@ -1672,7 +1683,7 @@ public final class Player extends Combatant {
 				case 25: icon = 2; break;
 				default: icon = -1; break;
 			}
-			Game.getRenderer().drawIcon(g, icon, 67 + row * 10, 30, 0);
+			Game.getInstance().drawIcon(g, icon, 67 + row * 10, 30, 0);
 		}
 	}
 
@@ -1722,7 +1733,7 @@ public final class Player extends Combatant {
 				System.arraycopy(Sprite2.sprites, 0, grown, 0, Player.poolEnd);
 				Sprite2.sprites = new Sprite2[Player.poolEnd + 5];
 				Sprite2.sprites = grown;
-				Sprite2.spriteBuffer = new Sprite2[Player.poolEnd + 5];
+				Sprite2.altEntries = new Sprite2[Player.poolEnd + 5];
 				Player.poolEnd += 5;
 			}
 			// An empty pool slot is created as a hidden copy of the effect sprite, so it can be
@@ -1755,11 +1766,11 @@ public final class Player extends Combatant {
 				Player.timers[9][1] = Player.poolCursor;
 				Sprite2.sprites[Player.poolCursor].persistent = true;
 				Sprite2.sprites[Player.poolCursor].layer = 0;
-				Sprite2.sprites[Player.poolCursor].startTime = Game.now;
+				Sprite2.sprites[Player.poolCursor].startTime = Game.currentTime;
 				final long l = 35000L;
 				Sprite2.sprites[Player.poolCursor].lifetime = l;
 				Player.startTimer(9, l);
-				this.skillBonus = EffectMath.effectValue(id, this.stats[(id - 1)]);
+				this.shield = EffectMath.levelDamage(id, this.stats[(id - 1)]);
 			}
 			break;
 		case 10:
@@ -1775,9 +1786,9 @@ public final class Player extends Combatant {
 				actor.persistent = false;
 				actor.posX = this.posX + dx;
 				actor.posY = this.posY + dy;
-				actor.startTime = Game.now;
+				actor.startTime = Game.currentTime;
 				actor.lifetime = l;
-				(actor.params = new int[1])[0] = this.spawnDirection;
+				(actor.values = new int[1])[0] = this.spawnDirection;
 				Player.startTimer(10, l);
 				if(Player.actorTimers == null) Player.actorTimers = new Vector();
 				Player.actorTimers.addElement(new ActorTimer(this, actor));
@@ -1797,7 +1808,7 @@ public final class Player extends Combatant {
 				Player.timers[12][1] = Player.poolCursor;
 				Sprite2.sprites[Player.poolCursor].persistent = true;
 				Sprite2.sprites[Player.poolCursor].layer = 0;
-				Sprite2.sprites[Player.poolCursor].startTime = Game.now;
+				Sprite2.sprites[Player.poolCursor].startTime = Game.currentTime;
 				final long l = 35000L;
 				Sprite2.sprites[Player.poolCursor].lifetime = l;
 				Player.startTimer(12, l);
@@ -1814,7 +1825,7 @@ public final class Player extends Combatant {
 				Player.timers[25][1] = Player.poolCursor;
 				Sprite2.sprites[Player.poolCursor].persistent = true;
 				Sprite2.sprites[Player.poolCursor].layer = 3;
-				Sprite2.sprites[Player.poolCursor].startTime = Game.now;
+				Sprite2.sprites[Player.poolCursor].startTime = Game.currentTime;
 				final long l = 30000L;
 				Sprite2.sprites[Player.poolCursor].lifetime = l;
 				Player.startTimer(25, l);
@@ -1855,13 +1866,13 @@ public final class Player extends Combatant {
 	public final void createCursor(){
 		if(this.weaponGlow == null) this.weaponGlow = new Sprite2();
 		this.weaponGlowFrame = 0;
-		this.weaponGlow.sheet = Sprite.sheets[42];
+		this.weaponGlow.appearance = Sprite.sprites[42];
 		this.weaponGlow.setAnimation(this.weaponGlowFrame, false);
 		this.weaponGlow.hidden = true;
 	}
 	public final void createBuffer(){
 		if (this.overlaySprite == null) this.overlaySprite = new Sprite2();
-		if(Sprite2.sprites[Player.effectIndex] != null) this.overlaySprite.sheet = Sprite2.sprites[Player.effectIndex].sheet;
+		if(Sprite2.sprites[Player.effectIndex] != null) this.overlaySprite.appearance = Sprite2.sprites[Player.effectIndex].appearance;
 		this.overlaySprite.hidden = true;
 	}
 	public final void startAnim(int mode, int index, boolean flag){
@@ -1869,17 +1880,17 @@ public final class Player extends Combatant {
 		this.overlayMode = mode;
 		if(this.overlayMode == 1){
 			if(Sprite2.sprites[Player.altEffectIndex] == null) return;
-			this.overlaySprite.sheet = Sprite2.sprites[Player.altEffectIndex].sheet;
+			this.overlaySprite.appearance = Sprite2.sprites[Player.altEffectIndex].appearance;
 		}else{
 			if(Sprite2.sprites[Player.effectIndex] == null) return;
-			this.overlaySprite.sheet = Sprite2.sprites[Player.effectIndex].sheet;
+			this.overlaySprite.appearance = Sprite2.sprites[Player.effectIndex].appearance;
 		}
 		this.overlaySprite.hidden = false;
 		this.overlaySprite.setAnimation(index, flag);
 	}
 	private void hideCursor(){
 		if(this.overlaySprite != null){
-			this.overlaySprite.finished = false;
+			this.overlaySprite.animEnded = false;
 			this.overlaySprite.hidden = true;
 		}
 	}

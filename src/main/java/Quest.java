@@ -19,4 +19,10 @@ public final class Quest
   public int tierIndex;
   public int baseLevel;
   public int[][] effectTable;
+  // the quest the hero carries: its id, stage and texts, its objectives and its rewards
+  public int id, stage, rewardEvent, rewardCount, gold, exp;
+  public boolean done;
+  public String summary, title;
+  public int[] targetIds, targetTypes, required, progress;
+  public int[][] rewards;
 }

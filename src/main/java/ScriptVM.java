@@ -7,7 +7,7 @@ public final class ScriptVM
   
   //  variables
   //
-  private ScriptHost host;
+  private Game host;
   
   /**
    * One slot only; the loops bound by 1 and the slot wrap in run rely on this size.
@@ -119,7 +119,7 @@ public final class ScriptVM
   
   //  constructor
   //
-  public ScriptVM(ScriptHost parent)
+  public ScriptVM(Game parent)
     {
     host = parent;
     }
@@ -244,7 +244,7 @@ public final class ScriptVM
     
     //  open file
     //
-    DataInputStream stream = new DataInputStream(ScriptHost.openResource(name.getClass(), name));
+    DataInputStream stream = new DataInputStream(Game.openResource(name.getClass(), name));
     
     //  read all sections
     //
@@ -550,7 +550,7 @@ public final class ScriptVM
     //
     int count;
     long t, roundTime;
-    roundTime = sliceStart = ScriptHost.currentTime();
+    roundTime = sliceStart = Game.currentTime();
     boolean canrun;
     halted = false;
     
@@ -569,7 +569,7 @@ public final class ScriptVM
       
       //  round-robin
       //
-      t = ScriptHost.currentTime();
+      t = Game.currentTime();
       
       
       //
@@ -1316,7 +1316,7 @@ public final class ScriptVM
               
               // The sleep deadline uses the operand's raw index field as milliseconds; finished
               // marks the slot as sleeping until that time.
-              slots[this.currentSlot].startTime = ScriptHost.currentTime() + (long)firstarg;
+              slots[this.currentSlot].startTime = Game.currentTime() + (long)firstarg;
               slots[this.currentSlot].finished = true;
               }
             break;            
@@ -1366,7 +1366,7 @@ public final class ScriptVM
     
     //  reset thread time frame
     //
-    sliceStart = ScriptHost.currentTime();
+    sliceStart = Game.currentTime();
     }
 
 
@@ -1398,7 +1398,7 @@ public final class ScriptVM
     {
     if(this.isValidSlot(threadID) == 0) return;
     slots[threadID].finished = true;
-    slots[threadID].startTime = (long)ScriptHost.currentTime() + (long)msecs;
+    slots[threadID].startTime = (long)Game.currentTime() + (long)msecs;
     return;
     }
   
@@ -1494,7 +1494,7 @@ public final class ScriptVM
   //
   private int readIntOperand(int operandId)
     {
-    if(ScriptHost.isAborted()) return 0;
+    if(Game.isAborted()) return 0;
     int result;
     byte b1st;
     
@@ -1575,7 +1575,7 @@ public final class ScriptVM
     int top = this.regs[this.currentSlot*7 + CODE_TP];
     
     //  return the value after the type byte of each param field
-    return ArrayUtils.readIntAt(slots[currentSlot].tileData[top], 2 + operandId * 5 + 1);
+    return ArrayUtils.readInt(slots[currentSlot].tileData[top], 2 + operandId * 5 + 1);
     }
 
 
@@ -1612,8 +1612,8 @@ public final class ScriptVM
     
     //  get disposition
     //
-    short base = ArrayUtils.readShortAt(slots[currentSlot].tileData[top], 2  + operandId * 5 + 1);
-    int absolute = this.resolveIndex(ArrayUtils.readShortAt(slots[currentSlot].tileData[top], 2  + operandId * 5 + 3), false);
+    short base = ArrayUtils.readShort(slots[currentSlot].tileData[top], 2  + operandId * 5 + 1);
+    int absolute = this.resolveIndex(ArrayUtils.readShort(slots[currentSlot].tileData[top], 2  + operandId * 5 + 3), false);
     
     //  get value of passed array index
     //
@@ -1637,7 +1637,7 @@ public final class ScriptVM
   //
   private int readIntValue(int operandId)
     {
-    if(ScriptHost.isStopped()) return 0;
+    if(Game.isStopped()) return 0;
     
     int aux;
     byte operand;

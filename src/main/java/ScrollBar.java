@@ -50,7 +50,7 @@ public final class ScrollBar {
       this.lx = x + (this.width + 1) / 2;
 
       // Draw scrollbar background
-      Screen.prepare(g);
+      Sprite.resetClip(g);
       g.setColor(0xe3fef7);
       g.drawRect(x, y, this.width + 1, this.height + 1);
       g.setColor(0x352c);
@@ -58,6 +58,6 @@ public final class ScrollBar {
 
       // Draw the thumb
       Game.scrolls.setAnimation(6, false);
-      Game.scrolls.draw(g, this.lx, this.drawY, false, false, Game.scrolls.getFrame(0), 0);
+      Game.scrolls.paint(g, this.lx, this.drawY, false, false, Game.scrolls.getImageAhead(0), 0);
    }
 }

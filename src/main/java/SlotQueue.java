@@ -20,7 +20,7 @@ public final class SlotQueue {
         for (int i = 0; i < 10; ++i) {
             // Empty slots are skipped.
             if (SlotQueue.slots[i] == null) continue;
-            SlotQueue.slots[i].update();
+            SlotQueue.slots[i].update(0, 0);
         }
     }
 }

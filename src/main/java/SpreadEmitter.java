@@ -58,8 +58,8 @@ public final class SpreadEmitter extends Task
   public final void spawnParticle() {
     Particle particle = acquireParticle();
     advancePoolIndex();
-    int i = Game.randomInRange(0, 360);
-    int j = this.baseSpeed + Game.randomInRange(-this.speedJitter, this.speedJitter);
+    int i = Game.randomInt(0, 360);
+    int j = this.baseSpeed + Game.randomInt(-this.speedJitter, this.speedJitter);
     int k = this.template.getX();
     int m = this.template.getY();
     particle.setAnimationSet(this.animationSet);

@@ -331,27 +331,27 @@ public final class Sprite
     {
         if ( index == 32 )
         {
-            Game.animation32.sprite = sprite;
-            Game.animation32.setSequence(0, true);
-            Game.animation32Alt.sprite = sprite;
-            Game.animation32Alt.setSequence(9, true);
-            Game.animation32Extra.sprite = sprite;
+            Game.buttonSkip.appearance = sprite;
+            Game.buttonSkip.setAnimation(0, true);
+            Game.buttonHelp.appearance = sprite;
+            Game.buttonHelp.setAnimation(9, true);
+            Game.buttonNext.appearance = sprite;
         }
         else if ( index == 44 )
         {
-            Game.animation44.sprite = sprite;
-            Game.animation44.setSequence(0, true);
+            Game.animation44.appearance = sprite;
+            Game.animation44.setAnimation(0, true);
         }
         else if ( index == 29 )
         {
-            Game.animation29.sprite = sprite;
-            Game.animation29Alt.sprite = sprite;
-            Game.animation29.setSequence(0, true);
+            Game.animation29.appearance = sprite;
+            Game.animation29Alt.appearance = sprite;
+            Game.animation29.setAnimation(0, true);
         }
         else if ( index == 28 )
         {
-            Game.animation28.sprite = sprite;
-            Game.animation28.setSequence(0, true);
+            Game.animation28.appearance = sprite;
+            Game.animation28.setAnimation(0, true);
         }
 
         sprites[index] = sprite;
@@ -727,7 +727,7 @@ public final class Sprite
             if ( layer != -1 )
             {
                 // Parts taken from other sprites are drawn only when Player.hasPrimary is set.
-                if ( !Player.hasPrimary ) continue;
+                if ( !Game.player.hasPrimary() ) continue;
 
                 byte idx;
 

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Sprite2 extends GameObject {
+public final class Sprite2 extends Widget {
 	
 	public static void loadLevel(int id) {
 		try {
@@ -27,19 +27,19 @@ public final class Sprite2 extends GameObject {
 	private static void readEntries(DataInputStream dis)  throws IOException {
 		short count = Game.readWord(dis);
 		entryCount = count;
-		entries = new Sprite2[count];
+		sprites = new Sprite2[count];
 		altEntries = new Sprite2[count];
 		Game.spriteStates = new short[count];
 		// Sprite totals and both limits start equal to the entry count, so updateAll walks every
 		// entry after a load.
-		Player.spriteTotal = Player.spriteLimit = Player.updateLimit = count;
+		Player.poolStart = Player.poolCursor = Player.poolEnd = count;
 		// Scratch buffer sized for the worst case where every entry triggers; it is trimmed to
 		// activeCount at the end.
 		short[] tmp = new short[entryCount];
 		activeCount = 0;
 		for (int i2 = 0; i2 < entryCount; i2++) {
 			Sprite2 props = new Sprite2();
-			entries[i2] = props;
+			sprites[i2] = props;
 			props.index = (short) i2;
 			DataInputStream dis2 = dis;
 			props.typeId
@@ -50,10 +50,10 @@ public final class Sprite2 extends GameObject {
 					= Game.readWord(dis2);
 			// If several entries match, the last one read wins for both special indices.
 			if (props.appearanceId == 31) {
-				Player.specialAppearanceIndex = props.index;
+				Player.effectIndex = props.index;
 			}
 			if (props.typeId == 27) {
-				Player.specialTypeIndex = props.index;
+				Player.altEffectIndex = props.index;
 			}
 			// Bit 0 sets flipX, bit 1 flipY, and so on up to bit 7 for triggers; for example flags
 			// 0x88 gives solid and triggers.
@@ -107,12 +107,12 @@ public final class Sprite2 extends GameObject {
 					if (props.params[1] > -1 && Game.player.indexOfTrigger(Player.toItemId(props.params[1])) > -1) {
 						props.disabled = false;
 					}
-					if (props.params[2] > -1 && Events.states[props.params[2]] == -1) {
+					if (props.params[2] > -1 && Game.spriteStates[props.params[2]] == -1) {
 						props.disabled = true;
 					}
 				}
 				if (props.params != null && props.params[0] == 17) {
-					props.status = 2;
+					props.state = 2;
 				} else if (props.params != null && props.params[0] == 6 && props.params[6] > -1 && Game.player.indexOfTrigger(Player.toItemId(props.params[6])) > -1) {
 					props.disabled = !props.disabled;
 				}
@@ -130,17 +130,17 @@ public final class Sprite2 extends GameObject {
 	 */
 	public static void reset() {
 		entryCount = 0;
-		entries = null;
+		sprites = null;
 		altEntries = null;
 		activeCount = 0;
 		activeIndices = null;
 		extras = null;
 		cursor = 0;
-		Player.specialAppearanceIndex = 0;
-		Player.spriteTotal = 0;
-		Player.spriteLimit = 0;
-		Player.updateLimit = 0;
-		Player.specialTypeIndex = 0;
+		Player.effectIndex = 0;
+		Player.poolStart = 0;
+		Player.poolCursor = 0;
+		Player.poolEnd = 0;
+		Player.altEffectIndex = 0;
 		Game.spriteStates = null;
 		Game.objectCursor = 0;
 	}
@@ -151,7 +151,7 @@ public final class Sprite2 extends GameObject {
 	 */
 	public static void linkAppearances() {
 		for (int i = 0; i < entryCount; i++) {
-			entries[i].appearance = Sprite.sprites[entries[i].appearanceId];
+			sprites[i].appearance = Sprite.sprites[sprites[i].appearanceId];
 		}
 	}
 
@@ -168,7 +168,7 @@ public final class Sprite2 extends GameObject {
 		disabled = source.disabled;
 		persistent = source.persistent;
 		triggers = source.triggers;
-		status = source.status;
+		state = source.state;
 		posX = source.posX;
 		posY = source.posY;
 		boundRight = source.boundRight;
@@ -177,27 +177,27 @@ public final class Sprite2 extends GameObject {
 		boundTop = source.boundTop;
 	}
 	
-	public final void updateVisibility(int left, int top) {
+	public final void update(int left, int top) {
 		// A disabled sprite that is not hidden is never on screen; otherwise its bounds must lie
 		// wholly inside a 240 by 320 view whose top-left corner is at left, top.
 		onScreen = ((disabled) && !hidden) ? false: posX + boundLeft >= left && posX + boundRight <= left + 240 && posY + boundTop >= top && posY + boundBottom <= top + 320;
 	}
 	
-	public final void forceOnScreen() {
+	public final void deactivate() {
 		if (triggers && !done) {
 			onScreen = true;
 		}
 	}
 	
-	public final int getPosY() {
+	public final int getPriority() {
 		return posY;
 	}
 	
-	public final boolean isOnScreen() {
+	public final boolean isVisible() {
 		return onScreen;
 	}
 	
-	public final boolean isDone() {
+	public final boolean isFloating() {
 		return done;
 	}
 
@@ -210,7 +210,7 @@ public final class Sprite2 extends GameObject {
 	}
 	
 	/**
-	 * Only entries below Player.updateLimit advance, and entries with status 5 or disabled are
+	 * Only entries below Player.poolEnd advance, and entries with status 5 or disabled are
 	 * skipped.
 	 */
 	public static void updateAll() {
@@ -218,9 +218,9 @@ public final class Sprite2 extends GameObject {
 		if (!Game.isActive()) {
 			return;
 		}
-		for (int i = 0; i < Player.updateLimit; i++) {
-			p = entries[i];
-			if ((p != null) && p.status != 5 && !p.disabled) {
+		for (int i = 0; i < Player.poolEnd; i++) {
+			p = sprites[i];
+			if ((p != null) && p.state != 5 && !p.disabled) {
 				p.advanceFrame();
 				// A linked creature animates in step with its sprite and is hidden here once it
 				// has asked for that.
@@ -233,7 +233,7 @@ public final class Sprite2 extends GameObject {
 						if (Game.isActive()) {
 							creature.updateAnimation();
 						}
-						if (creature.hideRequested) {
+						if (creature.animEnded) {
 							creature.hide();
 						}
 					}
@@ -242,12 +242,12 @@ public final class Sprite2 extends GameObject {
 		}
 	}
 	
-	public final void drawObject(Graphics g, int x, int y) {
+	public final void paint(Graphics g, int x, int y) {
 		if (!hidden) {
-			paintSprite(g, x, y);
+			paintOverlay(g, x, y);
 		}
 		if (Game.player != null && equals(Game.player.getOwner())) {
-			Game.player.paint(g, x, y);
+			Game.player.drawPlayer(g, x, y);
 		}
 		if (linkedIndex >= 0) {
 			Creature creature = Game.creatures[linkedIndex];
@@ -270,7 +270,7 @@ public final class Sprite2 extends GameObject {
 		}
 	}
 
-	public final void paintSprite(Graphics graphics, int x, int y) {
+	public final void paintOverlay(Graphics graphics, int x, int y) {
 		appearance.paintSequence(true, drawStyle, graphics, posX - x, posY - y, flipX, flipY, imageId, true);
 	}
 
@@ -308,19 +308,19 @@ public final class Sprite2 extends GameObject {
 			} else {
 				frameIndex--;
 			}
-			// A deadline of -2 disables the sprite the first time its animation ends.
-			if (deadline == -2L) {
+			// A lifetime of -2 disables the sprite the first time its animation ends.
+			if (lifetime == -2L) {
 				disabled = true;
-				deadline = -1L;
+				lifetime = -1L;
 			}
 		}
 		imageId = (short) appearance.getSequenceByte(animId, frameIndex);
 		tickCount = 0;
-		// A positive deadline is measured in Game.currentTime units from startTime; once it
+		// A positive lifetime is measured in Game.currentTime units from startTime; once it
 		// passes, the sprite stops looping and is disabled.
-		if (deadline > 0L && deadline < (Game.currentTime - startTime)) {
+		if (lifetime > 0L && lifetime < (Game.currentTime - startTime)) {
 			loops = false;
-			deadline = -1L;
+			lifetime = -1L;
 			disabled = true;
 		}
 	}
@@ -334,7 +334,7 @@ public final class Sprite2 extends GameObject {
 	}
 	
 	public static short entryCount;
-	public static Sprite2[] entries;
+	public static Sprite2[] sprites;
 	public static Sprite2[] altEntries;
 	public static short[] activeIndices;
 	public static short activeCount;
@@ -345,7 +345,7 @@ public final class Sprite2 extends GameObject {
 	public static byte headerFlag;
 	public Combatant frameSet;
 	public int[] values;
-	public byte drawLayer = 4;
+	public byte layer = 4;
 	public byte animMode = 0;
 	public byte group;
 	public boolean onScreen;
@@ -378,7 +378,8 @@ public final class Sprite2 extends GameObject {
 	public short carriedIndex = -1;
 	public short[] params;
 	public long startTime;
-	public long deadline = -1L;
+	public long lifetime = -1L;
+	public int stepSize;
 	private short tickCount;
 	private boolean triggers;
 }

@@ -134,7 +134,7 @@ public final class TextPane {
       // The compiled layout uses a fixed 12-pixel font height instead of the current font's
       // height.
       this.fontHeight = 12;
-      short[] chars = Game.textCodec.encode(text);
+      short[] chars = Game.textCodec.toGlyphs(text);
       this.clearCache();
       // Two extra pixels beyond the line spacing separate rows in the compiled layout.
       this.lineHeight = this.fontHeight + this.lineSpacing + 2;
@@ -214,7 +214,7 @@ public final class TextPane {
                   try {
                      // Reads six hex digits after the code; if parsing throws, the previous text
                      // colour stays in effect.
-                     tmpTextColor = Util.parseHex(chars, i + 2, 6);
+                     tmpTextColor = Dialog.readHexCode(chars, i + 2, 6);
                   } catch (UnsupportedEncodingException e) {
                      e.printStackTrace();
                   }
@@ -282,7 +282,7 @@ public final class TextPane {
             // When the new code pushes the line past the wrap width it is taken back and i is
             // stepped back, so the same code starts the next line. A single code wider than
             // wrapWidth never fits and keeps being retried.
-            if(Gfx.codesWidth(this.buffer, 0, this.bufferPos) > this.wrapWidth) {
+            if(ArrayUtils.measureWidthRange(this.buffer, 0, this.bufferPos) > this.wrapWidth) {
                --this.bufferPos;
                --i;
                tmpLines.addElement(this.getBuffer());
@@ -320,7 +320,7 @@ public final class TextPane {
          this.wrapWidth = 0;
 
          for(int i2 = 0; i2 < this.linesCodes.length; ++i2) {
-            int k = Gfx.codesWidth(this.linesCodes[i2], 0, this.linesCodes[i2].length);
+            int k = ArrayUtils.measureWidthRange(this.linesCodes[i2], 0, this.linesCodes[i2].length);
             if(k > this.wrapWidth) {
                this.wrapWidth = k;
             }
@@ -361,10 +361,10 @@ public final class TextPane {
       this.compiled = false;
       // The font size is switched for measuring and restored at the end, so the caller's font is
       // left unchanged.
-      int savedSize = Gfx.font.getSize();
-      Gfx.setFontSize(this.fontSize);
+      int savedSize = ArrayUtils.font.getSize();
+      ArrayUtils.setFontSize(this.fontSize);
       this.clearCache();
-      this.fontHeight = Gfx.fontHeight;
+      this.fontHeight = ArrayUtils.fontHeight;
       this.lineHeight = this.fontHeight + this.lineSpacing;
       Vector tmpLines = new Vector();
       this.wrapWidth = this.maxWidth;
@@ -491,7 +491,7 @@ public final class TextPane {
             }
             // Wraps one character at a time; a character wider than the wrap width on its own
             // would never fit.
-            if(Gfx.stringWidth(buffer.toString()) > this.wrapWidth) {
+            if(ArrayUtils.stringWidth(buffer.toString()) > this.wrapWidth) {
                buffer.setLength(buffer.length() - 1);
                --i;
                tmpLines.addElement(buffer.toString());
@@ -518,7 +518,7 @@ public final class TextPane {
          this.wrapWidth = 0;
 
          for(int i = 0; i < this.lines.length; ++i) {
-            int width = Gfx.stringWidth(this.lines[i]);
+            int width = ArrayUtils.stringWidth(this.lines[i]);
             if(width > this.wrapWidth) {
                this.wrapWidth = width;
             }
@@ -548,7 +548,7 @@ public final class TextPane {
       }
 
       this.pos = 0;
-      Gfx.setFontSize(savedSize);
+      ArrayUtils.setFontSize(savedSize);
    }
 
    /**
@@ -579,7 +579,7 @@ public final class TextPane {
       // The clip uses the wrap width, so the scroll bar column is drawn outside it after the clip
       // is restored.
       g.setClip(x, y, this.wrapWidth, this.viewHeight);
-      Gfx.fillRect(g, x, y, this.contentWidth, this.viewHeight, this.fillColor);
+      ArrayUtils.fillColorRect(g, x, y, this.contentWidth, this.viewHeight, this.fillColor);
       int dy;
       int firstLine;
       // A negative pos in mode 2 means the text is still entering from below, so it is pushed down
@@ -594,8 +594,8 @@ public final class TextPane {
 
       // Mode 1 draws one full page of whole lines; the other modes fill the view.
       int stepY = this.mode == 1?this.pageStep:this.viewHeight;
-      int savedSize = Gfx.font.getSize();
-      Gfx.setFontSize(this.fontSize);
+      int savedSize = ArrayUtils.font.getSize();
+      ArrayUtils.setFontSize(this.fontSize);
       if(this.compiled) {
          int tmpTextColor = this.textColor;
          int tmpFontStyle = this.fontStyle;
@@ -618,16 +618,16 @@ public final class TextPane {
                if(this.styleRuns[r][0] == line) {
                   // Each run splits the line: text before the run's offset is drawn in the
                   // previous style, then that run's style takes over.
-                  short[] part = Gfx.copyCodes(this.linesCodes[line], subIndex, this.styleRuns[r][1]);
+                  short[] part = ArrayUtils.copyShortRange(this.linesCodes[line], subIndex, this.styleRuns[r][1]);
                   subIndex = this.styleRuns[r][1];
                   run = r;
-                  Game.textCodec.drawCodes(g, part, Util.toColor(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
+                  Game.textCodec.drawTextAligned(g, part, Dialog.colorKind(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
                   // Switching to font style 10 resets the x position to the line start instead of
                   // moving past the drawn part.
                   if(tmpFontStyle != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
                      endX = x;
                   } else {
-                     endX += Gfx.codesWidth(part);
+                     endX += ArrayUtils.measureWidth(part);
                   }
 
                   tmpTextColor = this.styleRuns[r][3];
@@ -636,7 +636,7 @@ public final class TextPane {
             }
 
             if(this.linesCodes[line] != null) {
-               Game.textCodec.drawCodes(g, Gfx.copyCodes(this.linesCodes[line], subIndex, this.linesCodes[line].length), Util.toColor(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
+               Game.textCodec.drawTextAligned(g, ArrayUtils.copyShortRange(this.linesCodes[line], subIndex, this.linesCodes[line].length), Dialog.colorKind(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
             }
          }
       } else {
@@ -664,11 +664,11 @@ public final class TextPane {
                   String part = this.lines[line].substring(subIndex, this.styleRuns[r][1]);
                   subIndex = this.styleRuns[r][1];
                   run = r;
-                  Gfx.drawText(g, part, tmpTextColor, tmpLinkColor, endX, y + dy, this.wrapWidth, this.fontHeight, style, tmpFontStyle);
+                  ArrayUtils.drawOutlinedText(g, part, tmpTextColor, tmpLinkColor, endX, y + dy, this.wrapWidth, this.fontHeight, style, tmpFontStyle);
                   if(tmpFontStyle != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
                      endX = x;
                   } else {
-                     endX += Gfx.stringWidth(part);
+                     endX += ArrayUtils.stringWidth(part);
                   }
 
                   style = this.styleRuns[r][2];
@@ -679,7 +679,7 @@ public final class TextPane {
             }
 
             // Draw the rest of the line
-            Gfx.drawText(g, this.lines[line].substring(subIndex, this.lines[line].length()), tmpTextColor, tmpLinkColor, endX, y + dy, this.wrapWidth, this.fontHeight, style, tmpFontStyle);
+            ArrayUtils.drawOutlinedText(g, this.lines[line].substring(subIndex, this.lines[line].length()), tmpTextColor, tmpLinkColor, endX, y + dy, this.wrapWidth, this.fontHeight, style, tmpFontStyle);
          }
       }
 
@@ -698,7 +698,7 @@ public final class TextPane {
                g.fillRect(x, y + y3 * this.lineHeight, this.wrapWidth, this.fontHeight + 1);
             } else if(y3 == this.pageState[0]) {
                g.fillRect(x + this.pageState[1], y + y3 * this.lineHeight, this.wrapWidth - this.pageState[1], this.fontHeight + 1);
-               if(y3 + pageOffset <= (this.compiled?this.linesCodes.length:this.lines.length) - 1 && this.pageState[1] < (this.compiled?Gfx.codesWidth(this.linesCodes[y3 + pageOffset]):Gfx.stringWidth(this.lines[y3 + pageOffset]))) {
+               if(y3 + pageOffset <= (this.compiled?this.linesCodes.length:this.lines.length) - 1 && this.pageState[1] < (this.compiled?ArrayUtils.measureWidth(this.linesCodes[y3 + pageOffset]):ArrayUtils.stringWidth(this.lines[y3 + pageOffset]))) {
                   this.pageState[1] += scrollStep;
                } else {
                   ++this.pageState[0];
@@ -729,15 +729,15 @@ public final class TextPane {
          }
       }
 
-      Gfx.setFontSize(savedSize);
+      ArrayUtils.setFontSize(savedSize);
       g.setClip(clipX, clipY, clipW, clipH);
       if(this.overflowed) {
          var31 = x + this.contentWidth - 5;
          var33 = y + 5 - 1;
          int var34 = this.viewHeight - 8;
-         Gfx.drawBox(g, var31, y, 5, 5, 1, this.borderColor);
-         Gfx.drawBox(g, var31, y + this.viewHeight - 5, 5, 5, 1, this.borderColor);
-         Gfx.drawBox(g, var31, var33, 5, var34, 1, this.borderColor);
+         ArrayUtils.drawRectBorder(g, var31, y, 5, 5, 1, this.borderColor);
+         ArrayUtils.drawRectBorder(g, var31, y + this.viewHeight - 5, 5, 5, 1, this.borderColor);
+         ArrayUtils.drawRectBorder(g, var31, var33, 5, var34, 1, this.borderColor);
          // Thumb length is the track scaled by the visible share of the text, at least one pixel.
          int thumbSize = (var34 - 2) * this.viewHeight / this.contentHeight;
          if(thumbSize < 1) {
@@ -747,13 +747,13 @@ public final class TextPane {
          // Maps pos over its range 0 to contentHeight - viewHeight onto the free track length,
          // plus one for the border.
          int thumbPos = (var34 - 2 - thumbSize) * this.pos / (this.contentHeight - this.viewHeight) + 1;
-         Gfx.fillRect(g, var31 + 2, y + 1, 1, 1, this.arrowColor);
-         Gfx.fillRect(g, var31 + 1, y + 2, 1, 1, this.arrowColor);
-         Gfx.fillRect(g, var31 + 3, y + 2, 1, 1, this.arrowColor);
-         Gfx.fillRect(g, var31 + 2, y + this.viewHeight - 2, 1, 1, this.arrowColor);
-         Gfx.fillRect(g, var31 + 1, y + this.viewHeight - 3, 1, 1, this.arrowColor);
-         Gfx.fillRect(g, var31 + 3, y + this.viewHeight - 3, 1, 1, this.arrowColor);
-         Gfx.fillRect(g, var31 + 1, var33 + thumbPos, 3, thumbSize, this.arrowColor);
+         ArrayUtils.fillColorRect(g, var31 + 2, y + 1, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, var31 + 1, y + 2, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, var31 + 3, y + 2, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, var31 + 2, y + this.viewHeight - 2, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, var31 + 1, y + this.viewHeight - 3, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, var31 + 3, y + this.viewHeight - 3, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, var31 + 1, var33 + thumbPos, 3, thumbSize, this.arrowColor);
       }
 
    }
@@ -775,16 +775,16 @@ public final class TextPane {
       switch(this.mode) {
       case 0:
          // A key counts as pressed each frame once it has been held for more than five frames.
-         if((this.holdCount > 5 && Game.isHeld(this.keyCodes[0])) || Game.isPressed(this.keyCodes[0])) {
+         if((this.holdCount > 5 && Game.isHeld(this.keyCodes[0])) || Game.isKeyPressed(this.keyCodes[0])) {
             // Scroll up by one line
             this.pos -= this.lineHeight;
-         } else if((this.holdCount > 5 && Game.isHeld(this.keyCodes[1])) || Game.isPressed(this.keyCodes[1])) {
+         } else if((this.holdCount > 5 && Game.isHeld(this.keyCodes[1])) || Game.isKeyPressed(this.keyCodes[1])) {
             // Scroll down by one line
             this.pos += this.lineHeight;
-         } else if((this.holdCount > 5 && Game.isHeld(this.keyCodes[2])) || Game.isPressed(this.keyCodes[2])) {
+         } else if((this.holdCount > 5 && Game.isHeld(this.keyCodes[2])) || Game.isKeyPressed(this.keyCodes[2])) {
             // Page up
             this.pos -= this.pageStep;
-         } else if((this.holdCount > 5 && Game.isHeld(this.keyCodes[3])) || Game.isPressed(this.keyCodes[3])) {
+         } else if((this.holdCount > 5 && Game.isHeld(this.keyCodes[3])) || Game.isKeyPressed(this.keyCodes[3])) {
             // Page down
             if(this.pos == this.contentHeight - this.viewHeight) {
                // Page down at the very bottom reports the pane as finished.
@@ -807,7 +807,7 @@ public final class TextPane {
          break;
 
       case 1:
-         if(Game.isPressed(this.keyCodes[4])) {
+         if(Game.isKeyPressed(this.keyCodes[4])) {
             // If we are mid-page-scroll, "fix" the display and process scrolling
             if(this.pageState[0] < this.pageState[3]) {
                this.pageState[0] = this.pageState[3];

@@ -95,8 +95,8 @@ public final class Turret extends Creature {
 			phase = 10;
 			maxHealth = health = 100;
 			// With two steps, for example, this gives (30 + 50) * 150 / 100 = 120.
-			reward = (30 + Creature.pickRandomSteps() * 25) * 150 / 100;
-			rewardRate = 100;
+			attackPower = (30 + Creature.pickRandomSteps() * 25) * 150 / 100;
+			extraAttack = 100;
 		}
 	}
 	
@@ -152,7 +152,7 @@ public final class Turret extends Creature {
 		} else {
 			target.getOwner().setAnimation(anim, true);
 		}
-		target.applyEffect(x);
+		target.setX(x);
 		slots[slot][1] = wait;
 		if (immediate) {
 			slots[slot][2] = 5;
@@ -172,7 +172,7 @@ public final class Turret extends Creature {
 			sp3.posX = turret.getCount();
 			sp3.posY = turret.getSize();
 			slots[slotIndex][3] = Game.angleBetween(sp3, world.getOwner());
-			slots[slotIndex][4] = Game.randomRange(4, 6);
+			slots[slotIndex][4] = Game.randomInt(4, 6);
 			break;
 		case 3:
 			sp3.posX = turret.getCount();
@@ -253,7 +253,7 @@ public final class Turret extends Creature {
 			turret.setAnimState(4, 0);
 			turret.setEnabled(false);
 			Game.player.setVisible(true);
-			Game.player.isCritImmune(turret);
+			Game.player.attachActor(turret);
 			Turret turret1;
 			Turret turret2;
 			Turret turret3 = turret1 = turret2 = turret;
@@ -262,7 +262,7 @@ public final class Turret extends Creature {
 			int remaining = length;
 			// move five randomly picked entries of the order to its end
 			for (int n = 0; n < 5; n++) {
-				byte pick = (byte) Game.randomRange(0, remaining - 1);
+				byte pick = (byte) Game.randomInt(0, remaining - 1);
 				if (flag && pick != 4) {
 					pick = 4;
 					flag = false;
@@ -280,7 +280,7 @@ public final class Turret extends Creature {
 				turret2.slotPositions[n][0] = (short) (baseX + turret2.offsets[turret2.shuffleOrder[n + 4]][0] * 48);
 				turret2.slotPositions[n][1] = (short) (baseY + turret2.offsets[turret2.shuffleOrder[n + 4]][1] * 48);
 			}
-			int animIndex = Game.randomRange(1, 5);
+			int animIndex = Game.randomInt(1, 5);
 			// Five calls fill up to five helper slots with the same randomly chosen animation.
 			turret3.playAnim(animIndex, 6, 6, true);
 			turret3.playAnim(animIndex, 6, 6, true);
@@ -290,7 +290,7 @@ public final class Turret extends Creature {
 		} else if (turret.counter2 > 3) {
 			turret.setAnimState(1, 0);
 		} else {
-			if (turret.canAct) {
+			if (turret.canSee) {
 				Turret turret4 = turret;
 				boolean attack = true;
 				if (!turret4.isEnabled()) {
@@ -325,8 +325,8 @@ public final class Turret extends Creature {
 		if (turret.attackReady && turret.mode4 == 3 && ( (turret.getOwner().appearanceId == 14 && turret.getOwner().frameIndex == 8) ||  (turret.getOwner().appearanceId == 15 && turret.getOwner().frameIndex == 5))) {
 			turret.attackReady = false;
 			Game.player.setVisible(true);
-			Game.player.isCritImmune(turret);
-			Game.projectiles.fire(turret,
+			Game.player.attachActor(turret);
+			Game.battleScene.addSprite(turret,
 					turret.getSpriteX(),
 					turret.getSpriteBottom(),
 					Game.angleBetween(turret.getOwner(), world.getOwner()),
@@ -334,13 +334,13 @@ public final class Turret extends Creature {
 			// With a spreadCount of 3, the extra shots are at 30 and 60 degrees either side of the
 			// aimed shot; integer division is applied before multiplying.
 			for (int n = 1; n < turret.spreadCount; n++) {
-				Game.projectiles.fire(turret,
+				Game.battleScene.addSprite(turret,
 						turret.getSpriteX(),
 						turret.getSpriteBottom(),
 						Game.angleBetween(turret.getOwner(), world.getOwner())
 								+ 90 / turret.spreadCount * n,
 						5, turret.shotType, turret.getOwner().appearance);
-				Game.projectiles.fire(turret,
+				Game.battleScene.addSprite(turret,
 						turret.getSpriteX(),
 						turret.getSpriteBottom(),
 						Game.angleBetween(turret.getOwner(), world.getOwner())
@@ -348,7 +348,7 @@ public final class Turret extends Creature {
 						5, turret.shotType, turret.getOwner().appearance);
 			}
 			Game.player.setVisible(true);
-			Game.player.isCritImmune(turret);
+			Game.player.attachActor(turret);
 		}
 		if (mode4 == 4 && getOwner().frameIndex == 4 || mode4 == 3 && getOwner().frameIndex == 5) {
 			Game.startShake(3);
@@ -417,7 +417,7 @@ public final class Turret extends Creature {
 					Turret turret = this;
 					// The turret appears at a random fixed spawn point, faces the player, and sets
 					// entering, so the next runEntering sets up the helpers.
-					int index = Game.randomRange(0, spawnPoints.length - 1);
+					int index = Game.randomInt(0, spawnPoints.length - 1);
 					turret.setPosition(turret.spawnPoints[index][0], turret.spawnPoints[index][1]);
 					Turret turret1 = turret;
 					int offset;
@@ -456,8 +456,8 @@ public final class Turret extends Creature {
 			case 2:
 			{
 				int step = slots[slotIndex][4];
-				int dx = step * ArrayUtils.cosine(slots[slotIndex][3]) / 100;
-				int dy = step * ArrayUtils.sine(slots[slotIndex][3]) / 100;
+				int dx = step * ArrayUtils.cosScaled(slots[slotIndex][3]) / 100;
+				int dy = step * ArrayUtils.sinScaled(slots[slotIndex][3]) / 100;
 				sp3.posX += dx;
 				sp3.posY -= dy;
 				break;
@@ -465,8 +465,8 @@ public final class Turret extends Creature {
 			case 3:
 			{
 				int angle = Game.angleBetween(sp3, world.getOwner());
-				int dx = 4 * ArrayUtils.cosine(angle) / 100;
-				int dy = 4 * ArrayUtils.sine(angle) / 100;
+				int dx = 4 * ArrayUtils.cosScaled(angle) / 100;
+				int dy = 4 * ArrayUtils.sinScaled(angle) / 100;
 				sp3.posX += dx;
 				sp3.posY -= dy;
 				break;

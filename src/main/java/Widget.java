@@ -35,7 +35,7 @@ public abstract class Widget {
     abstract boolean isFloating();
 
     public static void renderAll(final Graphics graphics, final int x, final int y) {
-        int version = Player.playerCount + 10;
+        int version = Player.poolEnd + 10;
         // The arrays are reallocated only when they are too small, so they never shrink between
         // frames.
         if (active == null || active.length < version) {
@@ -47,7 +47,7 @@ public abstract class Widget {
         // version is reused here as the copy offset: the first playerCount entries come from
         // Sprite2.entries, and the ten SlotQueue slots follow. Both source arrays must be at least
         // that long, or arraycopy throws.
-        System.arraycopy(Sprite2.entries, 0, active, 0, version = Player.playerCount);
+        System.arraycopy(Sprite2.sprites, 0, active, 0, version = Player.poolEnd);
         System.arraycopy(SlotQueue.slots, 0, active, version, 10);
         Widget.count = 0;
         for (int i = 0; i < limit; ++i) {

@@ -1,0 +1,67 @@
+/**
+ * The merchant's shop, the view behind the scrolling menu (Dialog mode 5). Action 0 is the
+ * choice between buying and selling, action 1 the goods of one row of Equipment.layouts at the
+ * buying price, action 2 the bag at the selling price.
+ */
+public final class ForgeScreen {
+
+    private final short[] goods;
+    private int bagCount;
+
+    public ForgeScreen(int row) {
+        goods = Equipment.layouts[Math.min(row, Equipment.layouts.length - 1)];
+    }
+
+    public final void open() {
+        Game.messageShown = true;
+        Dialog.showScrollMenu(null, new String[]{"Mua", "B\u00e1n"}, 200, 0, false);
+    }
+
+    public final void onDialogResult(int action, int index) {
+        if (action == 1) {
+            int price = Player.getScaledPower(goods[index]);
+            if (Game.player.gold < price) {
+                Game.showMessage("Ti\u1ec1n kh\u00f4ng \u0111\u1ee7", 1);
+            } else if (Game.player.addItemStack(goods[index] / 1000, goods[index] % 1000, 1)) {
+                Game.player.spendMoney(price);
+                Game.showMessage(Equipment.getName2(goods[index]), 1);
+            }
+        } else if (action == 2 && index < bagCount) {
+            Equipment item = Game.player.getEquipItem(index);
+            Game.player.gold += Player.getItemCost(item);
+            Game.player.setItemLevel(item.getType(), item.getSubType(), 1);
+            Game.showMessage(item.getName(), 1);
+        }
+        if (action == 1 || index == 0) {
+            String[] names = new String[goods.length];
+            for (int i = 0; i < goods.length; i++) {
+                names[i] = Equipment.getName2(goods[i]) + " " + Player.getScaledPower(goods[i]);
+            }
+            Dialog.showScrollMenu(null, names, 200, 1, false);
+        } else {
+            showBag();
+        }
+    }
+
+    private void showBag() {
+        Game.player.findFreeSlot();
+        bagCount = 0;
+        while (bagCount < Player.baseSlots && Game.player.getEquipItem(bagCount) != null) {
+            bagCount++;
+        }
+        // the bag is compacted, so its items fill the first bagCount slots
+        String[] names = new String[Math.max(bagCount, 1)];
+        names[0] = "-";
+        for (int i = 0; i < bagCount; i++) {
+            Equipment item = Game.player.getEquipItem(i);
+            names[i] = item.getName() + " x" + item.getCount() + " " + Player.getItemCost(item);
+        }
+        Dialog.showScrollMenu(null, names, 200, 2, false);
+    }
+
+    public final void cancel() {
+        Dialog.clearDialog();
+        Game.messageShown = false;
+        Game.getInstance().currentView = null;
+    }
+}
