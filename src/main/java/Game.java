@@ -629,7 +629,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean blocked(Sprite2 s, int x, int y) {
-        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+        if (x + s.boundRight < 0 || y + s.boundBottom < 0 || x + s.boundLeft > mapWidth || y + s.boundTop > mapHeight) {
             return true;
         }
         Sprite2[] sprites = Sprite2.sprites;

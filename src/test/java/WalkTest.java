@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J2: the direction keys walk the hero, solid objects and the map's edge stop him, the camera follows. */
+public class WalkTest {
+    static final int UP = -1, LEFT = -3;
+
+    @Test
+    public void walksIsStoppedAndIsFollowed() throws Exception {
+        Emulator.start();
+        Object player = Emulator.get("Game", "player");
+        Object hero = Emulator.hero();
+        int y = Emulator.getInt(hero, "posY");
+        Emulator.press(UP);
+        Emulator.frames(16);
+        assertEquals(1, Emulator.getInt(hero, "animId"));          // the walk of direction 0
+        Emulator.release(UP);
+        Emulator.frames(2);
+        assertEquals(0, Emulator.getInt(hero, "animId"));          // standing again
+        int walked = y - Emulator.getInt(hero, "posY");
+        assertTrue("walked " + walked, walked >= 75);
+        assertEquals(Emulator.getInt(hero, "posY") - 160, Emulator.getInt("Game", "camY"));
+
+        // a tree stands at (300, 380) with its box 24 wide and 40 high above that point
+        Emulator.call(player, "setPosition", 300, 440);
+        Emulator.hold(UP, 20);
+        assertEquals(408, Emulator.getInt(hero, "posY"));
+
+        // the hero's box stays inside the map, which starts at x 0
+        Emulator.call(player, "setPosition", 40, 100);
+        Emulator.hold(LEFT, 20);
+        assertEquals(7, Emulator.getInt(hero, "posX"));
+        assertEquals(0, Emulator.getInt("Game", "camX"));
+
+        // the world is drawn in depth order: lower on the screen is drawn later
+        Object[] ordered = (Object[]) Emulator.get("Widget", "ordered");
+        int count = Emulator.getInt("Widget", "count");
+        for (int i = 1; i < count; i++) {
+            if (ordered[i].getClass().getName().equals("Sprite2") && ordered[i - 1].getClass().getName().equals("Sprite2")) {
+                assertTrue(Emulator.getInt(ordered[i - 1], "posY") <= Emulator.getInt(ordered[i], "posY"));
+            }
+        }
+    }
+}

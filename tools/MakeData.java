@@ -1,0 +1,701 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data files into src/main/resources from the readable tables below:
+ * run "java tools/MakeData.java" from the project root. Art is placeholder: every sprite image is
+ * one plain colour, and glyphs and digits are drawn from a standard font.
+ */
+public class MakeData {
+
+    static final String OUT = "src/main/resources/";
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        new File(OUT).mkdirs();
+        writeSprites();
+        writeLevels();
+        writeItems();
+        writeFont();
+        writeDigits();
+        Scripts.write();
+    }
+
+    // ---------------------------------------------------------------- sprites: an.hy, gf.hy, ad.hy
+
+    /** One sprite: a plain image, regions cut from it, frames made of parts, and sequences. */
+    static class SpriteDef {
+        int w = 1, h = 1, color;
+        List<int[]> regions = new ArrayList<>();          // x, y, w, h
+        List<List<int[]>> frames = new ArrayList<>();     // parts: region, flip, dx, dy
+        List<int[]> sequences = new ArrayList<>();        // frame, ticks, frame, ticks, ...
+
+        SpriteDef(int w, int h, int color) {
+            this.w = w;
+            this.h = h;
+            this.color = color;
+        }
+
+        int region(int w, int h) {
+            regions.add(new int[]{0, 0, w, h});
+            return regions.size() - 1;
+        }
+
+        int frame(int... parts) {
+            List<int[]> f = new ArrayList<>();
+            for (int i = 0; i < parts.length; i += 3) {
+                f.add(new int[]{parts[i], 0, parts[i + 1], parts[i + 2]});
+            }
+            frames.add(f);
+            return frames.size() - 1;
+        }
+
+        void seq(int... frameTicks) {
+            sequences.add(frameTicks);
+        }
+    }
+
+    static final int HERO = 0, MELEE = 1, SHOOTER = 2, TREE = 3, FOLK = 4, HOUSE = 5, MERCHANT = 6, LOOT = 7,
+            EFFECTS = 31, UI = 32, SPRITE_COUNT = 33;
+
+    static SpriteDef[] sprites() {
+        SpriteDef[] s = new SpriteDef[SPRITE_COUNT];
+        s[HERO] = hero();
+        s[MELEE] = actor(0xC03028);
+        s[SHOOTER] = actor(0x8030B0);
+        s[FOLK] = actor(0xD0B020);
+        s[MERCHANT] = actor(0x20A0A0);
+        s[TREE] = still(24, 40, 0x1E4A1E);
+        s[HOUSE] = still(64, 48, 0x7A5028);
+        s[LOOT] = loot();
+        s[EFFECTS] = effects();
+        s[UI] = ui();
+        for (int i = 0; i < SPRITE_COUNT; i++) {
+            if (s[i] == null) {
+                s[i] = still(1, 1, 0);
+            }
+        }
+        return s;
+    }
+
+    /** Nine sequences a direction (stand, walk, four blows and three more poses), then death. */
+    static SpriteDef hero() {
+        SpriteDef s = new SpriteDef(32, 32, 0x2850D8);
+        int body = s.region(14, 28), vWeapon = s.region(4, 14), hWeapon = s.region(14, 4), lying = s.region(28, 12);
+        int stand = s.frame(body, -7, -28);
+        int walk = s.frame(body, -7, -30);
+        int dead = s.frame(lying, -14, -12);
+        int[][] blows = new int[4][4];
+        for (int d = 0; d < 4; d++) {
+            for (int k = 0; k < 4; k++) {
+                int swing = (k - 1) * 3;
+                switch (d) {
+                    case 0: blows[d][k] = s.frame(body, -7, -28, vWeapon, -2 + swing, -44); break;
+                    case 1: blows[d][k] = s.frame(body, -7, -28, vWeapon, -2 + swing, -4); break;
+                    case 2: blows[d][k] = s.frame(body, -7, -28, hWeapon, -21, -16 + swing); break;
+                    default: blows[d][k] = s.frame(body, -7, -28, hWeapon, 7, -16 + swing); break;
+                }
+            }
+        }
+        for (int d = 0; d < 4; d++) {
+            int[] b = blows[d];
+            s.seq(stand, 20);
+            s.seq(walk, 4, stand, 4);
+            s.seq(b[0], 2, b[0], 2, stand, 2);
+            s.seq(b[1], 2, b[1], 2, stand, 2);
+            s.seq(stand, 20);
+            s.seq(b[2], 2, b[2], 2, stand, 2);
+            s.seq(stand, 20);
+            s.seq(b[3], 2, b[3], 2, stand, 2);
+            s.seq(stand, 20);
+        }
+        s.seq(dead, 20);
+        while (s.sequences.size() < 47) {
+            s.seq(stand, 20);
+        }
+        for (int d = 0; d < 4; d++) {
+            s.seq(blows[d][0], 2, blows[d][0], 2, stand, 2);
+        }
+        return s;
+    }
+
+    /**
+     * Creatures and folk: 0-3 walk, 4-7 stand, 8-11 attack, 12-17 still poses and 18-25 a shot in
+     * each of eight directions.
+     */
+    static SpriteDef actor(int color) {
+        SpriteDef s = new SpriteDef(32, 32, color);
+        int body = s.region(16, 24), vWeapon = s.region(4, 10), hWeapon = s.region(10, 4), ball = s.region(6, 6);
+        int stand = s.frame(body, -8, -24);
+        int walk = s.frame(body, -8, -26);
+        int[] hit = {s.frame(body, -8, -24, vWeapon, -2, -34), s.frame(body, -8, -24, vWeapon, -2, -2),
+                s.frame(body, -8, -24, hWeapon, -18, -12), s.frame(body, -8, -24, hWeapon, 8, -12)};
+        int shot = s.frame(ball, -3, -3);
+        for (int d = 0; d < 4; d++) {
+            s.seq(walk, 3, stand, 3);
+        }
+        for (int d = 0; d < 4; d++) {
+            s.seq(stand, 20);
+        }
+        for (int d = 0; d < 4; d++) {
+            s.seq(hit[d], 3, hit[d], 3, stand, 2);
+        }
+        for (int i = 12; i < 18; i++) {
+            s.seq(stand, 20);
+        }
+        for (int i = 18; i < 26; i++) {
+            s.seq(shot, 2, shot, 2);
+        }
+        return s;
+    }
+
+    static SpriteDef still(int w, int h, int color) {
+        SpriteDef s = new SpriteDef(w, h, color);
+        s.seq(s.frame(s.region(w, h), -w / 2, -h), 20);
+        return s;
+    }
+
+    /** Nine loot sequences, a small bobbing box. */
+    static SpriteDef loot() {
+        SpriteDef s = new SpriteDef(10, 10, 0xF0D040);
+        int box = s.region(10, 10);
+        int low = s.frame(box, -5, -10), high = s.frame(box, -5, -12);
+        for (int i = 0; i < 9; i++) {
+            s.seq(low, 4, high, 4);
+        }
+        return s;
+    }
+
+    /** Thirty-one bursts: a square growing from 8 to 32 pixels. */
+    static SpriteDef effects() {
+        SpriteDef s = new SpriteDef(32, 32, 0xFFF0A0);
+        int[] f = new int[4];
+        for (int i = 0; i < 4; i++) {
+            int size = 8 * (i + 1);
+            f[i] = s.frame(s.region(size, size), -size / 2, -size);
+        }
+        for (int i = 0; i < 31; i++) {
+            s.seq(f[0], 2, f[1], 2, f[2], 2, f[3], 2);
+        }
+        return s;
+    }
+
+    /**
+     * Sequence 0 holds 24 frames read by position: 2, 4 and 20 are frame corners, 7 the shortcut
+     * bar's back and 8 its front. Sequences 1 to 13 hold one small mark each.
+     */
+    static SpriteDef ui() {
+        SpriteDef s = new SpriteDef(120, 24, 0x4A2C14);
+        int corner = s.region(6, 6), bar = s.region(120, 24), mark = s.region(8, 8);
+        int[] seq0 = new int[48];
+        for (int i = 0; i < 24; i++) {
+            int f;
+            if (i == 2 || i == 4 || i == 20) {
+                f = s.frame(corner, 0, 0);
+            } else if (i == 7) {
+                f = s.frame(bar, 0, -22);
+            } else if (i == 8) {
+                f = s.frame();
+            } else {
+                f = s.frame(mark, 0, 0);
+            }
+            seq0[2 * i] = f;
+            seq0[2 * i + 1] = 2;
+        }
+        s.seq(seq0);
+        int m = s.frame(mark, 0, 0);
+        for (int i = 1; i < 14; i++) {
+            s.seq(m, 2);
+        }
+        return s;
+    }
+
+    static void writeSprites() throws IOException {
+        SpriteDef[] defs = sprites();
+        ByteArrayOutputStream an = new ByteArrayOutputStream();
+        DataOutputStream a = new DataOutputStream(an);
+        a.writeByte(0);                                  // no borrowed parts, so an empty part map
+        a.writeShort(defs.length);
+        byte[][] entries = new byte[defs.length][];
+        for (int i = 0; i < defs.length; i++) {
+            entries[i] = animations(defs[i]);
+        }
+        writeOffsets(a, entries);
+        for (byte[] e : entries) {
+            a.write(e);
+        }
+        save("an.hy", an.toByteArray());
+
+        ByteArrayOutputStream gf = new ByteArrayOutputStream();
+        DataOutputStream g = new DataOutputStream(gf);
+        byte[][] headers = new byte[defs.length][];
+        byte[][] names = new byte[defs.length][];
+        for (int i = 0; i < defs.length; i++) {
+            ByteArrayOutputStream h = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(h);
+            d.writeByte(0);                              // kind 0: parts are regions of the image
+            d.writeByte(0);
+            d.writeByte(i);                              // image slot
+            d.writeByte(0);                              // byte coordinates
+            d.writeByte(0);                              // no offsets
+            d.writeShort(defs[i].regions.size());
+            for (int[] r : defs[i].regions) {
+                for (int v : r) {
+                    d.writeByte(v);
+                }
+            }
+            headers[i] = h.toByteArray();
+            ByteArrayOutputStream n = new ByteArrayOutputStream();
+            DataOutputStream nd = new DataOutputStream(n);
+            nd.writeUTF("s" + i);
+            nd.writeByte(0);
+            names[i] = n.toByteArray();
+        }
+        g.writeShort(defs.length);
+        writeOffsets(g, headers);
+        for (byte[] e : headers) {
+            g.write(e);
+        }
+        g.writeShort(defs.length);
+        writeOffsets(g, names);
+        for (byte[] e : names) {
+            g.write(e);
+        }
+        save("gf.hy", gf.toByteArray());
+
+        ByteArrayOutputStream ad = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(ad);
+        d.writeShort(defs.length);
+        for (SpriteDef s : defs) {
+            BufferedImage img = new BufferedImage(s.w, s.h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D gr = img.createGraphics();
+            gr.setColor(new Color(s.color));
+            gr.fillRect(0, 0, s.w, s.h);
+            byte[] png = png(img);
+            d.writeInt(png.length);
+            d.write(png);
+        }
+        save("ad.hy", ad.toByteArray());
+    }
+
+    static byte[] animations(SpriteDef s) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeByte(2);                                  // word-sized part offsets
+        d.writeShort(s.frames.size());
+        for (List<int[]> f : s.frames) {
+            d.writeByte(f.size());
+            for (int[] p : f) {
+                d.writeByte(p[0]);
+                d.writeByte(-1);                         // the part is drawn from this sprite's image
+                d.writeByte(p[1]);
+                d.writeShort(p[2]);
+                d.writeShort(p[3]);
+            }
+            for (int i = 0; i < 8; i++) {
+                d.writeShort(0);
+            }
+        }
+        d.writeShort(s.sequences.size());
+        for (int[] q : s.sequences) {
+            d.writeByte(q.length / 2);
+            for (int i = 0; i < q.length; i += 2) {
+                d.writeInt(q[i] | (q[i + 1] / 2) << 8);  // frame, and half the ticks it stays
+            }
+        }
+        return out.toByteArray();
+    }
+
+    static void writeOffsets(DataOutputStream d, byte[][] parts) throws IOException {
+        int at = 0;
+        d.writeInt(0);
+        for (byte[] p : parts) {
+            at += p.length;
+            d.writeInt(at);
+        }
+    }
+
+    // ---------------------------------------------------------------- levels: sc.hy
+
+    static final int SOLID = 8, DISABLED = 32, PERSISTENT = 64;
+
+    /** A level: its size and its entries; entry 0 is the hero and entry 1 holds the effect sheet. */
+    static class Level {
+        int w, h;
+        List<int[]> entries = new ArrayList<>();         // type, sprite, anim, flags, x, y, l, t, r, b
+        List<int[]> params = new ArrayList<>();
+
+        Level(int w, int h, int heroX, int heroY, int facing) {
+            this.w = w;
+            this.h = h;
+            add(new int[]{0, HERO, facing, PERSISTENT, heroX, heroY, -7, -28, 7, 0});
+            add(new int[]{0, EFFECTS, 0, DISABLED, 0, 0, 0, 0, 0, 0});
+        }
+
+        int add(int[] entry, int... p) {
+            entries.add(entry);
+            params.add(p);
+            return entries.size() - 1;
+        }
+
+        void tree(int x, int y) {
+            add(new int[]{0, TREE, 0, SOLID, x, y, -12, -40, 12, 0});
+        }
+
+        void house(int x, int y) {
+            add(new int[]{0, HOUSE, 0, SOLID, x, y, -32, -48, 32, 0});
+        }
+
+        /** Folk stand facing down; a hidden one starts disabled. */
+        int folk(int sprite, int x, int y, boolean hidden) {
+            return add(new int[]{0, sprite, 5, PERSISTENT | (hidden ? DISABLED : 0), x, y, -8, -24, 8, 0});
+        }
+
+        /** kind, head icon, level, LevelConfig type, idle action, gold, loot, route triples */
+        int creature(int type, int sprite, int x, int y, int... p) {
+            return add(new int[]{type, sprite, 5, PERSISTENT, x, y, -8, -24, 8, 0}, p);
+        }
+    }
+
+    static final Map<String, Integer> ENTRY = new HashMap<>();
+
+    static Level[] levels() {
+        Level first = new Level(480, 640, 240, 560, 0);
+        for (int[] t : new int[][]{{64, 96}, {120, 420}, {400, 140}, {420, 470}, {60, 600}, {300, 380}, {200, 200}}) {
+            first.tree(t[0], t[1]);
+        }
+        first.house(380, 620);
+        ENTRY.put("elder", first.folk(FOLK, 300, 500, true));
+        ENTRY.put("merchant", first.folk(MERCHANT, 120, 540, false));
+        ENTRY.put("melee", first.creature(1, MELEE, 150, 300, 1001, -1, 1, 1, 1, 20, 0));
+        ENTRY.put("shooter", first.creature(11, SHOOTER, 340, 260, 1001, -1, 1, 2, 1, 30, 1));
+
+        Level second = new Level(480, 480, 240, 420, 0);
+        for (int[] t : new int[][]{{80, 80}, {400, 90}, {100, 300}, {380, 320}}) {
+            second.tree(t[0], t[1]);
+        }
+        return new Level[]{first, second};
+    }
+
+    static void writeLevels() throws IOException {
+        Level[] levels = levels();
+        byte[][] blobs = new byte[levels.length][];
+        for (int i = 0; i < levels.length; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(out);
+            d.writeByte(0);
+            d.writeLong(i);
+            Level l = levels[i];
+            d.writeShort(l.entries.size());
+            for (int e = 0; e < l.entries.size(); e++) {
+                int[] en = l.entries.get(e);
+                d.writeByte(en[0]);
+                d.writeByte(en[1]);
+                d.writeShort(en[2]);
+                d.writeShort(en[3]);
+                for (int k = 4; k < 10; k++) {
+                    d.writeShort(en[k]);
+                }
+                int[] p = l.params.get(e);
+                d.writeByte(p.length * 2);
+                for (int v : p) {
+                    d.writeShort(v);
+                }
+            }
+            blobs[i] = out.toByteArray();
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeShort(levels.length);
+        int at = 2 + levels.length * 8;
+        for (int i = 0; i < levels.length; i++) {
+            d.writeInt(at);
+            d.writeShort(levels[i].w);
+            d.writeShort(levels[i].h);
+            at += blobs[i].length;
+        }
+        for (byte[] b : blobs) {
+            d.write(b);
+        }
+        save("sc.hy", out.toByteArray());
+    }
+
+    // ---------------------------------------------------------------- items: it.hy
+
+    /** name, level, price, icon, then (stat id, amount) pairs. */
+    static final Object[][][] ITEMS = {
+        {   // 0: things to use
+            {"Thu\u1ed1c m\u00e1u", 1, 50, 0, 14, 300},
+            {"Thu\u1ed1c ph\u00e9p", 1, 60, 1, 25, 50},
+            {"Cu\u1ed9n v\u1ec1 nh\u00e0", 1, 100, 2, 31, 1},
+        },
+        {   // 1: recipes, ids 2 to 16 are listed in Equipment.skillIds
+            {"C\u00f4ng th\u1ee9c 0", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 1", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 2", 1, 10, 3},
+            {"C\u00f4ng th\u1ee9c 3", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 4", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 5", 1, 10, 3},
+            {"C\u00f4ng th\u1ee9c 6", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 7", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 8", 1, 10, 3},
+            {"C\u00f4ng th\u1ee9c 9", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 10", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 11", 1, 10, 3},
+            {"C\u00f4ng th\u1ee9c 12", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 13", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 14", 1, 10, 3},
+            {"C\u00f4ng th\u1ee9c 15", 1, 10, 3}, {"C\u00f4ng th\u1ee9c 16", 1, 10, 3},
+        },
+        weapons("Ki\u1ebfm", 1, 20, 4),
+        weapons("Gi\u00e1p", 2, 15, 5),
+        weapons("\u0110\u00e1", 6, 100, 6),
+    };
+
+    static Object[][] weapons(String name, int stat, int step, int icon) {
+        Object[][] rows = new Object[9][];
+        for (int i = 0; i < 9; i++) {
+            rows[i] = new Object[]{name + " " + (i + 1), i + 1, 100 * (i + 1), icon, stat, step * (i + 1)};
+        }
+        return rows;
+    }
+
+    static void writeItems() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        for (Object[][] category : ITEMS) {
+            d.writeShort(category.length);
+            for (Object[] it : category) {
+                d.writeUTF((String) it[0]);
+                d.writeBoolean(false);
+                d.writeShort((Integer) it[1]);
+                d.writeShort((Integer) it[2]);
+                d.writeShort((Integer) it[3]);
+                d.writeInt(0);
+                d.writeBoolean(false);
+                d.writeByte(0);
+                int stats = (it.length - 4) / 2;
+                d.writeByte(stats);
+                for (int s = 0; s < stats; s++) {
+                    d.writeByte((Integer) it[4 + 2 * s]);
+                    d.writeShort((Integer) it[5 + 2 * s]);
+                }
+            }
+        }
+        save("it.hy", out.toByteArray());
+    }
+
+    // ---------------------------------------------------------------- glyphs and digits
+
+    /** 98 glyphs of 12 rows: ASCII 32 to 127 drawn from a standard font, then tab and line feed. */
+    static void writeFont() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeShort(98);
+        Font font = new Font(Font.MONOSPACED, Font.PLAIN, 10);
+        for (int c = 32; c < 130; c++) {
+            BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(font);
+            g.setColor(Color.WHITE);
+            if (c < 127) {
+                g.drawString(String.valueOf((char) c), 0, 10);
+            }
+            for (int y = 0; y < 12; y++) {
+                int bits = 0;
+                for (int x = 0; x < 12; x++) {
+                    if ((img.getRGB(x, y) & 0xFF) > 128) {
+                        bits |= 0x800 >> x;
+                    }
+                }
+                d.writeByte(bits >> 4);
+                d.writeByte((bits & 0xF) << 4);
+            }
+        }
+        save("fd.hy", out.toByteArray());
+        // no Chinese glyphs: no rows, no codes and no offsets
+        save("fst.hy", new byte[6]);
+    }
+
+    /** Strips of 14 cells: the digits, then '-', '+', '%' and 'x'. */
+    static void writeDigits() throws IOException {
+        digits("num_small.png", 5, 7, 0xFFFFFF);
+        digits("num_hit.png", 10, 17, 0xFFFFFF);
+        digits("num_mid.png", 6, 8, 0x60FF60);
+        digits("num_big.png", 18, 26, 0xFFFFFF);
+        digits("num_crit.png", 12, 20, 0xFFD020);
+        word("miss.png", "MISS", 0xFFFFFF);
+        word("block.png", "BLOCK", 0x80C0FF);
+    }
+
+    static void digits(String name, int w, int h, int color) throws IOException {
+        BufferedImage img = new BufferedImage(w * 14, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, h + 1));
+        String cells = "0123456789-+%x";
+        for (int i = 0; i < 14; i++) {
+            g.setColor(Color.BLACK);
+            g.drawString(cells.substring(i, i + 1), i * w + 1, h - 1);
+            g.setColor(new Color(color));
+            g.drawString(cells.substring(i, i + 1), i * w, h - 2);
+        }
+        save(name, png(img));
+    }
+
+    static void word(String name, String text, int color) throws IOException {
+        BufferedImage img = new BufferedImage(text.length() * 7 + 2, 12, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 11));
+        g.setColor(Color.BLACK);
+        g.drawString(text, 2, 11);
+        g.setColor(new Color(color));
+        g.drawString(text, 1, 10);
+        save(name, png(img));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static byte[] png(BufferedImage img) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    static void save(String name, byte[] data) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(OUT + name)) {
+            f.write(data);
+        }
+    }
+
+    // ---------------------------------------------------------------- scripts: s<level>.xs
+
+    /**
+     * A small assembler for the script engine: instructions of a 16-bit opcode and 5-byte operands
+     * (a kind byte and an int), the string table, the functions and the command names.
+     */
+    static class Script {
+        static final int INT = 0, STR = 2, VAR = 3, RET = 8;
+        List<int[][]> code = new ArrayList<>();           // {opcode}, then {kind, value} per operand
+        List<String> strings = new ArrayList<>();
+        List<String> commands = new ArrayList<>();
+        List<Object[]> functions = new ArrayList<>();     // start, params, locals, name
+        Map<String, Integer> labels = new HashMap<>();
+        Map<int[], String> fixups = new HashMap<>();
+        int globals = 8;
+
+        int[] i(int v) { return new int[]{INT, v}; }
+        int[] v(int n) { return new int[]{VAR, n}; }
+        int[] ret() { return new int[]{RET, 0}; }
+        int[] s(String text) {
+            strings.add(text);
+            return new int[]{STR, strings.size() - 1};
+        }
+        int[] to(String label) {
+            int[] op = {INT, 0};
+            fixups.put(op, label);
+            return op;
+        }
+
+        Script op(int opcode, int[]... operands) {
+            int[][] ins = new int[operands.length + 1][];
+            ins[0] = new int[]{opcode};
+            System.arraycopy(operands, 0, ins, 1, operands.length);
+            code.add(ins);
+            return this;
+        }
+
+        Script label(String name) {
+            labels.put(name, code.size());
+            return this;
+        }
+
+        Script function(String name, int params, int locals) {
+            functions.add(new Object[]{code.size(), params, locals, name});
+            return this;
+        }
+
+        /** Pushes the arguments in order and runs command Hnn. */
+        Script cmd(int n, int[]... args) {
+            for (int[] a : args) {
+                op(26, a);
+            }
+            String name = String.format("H%02d", n);
+            if (!commands.contains(name)) {
+                commands.add(name);
+            }
+            return op(30, i(commands.indexOf(name)));
+        }
+
+        Script end() {
+            return op(19, i(-1));
+        }
+
+        byte[] bytes() throws IOException {
+            for (Map.Entry<int[], String> f : fixups.entrySet()) {
+                f.getKey()[1] = labels.get(f.getValue());
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(out);
+            d.writeUTF("XSE0");
+            d.writeByte(0);
+            d.writeByte(8);
+            d.writeInt(0);                               // 1024 cells
+            d.writeInt(globals);
+            d.writeByte(1);                              // has an entry function
+            d.writeInt(0);                               // the entry is function 0
+            d.writeByte(0);
+            d.writeInt(0);
+            d.writeInt(code.size());
+            for (int[][] ins : code) {
+                d.writeShort(ins[0][0]);
+                d.writeByte(ins.length - 1);
+                for (int k = 1; k < ins.length; k++) {
+                    d.writeByte(ins[k][0]);
+                    d.writeInt(ins[k][1]);
+                }
+            }
+            d.writeInt(strings.size());
+            for (String s : strings) {
+                d.writeUTF(s);
+            }
+            d.writeInt(functions.size());
+            for (Object[] f : functions) {
+                d.writeInt((Integer) f[0]);
+                d.writeByte((Integer) f[1]);
+                d.writeInt((Integer) f[2]);
+                d.writeUTF((String) f[3]);
+            }
+            d.writeInt(commands.size());
+            for (String c : commands) {
+                d.writeUTF(c);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static class Scripts {
+        static void write() throws IOException {
+            save("s0.xs", opening().bytes());
+            save("s1.xs", second().bytes());
+        }
+
+        static Script opening() {
+            Script s = new Script();
+            s.function("MAIN", 0, 0);
+            s.end();
+            return s;
+        }
+
+        static Script second() {
+            Script s = new Script();
+            s.function("MAIN", 0, 0);
+            s.end();
+            return s;
+        }
+    }
+}
