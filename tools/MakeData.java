@@ -681,19 +681,141 @@ public class MakeData {
     static class Scripts {
         static void write() throws IOException {
             save("s0.xs", opening().bytes());
-            save("s1.xs", second().bytes());
+            save("s1.xs", village().bytes());
+            new File(TESTS).mkdirs();
+            save("../../test/resources/t_ops.xs", operations().bytes());
+            save("../../test/resources/t_calls.xs", calls().bytes());
+            save("../../test/resources/t_suspend.xs", suspension().bytes());
         }
 
-        static Script opening() {
+        static final String TESTS = "src/test/resources/";
+
+        /**
+         * For the engine's tests: arithmetic into globals 0 to 7, string joins into 8 and 9, and
+         * in global 10 one point for each branch that went the right way (six in all). It then
+         * waits, suspended, to be read.
+         */
+        static Script operations() {
+            Script s = new Script();
+            s.globals = 12;
+            s.function("MAIN", 0, 0);
+            s.op(0, s.v(0), s.i(7)).op(1, s.v(0), s.i(5));                 // 12
+            s.op(0, s.v(1), s.i(20)).op(2, s.v(1), s.i(8));                // 12
+            s.op(0, s.v(2), s.i(6)).op(3, s.v(2), s.i(7));                 // 42
+            s.op(0, s.v(3), s.i(45)).op(4, s.v(3), s.i(6));                // 7
+            s.op(0, s.v(4), s.i(45)).op(5, s.v(4), s.i(6));                // 3
+            s.op(0, s.v(5), s.i(2)).op(6, s.v(5), s.i(4));                 // 16
+            s.op(0, s.v(6), s.i(3)).op(6, s.v(6), s.i(0));                 // 1
+            s.op(0, s.v(7), s.i(5)).op(6, s.v(7), s.i(1));                 // 5
+            s.op(0, s.v(8), s.s("ab")).op(1, s.v(8), s.s("cd"));           // "abcd"
+            s.op(0, s.v(9), s.s("x")).op(16, s.v(9), s.s("y"));            // "xy"
+            s.op(0, s.v(10), s.i(0));
+            String[] ok = {"eq", "ne", "g", "l", "ge", "le"};
+            int[][] taken = {{20, 3, 3}, {21, 3, 4}, {22, 5, 3}, {23, 3, 5}, {24, 5, 5}, {25, 5, 5}};
+            int[][] missed = {{20, 3, 4}, {21, 3, 3}, {22, 3, 5}, {23, 5, 3}, {24, 3, 5}, {25, 5, 3}};
+            for (int b = 0; b < 6; b++) {
+                s.op(missed[b][0], s.i(missed[b][1]), s.i(missed[b][2]), s.to("wrong"));
+                s.op(taken[b][0], s.i(taken[b][1]), s.i(taken[b][2]), s.to(ok[b]));
+                s.op(19, s.to("wrong"));
+                s.label(ok[b]).op(8, s.v(10));
+            }
+            s.label("wrong").op(32, s.i(0)).end();
+            return s;
+        }
+
+        /**
+         * DOUBLE(n) keeps n + n in its local across a push and returns it in global 0; the entry
+         * function calls it with 21, sets flag 7 when the answer is 42, and returns, which ends the
+         * script.
+         */
+        static Script calls() {
             Script s = new Script();
             s.function("MAIN", 0, 0);
+            s.op(26, s.i(21)).op(28, s.i(1));
+            s.op(21, s.v(0), s.i(42), s.to("done"));
+            s.cmd(29, s.i(7));
+            s.label("done").op(29);
+            s.function("DOUBLE", 1, 1);
+            s.op(0, s.v(-1), s.v(-3));
+            s.op(1, s.v(-1), s.v(-3));
+            s.op(26, s.i(99)).op(27, s.v(1));
+            s.op(0, s.v(0), s.v(-1));
+            s.op(29);
+            return s;
+        }
+
+        /** Global 0 counts the steps: 1, then a suspend, 2, then a command that suspends, 3. */
+        static Script suspension() {
+            Script s = new Script();
+            s.function("MAIN", 0, 0);
+            s.op(0, s.v(0), s.i(1)).op(32, s.i(0));
+            s.op(0, s.v(0), s.i(2)).cmd(25, s.i(1));
+            s.op(0, s.v(0), s.i(3)).op(32, s.i(0)).end();
+            return s;
+        }
+
+        /** Waits until the open box is closed (H02 returns 1). */
+        static void waitBox(Script s, String label) {
+            s.label(label).op(31, s.i(50)).cmd(2).op(20, s.ret(), s.i(0), s.to(label));
+        }
+
+        /**
+         * The opening of level 0: an elder appears and walks to the hero, they talk, the camera
+         * looks at the house and comes back, the screen fades, a story flag is set and read, and the
+         * scene changes to the village (level 1). Once the hero is back (flag 2), it only frees him.
+         */
+        static Script opening() {
+            Script s = new Script();
+            int elder = ENTRY.get("elder");
+            s.function("MAIN", 0, 0);
+            s.cmd(4, s.i(1));                                             // the hero may not move
+            s.cmd(38, s.i(2)).op(21, s.ret(), s.i(0), s.to("free"));       // back from the village?
+            s.cmd(20, s.i(elder), s.i(1));                                 // the elder appears
+            s.cmd(21, s.i(elder), s.i(0), s.i(240), s.i(520), s.i(0), s.i(1), s.i(1), s.i(0));
+            s.cmd(3, s.i(1), s.s("Con \u0111\u00e3 v\u1ec1. Qu\u00e1i v\u1eadt \u0111ang \u1edf ph\u00eda b\u1eafc l\u00e0ng, h\u00e3y c\u1ea9n th\u1eadn."));
+            waitBox(s, "talk1");
+            s.cmd(3, s.i(0), s.s("Con s\u1ebd \u0111i xem."));
+            waitBox(s, "talk2");
+            s.cmd(3, s.i(1000), s.s("Gi\u00f3 th\u1ed5i qua c\u00e1nh \u0111\u1ed3ng."));
+            waitBox(s, "talk3");
+            s.cmd(35, s.s("Nh\u00e0 c\u1ee7a tr\u01b0\u1edfng l\u00e0ng"));
+            waitBox(s, "box");
+            s.cmd(12, s.i(elder), s.i(8));                                 // a bow
+            s.cmd(23, s.i(elder), s.i(0), s.i(9), s.i(0), s.i(1));         // and a longer one, waited for
+            s.cmd(11, s.i(3), s.i(elder));                                 // a glow over the elder
+            s.cmd(32, s.i(1000), s.i(380), s.i(560), s.i(6));              // look at the house
+            s.cmd(22, s.i(8));
+            s.cmd(36, s.i(0));                                             // and back to the hero
+            s.cmd(24, s.i(1));                                             // fade out
+            s.cmd(20, s.i(elder), s.i(0));                                 // the elder has gone
+            s.cmd(23, s.i(elder), s.i(2), s.i(300), s.i(500), s.i(0));     // back to his place
+            s.cmd(24, s.i(0));                                             // fade in
+            s.cmd(29, s.i(1));
+            s.cmd(38, s.i(1)).op(20, s.ret(), s.i(0), s.to("unflagged"));
+            s.cmd(18, s.i(1), s.i(1), s.i(0), s.i(100));                   // 100 gold, with a notice
+            s.op(19, s.to("leave"));
+            s.label("unflagged");
+            s.cmd(3, s.i(1000), s.s("..."));
+            waitBox(s, "talk4");
+            s.label("leave");
+            s.cmd(29, s.i(2));
+            s.cmd(27, s.i(1), s.i(240), s.i(420), s.i(0), s.i(0), s.i(0), s.i(1000));
+            s.end();
+            s.label("free");
+            s.cmd(4, s.i(0));
+            s.cmd(14, s.i(0));                                             // the cutscene is over
             s.end();
             return s;
         }
 
-        static Script second() {
+        /** Level 1: a word from the village, then back to the first map. */
+        static Script village() {
             Script s = new Script();
             s.function("MAIN", 0, 0);
+            s.cmd(4, s.i(1));
+            s.cmd(3, s.i(0), s.s("L\u00e0ng v\u1eabn y\u00ean b\u00ecnh. M\u00ecnh ph\u1ea3i quay l\u1ea1i c\u00e1nh \u0111\u1ed3ng."));
+            waitBox(s, "talk");
+            s.cmd(27, s.i(0), s.i(240), s.i(560), s.i(0), s.i(0), s.i(0), s.i(1000));
             s.end();
             return s;
         }

@@ -41,7 +41,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean drawingStats, cameraResetPending, gameOver, merchantDialog, startOverride;
     public static int messageCode, nextAction, selectedMap, lastSpriteIndex, scrollTarget, pendingEvent, pendingSlot, selectedIndex = -1;
     public static int difficultyLevel, gameState = 4, levelCap = 3, discountMode, expRate = 1, goldRate = 1, homeMap, spawnDistance = 24;
-    public static int objectCursor, textSpeed = 4, startOverrideValue;
+    public static int objectCursor, textSpeed = 8, startOverrideValue;
 
     public Object currentView;
     public Image[] numberImages = new Image[5];

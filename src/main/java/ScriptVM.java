@@ -681,7 +681,7 @@ public final class ScriptVM
                 
                 String aux1 = readStringOperand(1);
                 String aux2 = readStringOperand(0);
-                aux1 = aux1 + aux2;
+                aux1 = aux2 + aux1;
                 int stab = readIntValue(0);
                 this.writeString(stab, aux1);
                 break;
@@ -1247,6 +1247,14 @@ public final class ScriptVM
           //
           case COP_RET:
             
+            // Returning from the entry function, which no call entered, ends the script: the code
+            // pointer becomes -1, which run treats as the end and reports to the host.
+            if(this.regs[this.currentSlot*7 + CALL_STACK_TP] < 1)
+              {
+              this.halted = true;
+              this.regs[this.currentSlot*7 + CODE_TP] = -1;
+              break;
+              }
             findex = this.callStack[this.currentSlot][--this.regs[this.currentSlot*7 + CALL_STACK_TP]];
             
             int argc = slots[this.currentSlot].counts[findex*3 + 2];
@@ -1268,14 +1276,6 @@ public final class ScriptVM
 
             this.regs[this.currentSlot*7 + STACK_TOP] -= argc;
             this.regs[this.currentSlot*7 + STACK_PTR] = this.regs[this.currentSlot*7 + STACK_TOP];
-            
-            // Returning from the outermost call ends the script: the code pointer becomes -1,
-            // which run treats as the end and reports to the host.
-            if(this.regs[this.currentSlot*7 + CALL_STACK_TP] < 1)
-              {
-              this.halted = true;
-              this.regs[this.currentSlot*7 + CODE_TP] = -1;
-              }
             break;
 
             
@@ -1587,10 +1587,10 @@ public final class ScriptVM
     
     if(loc < 0)
       {
-      // Negative locations address the frame below STACK_PTR; -1 maps to offsets 1 (type) and 0
-      // (value), -2 to 3 and 2, so the type cell always sits one above its value.
-      if(minus) absolute = 2 * Math.abs(loc+1) - 1;
-      else absolute = 2 * Math.abs(loc+1);
+      // Negative locations address the frame below STACK_PTR; -1 maps to offsets 1 (type) and 2
+      // (value), -2 to 3 and 4, so the type cell always sits one above its value.
+      if(minus) absolute = 2 * Math.abs(loc) - 1;
+      else absolute = 2 * Math.abs(loc);
       
       return this.regs[this.currentSlot*7 + STACK_PTR] - absolute;
       }
@@ -1997,15 +1997,10 @@ public final class ScriptVM
  //
  private static int powInt(int a, int b)
   {
-    int c, d;
-    c = b/2;
-    d = b%2;
-    int e=a;
-    // powInt computes a^(1+b/2), times a again when b is odd; e.g. powInt(2,3) gives 2*2*2 = 8,
-    // and powInt(2,2) gives 4.
-    for (int i = -1; ++i < c;) e *= a;
-    if (d==0) return e;
-    else return e*a;
+    int e=1;
+    // a multiplied by itself b times; e.g. powInt(2,3) gives 2*2*2 = 8, and powInt(2,0) gives 1.
+    for (int i = -1; ++i < b;) e *= a;
+    return e;
   }
 
   }

@@ -134,6 +134,15 @@ final class Emulator {
         return n;
     }
 
+    /** Reloads the first map with the opening marked as seen (story flag 2), which frees the hero. */
+    static void skipOpening() throws Exception {
+        call(get("Game", "player"), "pushTrigger", 1002);
+        call("Game", "changeMap", 0, -1, -1, -1, false, false);
+        for (int i = 0; i < 100 && ((Boolean) get("Game", "messageWait") || getInt("Game", "pendingLevel") >= 0); i++) {
+            frames(1);
+        }
+    }
+
     static Object hero() throws Exception {
         return call(get("Game", "player"), "getOwner");
     }

@@ -10,6 +10,7 @@ public class WalkTest {
     @Test
     public void walksIsStoppedAndIsFollowed() throws Exception {
         Emulator.start();
+        Emulator.skipOpening();
         Object player = Emulator.get("Game", "player");
         Object hero = Emulator.hero();
         int y = Emulator.getInt(hero, "posY");
