@@ -382,7 +382,7 @@ public class MakeData {
         ENTRY.put("elder", first.folk(FOLK, 300, 500, true));
         ENTRY.put("merchant", first.folk(MERCHANT, 120, 540, false));
         ENTRY.put("melee", first.creature(1, MELEE, 150, 300, 1001, -1, 1, 1, 1, 20, 0));
-        ENTRY.put("shooter", first.creature(11, SHOOTER, 340, 260, 1001, -1, 1, 2, 1, 30, 1));
+        ENTRY.put("shooter", first.creature(11, SHOOTER, 340, 260, 1001, -1, 1, 10, 1, 30, 1));
 
         Level second = new Level(480, 480, 240, 420, 0);
         for (int[] t : new int[][]{{80, 80}, {400, 90}, {100, 300}, {380, 320}}) {
@@ -792,7 +792,7 @@ public class MakeData {
             s.cmd(24, s.i(0));                                             // fade in
             s.cmd(29, s.i(1));
             s.cmd(38, s.i(1)).op(20, s.ret(), s.i(0), s.to("unflagged"));
-            s.cmd(18, s.i(1), s.i(1), s.i(0), s.i(100));                   // 100 gold, with a notice
+            s.cmd(18, s.i(1), s.i(2), s.i(0), s.i(100), s.i(1), s.i(30));  // 100 gold and 30 exp, with a notice
             s.op(19, s.to("leave"));
             s.label("unflagged");
             s.cmd(3, s.i(1000), s.s("..."));

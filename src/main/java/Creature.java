@@ -19,7 +19,7 @@ public class Creature extends Combatant {
     public boolean invisible;
     public int status;
     public int maxHealth, attackPower, defense, extraAttack, aiType, category, shotType;
-    public int animSpeed, idleTime, frame, size, speed, tickRate;
+    public int animSpeed, frame, size, speed, tickRate;
     Object parent;
     private long lastTime;
     private long timeout;
@@ -535,6 +535,7 @@ public class Creature extends Combatant {
      */
     public final void playAction(int actionCode, boolean moveFlag) {
         animation = Sprite.sprites[7];
+        currentSprite = sprite;
         drawOffsetX = 0;
         drawOffsetY = 0;
         int seqSelector = actionCode / 1000;

@@ -220,6 +220,12 @@ public final class Game extends Canvas implements Runnable {
         player.updateEffects(currentTime);
         player.updateTimers(currentTime);
         player.setLastActionTime(currentTime);
+        if (player.hasPendingLevels()) {
+            player.advanceLevel();
+            player.clearPendingLevels();
+            player.resetLevelStats();
+            showMessage("L\u00ean c\u1ea5p " + player.level, 2);
+        }
         updateHero();
         updateCreatures();
         updateShots();
@@ -368,11 +374,6 @@ public final class Game extends Canvas implements Runnable {
         player.addExp(c.exp);
         player.addMoney(c.gold);
         player.progressQuest(c.getOwner().typeId, 1);
-        if (player.hasPendingLevels()) {
-            player.advanceLevel();
-            player.clearPendingLevels();
-            player.resetLevelStats();
-        }
         if (loot[i] >= 0) {
             c.playAction(loot[i], false);
             c.ticksLeft = 10;

@@ -24,7 +24,7 @@ public class LevelConfig {
     public static void configureLevel(Creature c, int level, int type) {
         short type2 = c.getOwner().params[1];
         c.animSpeed = 10;
-        c.idleTime = 150;
+        c.extraAttack = 150;
         switch (type) {
             case 1: {
                 if (c.state == 4) {
