@@ -1105,6 +1105,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void fillSquare(Graphics g, int id, int x, int y, int size) {
+        Sprite.setClipRegion(g, x, y, size, size);
         g.setColor(0x404040 + (id * 0x2F4B1D & 0xBFBFBF));
         g.fillRect(x, y, size, size);
     }
