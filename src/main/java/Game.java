@@ -53,7 +53,8 @@ public final class Game extends Canvas implements Runnable {
     private static DataInputStream archive;
     private static int camX, camY, mapWidth = 240, mapHeight = 320, cameraTarget, panX, panY, panSpeed = 8, walkSpeed = 3;
     private static boolean panning;
-    private static int fadeLevel, fadeTarget, fadeSpeed = 24;
+    private static final int FADE_STEP = 24;
+    private static int fadeLevel, fadeTarget;
     private static Vector walkers = new Vector();
     private static String message;
     private static long messageUntil;
@@ -232,7 +233,7 @@ public final class Game extends Canvas implements Runnable {
         updateWalkers();
         updateCamera();
         if (fadeLevel != fadeTarget) {
-            fadeLevel = fadeLevel < fadeTarget ? Math.min(fadeTarget, fadeLevel + fadeSpeed) : Math.max(fadeTarget, fadeLevel - fadeSpeed);
+            fadeLevel = fadeLevel < fadeTarget ? Math.min(fadeTarget, fadeLevel + FADE_STEP) : Math.max(fadeTarget, fadeLevel - FADE_STEP);
         }
         if (gameOver && ++gameOverTicks > 60) {
             gameOverTicks = 0;
@@ -556,8 +557,9 @@ public final class Game extends Canvas implements Runnable {
         fadeTarget = out ? 255 : 0;
     }
 
+    /** Starts the fade from the other end, so a fade out always goes from clear to black. */
     public static void startFade() {
-        fadeSpeed = 24;
+        fadeLevel = 255 - fadeTarget;
     }
 
     public static void setPhase(int phase) {
