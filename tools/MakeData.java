@@ -381,8 +381,8 @@ public class MakeData {
         first.house(380, 620);
         ENTRY.put("elder", first.folk(FOLK, 300, 500, true));
         ENTRY.put("merchant", first.folk(MERCHANT, 120, 540, false));
-        ENTRY.put("melee", first.creature(1, MELEE, 150, 300, 1001, -1, 1, 1, 1, 20, 0));
-        ENTRY.put("shooter", first.creature(11, SHOOTER, 340, 260, 1001, -1, 1, 10, 1, 30, 1));
+        ENTRY.put("melee", first.creature(1, MELEE, 150, 300, 1001, -1, 1, 2, 1, 20, 0));
+        ENTRY.put("shooter", first.creature(11, SHOOTER, 340, 260, 1001, -1, 1, 1, 1, 30, 1));
 
         Level second = new Level(480, 480, 240, 420, 0);
         for (int[] t : new int[][]{{80, 80}, {400, 90}, {100, 300}, {380, 320}}) {
@@ -790,6 +790,7 @@ public class MakeData {
             s.cmd(20, s.i(elder), s.i(0));                                 // the elder has gone
             s.cmd(23, s.i(elder), s.i(2), s.i(300), s.i(500), s.i(0));     // back to his place
             s.cmd(24, s.i(0));                                             // fade in
+            s.cmd(42, s.i(2004), s.i(1));                                  // a sword, put in his hand
             s.cmd(29, s.i(1));
             s.cmd(38, s.i(1)).op(20, s.ret(), s.i(0), s.to("unflagged"));
             s.cmd(18, s.i(1), s.i(2), s.i(0), s.i(100), s.i(1), s.i(30));  // 100 gold and 30 exp, with a notice
