@@ -54,7 +54,7 @@ public final class Game extends Canvas implements Runnable {
     private static int camX, camY, mapWidth = 240, mapHeight = 320, cameraTarget, panX, panY, panSpeed = 8, walkSpeed = 3;
     private static boolean panning;
     private static final int FADE_STEP = 24;
-    private static int fadeLevel, fadeTarget;
+    private static int fadeLevel, fadeTarget, shake, flash;
     private static Vector walkers = new Vector();
     private static String message;
     private static long messageUntil;
@@ -995,8 +995,6 @@ public final class Game extends Canvas implements Runnable {
     public static void startFlash(int frames) {
         flash = frames * 2;
     }
-
-    private static int shake, flash;
 
     public static void clearPendingFlags() {
         for (int i = 0; i < creatures.length; i++) {
