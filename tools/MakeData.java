@@ -805,8 +805,28 @@ public class MakeData {
             s.label("free");
             s.cmd(4, s.i(0));
             s.cmd(14, s.i(0));                                             // the cutscene is over
+            quest(s);
             s.end();
             return s;
+        }
+
+        /**
+         * Unless it is done already (flag 3), a quest: kill the creature with the club (type 1)
+         * and pick up a potion (item 0), for 200 gold, 40 exp and two potions. The script waits
+         * for it, then hands the rewards out.
+         */
+        static void quest(Script s) {
+            s.cmd(38, s.i(3)).op(21, s.ret(), s.i(0), s.to("quest done"));
+            s.cmd(7, s.s("Di\u1ec7t qu\u00e1i v\u1eadt c\u1ea7m g\u1eady v\u00e0 nh\u1eb7t m\u1ed9t b\u00ecnh thu\u1ed1c"), s.s("C\u00e1nh \u0111\u1ed3ng"), s.i(1));
+            s.cmd(16, s.i(0), s.i(2), s.i(1), s.i(0), s.i(1), s.i(0), s.i(1), s.i(1));
+            s.cmd(18, s.i(0), s.i(3), s.i(0), s.i(200), s.i(1), s.i(40), s.i(2), s.i(0), s.i(2));
+            s.cmd(10, s.i(0));
+            s.cmd(15, s.s("C\u00e1nh \u0111\u1ed3ng"));
+            s.label("quest wait").op(31, s.i(500)).cmd(17).op(20, s.ret(), s.i(0), s.to("quest wait"));
+            s.cmd(1).cmd(6, s.i(1));                                       // stage 1: done
+            s.cmd(9);
+            s.cmd(29, s.i(3));
+            s.label("quest done");
         }
 
         /** Level 1: a word from the village, then back to the first map. */

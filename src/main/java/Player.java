@@ -1204,6 +1204,7 @@ public final class Player extends Combatant {
 				stringBuffer.append(quest.rewards[i][2]);
 				stringBuffer.append("|");
 			}
+			Game.showNotice(stringBuffer.toString(), 3);
 
 			// The quest id is recorded as a trigger before the quest is removed, so later
 			// indexOfTrigger calls can find it.
@@ -1342,7 +1343,7 @@ public final class Player extends Combatant {
 							flag = false;
 						}
 						if(flag && quest.targetTypes[j] == 1){
-							Game.showNotice("Nhận|" + Player.itemNames[quest.targetIds[j]], 2);
+							Game.showNotice("Nhận|" + Equipment.getName2(quest.targetIds[j]), 2);
 						}
 						// The completion notice fires only once, on the change from not done to
 						// done.

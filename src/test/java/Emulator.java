@@ -134,8 +134,17 @@ final class Emulator {
         return n;
     }
 
-    /** Reloads the first map with the opening marked as seen (story flag 2), which frees the hero. */
+    /**
+     * Reloads the first map with the opening seen and its quest done (story flags 2 and 3), which
+     * frees the hero.
+     */
     static void skipOpening() throws Exception {
+        call(get("Game", "player"), "pushTrigger", 1003);
+        reload();
+    }
+
+    /** Reloads the first map with the opening marked as seen (story flag 2). */
+    static void reload() throws Exception {
         call(get("Game", "player"), "pushTrigger", 1002);
         call("Game", "changeMap", 0, -1, -1, -1, false, false);
         for (int i = 0; i < 100 && ((Boolean) get("Game", "messageWait") || getInt("Game", "pendingLevel") >= 0); i++) {
