@@ -48,7 +48,8 @@ public class OpeningTest {
                 Emulator.frames(1);
                 Emulator.release(FIRE);
             }
-            if (seen.contains("level 1") && Emulator.getInt("Game", "level") == 0 && !(Boolean) Emulator.get("Game", "messageWait")) {
+            if (seen.contains("level 1") && Emulator.getInt("Game", "level") == 0 && !(Boolean) Emulator.get("Game", "messageWait")
+                    && !(Boolean) Emulator.get("Game", "messageShown")) {
                 break;
             }
         }
