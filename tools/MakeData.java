@@ -331,7 +331,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- levels: sc.hy
 
-    static final int SOLID = 8, DISABLED = 32, PERSISTENT = 64;
+    static final int SOLID = 8, DISABLED = 32, PERSISTENT = 64, TALKER = 20;
 
     /** A level: its size and its entries; entry 0 is the hero and entry 1 holds the effect sheet. */
     static class Level {
@@ -360,9 +360,9 @@ public class MakeData {
             add(new int[]{0, HOUSE, 0, SOLID, x, y, -32, -48, 32, 0});
         }
 
-        /** Folk stand facing down; a hidden one starts disabled. */
-        int folk(int sprite, int x, int y, boolean hidden) {
-            return add(new int[]{0, sprite, 5, PERSISTENT | (hidden ? DISABLED : 0), x, y, -8, -24, 8, 0});
+        /** Folk (type 20) stand facing down and speak their line of Player.dialogues; a hidden one starts disabled. */
+        int folk(int sprite, int x, int y, boolean hidden, int dialogue) {
+            return add(new int[]{TALKER, sprite, 5, PERSISTENT | (hidden ? DISABLED : 0), x, y, -8, -24, 8, 0}, dialogue);
         }
 
         /** kind, head icon, level, LevelConfig type, idle action, gold, loot, route triples */
@@ -379,8 +379,8 @@ public class MakeData {
             first.tree(t[0], t[1]);
         }
         first.house(380, 620);
-        ENTRY.put("elder", first.folk(FOLK, 300, 500, true));
-        ENTRY.put("merchant", first.folk(MERCHANT, 120, 540, false));
+        ENTRY.put("elder", first.folk(FOLK, 300, 500, true, 1));
+        ENTRY.put("merchant", first.folk(MERCHANT, 120, 540, false, 12));
         ENTRY.put("melee", first.creature(1, MELEE, 150, 300, 1001, -1, 1, 2, 1, 20, 0));
         ENTRY.put("shooter", first.creature(11, SHOOTER, 340, 260, 1001, -1, 1, 1, 1, 30, 1));
 

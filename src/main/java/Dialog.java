@@ -1520,6 +1520,10 @@ public final class Dialog
   {
     byte[] bytes = ArrayUtils.toGb2312Bytes(text);
 
+    // Empty text has no bytes and no glyphs.
+    if (bytes == null) {
+      return new short[0];
+    }
     short[] glyphs = new short[bytes.length];
     int count = 0;
     int offset = 0;

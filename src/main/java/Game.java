@@ -218,6 +218,12 @@ public final class Game extends Canvas implements Runnable {
         }
         vm.run(10);
         resumeScript();
+        if (merchantDialog && !messageShown) {
+            merchantDialog = false;
+            ForgeScreen shop = new ForgeScreen(level);
+            currentView = shop;
+            shop.open();
+        }
         player.updateEffects(currentTime);
         player.updateTimers(currentTime);
         player.setLastActionTime(currentTime);
@@ -295,8 +301,14 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         boolean free = heroFree();
-        if (free && player.canAttack && isKeyPressed(0x10020)) {
-            attackQueued = true;
+        if (free && isKeyPressed(0x10020)) {
+            Sprite2 talker = talkerAhead();
+            if (talker != null) {
+                Player.dialogueIndex = talker.params[0];
+                player.showCurrentQuest();
+                return;
+            }
+            attackQueued = player.canAttack;
         }
         if (heroAttacking) {
             if (hitPending && (hero.frameIndex > 0 || hero.animEnded)) {
@@ -338,10 +350,27 @@ public final class Game extends Canvas implements Runnable {
         player.setPosition(player.getCount() + DX[dir] * dist, player.getSize() + DY[dir] * dist);
     }
 
-    /** The hero's blow lands on every living creature in front of him. */
-    private void strike() {
+    private static boolean ahead(Sprite2 s, int reach) {
         Sprite2 hero = player.getOwner();
         int dir = player.getIndex();
+        int forward = (s.posX - hero.posX) * DX[dir] + (s.posY - hero.posY) * DY[dir];
+        int side = DX[dir] != 0 ? s.posY - hero.posY : s.posX - hero.posX;
+        return forward >= -8 && forward <= reach && Math.abs(side) <= 20;
+    }
+
+    /** Folk (type 20) hold their line of Player.dialogues in their first parameter. */
+    private static Sprite2 talkerAhead() {
+        for (int i = 1; i < Sprite2.sprites.length; i++) {
+            Sprite2 s = Sprite2.sprites[i];
+            if (s.typeId == 20 && !s.disabled && ahead(s, 32)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The hero's blow lands on every living creature in front of him. */
+    private void strike() {
         player.clearEffectFlags();
         player.buildEffects();
         player.collectEffects();
@@ -351,10 +380,7 @@ public final class Game extends Canvas implements Runnable {
                 continue;
             }
             Sprite2 s = c.getOwner();
-            // reach: up to 40 px ahead and 20 px to either side
-            int ahead = (s.posX - hero.posX) * DX[dir] + (s.posY - hero.posY) * DY[dir];
-            int side = DX[dir] != 0 ? s.posY - hero.posY : s.posX - hero.posX;
-            if (ahead < -8 || ahead > 40 || Math.abs(side) > 20) {
+            if (!ahead(s, 40)) {
                 continue;
             }
             c.receiveAttack(this, player);
@@ -611,7 +637,13 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /** Marks the one the hero would talk to, above its head. */
     public static void drawOverlay(Graphics g, Sprite2 sprite, int x, int y) {
+        if (sprite.typeId == 20 && heroFree() && sprite == talkerAhead()) {
+            Sprite.setClipRegion(g, x - 2, y - 10, 4, 6);
+            g.setColor(0xFFFFFF);
+            g.fillRect(x - 2, y - 10, 4, 6);
+        }
     }
 
     // ---- movement and geometry
