@@ -128,6 +128,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         walkers.removeAllElements();
+        battleScene.reset();
         Widget.releaseAll();
         Sprite.loadSpriteSet(-1L);
         Sprite2.loadLevel(id);
