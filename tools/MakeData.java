@@ -229,15 +229,11 @@ public class MakeData {
         ByteArrayOutputStream an = new ByteArrayOutputStream();
         DataOutputStream a = new DataOutputStream(an);
         a.writeByte(0);                                  // no borrowed parts, so an empty part map
-        a.writeShort(defs.length);
         byte[][] entries = new byte[defs.length][];
         for (int i = 0; i < defs.length; i++) {
             entries[i] = animations(defs[i]);
         }
-        writeOffsets(a, entries);
-        for (byte[] e : entries) {
-            a.write(e);
-        }
+        writeTable(a, entries);
         save("an.hy", an.toByteArray());
 
         ByteArrayOutputStream gf = new ByteArrayOutputStream();
@@ -265,16 +261,8 @@ public class MakeData {
             nd.writeByte(0);
             names[i] = n.toByteArray();
         }
-        g.writeShort(defs.length);
-        writeOffsets(g, headers);
-        for (byte[] e : headers) {
-            g.write(e);
-        }
-        g.writeShort(defs.length);
-        writeOffsets(g, names);
-        for (byte[] e : names) {
-            g.write(e);
-        }
+        writeTable(g, headers);
+        writeTable(g, names);
         save("gf.hy", gf.toByteArray());
 
         ByteArrayOutputStream ad = new ByteArrayOutputStream();
@@ -320,12 +308,17 @@ public class MakeData {
         return out.toByteArray();
     }
 
-    static void writeOffsets(DataOutputStream d, byte[][] parts) throws IOException {
+    /** A short count, count + 1 int offsets (only their differences are read), then the parts. */
+    static void writeTable(DataOutputStream d, byte[][] parts) throws IOException {
+        d.writeShort(parts.length);
         int at = 0;
         d.writeInt(0);
         for (byte[] p : parts) {
             at += p.length;
             d.writeInt(at);
+        }
+        for (byte[] p : parts) {
+            d.write(p);
         }
     }
 
