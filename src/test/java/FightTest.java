@@ -14,9 +14,7 @@ public class FightTest {
     static final int FIRE = -5, MELEE = 12;
 
     static void fire() throws Exception {
-        Emulator.press(FIRE);
-        Emulator.frames(1);
-        Emulator.release(FIRE);
+        Emulator.hold(FIRE, 1);
         Emulator.frames(5);
     }
 

@@ -26,9 +26,7 @@ public class LevelTest {
         Emulator.call(player, "setMode2", 0);
         int gold = Emulator.getInt(player, "gold");
         for (int i = 0; i < 10 && Emulator.getInt(player, "level") == 1; i++) {
-            Emulator.press(-5);
-            Emulator.frames(1);
-            Emulator.release(-5);
+            Emulator.hold(-5, 1);
             Emulator.frames(5);
         }
         assertEquals(2, Emulator.getInt(player, "level"));

@@ -44,9 +44,7 @@ public class OpeningTest {
             maxCamX = Math.max(maxCamX, Emulator.getInt("Game", "camX"));
             maxFade = Math.max(maxFade, Emulator.getInt("Game", "fadeLevel"));
             if (mode >= 0 && i % 6 == 0) {
-                Emulator.press(FIRE);
-                Emulator.frames(1);
-                Emulator.release(FIRE);
+                Emulator.hold(FIRE, 1);
             }
             if (seen.contains("level 1") && Emulator.getInt("Game", "level") == 0 && !(Boolean) Emulator.get("Game", "messageWait")
                     && !(Boolean) Emulator.get("Game", "messageShown")) {

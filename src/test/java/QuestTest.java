@@ -37,9 +37,7 @@ public class QuestTest {
         Emulator.call(player, "setPosition", Emulator.getInt(body, "posX"), Emulator.getInt(body, "posY") + 24);
         Emulator.call(player, "setMode2", 0);
         for (int i = 0; i < 10 && !(Boolean) Emulator.get(creature, "flagA"); i++) {
-            Emulator.press(-5);
-            Emulator.frames(1);
-            Emulator.release(-5);
+            Emulator.hold(-5, 1);
             Emulator.frames(5);
         }
         assertEquals(1, ((int[]) Emulator.get(quest, "progress"))[0]);

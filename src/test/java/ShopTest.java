@@ -12,9 +12,7 @@ public class ShopTest {
     static final int FIRE = -5, DOWN = -2, BACK = -7, MERCHANT = 11;
 
     static void key(int code) throws Exception {
-        Emulator.press(code);
-        Emulator.frames(1);
-        Emulator.release(code);
+        Emulator.hold(code, 1);
         Emulator.frames(2);
     }
 
