@@ -287,7 +287,7 @@ public abstract class Combatant {
             case 1:
                 // Bonus critical roll only if the hit was not already critical, so critRate is
                 // never applied twice.
-                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
+                if (level > 0 && this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
                 {
                     amount = (amount * attacker.getCritRate()) / 100;
                     critical[damageIndex] = 1;
@@ -300,7 +300,7 @@ public abstract class Combatant {
                 damage[damageIndex] = amount;
                 return;
             case 3:
-                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
+                if (level > 0 && this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
                 {
                     amount = (amount * attacker.getCritRate()) / 100;
                     critical[damageIndex] = 1;
@@ -324,7 +324,7 @@ public abstract class Combatant {
                 }
                 break;
             case 5:
-                if (this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
+                if (level > 0 && this.critical[damageIndex] == 0 && Game.randomInt(0, 100) < attacker.getAccuracy() + EffectMath.levelDamage(effectId, level))
                 {
                     amount = amount * attacker.getCritRate() / 100;
                     critical[damageIndex] = 1;

@@ -393,6 +393,17 @@ public final class Dialog
   }
 
   /**
+   * Puts the mode 5 selection on row index, with the window scrolled down to it as the keys would
+   * leave it, so a list shown again stays where it was.
+   */
+  public static void select(int index)
+  {
+    layout[0] = (short)index;
+    layout[15] = (short)(index < layout[14] ? 0 : index - (layout[14] - 1));
+    scrollPos = index * layout[13];
+  }
+
+  /**
    * Resets all shared dialog state; paintCurrent then draws nothing because -1 has no case.
    */
   public static void clearDialog()

@@ -1,6 +1,6 @@
 /**
- * Tracks one cooldown per instance and holds static skill tables: names, costs, element and
- * sequence ids, delays, descriptions and trigger chances. It also provides formulas for per-level
+ * Tracks one cooldown per instance and holds static skill tables: names, base powers, element
+ * and sequence ids, delays, descriptions and mp costs. It also provides formulas for per-level
  * values. updateCooldown is polled with the current time. While ready, it keeps sampling the
  * clock; after a caller clears ready, it reports elapsed time until cooldownMs is exceeded.
  */
@@ -33,7 +33,7 @@ public final class EffectMath
   public static final String[] skillNames = { "Hai crit", "Đâm bất ngờ", "Triple crit", "Viêm Awakening", "Quadruple crit", "Ice Awakening", "Cuộc tấn công của cắt", "Warriors Dance", "Iron tường của Mary Trợ giúp của Kitô hữu", "Royal Sword", "Energy Sword", "Năng lượng Extension", "God bless", "Wrath of the sword rain", "You-care ancestors", "Thiên Chúa hướng dẫn" };
   //名字
 
-  public static short[] costs = { 1000, 1000, 1500, 2000, 2000, 2500, 1500, 2500, 2500, 1, 7, 7, 15, 24, 24, 24 };
+  private static short[] basePower = { 1000, 1000, 1500, 2000, 2000, 2500, 1500, 2500, 2500, 1, 7, 7, 15, 24, 24, 24 };
   //消耗
   public static final byte[] elementTypes = { -1, -1, 0, 2, 2, 4, 1, 6, 4, 8, 9, -1, 9, 11, 12 };
   //因素
@@ -47,7 +47,8 @@ public final class EffectMath
   public static final byte[] sequenceIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 13 };
   //序列ID
 
-  public static final byte[] triggerChances = { 5, 15, 5, 0, 5, 0, 25, 50, 30, 10, 0, 20, 30, 30, 0 };
+  // the mp a cast of each skill takes
+  public static final byte[] costs = { 5, 15, 5, 0, 5, 0, 25, 50, 30, 10, 0, 20, 30, 30, 0 };
 
   /**
    * j is a one-based level, so level 1 yields the base value. Most ids add 5 per level, id 9 adds
@@ -132,7 +133,7 @@ public final class EffectMath
    */
   public static int scaledCost(int skillId, int level)
   {
-    return costs[skillId] * (11 - level) / 10;
+    return basePower[skillId] * (11 - level) / 10;
   }
 
   public int critBonus, cost, maxLevel;

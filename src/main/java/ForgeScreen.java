@@ -1,7 +1,8 @@
 /**
- * The merchant's shop, the view behind the scrolling menu (Dialog mode 5). Action 0 is the
- * choice between buying and selling, action 1 the goods of one row of Equipment.layouts at the
- * buying price, action 2 the bag at the selling price.
+ * The view behind the scrolling menu (Dialog mode 5): the merchant's shop and the skills list.
+ * Action 0 is the choice between buying and selling, action 1 the goods of one row of
+ * Equipment.layouts at the buying price, action 2 the bag at the selling price, action 3 the
+ * hero's nine skills, where a skill point buys a level.
  */
 public final class ForgeScreen {
 
@@ -17,7 +18,34 @@ public final class ForgeScreen {
         Dialog.showScrollMenu(null, new String[]{"Mua", "B\u00e1n"}, 200, 0, false);
     }
 
+    public final void openSkills() {
+        Game.messageShown = true;
+        showSkills();
+    }
+
+    private void showSkills() {
+        String[] names = new String[9];
+        for (int i = 0; i < 9; i++) {
+            names[i] = EffectMath.skillNames[i] + " " + Game.player.stats[i] + "/" + Game.player.skills[i].maxLevel;
+        }
+        Dialog.showScrollMenu(null, names, 200, 3, false);
+    }
+
     public final void onDialogResult(int action, int index) {
+        if (action == 3) {
+            Player p = Game.player;
+            if (p.skillPoints < 1) {
+                Game.showMessage("Điểm kỹ năng không đủ", 1);
+            } else if (p.stats[index] < p.skills[index].maxLevel) {
+                p.skillPoints--;
+                if (++p.stats[index] == 1) {
+                    Game.placeSkill(index);
+                }
+            }
+            showSkills();
+            Dialog.select(index);
+            return;
+        }
         if (action == 1) {
             int price = Player.getScaledPower(goods[index]);
             if (Game.player.gold < price) {

@@ -26,6 +26,8 @@ public final class Game extends Canvas implements Runnable {
     public static Player player;
     public static Creature[] creatures = new Creature[0];
     public static BattleScene battleScene;
+    // the trail of skill 1 and the burst of skill 7, idle until a cast starts them
+    private static Task aimedEmitter, spreadEmitter;
     public static Dialog textCodec;
     public static Sprite2 carriedSprite = new Sprite2();
     public static Sprite2 buttonSkip = new Sprite2(), buttonHelp = new Sprite2(), buttonNext = new Sprite2(), buttonBack = new Sprite2(), scrolls = new Sprite2();
@@ -61,6 +63,10 @@ public final class Game extends Canvas implements Runnable {
     private static int level, pendingLevel = -1, pendingX, pendingY;
     private static boolean paused, scriptActive, heroAttacking, hitPending, attackQueued;
     private static int gameOverTicks;
+    // keys 1, 3, 7 and 9 use the four entries of the shown set of the shortcut bar; 0 switches sets
+    private static final int[] BAR_KEYS = {0x2, 0x8, 0x80, 0x200};
+    private static int slotSet, castFlag;
+    private static boolean barLinked;
     private static int[] loot = new int[0];
 
     private ScriptVM vm;
@@ -114,6 +120,12 @@ public final class Game extends Canvas implements Runnable {
         SlotQueue.initSlots();
         battleScene = new BattleScene();
         SlotQueue.push(battleScene);
+        aimedEmitter = new AimedEmitter();
+        spreadEmitter = new SpreadEmitter();
+        aimedEmitter.deactivate2();
+        spreadEmitter.deactivate2();
+        SlotQueue.push(aimedEmitter);
+        SlotQueue.push(spreadEmitter);
         vm = new ScriptVM(this);
         vm.initialize();
         vm.indexSymbols();
@@ -129,6 +141,9 @@ public final class Game extends Canvas implements Runnable {
         }
         walkers.removeAllElements();
         battleScene.reset();
+        if (player != null) {
+            player.clearBindingsAll();
+        }
         Widget.releaseAll();
         Sprite.loadSpriteSet(-1L);
         Sprite2.loadLevel(id);
@@ -227,7 +242,18 @@ public final class Game extends Canvas implements Runnable {
         }
         player.updateEffects(currentTime);
         player.updateTimers(currentTime);
+        player.collectEffects();
         player.setLastActionTime(currentTime);
+        if (!barLinked && player.getEquipItem(0) != null) {
+            // the first bag item goes on the bar; skills learned before it keep their places
+            barLinked = true;
+            player.resetSlots();
+            for (int i = 0; i < 9; i++) {
+                if (player.stats[i] > 0) {
+                    placeSkill(i);
+                }
+            }
+        }
         if (player.hasPendingLevels()) {
             player.advanceLevel();
             player.clearPendingLevels();
@@ -302,6 +328,23 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         boolean free = heroFree();
+        if (free) {
+            for (int k = 0; k < 4; k++) {
+                if (isKeyPressed(BAR_KEYS[k])) {
+                    useShortcut(slotSet * 4 + k);
+                }
+            }
+            if (isKeyPressed(0x1)) {
+                slotSet ^= 1;
+            }
+            if (isKeyPressed(0x40000)) {
+                clearKeys();
+                ForgeScreen skills = new ForgeScreen(level);
+                currentView = skills;
+                skills.openSkills();
+                return;
+            }
+        }
         if (free && isKeyPressed(0x10020)) {
             Sprite2 talker = talkerAhead();
             if (talker != null) {
@@ -363,17 +406,70 @@ public final class Game extends Canvas implements Runnable {
     private static Sprite2 talkerAhead() {
         for (int i = 1; i < Sprite2.sprites.length; i++) {
             Sprite2 s = Sprite2.sprites[i];
-            if (s.typeId == 20 && !s.disabled && ahead(s, 32)) {
+            if (s != null && s.typeId == 20 && !s.disabled && ahead(s, 32)) {
                 return s;
             }
         }
         return null;
     }
 
+    /** A bag item on the bar is used, behind the item gate; a skill is cast. */
+    private void useShortcut(int entry) {
+        int[] slot = Player.shortcuts[entry];
+        if (slot[0] == 2 && player.canUseItem && Equipment.timerRunning && player.consumeItem(slot[1])) {
+            Equipment.timerRunning = false;
+        } else if (slot[0] == 1) {
+            castSkill(slot[1]);
+        }
+    }
+
+    /**
+     * Skills 1, 6 and 7 are blows that carry their effect, 6 with its burst at the hero, and skill
+     * 8 raises the shield. A cast pays its mp and starts its cooldown.
+     */
+    private static void castSkill(int skill) {
+        int cost = player.getSkillSlotCount(skill);
+        if (heroAttacking || !player.canUseSkill || player.stats[skill] < 1 || !player.skills[skill].ready || player.mp < cost) {
+            return;
+        }
+        player.healMp(-cost);
+        player.skills[skill].ready = false;
+        if (skill == 8) {
+            player.startActorTimer(9, 5, false);
+            return;
+        }
+        if (skill == 6) {
+            player.startActorTimer(7, 7, true);
+        } else {
+            // along the hero's facing: up, down, left, right
+            Task emitter = skill == 1 ? aimedEmitter : spreadEmitter;
+            emitter.configure(Sprite.sprites[31], skill, false, false);
+            emitter.setPosition(player.getCount(), player.getSize() - 16, new int[]{90, 270, 180, 0}[player.getIndex()]);
+            emitter.reset();
+        }
+        castFlag = skill + 1;
+        attackQueued = true;
+    }
+
+    /** A skill that is cast takes the first empty entry of the bar when it is learned. */
+    public static void placeSkill(int skill) {
+        for (int i = 0; (skill == 1 || skill >= 6) && i < Player.shortcuts.length; i++) {
+            if (Player.shortcuts[i][0] == 0) {
+                Player.shortcuts[i][0] = 1;
+                Player.shortcuts[i][1] = skill;
+                return;
+            }
+        }
+    }
+
     /** The hero's blow lands on every living creature in front of him. */
     private void strike() {
         player.clearEffectFlags();
         player.buildEffects();
+        if (castFlag > 0) {
+            player.setEffectFlag(castFlag);
+            castFlag = 0;
+        }
         player.collectEffects();
         for (int i = 0; i < creatures.length; i++) {
             Creature c = creatures[i];
@@ -1106,7 +1202,7 @@ public final class Game extends Canvas implements Runnable {
         Sprite.resetClip(g);
         player.drawTimers(g, 0, 0);
         Sprite.resetClip(g);
-        textCodec.drawSlotRow(g, 60, 312, 0);
+        textCodec.drawSlotRow(g, 60, 312, slotSet);
         Sprite.resetClip(g);
         if (message != null && System.currentTimeMillis() < messageUntil) {
             ArrayUtils.drawOutlinedText(g, message, 0xFFFFFF, 0, 0, 40, 240, 20, 495, 3);

@@ -98,8 +98,8 @@ public final class Player extends Combatant {
 	private Quest newQuest;
 	public String questTitle;
 	public static int altEffectIndex, effectIndex, poolStart, poolCursor, poolEnd;
-	private static int[][] timers = new int[15][2];
-	private static long[][] timerValues = new long[15][2];
+	private static int[][] timers = new int[26][2];
+	private static long[][] timerValues = new long[26][2];
 	public int chargeValue, lastEffectId;
 	private int[][] effectFlags = new int[17][2];
 	private int effectCount = 0;
@@ -949,6 +949,7 @@ public final class Player extends Combatant {
 			skill.maxLevel = EffectMath.maxLevels[i];
 			skill.cost = EffectMath.costs[i];
 			skill.cooldownMs = EffectMath.skillDelays[i];
+			skill.damageBonus = EffectMath.sequenceIds[i];
 			this.skills[i] = skill;
 		}
 	}
@@ -1526,7 +1527,7 @@ public final class Player extends Combatant {
 		if(this.effectActive[13]) this.addEffect(105, this.effect105Amount);
 		if(this.effectActive[14]) this.addEffect(109, this.effect109Amount);
 		if(this.effect112Amount > 0) this.addEffect(112, this.effect112Amount);
-		for(int i = 0, id = 0; i < 15; ++i){
+		for(int i = 0, id = 0; i < Player.timers.length; ++i){
 			switch(id = Player.timers[i][0]){
 				case 9:
 				case 12:
@@ -1611,15 +1612,14 @@ public final class Player extends Combatant {
 	}
 
 	public static void stopTimer(int timerId){
-		// Only timer slot 9 is cleared, whatever id is passed in.
-		if(Player.timers[9][1] < 0) return;
-		Sprite2.sprites[Player.timers[9][1]].persistent = false;
-		Sprite2.sprites[Player.timers[9][1]].lifetime = -1L;
-		Sprite2.sprites[Player.timers[9][1]].hidden = true;
-		Player.timerValues[9][0] = Game.currentTime;
-		Player.timerValues[9][1] = 0L;
-		Player.timers[9][1] = -1;
-		Player.timers[9][0] = 0;
+		if(Player.timers[timerId][1] < 0) return;
+		Sprite2.sprites[Player.timers[timerId][1]].persistent = false;
+		Sprite2.sprites[Player.timers[timerId][1]].lifetime = -1L;
+		Sprite2.sprites[Player.timers[timerId][1]].hidden = true;
+		Player.timerValues[timerId][0] = Game.currentTime;
+		Player.timerValues[timerId][1] = 0L;
+		Player.timers[timerId][1] = -1;
+		Player.timers[timerId][0] = 0;
 	}
 
 	public static Vector getActorPool() {
@@ -1633,7 +1633,7 @@ public final class Player extends Combatant {
 	}
 
 	public final void clearBindingsAll(){
-		for(int i = 0; i < 15; ++i){
+		for(int i = 0; i < Player.timers.length; ++i){
 			Player.timers[i][0] = 0;
 			Player.timers[i][1] = -1;
 		}
@@ -1670,7 +1670,7 @@ public final class Player extends Combatant {
 
 	public final void drawTimers(Graphics g, int x, int y){
 		int row = -1;
-		for(int i = 0; i < 15; ++i){
+		for(int i = 0; i < Player.timers.length; ++i){
 			int id;
 			if((id = Player.timers[i][0]) == 0 || id == 10) continue;
 			++row;
@@ -1700,7 +1700,7 @@ public final class Player extends Combatant {
 					this.getSpriteOffset(this.lastDirection);
 					Sprite2.sprites[Player.effectIndex].posX = this.posX;
 					Sprite2.sprites[Player.effectIndex].posY = this.posY;
-					Sprite2.sprites[Player.effectIndex].hidden = false;
+					Sprite2.sprites[Player.effectIndex].hidden = Sprite2.sprites[Player.effectIndex].disabled = false;
 					Sprite2.sprites[Player.effectIndex].setAnimation(animation, true);
 					Sprite2.sprites[Player.effectIndex].lifetime = -2L;
 					Sprite2.sprites[Player.effectIndex].layer = 3;
@@ -1710,7 +1710,7 @@ public final class Player extends Combatant {
 				else if(id == 13) runTimerAction(id, animation, null);
 				Sprite2.sprites[Player.effectIndex].posX = this.posX;
 				Sprite2.sprites[Player.effectIndex].posY = this.posY;
-				Sprite2.sprites[Player.effectIndex].hidden = false;
+				Sprite2.sprites[Player.effectIndex].hidden = Sprite2.sprites[Player.effectIndex].disabled = false;
 				Sprite2.sprites[Player.effectIndex].setAnimation(animation, true);
 				Sprite2.sprites[Player.effectIndex].lifetime = -2L;
 				Sprite2.sprites[Player.effectIndex].layer = 0;
@@ -1744,9 +1744,11 @@ public final class Player extends Combatant {
 				Sprite2.sprites[Player.poolCursor].copyStateFrom(Sprite2.sprites[Player.effectIndex]);
 				Sprite2.sprites[Player.poolCursor].hidden = true;
 			}
-			if(Sprite2.sprites[Player.poolCursor].hidden){
+			// a sprite whose lifetime has run out is disabled, and free again
+			if(Sprite2.sprites[Player.poolCursor].hidden || Sprite2.sprites[Player.poolCursor].disabled){
 				this.runTimerAction(id, animation, timer);
-				Sprite2.sprites[Player.poolCursor].hidden = false;
+				Sprite2.sprites[Player.poolCursor].hidden = Sprite2.sprites[Player.poolCursor].disabled = false;
+				Sprite2.sprites[Player.poolCursor].loops = true;
 				Sprite2.sprites[Player.poolCursor].setAnimation(animation, true);
 				// The cursor returns to poolStart after each use, so the next search starts from
 				// the beginning of the pool.
