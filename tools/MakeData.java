@@ -381,7 +381,27 @@ public class MakeData {
         for (int[] t : new int[][]{{80, 80}, {400, 90}, {100, 300}, {380, 320}}) {
             second.tree(t[0], t[1]);
         }
-        return new Level[]{first, second};
+        Level[] all = new Level[2 + PLACE_LEVELS.length];
+        all[0] = first;
+        all[1] = second;
+        for (int p = 0; p < PLACE_LEVELS.length; p++) {
+            all[2 + p] = place(PLACE_LEVELS[p]);
+        }
+        return all;
+    }
+
+    /** The suggested level of each place of the world map (Player.dialogues 13 to 20). */
+    static final int[] PLACE_LEVELS = {5, 14, 23, 31, 37, 43, 48, 60};
+
+    /** A place of the world map: a field with two creatures of its suggested level. */
+    static Level place(int level) {
+        Level l = new Level(480, 480, 240, 240, 0);
+        for (int[] t : new int[][]{{60, 80}, {420, 120}, {90, 380}, {400, 400}}) {
+            l.tree(t[0], t[1]);
+        }
+        l.creature(1, MELEE, 150, 180, 1001, -1, level, 2, 1, 10 * level, 0);
+        l.creature(11, SHOOTER, 340, 160, 1001, -1, level, 1, 1, 10 * level, 1);
+        return l;
     }
 
     static void writeLevels() throws IOException {
@@ -675,6 +695,9 @@ public class MakeData {
         static void write() throws IOException {
             save("s0.xs", opening().bytes());
             save("s1.xs", village().bytes());
+            for (int p = 0; p < PLACE_LEVELS.length; p++) {
+                save("s" + (2 + p) + ".xs", place().bytes());
+            }
             new File(TESTS).mkdirs();
             save("../../test/resources/t_ops.xs", operations().bytes());
             save("../../test/resources/t_calls.xs", calls().bytes());
@@ -799,7 +822,33 @@ public class MakeData {
             s.cmd(4, s.i(0));
             s.cmd(14, s.i(0));                                             // the cutscene is over
             quest(s);
+            travel(s);
+            return s;
+        }
+
+        /**
+         * Once a level's scene is over it takes a place chosen on the world map (wait mode 4,
+         * H25): it waits for the choice (H44) and for its text to close, reads the place (H05
+         * gives 13 + its row) and travels to its level, 2 + row, with a fade (H19, H27).
+         */
+        static void travel(Script s) {
+            s.cmd(25, s.i(0));
+            s.label("travel").op(31, s.i(500)).cmd(44).op(20, s.ret(), s.i(0), s.to("travel"));
+            waitBox(s, "place text");
+            s.cmd(5).op(0, s.v(0), s.ret()).op(2, s.v(0), s.i(11));
+            s.cmd(19, s.i(0), s.v(0));
+            s.cmd(27, s.v(0), s.i(-1), s.i(-1), s.i(1), s.i(1), s.i(0), s.i(1000));
             s.end();
+        }
+
+        /** A place of the world map: the hero walks in at its south end, free, and may travel on. */
+        static Script place() {
+            Script s = new Script();
+            s.function("MAIN", 0, 0);
+            s.cmd(4, s.i(0));
+            s.cmd(43, s.i(240), s.i(440));
+            s.cmd(14, s.i(0));
+            travel(s);
             return s;
         }
 

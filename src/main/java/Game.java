@@ -67,6 +67,9 @@ public final class Game extends Canvas implements Runnable {
     private static final int[] BAR_KEYS = {0x2, 0x8, 0x80, 0x200};
     private static int slotSet, castFlag;
     private static boolean barLinked;
+    // wait mode 4: the level's script takes a place chosen on the world map (H25)
+    private static int waitMode;
+    private static boolean placeAsked, fadeIn, keepSet;
     private static int[] loot = new int[0];
 
     private ScriptVM vm;
@@ -145,7 +148,9 @@ public final class Game extends Canvas implements Runnable {
             player.clearBindingsAll();
         }
         Widget.releaseAll();
-        Sprite.loadSpriteSet(-1L);
+        if (!keepSet) {
+            Sprite.loadSpriteSet(-1L);
+        }
         Sprite2.loadLevel(id);
         Sprite2.linkAppearances();
         level = id;
@@ -170,6 +175,7 @@ public final class Game extends Canvas implements Runnable {
         cameraTarget = 0;
         panning = false;
         heroAttacking = false;
+        waitMode = 0;
         updateCamera();
         vm.resetSlot(0);
         scriptActive = false;
@@ -227,10 +233,22 @@ public final class Game extends Canvas implements Runnable {
         frameCount++;
         keysPressed = keysLatched;
         keysLatched = 0;
-        if (pendingLevel >= 0) {
+        if (pendingLevel >= 0 && fadeLevel == fadeTarget) {
             int next = pendingLevel;
             pendingLevel = -1;
             loadLevel(next, pendingX, pendingY);
+            if (fadeIn) {
+                fadeIn = false;
+                setFade(false);
+            }
+        }
+        if (placeAsked && !menuOpen) {
+            // the place chosen on the world map shows its text, a frame after the menu closed
+            placeAsked = false;
+            if (selectedIndex > -1) {
+                Player.dialogueIndex = 13 + selectedIndex;
+                player.showCurrentQuest();
+            }
         }
         vm.run(10);
         resumeScript();
@@ -319,7 +337,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean heroFree() {
-        return gameState == 4 && !messageShown && !messageWait && !player.dead;
+        return gameState == 4 && !messageShown && !messageWait && !menuOpen && !player.dead;
     }
 
     private void updateHero() {
@@ -342,6 +360,11 @@ public final class Game extends Canvas implements Runnable {
                 ForgeScreen skills = new ForgeScreen(level);
                 currentView = skills;
                 skills.openSkills();
+                return;
+            }
+            if (isKeyPressed(0x20000) && waitMode == 4) {
+                clearKeys();
+                openMap();
                 return;
             }
         }
@@ -411,6 +434,17 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         return null;
+    }
+
+    /** The world map: the eight places of Player.dialogues 13 to 20, by name, as the fixed menu. */
+    private static void openMap() {
+        String[] places = new String[8];
+        for (int i = 0; i < 8; i++) {
+            Player.dialogueIndex = 13 + i;
+            places[i] = Player.getName();
+        }
+        Dialog.showMenu(null, places, 0, 0);
+        menuOpen = placeAsked = messageShown = true;
     }
 
     /** A bag item on the bar is used, behind the item gate; a skill is cast. */
@@ -628,10 +662,21 @@ public final class Game extends Canvas implements Runnable {
         pendingX = pendingY = -1;
     }
 
+    /**
+     * The level loads once a fade asked for here has gone to black, and fades in after; keep
+     * leaves the sprite set loaded. A choice made on the world map is used up.
+     */
     public static void changeMap(int map, int x, int y, int extra, boolean fade, boolean keep) {
         pendingLevel = map;
         pendingX = x;
         pendingY = y;
+        keepSet = keep;
+        selectedIndex = -1;
+        if (fade) {
+            fadeIn = true;
+            setFade(true);
+            startFade();
+        }
     }
 
     // ---- camera and fades
@@ -690,6 +735,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void setWaitMode(int mode) {
+        waitMode = mode;
     }
 
     public static void setSpeed(int speed) {
