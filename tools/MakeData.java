@@ -70,7 +70,7 @@ public class MakeData {
     }
 
     static final int HERO = 0, MELEE = 1, SHOOTER = 2, TREE = 3, FOLK = 4, HOUSE = 5, MERCHANT = 6, LOOT = 7,
-            EFFECTS = 31, UI = 32, SPRITE_COUNT = 33;
+            GUARD = 8, GUARD_HELPER = 9, TURRET = 15, TURRET_HELPER = 16, EFFECTS = 31, UI = 32, SPRITE_COUNT = 33;
 
     static SpriteDef[] sprites() {
         SpriteDef[] s = new SpriteDef[SPRITE_COUNT];
@@ -82,6 +82,10 @@ public class MakeData {
         s[TREE] = still(24, 40, 0x1E4A1E);
         s[HOUSE] = still(64, 48, 0x7A5028);
         s[LOOT] = loot();
+        s[GUARD] = boss(0x802020, 40);
+        s[GUARD_HELPER] = boss(0xE08040, 20);
+        s[TURRET] = boss(0x604090, 40);                  // the Turret shoots only as sprite 14 or 15
+        s[TURRET_HELPER] = boss(0xC060E0, 20);
         s[EFFECTS] = effects();
         s[UI] = ui();
         for (int i = 0; i < SPRITE_COUNT; i++) {
@@ -159,6 +163,32 @@ public class MakeData {
         }
         for (int i = 18; i < 26; i++) {
             s.seq(shot, 2, shot, 2);
+        }
+        return s;
+    }
+
+    /**
+     * A boss or a helper: sequences 0 to 7 are its poses (the boss code plays them by number and
+     * acts on frames up to 8), each eight frames of the pose and its body; 7 is also the Turret's
+     * shot, and 18 to 25 the GuardUnit's shots in eight directions.
+     */
+    static SpriteDef boss(int color, int size) {
+        SpriteDef s = new SpriteDef(size, size, color);
+        int body = s.region(size * 2 / 3, size), wide = s.region(size, size / 2), ball = s.region(8, 8);
+        int stand = s.frame(body, -size / 3, -size);
+        int[] poses = {stand, s.frame(body, -size / 3, -size, wide, 0, -size * 3 / 4), s.frame(body, -size / 3, -size - 6),
+                s.frame(wide, -size / 2, -size, body, -size / 3, -size), s.frame(wide, -size / 2, -size / 2),
+                s.frame(body, -size / 3, -size, ball, -4, -size - 10), s.frame(body, -size / 3, -size * 2 / 3), s.frame(ball, -4, -8)};
+        for (int pose : poses) {
+            int[] q = new int[16];
+            for (int f = 0; f < 8; f++) {
+                q[2 * f] = f % 2 == 0 || pose == poses[7] ? pose : stand;
+                q[2 * f + 1] = 4;
+            }
+            s.seq(q);
+        }
+        while (s.sequences.size() < 26) {
+            s.seq(poses[7], 2, poses[7], 2);
         }
         return s;
     }
@@ -362,6 +392,11 @@ public class MakeData {
         int creature(int type, int sprite, int x, int y, int... p) {
             return add(new int[]{type, sprite, 5, PERSISTENT, x, y, -8, -24, 8, 0}, p);
         }
+
+        /** A boss's helper starts hidden; LevelConfig type 0 leaves the stats its boss gives it. */
+        int helper(int type, int sprite, int x, int y, int kind) {
+            return add(new int[]{type, sprite, 0, DISABLED, x, y, -8, -24, 8, 0}, kind, -1, 1, 0, -1, 0, -1);
+        }
     }
 
     static final Map<String, Integer> ENTRY = new HashMap<>();
@@ -385,7 +420,18 @@ public class MakeData {
         all[0] = first;
         all[1] = second;
         for (int p = 0; p < PLACE_LEVELS.length; p++) {
-            all[2 + p] = place(PLACE_LEVELS[p]);
+            all[2 + p] = place(PLACE_LEVELS[p], p >= 2);
+        }
+        // the first place holds the Turret's fight, the second the GuardUnit's: each boss with
+        // its hidden helpers, its hp bar and its LevelConfig type, near its spawn points or
+        // waypoints (Turret.spawnPoints, GuardUnit.waypointTable)
+        all[2].creature(15, TURRET, 164, 62, 1020, -1, 1, 5, -1, 500, 3001);
+        for (int i = 0; i < 5; i++) {
+            all[2].helper(13, TURRET_HELPER, 164, 62, 1021);
+        }
+        all[3].creature(16, GUARD, 206, 170, 1017, -1, 1, 6, -1, 500, 2001);
+        for (int i = 0; i < 3; i++) {
+            all[3].helper(13, GUARD_HELPER, 206, 170, 1018);
         }
         return all;
     }
@@ -393,14 +439,19 @@ public class MakeData {
     /** The suggested level of each place of the world map (Player.dialogues 13 to 20). */
     static final int[] PLACE_LEVELS = {5, 14, 23, 31, 37, 43, 48, 60};
 
-    /** A place of the world map: a field with two creatures of its suggested level. */
-    static Level place(int level) {
-        Level l = new Level(480, 480, 240, 240, 0);
-        for (int[] t : new int[][]{{60, 80}, {420, 120}, {90, 380}, {400, 400}}) {
-            l.tree(t[0], t[1]);
+    /**
+     * A place of the world map: a field with two creatures of its suggested level, or a boss's
+     * arena, small enough to be seen whole.
+     */
+    static Level place(int level, boolean field) {
+        Level l = field ? new Level(480, 480, 240, 240, 0) : new Level(320, 320, 160, 160, 0);
+        if (field) {
+            for (int[] t : new int[][]{{60, 80}, {420, 120}, {90, 380}, {400, 400}}) {
+                l.tree(t[0], t[1]);
+            }
+            l.creature(1, MELEE, 150, 180, 1001, -1, level, 2, 1, 10 * level, 0);
+            l.creature(11, SHOOTER, 340, 160, 1001, -1, level, 1, 1, 10 * level, 1);
         }
-        l.creature(1, MELEE, 150, 180, 1001, -1, level, 2, 1, 10 * level, 0);
-        l.creature(11, SHOOTER, 340, 160, 1001, -1, level, 1, 1, 10 * level, 1);
         return l;
     }
 
@@ -696,7 +747,7 @@ public class MakeData {
             save("s0.xs", opening().bytes());
             save("s1.xs", village().bytes());
             for (int p = 0; p < PLACE_LEVELS.length; p++) {
-                save("s" + (2 + p) + ".xs", place().bytes());
+                save("s" + (2 + p) + ".xs", p < 2 ? place(160, 270).bytes() : place(240, 440).bytes());
             }
             new File(TESTS).mkdirs();
             save("../../test/resources/t_ops.xs", operations().bytes());
@@ -842,11 +893,11 @@ public class MakeData {
         }
 
         /** A place of the world map: the hero walks in at its south end, free, and may travel on. */
-        static Script place() {
+        static Script place(int x, int y) {
             Script s = new Script();
             s.function("MAIN", 0, 0);
             s.cmd(4, s.i(0));
-            s.cmd(43, s.i(240), s.i(440));
+            s.cmd(43, s.i(x), s.i(y));
             s.cmd(14, s.i(0));
             travel(s);
             return s;

@@ -527,6 +527,15 @@ public final class Game extends Canvas implements Runnable {
 
     private void kill(int i) {
         Creature c = creatures[i];
+        if (isHelper(c)) {
+            // a boss's helper goes back to its pool, whole again for the next summon
+            c.getOwner().disabled = true;
+            c.health = c.maxHealth;
+            return;
+        }
+        if (c instanceof GuardUnit || c instanceof Turret) {
+            c.onUpdate();
+        }
         c.flagA = true;
         c.getOwner().hidden = true;
         player.addExp(c.exp);
@@ -539,6 +548,20 @@ public final class Game extends Canvas implements Runnable {
         } else {
             releaseSlot(i);
         }
+    }
+
+    /** The hero takes the creature's blow when he stands in its reach. */
+    private void blowFrom(Creature c) {
+        Sprite2 s = c.getOwner(), hero = player.getOwner();
+        if (!player.dead && Math.abs(hero.posX - s.posX) < c.offsetX + 8 && Math.abs(hero.posY - s.posY) < c.offsetY + 8) {
+            player.receiveAttack(this, c);
+            player.addDamageText(hero.posX, hero.posY - player.getHeight());
+        }
+    }
+
+    /** The helpers a GuardUnit (1018) or Turret (1021) summons from its pool. */
+    private static boolean isHelper(Creature c) {
+        return c.getOwner().params[0] == 1018 || c.getOwner().params[0] == 1021;
     }
 
     private void updateCreatures() {
@@ -568,15 +591,20 @@ public final class Game extends Canvas implements Runnable {
             }
             if (player.attacker == c && c.getActiveSprite().animEnded) {
                 player.attacker = null;
-                if (!player.dead && Math.abs(hero.posX - s.posX) < c.offsetX + 8 && Math.abs(hero.posY - s.posY) < c.offsetY + 8) {
-                    player.receiveAttack(this, c);
-                    player.addDamageText(hero.posX, hero.posY - player.getHeight());
-                }
+                blowFrom(c);
             }
             if (gameState != 4) {
                 continue;
             }
             if (c instanceof GuardUnit || c instanceof Turret) {
+                if (isHelper(c)) {
+                    // a summoned helper strikes at the end of each of its animations
+                    if (!s.disabled && s.animEnded) {
+                        blowFrom(c);
+                    }
+                } else if (c.checkInterval(currentTime)) {
+                    c.incCooldown();
+                }
                 c.onDestroy();
                 continue;
             }

@@ -217,8 +217,10 @@ public final class GuardUnit extends Creature {
             if (!guardUnit.isEnabled()) {
                 if (guardUnit.getActiveSprite().animEnded) {
                     guardUnit.setEnabled(true);
+                    // the end of a summon leads to the rest phase below, before any new shot
                     if (guardUnit.mode5 == 3) {
                         checkRange = false;
+                        handled = true;
                     }
                 } else {
                     handled = true;

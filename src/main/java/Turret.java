@@ -318,8 +318,6 @@ public final class Turret extends Creature {
 				}
 			}
 		}
-		System.out.println( "222:" + turret.getOwner().appearanceId);
-		System.out.println( "333:" + turret.getOwner().frameIndex);
 		// Shots fire on a fixed frame per appearance: frame 8 for appearance 14 and frame 5 for
 		// appearance 15.
 		if (turret.attackReady && turret.mode4 == 3 && ( (turret.getOwner().appearanceId == 14 && turret.getOwner().frameIndex == 8) ||  (turret.getOwner().appearanceId == 15 && turret.getOwner().frameIndex == 5))) {
