@@ -57,15 +57,15 @@ public class MapTest {
         assertFalse((Boolean) Emulator.get("Game", "menuOpen"));
         assertEquals(0, Emulator.getInt("Game", "level"));
 
-        travel(1);
+        travel(2);
         Object hero = Emulator.hero();
         assertEquals(240, Emulator.getInt(hero, "posX"));                 // placed by the script (H43)
         assertEquals(440, Emulator.getInt(hero, "posY"));
         Object creature = ((Object[]) Emulator.get("Game", "creatures"))[6];
-        assertEquals(14, Emulator.getInt(creature, "level"));             // the place's suggested level
+        assertEquals(23, Emulator.getInt(creature, "level"));             // the place's suggested level
         for (int i = 0; i < 100 && Emulator.getInt("Game", "waitMode") != 4; i++) {
             Emulator.frames(1);
         }
-        travel(4);
+        travel(5);
     }
 }
