@@ -504,7 +504,7 @@ public class MakeData {
     static final Object[][][] ITEMS = {
         {   // 0: things to use
             {"Thu\u1ed1c m\u00e1u", 1, 50, 0, 14, 300},
-            {"Thu\u1ed1c ph\u00e9p", 1, 60, 1, 25, 50},
+            {"Thu\u1ed1c h\u1ed3i ph\u1ee5c", 1, 120, 1, 14, 500, 25, 50},   // auto-heal drinks 0, then 1
             {"Cu\u1ed9n v\u1ec1 nh\u00e0", 1, 100, 2, 31, 1},
         },
         {   // 1: recipes, ids 2 to 16 are listed in Equipment.skillIds
@@ -555,13 +555,21 @@ public class MakeData {
 
     // ---------------------------------------------------------------- glyphs and digits
 
-    /** 98 glyphs of 12 rows: ASCII 32 to 127 drawn from a standard font, then tab and line feed. */
+    /**
+     * 98 glyphs of 12 rows: ASCII 32 to 127 drawn from a standard font, then tab and line feed;
+     * then the accented Latin letters of GB2312 (row 0xA8, trail bytes 0xA1 to 0xBA), which are
+     * the letters of the menus' Vietnamese texts that GB2312 has, centred in their wide cells.
+     */
     static void writeFont() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
-        d.writeShort(98);
+        String latin = new String(new byte[]{(byte) 0xA8, (byte) 0xA1}, "GB2312");
+        for (int t = 0xA2; t <= 0xBA; t++) {
+            latin += new String(new byte[]{(byte) 0xA8, (byte) t}, "GB2312");
+        }
+        d.writeShort(98 + latin.length());
         Font font = new Font(Font.MONOSPACED, Font.PLAIN, 10);
-        for (int c = 32; c < 130; c++) {
+        for (int c = 32; c < 130 + latin.length(); c++) {
             BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
@@ -569,6 +577,8 @@ public class MakeData {
             g.setColor(Color.WHITE);
             if (c < 127) {
                 g.drawString(String.valueOf((char) c), 0, 10);
+            } else if (c >= 130) {
+                g.drawString(latin.substring(c - 130, c - 129), 3, 10);
             }
             for (int y = 0; y < 12; y++) {
                 int bits = 0;
@@ -582,8 +592,25 @@ public class MakeData {
             }
         }
         save("fd.hy", out.toByteArray());
-        // no Chinese glyphs: no rows, no codes and no offsets
-        save("fst.hy", new byte[6]);
+        // rows from lead byte 0xA1: rows 0 to 6 empty, row 7 (0xA8) the letters, glyphs 0 on
+        out.reset();
+        d.writeShort(8);
+        for (int row = 0; row < 7; row++) {
+            d.writeShort(0);
+        }
+        d.writeShort(latin.length());
+        for (int i = 0; i < latin.length(); i++) {
+            d.writeShort(i);
+        }
+        d.writeShort(latin.length());
+        for (int i = 0; i < latin.length(); i++) {
+            d.writeShort(i);                             // trail byte 0xA1 + i
+        }
+        d.writeShort(8);
+        for (int row = 0; row < 8; row++) {
+            d.writeShort(0);
+        }
+        save("fst.hy", out.toByteArray());
     }
 
     /** Strips of 14 cells: the digits, then '-', '+', '%' and 'x'. */
@@ -860,7 +887,8 @@ public class MakeData {
             s.cmd(42, s.i(2004), s.i(1));                                  // a sword, put in his hand
             s.cmd(29, s.i(1));
             s.cmd(38, s.i(1)).op(20, s.ret(), s.i(0), s.to("unflagged"));
-            s.cmd(18, s.i(1), s.i(2), s.i(0), s.i(100), s.i(1), s.i(30));  // 100 gold and 30 exp, with a notice
+            // 100 gold, 30 exp and three potions, with a notice
+            s.cmd(18, s.i(1), s.i(3), s.i(0), s.i(100), s.i(1), s.i(30), s.i(2), s.i(0), s.i(3));
             s.op(19, s.to("leave"));
             s.label("unflagged");
             s.cmd(3, s.i(1000), s.s("..."));

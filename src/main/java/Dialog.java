@@ -1577,9 +1577,11 @@ public final class Dialog
 
     int byte2 = bytes[(offset + 1)] & 0xFF;
 
-    // GB2312 double-byte character: row from the lead byte, column looked up in the code table
-    byte1 -= 176;
-    // Subtracting 161 makes the first trail byte column 0; a lead byte below 176 yields glyph 0.
+    // GB2312 double-byte character: row from the lead byte, column looked up in the code table.
+    // Rows start at lead byte 161, so the accented Latin letters of row 168 (such as á and ê) have
+    // glyphs as well as the hanzi from 176 on.
+    byte1 -= 161;
+    // Subtracting 161 makes the first trail byte column 0.
     byte2 -= 161;
 
     if (byte1 < 0) {

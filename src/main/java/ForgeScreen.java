@@ -35,7 +35,7 @@ public final class ForgeScreen {
         if (action == 3) {
             Player p = Game.player;
             if (p.skillPoints < 1) {
-                Game.showMessage("Điểm kỹ năng không đủ", 1);
+                Game.showMessage("\u0110i\u1ec3m k\u1ef9 n\u0103ng kh\u00f4ng \u0111\u1ee7", 1);
             } else if (p.stats[index] < p.skills[index].maxLevel) {
                 p.skillPoints--;
                 if (++p.stats[index] == 1) {
@@ -53,21 +53,34 @@ public final class ForgeScreen {
             } else if (Game.player.addItemStack(goods[index] / 1000, goods[index] % 1000, 1)) {
                 Game.player.spendMoney(price);
                 Game.showMessage(Equipment.getName2(goods[index]), 1);
+            } else {
+                Game.showMessage("M\u1eb9o: g\u00f3i \u0111\u1ea7y \u0111\u1ee7\uff01", 1);
             }
         } else if (action == 2 && index < bagCount) {
+            // one of the chosen stack is sold
             Equipment item = Game.player.getEquipItem(index);
             Game.player.gold += Player.getItemCost(item);
-            Game.player.setItemLevel(item.getType(), item.getSubType(), 1);
+            item.setCount(item.getCount() - 1);
+            if (item.getCount() < 1) {
+                Game.player.unequip(index);
+            }
             Game.showMessage(item.getName(), 1);
         }
-        if (action == 1 || index == 0) {
+        // after a purchase or a sale the list stays on its row
+        if (action == 2 || action == 0 && index == 1) {
+            showBag();
+            if (action == 2) {
+                Dialog.select(Math.min(index, Math.max(bagCount, 1) - 1));
+            }
+        } else {
             String[] names = new String[goods.length];
             for (int i = 0; i < goods.length; i++) {
                 names[i] = Equipment.getName2(goods[i]) + " " + Player.getScaledPower(goods[i]);
             }
             Dialog.showScrollMenu(null, names, 200, 1, false);
-        } else {
-            showBag();
+            if (action == 1) {
+                Dialog.select(index);
+            }
         }
     }
 

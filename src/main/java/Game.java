@@ -63,6 +63,7 @@ public final class Game extends Canvas implements Runnable {
     private static int level, pendingLevel = -1, pendingX, pendingY;
     private static boolean paused, scriptActive, heroAttacking, hitPending, attackQueued;
     private static int gameOverTicks;
+    private static long pausedAt, pausedFor;
     // keys 1, 3, 7 and 9 use the four entries of the shown set of the shortcut bar; 0 switches sets
     private static final int[] BAR_KEYS = {0x2, 0x8, 0x80, 0x200};
     private static int slotSet, castFlag;
@@ -99,9 +100,12 @@ public final class Game extends Canvas implements Runnable {
         }
         while (running) {
             long begin = System.currentTimeMillis();
-            tick();
-            repaint();
-            serviceRepaints();
+            // a paused game stands still
+            if (!paused) {
+                tick();
+                repaint();
+                serviceRepaints();
+            }
             long left = FRAME_MS - (System.currentTimeMillis() - begin);
             try {
                 Thread.sleep(left > 5 ? left : 5);
@@ -229,7 +233,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** One frame: keys, a level change, the script, the hero, creatures, shots, camera and fade. */
     void tick() {
-        currentTime = System.currentTimeMillis();
+        currentTime = currentTime();
         frameCount++;
         keysPressed = keysLatched;
         keysLatched = 0;
@@ -258,10 +262,16 @@ public final class Game extends Canvas implements Runnable {
             currentView = shop;
             shop.open();
         }
-        player.updateEffects(currentTime);
-        player.updateTimers(currentTime);
-        player.collectEffects();
-        player.setLastActionTime(currentTime);
+        if (!player.dead) {
+            player.updateEffects(currentTime);
+            player.updateTimers(currentTime);
+            player.collectEffects();
+            player.setLastActionTime(currentTime);
+        }
+        if (!messageShown && Player.pendingRewards.size() > 0) {
+            // the items a script handed out (H18) reach the bag once the notice listing them closes
+            player.fireRewards();
+        }
         if (!barLinked && player.getEquipItem(0) != null) {
             // the first bag item goes on the bar; skills learned before it keep their places
             barLinked = true;
@@ -919,8 +929,9 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- the state questions other classes ask
 
+    /** The game's clock, which stops while the game is paused. */
     public static long currentTime() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() - pausedFor;
     }
 
     public static boolean isPaused() {
@@ -1150,7 +1161,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static void showMessage(String text, int kind) {
         message = text;
-        messageUntil = System.currentTimeMillis() + 1000L * kind + 1000L;
+        messageUntil = currentTime() + 1000L * kind + 1000L;
     }
 
     /** A box that lists its lines, separated by '|'. */
@@ -1214,12 +1225,18 @@ public final class Game extends Canvas implements Runnable {
     // ---- drawing
 
     protected void hideNotify() {
-        paused = true;
-        keysHeld = 0;
+        if (!paused) {
+            paused = true;
+            pausedAt = System.currentTimeMillis();
+        }
+        keysHeld = keysLatched = keysPressed = 0;
     }
 
     protected void showNotify() {
-        paused = false;
+        if (paused) {
+            pausedFor += System.currentTimeMillis() - pausedAt;
+            paused = false;
+        }
     }
 
     protected void paint(Graphics g) {
@@ -1278,7 +1295,7 @@ public final class Game extends Canvas implements Runnable {
         Sprite.resetClip(g);
         textCodec.drawSlotRow(g, 60, 312, slotSet);
         Sprite.resetClip(g);
-        if (message != null && System.currentTimeMillis() < messageUntil) {
+        if (message != null && currentTime() < messageUntil) {
             ArrayUtils.drawOutlinedText(g, message, 0xFFFFFF, 0, 0, 40, 240, 20, 495, 3);
         }
     }

@@ -20,6 +20,7 @@ public class Midlet extends MIDlet {
 
     @Override
     public void pauseApp() {
+        game.hideNotify();
         this.notifyPaused();
     }
 
@@ -37,11 +38,14 @@ public class Midlet extends MIDlet {
     }
 
     public void startGame() {
-        // A second call while a game exists does nothing, so only one game thread runs at a time.
+        // A second call while a game exists starts no other, so only one game thread runs at a time.
         if (game == null) {
             game = new Game();
             Display.getDisplay(this).setCurrent(game);
             new Thread(game).start();
+        } else {
+            // the paused game goes on where it was
+            game.showNotify();
         }
     }
 

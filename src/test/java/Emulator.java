@@ -150,6 +150,7 @@ final class Emulator {
         for (int i = 0; i < 100 && ((Boolean) get("Game", "messageWait") || getInt("Game", "pendingLevel") >= 0); i++) {
             frames(1);
         }
+        frames(1);                                        // the frame that loads the level is over
     }
 
     static Object hero() throws Exception {

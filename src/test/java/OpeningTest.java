@@ -60,6 +60,7 @@ public class OpeningTest {
         assertEquals(240, maxCamX);                                      // the camera looked at the house
         assertEquals(255, maxFade);                                      // and the screen went black
         assertEquals(gold + 100, Emulator.getInt(player, "gold"));
+        assertEquals(3, Emulator.call(player, "countItem", 0, 0));      // its potions, once the notice closed
         assertTrue((Integer) Emulator.call(player, "indexOfTrigger", 1001) > -1);
         assertTrue((Integer) Emulator.call(player, "indexOfTrigger", 1002) > -1);
         // back on the first map the cutscene is over: the hero walks again

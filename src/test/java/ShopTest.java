@@ -20,11 +20,12 @@ public class ShopTest {
         return ((Number) Emulator.get("Dialog", "mode")).intValue();
     }
 
-    @Test
-    public void talksThenBuysAndSells() throws Exception {
-        Emulator.start();
-        Emulator.skipOpening();
-        Object player = Emulator.get("Game", "player");
+    static int row() throws Exception {
+        return ((short[]) Emulator.get("Dialog", "layout"))[0];
+    }
+
+    /** Fire in front of the merchant: his line, then his shop. */
+    static void openShop(Object player) throws Exception {
         Object merchant = ((Object[]) Emulator.get("Sprite2", "sprites"))[MERCHANT];
         Emulator.call(player, "setPosition", Emulator.getInt(merchant, "posX"), Emulator.getInt(merchant, "posY") + 24);
         Emulator.call(player, "setMode2", 0);
@@ -36,6 +37,14 @@ public class ShopTest {
             key(FIRE);
         }
         assertEquals(5, mode());                                  // the shop: buy or sell
+    }
+
+    @Test
+    public void talksThenBuysAndSells() throws Exception {
+        Emulator.start();
+        Emulator.skipOpening();
+        Object player = Emulator.get("Game", "player");
+        openShop(player);
         Object shop = Emulator.get(Emulator.game(), "currentView");
         assertEquals("ForgeScreen", shop.getClass().getName());
 
@@ -65,5 +74,45 @@ public class ShopTest {
         assertEquals(gold + 20, Emulator.getInt(player, "gold"));
         assertEquals(0, Emulator.call(player, "countItem", 4, 0));
         assertTrue(mode() == 5);
+        key(BACK);
+    }
+
+    @Test
+    public void sellsTheChosenStackKeepsTheRowAndSaysTheBagIsFull() throws Exception {
+        Emulator.start();
+        Emulator.skipOpening();
+        Object player = Emulator.get("Game", "player");
+        Emulator.call(player, "addItemStack", 4, 0, 1);
+        Emulator.call(player, "addItemStack", 0, 0, 99);
+        Emulator.call(player, "addItemStack", 0, 0, 5);                 // a second stack of potions
+        openShop(player);
+        key(DOWN);
+        key(FIRE);                                                        // sell
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        Object[] bag = (Object[]) Emulator.get(player, "items2");
+        assertEquals(99, Emulator.call(bag[4], "getCount"));
+        assertEquals(4, Emulator.call(bag[5], "getCount"));              // the chosen stack
+        assertEquals(2, row());                                           // and the row stays
+        key(BACK);
+        assertEquals(-1, mode());
+
+        // a full bag: the purchase is refused with a word, and nothing is paid
+        for (int i = 0; i < 45; i++) {
+            Emulator.call(player, "addItemStack", 2, 0, 1);
+        }
+        openShop(player);
+        key(FIRE);                                                        // buy
+        key(DOWN);
+        int gold = Emulator.getInt(player, "gold");
+        key(FIRE);
+        assertEquals(gold, Emulator.getInt(player, "gold"));
+        assertEquals("M\u1eb9o: g\u00f3i \u0111\u1ea7y \u0111\u1ee7\uff01", Emulator.get("Game", "message"));
+        assertEquals(1, row());
+        key(BACK);
+        for (int i = 3; i < bag.length; i++) {
+            bag[i] = null;
+        }
     }
 }

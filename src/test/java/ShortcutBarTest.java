@@ -29,12 +29,21 @@ public class ShortcutBarTest {
         Emulator.frames(2);
     }
 
+    static void emptyBag() throws Exception {
+        Object[] bag = (Object[]) Emulator.get(player, "items2");
+        for (int i = 3; i < bag.length; i++) {
+            bag[i] = null;
+        }
+    }
+
     static int[][] bar() throws Exception {
         return (int[][]) Emulator.get("Player", "shortcuts");
     }
 
     @Test
     public void aPotionOnTheBarIsDrunkWithItsKey() throws Exception {
+        emptyBag();
+        Emulator.set("Game", "barLinked", false);
         Emulator.call(player, "addItemStack", 0, 0, 3);
         Emulator.frames(2);
         assertArrayEquals(new int[]{2, 0}, bar()[0]);                  // the first bag item goes on the bar
@@ -56,6 +65,26 @@ public class ShortcutBarTest {
         key(KEY1);
         assertEquals(0, Emulator.call(player, "countItem", 0, 0));
         assertEquals(0, bar()[0][0]);                                    // the empty stack leaves the bar
+    }
+
+    @Test
+    public void autoHealDrinksAHealingPotionAndADeadHeroNone() throws Exception {
+        emptyBag();
+        Emulator.call(player, "addItemStack", 0, 1, 2);                  // the second potion heals too
+        Emulator.set(player, "health", 100);
+        for (int i = 0; i < 40 && Emulator.getInt(player, "health") == 100; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(600, Emulator.getInt(player, "health"));
+        assertEquals(1, Emulator.call(player, "countItem", 0, 1));
+
+        Emulator.set(player, "dead", true);
+        Emulator.set(player, "health", 100);
+        Emulator.frames(30);
+        assertEquals(100, Emulator.getInt(player, "health"));
+        assertEquals(1, Emulator.call(player, "countItem", 0, 1));
+        Emulator.set(player, "dead", false);
+        Emulator.call(player, "syncHp");
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts one game on the first map, a pause and resume keep it, destroy ends it. */
+/**
+ * J1: the MIDlet starts one game on the first map, a pause stops it until the resume goes on with
+ * the same game, destroy ends it.
+ */
 public class StartTest {
 
     @Test
@@ -23,9 +26,15 @@ public class StartTest {
         assertTrue(Emulator.count(0x2850D8, 110, 200, 20, 50) > 100);
         assertTrue(Emulator.count(0x4A2C14, 60, 290, 120, 24) > 1000);
 
+        // paused, the game stands still and its clock stops; resumed, it goes on
+        long clock = (Long) Emulator.call("Game", "currentTime");
         Emulator.access().pauseApp();
-        Emulator.access().startApp();
         int frame = Emulator.frame();
+        Thread.sleep(500);
+        assertEquals(frame, Emulator.frame());
+        Emulator.access().startApp();
+        assertTrue((Long) Emulator.call("Game", "currentTime") - clock < 400);
+        frame = Emulator.frame();
         Emulator.frames(5);
         assertSame(game, Emulator.game());
         assertTrue(Emulator.frame() >= frame + 5);
