@@ -19,11 +19,7 @@ public class BossTest {
 
     @BeforeClass
     public static void stopTheLoop() throws Exception {
-        Emulator.start();
-        Emulator.skipOpening();
-        game = Emulator.game();
-        Emulator.set(game, "running", false);
-        Thread.sleep(200);
+        game = Emulator.stopTheLoop();
         player = Emulator.get("Game", "player");
         Object image = Emulator.call("javax.microedition.lcdui.Image", "createImage", 240, 320);
         graphics = Emulator.call(image, "getGraphics");

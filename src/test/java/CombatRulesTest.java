@@ -15,11 +15,7 @@ public class CombatRulesTest {
 
     @BeforeClass
     public static void stopTheLoop() throws Exception {
-        Emulator.start();
-        Emulator.skipOpening();
-        game = Emulator.game();
-        Emulator.set(game, "running", false);
-        Thread.sleep(200);
+        game = Emulator.stopTheLoop();
         player = Emulator.get("Game", "player");
     }
 

@@ -153,6 +153,16 @@ final class Emulator {
         frames(1);                                        // the frame that loads the level is over
     }
 
+    /** Frees the hero, then stops the game loop, so that a test runs the frames itself; the game. */
+    static Object stopTheLoop() throws Exception {
+        start();
+        skipOpening();
+        Object game = game();
+        set(game, "running", false);
+        Thread.sleep(200);
+        return game;
+    }
+
     static Object hero() throws Exception {
         return call(get("Game", "player"), "getOwner");
     }
