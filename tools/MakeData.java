@@ -563,8 +563,8 @@ public class MakeData {
     static void writeFont() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
-        String latin = new String(new byte[]{(byte) 0xA8, (byte) 0xA1}, "GB2312");
-        for (int t = 0xA2; t <= 0xBA; t++) {
+        String latin = "";
+        for (int t = 0xA1; t <= 0xBA; t++) {
             latin += new String(new byte[]{(byte) 0xA8, (byte) t}, "GB2312");
         }
         d.writeShort(98 + latin.length());

@@ -67,12 +67,6 @@ public class BossTest {
         return ((Vector<?>) Emulator.get(Emulator.get("Game", "battleScene"), "particles")).size();
     }
 
-    static void standBelow(Object boss, int distance) throws Exception {
-        Object b = body(boss);
-        Emulator.call(player, "setPosition", Emulator.getInt(b, "posX"), Emulator.getInt(b, "posY") + distance);
-        Emulator.call(player, "setMode2", 0);
-    }
-
     @Test
     public void bothBossesFallToTheHerosBlowsAndPay() throws Exception {
         int[][] loot = {{3, 1}, {2, 1}};
@@ -81,7 +75,7 @@ public class BossTest {
             int exp = Emulator.getInt(player, "experience"), gold = Emulator.getInt(player, "gold");
             Emulator.set(boss, "health", 30);
             for (int i = 0; i < 40 && !(Boolean) Emulator.get(boss, "flagA"); i++) {
-                standBelow(boss, 24);
+                Emulator.standBelow(body(boss), 24);
                 Emulator.call(game, "keyPressed", FIRE);
                 step(1);
                 Emulator.call(game, "keyReleased", FIRE);
@@ -91,7 +85,7 @@ public class BossTest {
             assertEquals(0, helpersOut());
             assertTrue(Emulator.getInt(player, "experience") > exp);
             assertEquals(gold + 500, Emulator.getInt(player, "gold"));
-            standBelow(boss, 0);
+            Emulator.standBelow(body(boss), 0);
             step(3);
             assertEquals(1, Emulator.call(player, "countItem", loot[place - 2][0], loot[place - 2][1]));
             assertNull(creatures()[2]);
@@ -127,7 +121,7 @@ public class BossTest {
         assertEquals(0, Emulator.call(guard, "getCooldown"));
 
         // in reach its blows land on the hero; below half hp it shoots without a pause
-        standBelow(guard, 30);
+        Emulator.standBelow(body(guard), 30);
         int health = Emulator.getInt(player, "health");
         for (int i = 0; i < 120 && Emulator.getInt(player, "health") == health; i++) {
             step(1);

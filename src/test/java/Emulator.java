@@ -163,6 +163,32 @@ final class Emulator {
         return game;
     }
 
+    /** A key tap, and two frames for the game to act on it. */
+    static void key(int keyCode) throws Exception {
+        hold(keyCode, 1);
+        frames(2);
+    }
+
+    /** The open Dialog mode, -1 for none. */
+    static int mode() throws Exception {
+        return ((Number) get("Dialog", "mode")).intValue();
+    }
+
+    /** Puts the hero distance pixels below the sprite, facing up at it. */
+    static void standBelow(Object sprite, int distance) throws Exception {
+        Object player = get("Game", "player");
+        call(player, "setPosition", getInt(sprite, "posX"), getInt(sprite, "posY") + distance);
+        call(player, "setMode2", 0);
+    }
+
+    /** Empties the hero's bag (the worn slots stay). */
+    static void emptyBag() throws Exception {
+        Object[] bag = (Object[]) get(get("Game", "player"), "items2");
+        for (int i = 3; i < bag.length; i++) {
+            bag[i] = null;
+        }
+    }
+
     static Object hero() throws Exception {
         return call(get("Game", "player"), "getOwner");
     }

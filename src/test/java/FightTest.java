@@ -26,8 +26,7 @@ public class FightTest {
         Object creature = ((Object[]) Emulator.get("Game", "creatures"))[MELEE];
         Object body = Emulator.call(creature, "getOwner");
         // the creature rests for a while after the map loads: stand just below it, facing up
-        Emulator.call(player, "setPosition", Emulator.getInt(body, "posX"), Emulator.getInt(body, "posY") + 24);
-        Emulator.call(player, "setMode2", 0);
+        Emulator.standBelow(body, 24);
         int health = Emulator.getInt(creature, "health");
         fire();
         assertEquals(2, Emulator.getInt(Emulator.hero(), "animId"));          // the first blow of the combo

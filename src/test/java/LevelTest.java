@@ -22,8 +22,7 @@ public class LevelTest {
         Object creature = ((Object[]) Emulator.get("Game", "creatures"))[12];
         Object body = Emulator.call(creature, "getOwner");
         Emulator.set(creature, "health", 1);
-        Emulator.call(player, "setPosition", Emulator.getInt(body, "posX"), Emulator.getInt(body, "posY") + 24);
-        Emulator.call(player, "setMode2", 0);
+        Emulator.standBelow(body, 24);
         int gold = Emulator.getInt(player, "gold");
         for (int i = 0; i < 10 && Emulator.getInt(player, "level") == 1; i++) {
             Emulator.hold(-5, 1);

@@ -12,26 +12,17 @@ import org.junit.Test;
 public class MapTest {
     static final int FIRE = -5, DOWN = -2, MAP = -6, BACK = -7;
 
-    static void key(int code) throws Exception {
-        Emulator.hold(code, 1);
-        Emulator.frames(2);
-    }
-
-    static int mode() throws Exception {
-        return ((Number) Emulator.get("Dialog", "mode")).intValue();
-    }
-
     /** Chooses the place on row, reads its text to the end and waits for the next level. */
     static void travel(int row) throws Exception {
-        key(MAP);
+        Emulator.key(MAP);
         for (int i = 0; i < row; i++) {
-            key(DOWN);
+            Emulator.key(DOWN);
         }
-        key(FIRE);
-        assertEquals(2, mode());                                          // the place's text
+        Emulator.key(FIRE);
+        assertEquals(2, Emulator.mode());                                          // the place's text
         assertEquals((row + 1) + " \u0111i\u1ec3m", ((String[]) Emulator.get("Dialog", "labels"))[0]);
-        for (int i = 0; i < 10 && mode() == 2; i++) {
-            key(FIRE);
+        for (int i = 0; i < 10 && Emulator.mode() == 2; i++) {
+            Emulator.key(FIRE);
         }
         for (int i = 0; i < 200 && Emulator.getInt("Game", "level") != 2 + row; i++) {
             Emulator.frames(1);
@@ -46,14 +37,14 @@ public class MapTest {
         for (int i = 0; i < 100 && Emulator.getInt("Game", "waitMode") != 4; i++) {
             Emulator.frames(1);
         }
-        key(MAP);
-        assertEquals(4, mode());
+        Emulator.key(MAP);
+        assertEquals(4, Emulator.mode());
         String[] places = (String[]) Emulator.get("Dialog", "labels");
         assertEquals(8, places.length);
         assertEquals("1 \u0111i\u1ec3m", places[0]);
         assertTrue((Boolean) Emulator.get("Game", "menuOpen"));
-        key(BACK);
-        assertEquals(-1, mode());
+        Emulator.key(BACK);
+        assertEquals(-1, Emulator.mode());
         assertFalse((Boolean) Emulator.get("Game", "menuOpen"));
         assertEquals(0, Emulator.getInt("Game", "level"));
 

@@ -34,8 +34,7 @@ public class QuestTest {
         Object creature = ((Object[]) Emulator.get("Game", "creatures"))[MELEE];
         Object body = Emulator.call(creature, "getOwner");
         Emulator.set(creature, "health", 1);
-        Emulator.call(player, "setPosition", Emulator.getInt(body, "posX"), Emulator.getInt(body, "posY") + 24);
-        Emulator.call(player, "setMode2", 0);
+        Emulator.standBelow(body, 24);
         for (int i = 0; i < 10 && !(Boolean) Emulator.get(creature, "flagA"); i++) {
             Emulator.hold(-5, 1);
             Emulator.frames(5);

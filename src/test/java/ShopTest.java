@@ -11,32 +11,22 @@ import org.junit.Test;
 public class ShopTest {
     static final int FIRE = -5, DOWN = -2, BACK = -7, MERCHANT = 11;
 
-    static void key(int code) throws Exception {
-        Emulator.hold(code, 1);
-        Emulator.frames(2);
-    }
-
-    static int mode() throws Exception {
-        return ((Number) Emulator.get("Dialog", "mode")).intValue();
-    }
-
     static int row() throws Exception {
         return ((short[]) Emulator.get("Dialog", "layout"))[0];
     }
 
     /** Fire in front of the merchant: his line, then his shop. */
-    static void openShop(Object player) throws Exception {
+    static void openShop() throws Exception {
         Object merchant = ((Object[]) Emulator.get("Sprite2", "sprites"))[MERCHANT];
-        Emulator.call(player, "setPosition", Emulator.getInt(merchant, "posX"), Emulator.getInt(merchant, "posY") + 24);
-        Emulator.call(player, "setMode2", 0);
+        Emulator.standBelow(merchant, 24);
         Emulator.frames(2);
-        key(FIRE);
-        assertEquals(2, mode());
+        Emulator.key(FIRE);
+        assertEquals(2, Emulator.mode());
         assertEquals("Doanh nh\u00e2n", ((String[]) Emulator.get("Dialog", "labels"))[0]);
-        for (int i = 0; i < 10 && mode() == 2; i++) {
-            key(FIRE);
+        for (int i = 0; i < 10 && Emulator.mode() == 2; i++) {
+            Emulator.key(FIRE);
         }
-        assertEquals(5, mode());                                  // the shop: buy or sell
+        assertEquals(5, Emulator.mode());                                  // the shop: buy or sell
     }
 
     @Test
@@ -44,37 +34,37 @@ public class ShopTest {
         Emulator.start();
         Emulator.skipOpening();
         Object player = Emulator.get("Game", "player");
-        openShop(player);
+        openShop();
         Object shop = Emulator.get(Emulator.game(), "currentView");
         assertEquals("ForgeScreen", shop.getClass().getName());
 
-        key(FIRE);                                                // buy: row 0 of the layouts
+        Emulator.key(FIRE);                                                // buy: row 0 of the layouts
         String[] goods = (String[]) Emulator.get("Dialog", "labels");
         assertEquals(18, goods.length);
-        key(DOWN);
-        key(DOWN);
-        key(DOWN);                                                // 4000, a stone at 100
+        Emulator.key(DOWN);
+        Emulator.key(DOWN);
+        Emulator.key(DOWN);                                                // 4000, a stone at 100
         int gold = Emulator.getInt(player, "gold");
-        key(FIRE);
+        Emulator.key(FIRE);
         assertEquals(gold - 100, Emulator.getInt(player, "gold"));
         assertEquals(1, Emulator.call(player, "countItem", 4, 0));
 
-        key(BACK);                                                // out of the shop
-        assertEquals(-1, mode());
+        Emulator.key(BACK);                                                // out of the shop
+        assertEquals(-1, Emulator.mode());
         assertNull(Emulator.get(Emulator.game(), "currentView"));
 
         // selling the stone back gives a fifth of its price
-        for (int i = 0; i < 10 && mode() != 5; i++) {
-            key(FIRE);
+        for (int i = 0; i < 10 && Emulator.mode() != 5; i++) {
+            Emulator.key(FIRE);
         }
-        key(DOWN);
-        key(FIRE);                                                // sell: the bag
+        Emulator.key(DOWN);
+        Emulator.key(FIRE);                                                // sell: the bag
         gold = Emulator.getInt(player, "gold");
-        key(FIRE);
+        Emulator.key(FIRE);
         assertEquals(gold + 20, Emulator.getInt(player, "gold"));
         assertEquals(0, Emulator.call(player, "countItem", 4, 0));
-        assertTrue(mode() == 5);
-        key(BACK);
+        assertTrue(Emulator.mode() == 5);
+        Emulator.key(BACK);
     }
 
     @Test
@@ -85,34 +75,32 @@ public class ShopTest {
         Emulator.call(player, "addItemStack", 4, 0, 1);
         Emulator.call(player, "addItemStack", 0, 0, 99);
         Emulator.call(player, "addItemStack", 0, 0, 5);                 // a second stack of potions
-        openShop(player);
-        key(DOWN);
-        key(FIRE);                                                        // sell
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
+        openShop();
+        Emulator.key(DOWN);
+        Emulator.key(FIRE);                                                        // sell
+        Emulator.key(DOWN);
+        Emulator.key(DOWN);
+        Emulator.key(FIRE);
         Object[] bag = (Object[]) Emulator.get(player, "items2");
         assertEquals(99, Emulator.call(bag[4], "getCount"));
         assertEquals(4, Emulator.call(bag[5], "getCount"));              // the chosen stack
         assertEquals(2, row());                                           // and the row stays
-        key(BACK);
-        assertEquals(-1, mode());
+        Emulator.key(BACK);
+        assertEquals(-1, Emulator.mode());
 
         // a full bag: the purchase is refused with a word, and nothing is paid
         for (int i = 0; i < 45; i++) {
             Emulator.call(player, "addItemStack", 2, 0, 1);
         }
-        openShop(player);
-        key(FIRE);                                                        // buy
-        key(DOWN);
+        openShop();
+        Emulator.key(FIRE);                                                        // buy
+        Emulator.key(DOWN);
         int gold = Emulator.getInt(player, "gold");
-        key(FIRE);
+        Emulator.key(FIRE);
         assertEquals(gold, Emulator.getInt(player, "gold"));
         assertEquals("M\u1eb9o: g\u00f3i \u0111\u1ea7y \u0111\u1ee7\uff01", Emulator.get("Game", "message"));
         assertEquals(1, row());
-        key(BACK);
-        for (int i = 3; i < bag.length; i++) {
-            bag[i] = null;
-        }
+        Emulator.key(BACK);
+        Emulator.emptyBag();
     }
 }

@@ -24,52 +24,40 @@ public class ShortcutBarTest {
         player = Emulator.get("Game", "player");
     }
 
-    static void key(int code) throws Exception {
-        Emulator.hold(code, 1);
-        Emulator.frames(2);
-    }
-
-    static void emptyBag() throws Exception {
-        Object[] bag = (Object[]) Emulator.get(player, "items2");
-        for (int i = 3; i < bag.length; i++) {
-            bag[i] = null;
-        }
-    }
-
     static int[][] bar() throws Exception {
         return (int[][]) Emulator.get("Player", "shortcuts");
     }
 
     @Test
     public void aPotionOnTheBarIsDrunkWithItsKey() throws Exception {
-        emptyBag();
+        Emulator.emptyBag();
         Emulator.set("Game", "barLinked", false);
         Emulator.call(player, "addItemStack", 0, 0, 3);
         Emulator.frames(2);
         assertArrayEquals(new int[]{2, 0}, bar()[0]);                  // the first bag item goes on the bar
         Emulator.set(player, "health", 600);
-        key(KEY1);
+        Emulator.key(KEY1);
         assertEquals(900, Emulator.getInt(player, "health"));
         assertEquals(2, Emulator.call(player, "countItem", 0, 0));
         assertFalse((Boolean) Emulator.get("Equipment", "timerRunning"));  // the pie shows
 
         // the item gate: a second press at once does nothing, after 300 ms it drinks again
-        key(KEY1);
+        Emulator.key(KEY1);
         assertEquals(2, Emulator.call(player, "countItem", 0, 0));
         Thread.sleep(400);
         Emulator.frames(1);
         assertTrue((Boolean) Emulator.get("Equipment", "timerRunning"));
-        key(KEY1);
-        key(KEY1);
+        Emulator.key(KEY1);
+        Emulator.key(KEY1);
         Thread.sleep(400);
-        key(KEY1);
+        Emulator.key(KEY1);
         assertEquals(0, Emulator.call(player, "countItem", 0, 0));
         assertEquals(0, bar()[0][0]);                                    // the empty stack leaves the bar
     }
 
     @Test
     public void autoHealDrinksAHealingPotionAndADeadHeroNone() throws Exception {
-        emptyBag();
+        Emulator.emptyBag();
         Emulator.call(player, "addItemStack", 0, 1, 2);                  // the second potion heals too
         Emulator.set(player, "health", 100);
         for (int i = 0; i < 40 && Emulator.getInt(player, "health") == 100; i++) {
@@ -90,13 +78,13 @@ public class ShortcutBarTest {
     @Test
     public void aSkillPointBuysTheShieldWhichIsCastFromTheBar() throws Exception {
         Emulator.set(player, "skillPoints", 1);
-        key(BACK);
-        assertEquals(5, ((Number) Emulator.get("Dialog", "mode")).intValue());
+        Emulator.key(BACK);
+        assertEquals(5, Emulator.mode());
         assertEquals(9, ((String[]) Emulator.get("Dialog", "labels")).length);
         for (int i = 0; i < 8; i++) {
-            key(DOWN);
+            Emulator.key(DOWN);
         }
-        key(FIRE);
+        Emulator.key(FIRE);
         short[] levels = (short[]) Emulator.get(player, "stats");
         assertEquals(1, levels[8]);
         assertEquals(0, Emulator.getInt(player, "skillPoints"));
@@ -105,24 +93,24 @@ public class ShortcutBarTest {
             entry = bar()[i][0] == 1 && bar()[i][1] == 8 ? i : entry;
         }
         assertTrue(entry >= 0);                                           // on the bar
-        key(FIRE);                                                        // no point left: refused
+        Emulator.key(FIRE);                                                        // no point left: refused
         assertEquals(1, levels[8]);
         assertEquals(8, ((Number) ((short[]) Emulator.get("Dialog", "layout"))[0]).intValue());  // the row stays
-        key(BACK);
-        assertEquals(-1, ((Number) Emulator.get("Dialog", "mode")).intValue());
+        Emulator.key(BACK);
+        assertEquals(-1, Emulator.mode());
 
         // cast: 30 mp, the cooldown starts and the shield takes the shooter's blows
         Emulator.set(player, "mp", 100);
         Object skill = ((Object[]) Emulator.get(player, "skills"))[8];
         if (entry >= 4) {
-            key(KEY0);
+            Emulator.key(KEY0);
         }
         int barKey = new int[]{KEY1, KEY3, '7', '9'}[entry % 4];
-        key(barKey);
+        Emulator.key(barKey);
         assertEquals(70, Emulator.getInt(player, "mp"));
         assertFalse((Boolean) Emulator.get(skill, "ready"));
         assertEquals(500, Emulator.getInt(player, "shield"));
-        key(barKey);                                                      // cooling down: refused
+        Emulator.key(barKey);                                                      // cooling down: refused
         assertEquals(70, Emulator.getInt(player, "mp"));
 
         Object shooter = ((Object[]) Emulator.get("Game", "creatures"))[SHOOTER];
