@@ -203,9 +203,9 @@ public abstract class Combatant {
         // Storing the amount here lets callers pass heal amounts as negatives, which the text
         // drawing shows in a different style.
         this.damage[this.damageIndex] = amount;
-        // Only living targets take the hit, the player feedback and the mp reward; a negative hp
-        // skips straight to the death check.
-        if (this.health >= 0)
+        // Only living targets take the hit, the player feedback and the mp reward; a hp of 0 or
+        // less skips straight to the death check.
+        if (this.health > 0)
         {
             if (this.team == 1)
             {

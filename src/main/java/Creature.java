@@ -1141,7 +1141,7 @@ public class Creature extends Combatant {
                     if ((encoded & 0xFFF) < power) {
                         nextMove = 2;
                         setWait(randomTurn(3), true);
-                        stepAt(game, waitDir, encoded);
+                        stepAt(game, waitDir, game.getSpriteFrame(sprite, waitDir));
                         return;
                     }
                     // The path is open, so clear any queued turn and keep this direction for 1 or
@@ -1155,7 +1155,7 @@ public class Creature extends Combatant {
                 if ((encoded & 0xFFF) < power) {
                     nextMove = 2;
                     setWait(randomTurn(2), true);
-                    stepAt(game, waitDir, encoded);
+                    stepAt(game, waitDir, game.getSpriteFrame(sprite, waitDir));
                     return;
                 }
                 nextMove = -1;
@@ -1168,7 +1168,7 @@ public class Creature extends Combatant {
                     if ((encoded & 0xFFF) < power) {
                         nextMove = 1;
                         setWait(randomTurn(1), true);
-                        stepAt(game, waitDir, encoded);
+                        stepAt(game, waitDir, game.getSpriteFrame(sprite, waitDir));
                         return;
                     }
                     nextMove = -1;
@@ -1180,7 +1180,7 @@ public class Creature extends Combatant {
                 if ((encoded & 0xFFF) < power) {
                     nextMove = 1;
                     setWait(randomTurn(0), true);
-                    stepAt(game, waitDir, encoded);
+                    stepAt(game, waitDir, game.getSpriteFrame(sprite, waitDir));
                     return;
                 }
                 nextMove = -1;

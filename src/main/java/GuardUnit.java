@@ -286,8 +286,8 @@ public final class GuardUnit extends Creature {
                     --remaining;
                 }
                 for (int j = 0; j < 3; ++j) {
-                    guardUnit.waypoints[j][0] = GuardUnit.waypointTable[guardUnit.shuffleOrder[j + 1]][0];
-                    guardUnit.waypoints[j][1] = GuardUnit.waypointTable[guardUnit.shuffleOrder[j + 1]][1];
+                    guardUnit.waypoints[j][0] = GuardUnit.waypointTable[guardUnit.shuffleOrder[j + 2]][0];
+                    guardUnit.waypoints[j][1] = GuardUnit.waypointTable[guardUnit.shuffleOrder[j + 2]][1];
                 }
                 // Three calls in a row place the three slot sprites on the three new waypoints.
                 final byte b4 = GuardUnit.slotTable[7][0];

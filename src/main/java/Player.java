@@ -750,6 +750,7 @@ public final class Player extends Combatant {
 				// live stack after the source is freed.
 				if(dest.shortcut == -1){
 					dest.shortcut = source.shortcut;
+					source.shortcut = -1;
 					if(dest.shortcut != -1){
 						(Player.shortcuts[dest.shortcut])[1] = to;
 					}
@@ -1644,8 +1645,8 @@ public final class Player extends Combatant {
 		}
 		Player.actorTimers = null;
 		for(int i = 0; i < Player.getActorPool().size(); ++i){
-			this.sprite = (Sprite2)Player.getActorPool().elementAt(i);
-			this.sprite.hidden = true;
+			Sprite2 actor = (Sprite2)Player.getActorPool().elementAt(i);
+			actor.hidden = true;
 			// Removing while the index moves forward skips every other element. The whole pool is
 			// then dropped anyway.
 			Player.getActorPool().removeElementAt(i);

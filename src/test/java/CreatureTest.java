@@ -76,5 +76,12 @@ public class CreatureTest {
             Emulator.frames(1);
         }
         assertTrue(Emulator.getInt(player, "health") < health);
+
+        // a shot with no sprite, in a scene with none, is placed where it starts and stays there
+        Emulator.call(Emulator.get("Game", "battleScene"), "addSprite", shooter, 50, 60, 90, 5, 0, null);
+        Object still = shots.lastElement();
+        Emulator.frames(3);
+        assertEquals(50, Emulator.call(still, "getX"));
+        assertEquals(60, Emulator.call(still, "getY"));
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -161,5 +162,23 @@ public class ShortcutBarTest {
         assertEquals(29, Emulator.getInt(player, "mp"));
         assertTrue((Boolean) Emulator.get(skill, "ready"));
         assertEquals(0, timers[9][0]);
+    }
+
+    @Test
+    public void clearingTheBindingsHidesTheCastEffectAndKeepsTheHeroAndBuff25HasItsTimer() throws Exception {
+        short[] levels = (short[]) Emulator.get(player, "stats");
+        levels[6] = 1;
+        Emulator.set(player, "mp", 100);
+        Emulator.set(((Object[]) Emulator.get(player, "skills"))[6], "time", 0L);
+        Emulator.frames(2);
+        Emulator.call("Game", "castSkill", 6);
+        Object effect = ((java.util.Vector) Emulator.call("Player", "getActorPool")).elementAt(0);
+        Object hero = Emulator.hero();
+        Emulator.call(player, "clearBindingsAll");
+        assertSame(hero, Emulator.hero());
+        assertTrue((Boolean) Emulator.get(effect, "hidden"));
+
+        Emulator.call(player, "startActorTimer", 25, 3, false);
+        assertEquals(25, ((int[][]) Emulator.get("Player", "timers"))[25][0]);
     }
 }
