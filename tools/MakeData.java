@@ -838,13 +838,17 @@ public class MakeData {
             return s;
         }
 
-        /** Global 0 counts the steps: 1, then a suspend, 2, then a command that suspends, 3. */
+        /**
+         * Global 0 counts the steps: 1, then a suspend, 2, then a command that suspends, 3, then a
+         * sleep for the minute that global 1 holds, 4.
+         */
         static Script suspension() {
             Script s = new Script();
             s.function("MAIN", 0, 0);
             s.op(0, s.v(0), s.i(1)).op(32, s.i(0));
             s.op(0, s.v(0), s.i(2)).cmd(25, s.i(1));
-            s.op(0, s.v(0), s.i(3)).op(32, s.i(0)).end();
+            s.op(0, s.v(0), s.i(3)).op(0, s.v(1), s.i(60000)).op(31, s.v(1));
+            s.op(0, s.v(0), s.i(4)).op(32, s.i(0)).end();
             return s;
         }
 

@@ -1312,10 +1312,10 @@ public final class ScriptVM
             //
             if(!slots[this.currentSlot].finished)
               {
-              firstarg = this.readOperandIndex(0);
+              firstarg = this.readIntValue(0);
               
-              // The sleep deadline uses the operand's raw index field as milliseconds; finished
-              // marks the slot as sleeping until that time.
+              // The sleep deadline uses the operand's value as milliseconds; finished marks the
+              // slot as sleeping until that time.
               slots[this.currentSlot].startTime = Game.currentTime() + (long)firstarg;
               slots[this.currentSlot].finished = true;
               }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The script engine's rules, on the game's own ScriptVM with the game loop stopped: arithmetic,
- * string joins and branches; calls, locals and returns; suspend and resume.
+ * string joins and branches; calls, locals and returns; suspend, sleep and resume.
  */
 public class ScriptTest {
     static Object vm;
@@ -79,6 +79,6 @@ public class ScriptTest {
         assertEquals(6, Emulator.getInt("Game", "nextAction"));
         Emulator.call(vm, "activate", 0);
         Emulator.call(vm, "run", 10);
-        assertEquals(3, global(0)[1]);
+        assertEquals("asleep for the minute in global 1", 3, global(0)[1]);
     }
 }
