@@ -786,7 +786,8 @@ public class MakeData {
 
         /**
          * For the engine's tests: arithmetic into globals 0 to 7, string joins into 8 and 9, and
-         * in global 10 one point for each branch that went the right way (six in all). It then
+         * in global 10 one point for each branch that went the right way (six in all). Global 11
+         * is an int that a join leaves alone and text that is no number adds 0 to. It then
          * waits, suspended, to be read.
          */
         static Script operations() {
@@ -802,7 +803,9 @@ public class MakeData {
             s.op(0, s.v(6), s.i(3)).op(6, s.v(6), s.i(0));                 // 1
             s.op(0, s.v(7), s.i(5)).op(6, s.v(7), s.i(1));                 // 5
             s.op(0, s.v(8), s.s("ab")).op(1, s.v(8), s.s("cd"));           // "abcd"
-            s.op(0, s.v(9), s.s("x")).op(16, s.v(9), s.s("y"));            // "xy"
+            s.op(0, s.v(9), s.s("x")).op(16, s.v(9), s.s("y")).op(16, s.v(9), s.i(7));  // "xy7"
+            s.op(0, s.v(11), s.i(2)).op(16, s.v(11), s.s("z"));           // global 9's string 2 stays
+            s.op(1, s.v(11), s.s("two"));                                  // 2
             s.op(0, s.v(10), s.i(0));
             String[] ok = {"eq", "ne", "g", "l", "ge", "le"};
             int[][] taken = {{20, 3, 3}, {21, 3, 4}, {22, 5, 3}, {23, 3, 5}, {24, 5, 5}, {25, 5, 5}};

@@ -1008,14 +1008,14 @@ public final class ScriptVM
             {
             byte b1st = readByteValue(0);
             byte b2nd = readByteValue(1);
-            // The concatenation runs when either operand is typed as a string, and the result goes
-            // back into the string table entry named by operand 0.
-            if(b1st != JTYPE_STRING && b2nd != JTYPE_STRING) break;
+            // The concatenation runs when operand 0 is typed as a string, and the result goes back
+            // into its string table entry; operand 1 may be a string or an int.
+            if(b1st != JTYPE_STRING) break;
             
             int i1st = readIntValue(0);
             int i2nd = readIntValue(1);
             String aux1 = lookupString(i1st);
-            String aux2 = lookupString(i2nd);
+            String aux2 = readStringOperand(1);
             this.writeString(i1st, aux1 + aux2);
             }
             break;
@@ -1511,9 +1511,17 @@ public final class ScriptVM
         //  get string
         //
         String s1 = this.lookupString(this.readIntValue(operandId));
-        //  try to convert to int
+        //  try to convert to int; text that is no number gives 0, as a bad type does
         //
-        result = Integer.parseInt(s1);
+        try
+          {
+          result = Integer.parseInt(s1);
+          }
+        catch (NumberFormatException ex)
+          {
+          reportError(BAD_VM_DATATYPE2);
+          result = 0;
+          }
         break;
       default:
           reportError(BAD_VM_DATATYPE2);

@@ -51,8 +51,10 @@ public class ScriptTest {
         }
         assertEquals(2, global(8)[0]);
         assertEquals("abcd", text(8));
-        assertEquals("xy", text(9));
+        assertEquals("xy7", text(9));
         assertEquals(6, global(10)[1]);
+        assertEquals(0, global(11)[0]);
+        assertEquals(2, global(11)[1]);
     }
 
     @Test
