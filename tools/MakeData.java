@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -780,6 +781,10 @@ public class MakeData {
             save("../../test/resources/t_ops.xs", operations().bytes());
             save("../../test/resources/t_calls.xs", calls().bytes());
             save("../../test/resources/t_suspend.xs", suspension().bytes());
+            byte[] magic = operations().bytes();
+            magic[5] = '1';                              // "XSE1"
+            save("../../test/resources/t_magic.xs", magic);
+            save("../../test/resources/t_cut.xs", Arrays.copyOf(calls().bytes(), 100));
         }
 
         static final String TESTS = "src/test/resources/";

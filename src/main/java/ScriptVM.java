@@ -256,13 +256,20 @@ public final class ScriptVM
       
       //  check magic info "XSE0"
       //
-      if(!stream.readUTF().equals(STR_MAGIC_INFO)) reportError(BAD_FILE_MAGIC);
+      if(!stream.readUTF().equals(STR_MAGIC_INFO))
+        {
+        reportError(BAD_FILE_MAGIC);
+        throw new IOException();
+        }
       
       //  check interface version
       //
       int i_app = stream.read(); int i_vm = stream.read();
       if(i_app != 0 || i_vm != 8)
+        {
         reportError(BAD_FILE_VERSION);
+        throw new IOException();
+        }
       
       //  read scores
       //
@@ -330,6 +337,8 @@ public final class ScriptVM
     catch (Exception ex)
       {
       ex.printStackTrace();
+      stream.close();
+      throw new IOException(ex.toString());
       }
     
     //  close file

@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The script engine's rules, on the game's own ScriptVM with the game loop stopped: arithmetic,
- * string joins and branches; calls, locals and returns; suspend, sleep and resume.
+ * string joins and branches; calls, locals and returns; suspend, sleep and resume; broken files.
  */
 public class ScriptTest {
     static Object vm;
@@ -82,5 +86,19 @@ public class ScriptTest {
         Emulator.call(vm, "activate", 0);
         Emulator.call(vm, "run", 10);
         assertEquals("asleep for the minute in global 1", 3, global(0)[1]);
+    }
+
+    @Test
+    public void refusesBrokenFiles() throws Exception {
+        for (String name : new String[]{"/t_magic.xs", "/t_cut.xs"}) {
+            Emulator.call(vm, "resetSlot", 0);
+            try {
+                Emulator.call(vm, "loadScript", name, 0);
+                fail(name + " loaded");
+            } catch (InvocationTargetException e) {
+                assertTrue(name, e.getCause() instanceof IOException);
+            }
+            assertFalse(running());
+        }
     }
 }
