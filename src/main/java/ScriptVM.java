@@ -1217,8 +1217,6 @@ public final class ScriptVM
             
             if(this.regs[this.currentSlot*7 + STACK_PTR] <= this.regs[this.currentSlot*7 + STACK_TOP]-2)
               {
-              // The pop copies into popped first, so on an empty stack the write below stores
-              // whatever the last successful pop left.
               this.popped[this.currentSlot][0] = slots[this.currentSlot].scores[this.regs[this.currentSlot*7 + STACK_TOP]-1];
               this.popped[this.currentSlot][1] = slots[this.currentSlot].scores[this.regs[this.currentSlot*7 + STACK_TOP]-2];
   
@@ -1230,6 +1228,7 @@ public final class ScriptVM
             else
               {
               this.reportError(BAD_VM_STACK);
+              break;
               }
             
             this.writeValue(0, this.popped[this.currentSlot][0]);
@@ -1352,7 +1351,7 @@ public final class ScriptVM
       
       //  check if there is enough time for another command to execute
       //
-      }while((t <= roundTime + 10)&!halted);
+      }while((t <= roundTime + availableTime)&!halted);
 
     }
 
@@ -1819,8 +1818,7 @@ public final class ScriptVM
     
     if(tid >= 0)
       {
-      // This range test also lets 1 through, which is outside slots.
-      if(tid <= 1)
+      if(tid < 1)
         {
         valid = 1;
         }
@@ -1921,7 +1919,7 @@ public final class ScriptVM
     // The number of pairs between STACK_PTR and STACK_TOP is the argument count; the check only
     // reports, and the read still goes ahead.
     int given = (this.regs[tid*7 + STACK_TOP] - this.regs[tid*7 + STACK_PTR]) / 2;
-    if(id > given) this.reportError(BAD_VM_ARGCOUNT);
+    if(id >= given) this.reportError(BAD_VM_ARGCOUNT);
     
     // Arguments are read upward from STACK_PTR, two cells each: the type is in the odd cell and
     // the value below it, so argument 1 uses cells ptr+3 and ptr+2.
@@ -1959,7 +1957,7 @@ public final class ScriptVM
   public final String getStringArg(int tid, int id)
     {
     int given = (this.regs[tid*7 + STACK_TOP] - this.regs[tid*7 + STACK_PTR]) / 2; 
-    if(id > given) this.reportError(BAD_VM_ARGCOUNT);
+    if(id >= given) this.reportError(BAD_VM_ARGCOUNT);
     
     int value = slots[tid].scores[this.regs[tid*7 + STACK_PTR] + (id << 1) + 1];
     int rawValue = slots[tid].scores[(this.regs[tid*7 + STACK_PTR] + (id << 1))];
