@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -780,13 +781,18 @@ public class MakeData {
             save("../../test/resources/t_ops.xs", operations().bytes());
             save("../../test/resources/t_calls.xs", calls().bytes());
             save("../../test/resources/t_suspend.xs", suspension().bytes());
+            byte[] magic = operations().bytes();
+            magic[5] = '1';                              // "XSE1"
+            save("../../test/resources/t_magic.xs", magic);
+            save("../../test/resources/t_cut.xs", Arrays.copyOf(calls().bytes(), 100));
         }
 
         static final String TESTS = "src/test/resources/";
 
         /**
          * For the engine's tests: arithmetic into globals 0 to 7, string joins into 8 and 9, and
-         * in global 10 one point for each branch that went the right way (six in all). It then
+         * in global 10 one point for each branch that went the right way (six in all). Global 11
+         * is an int that a join leaves alone and text that is no number adds 0 to. It then
          * waits, suspended, to be read.
          */
         static Script operations() {
@@ -802,7 +808,9 @@ public class MakeData {
             s.op(0, s.v(6), s.i(3)).op(6, s.v(6), s.i(0));                 // 1
             s.op(0, s.v(7), s.i(5)).op(6, s.v(7), s.i(1));                 // 5
             s.op(0, s.v(8), s.s("ab")).op(1, s.v(8), s.s("cd"));           // "abcd"
-            s.op(0, s.v(9), s.s("x")).op(16, s.v(9), s.s("y"));            // "xy"
+            s.op(0, s.v(9), s.s("x")).op(16, s.v(9), s.s("y")).op(16, s.v(9), s.i(7));  // "xy7"
+            s.op(0, s.v(11), s.i(2)).op(16, s.v(11), s.s("z"));           // global 9's string 2 stays
+            s.op(1, s.v(11), s.s("two"));                                  // 2
             s.op(0, s.v(10), s.i(0));
             String[] ok = {"eq", "ne", "g", "l", "ge", "le"};
             int[][] taken = {{20, 3, 3}, {21, 3, 4}, {22, 5, 3}, {23, 3, 5}, {24, 5, 5}, {25, 5, 5}};
@@ -838,13 +846,17 @@ public class MakeData {
             return s;
         }
 
-        /** Global 0 counts the steps: 1, then a suspend, 2, then a command that suspends, 3. */
+        /**
+         * Global 0 counts the steps: 1, then a suspend, 2, then a command that suspends, 3, then a
+         * sleep for the minute that global 1 holds, 4.
+         */
         static Script suspension() {
             Script s = new Script();
             s.function("MAIN", 0, 0);
             s.op(0, s.v(0), s.i(1)).op(32, s.i(0));
             s.op(0, s.v(0), s.i(2)).cmd(25, s.i(1));
-            s.op(0, s.v(0), s.i(3)).op(32, s.i(0)).end();
+            s.op(0, s.v(0), s.i(3)).op(0, s.v(1), s.i(60000)).op(31, s.v(1));
+            s.op(0, s.v(0), s.i(4)).op(32, s.i(0)).end();
             return s;
         }
 

@@ -256,13 +256,20 @@ public final class ScriptVM
       
       //  check magic info "XSE0"
       //
-      if(!stream.readUTF().equals(STR_MAGIC_INFO)) reportError(BAD_FILE_MAGIC);
+      if(!stream.readUTF().equals(STR_MAGIC_INFO))
+        {
+        reportError(BAD_FILE_MAGIC);
+        throw new IOException();
+        }
       
       //  check interface version
       //
       int i_app = stream.read(); int i_vm = stream.read();
       if(i_app != 0 || i_vm != 8)
+        {
         reportError(BAD_FILE_VERSION);
+        throw new IOException();
+        }
       
       //  read scores
       //
@@ -330,6 +337,8 @@ public final class ScriptVM
     catch (Exception ex)
       {
       ex.printStackTrace();
+      stream.close();
+      throw new IOException(ex.toString());
       }
     
     //  close file
@@ -1008,14 +1017,14 @@ public final class ScriptVM
             {
             byte b1st = readByteValue(0);
             byte b2nd = readByteValue(1);
-            // The concatenation runs when either operand is typed as a string, and the result goes
-            // back into the string table entry named by operand 0.
-            if(b1st != JTYPE_STRING && b2nd != JTYPE_STRING) break;
+            // The concatenation runs when operand 0 is typed as a string, and the result goes back
+            // into its string table entry; operand 1 may be a string or an int.
+            if(b1st != JTYPE_STRING) break;
             
             int i1st = readIntValue(0);
             int i2nd = readIntValue(1);
             String aux1 = lookupString(i1st);
-            String aux2 = lookupString(i2nd);
+            String aux2 = readStringOperand(1);
             this.writeString(i1st, aux1 + aux2);
             }
             break;
@@ -1208,8 +1217,6 @@ public final class ScriptVM
             
             if(this.regs[this.currentSlot*7 + STACK_PTR] <= this.regs[this.currentSlot*7 + STACK_TOP]-2)
               {
-              // The pop copies into popped first, so on an empty stack the write below stores
-              // whatever the last successful pop left.
               this.popped[this.currentSlot][0] = slots[this.currentSlot].scores[this.regs[this.currentSlot*7 + STACK_TOP]-1];
               this.popped[this.currentSlot][1] = slots[this.currentSlot].scores[this.regs[this.currentSlot*7 + STACK_TOP]-2];
   
@@ -1221,6 +1228,7 @@ public final class ScriptVM
             else
               {
               this.reportError(BAD_VM_STACK);
+              break;
               }
             
             this.writeValue(0, this.popped[this.currentSlot][0]);
@@ -1312,10 +1320,10 @@ public final class ScriptVM
             //
             if(!slots[this.currentSlot].finished)
               {
-              firstarg = this.readOperandIndex(0);
+              firstarg = this.readIntValue(0);
               
-              // The sleep deadline uses the operand's raw index field as milliseconds; finished
-              // marks the slot as sleeping until that time.
+              // The sleep deadline uses the operand's value as milliseconds; finished marks the
+              // slot as sleeping until that time.
               slots[this.currentSlot].startTime = Game.currentTime() + (long)firstarg;
               slots[this.currentSlot].finished = true;
               }
@@ -1343,7 +1351,7 @@ public final class ScriptVM
       
       //  check if there is enough time for another command to execute
       //
-      }while((t <= roundTime + 10)&!halted);
+      }while((t <= roundTime + availableTime)&!halted);
 
     }
 
@@ -1511,9 +1519,17 @@ public final class ScriptVM
         //  get string
         //
         String s1 = this.lookupString(this.readIntValue(operandId));
-        //  try to convert to int
+        //  try to convert to int; text that is no number gives 0, as a bad type does
         //
-        result = Integer.parseInt(s1);
+        try
+          {
+          result = Integer.parseInt(s1);
+          }
+        catch (NumberFormatException ex)
+          {
+          reportError(BAD_VM_DATATYPE2);
+          result = 0;
+          }
         break;
       default:
           reportError(BAD_VM_DATATYPE2);
@@ -1802,8 +1818,7 @@ public final class ScriptVM
     
     if(tid >= 0)
       {
-      // This range test also lets 1 through, which is outside slots.
-      if(tid <= 1)
+      if(tid < 1)
         {
         valid = 1;
         }
@@ -1904,7 +1919,7 @@ public final class ScriptVM
     // The number of pairs between STACK_PTR and STACK_TOP is the argument count; the check only
     // reports, and the read still goes ahead.
     int given = (this.regs[tid*7 + STACK_TOP] - this.regs[tid*7 + STACK_PTR]) / 2;
-    if(id > given) this.reportError(BAD_VM_ARGCOUNT);
+    if(id >= given) this.reportError(BAD_VM_ARGCOUNT);
     
     // Arguments are read upward from STACK_PTR, two cells each: the type is in the odd cell and
     // the value below it, so argument 1 uses cells ptr+3 and ptr+2.
@@ -1942,7 +1957,7 @@ public final class ScriptVM
   public final String getStringArg(int tid, int id)
     {
     int given = (this.regs[tid*7 + STACK_TOP] - this.regs[tid*7 + STACK_PTR]) / 2; 
-    if(id > given) this.reportError(BAD_VM_ARGCOUNT);
+    if(id >= given) this.reportError(BAD_VM_ARGCOUNT);
     
     int value = slots[tid].scores[this.regs[tid*7 + STACK_PTR] + (id << 1) + 1];
     int rawValue = slots[tid].scores[(this.regs[tid*7 + STACK_PTR] + (id << 1))];

@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The script engine's rules, on the game's own ScriptVM with the game loop stopped: arithmetic,
- * string joins and branches; calls, locals and returns; suspend and resume.
+ * string joins and branches; calls, locals and returns; suspend, sleep and resume; broken files.
  */
 public class ScriptTest {
     static Object vm;
@@ -51,8 +55,10 @@ public class ScriptTest {
         }
         assertEquals(2, global(8)[0]);
         assertEquals("abcd", text(8));
-        assertEquals("xy", text(9));
+        assertEquals("xy7", text(9));
         assertEquals(6, global(10)[1]);
+        assertEquals(0, global(11)[0]);
+        assertEquals(2, global(11)[1]);
     }
 
     @Test
@@ -79,6 +85,20 @@ public class ScriptTest {
         assertEquals(6, Emulator.getInt("Game", "nextAction"));
         Emulator.call(vm, "activate", 0);
         Emulator.call(vm, "run", 10);
-        assertEquals(3, global(0)[1]);
+        assertEquals("asleep for the minute in global 1", 3, global(0)[1]);
+    }
+
+    @Test
+    public void refusesBrokenFiles() throws Exception {
+        for (String name : new String[]{"/t_magic.xs", "/t_cut.xs"}) {
+            Emulator.call(vm, "resetSlot", 0);
+            try {
+                Emulator.call(vm, "loadScript", name, 0);
+                fail(name + " loaded");
+            } catch (InvocationTargetException e) {
+                assertTrue(name, e.getCause() instanceof IOException);
+            }
+            assertFalse(running());
+        }
     }
 }
