@@ -809,7 +809,7 @@ public class MakeData {
             s.op(0, s.v(7), s.i(5)).op(6, s.v(7), s.i(1));                 // 5
             s.op(0, s.v(8), s.s("ab")).op(1, s.v(8), s.s("cd"));           // "abcd"
             s.op(0, s.v(9), s.s("x")).op(16, s.v(9), s.s("y")).op(16, s.v(9), s.i(7));  // "xy7"
-            s.op(0, s.v(11), s.i(2)).op(16, s.v(11), s.s("z"));           // global 9's string 2 stays
+            s.op(0, s.v(11), s.i(2)).op(16, s.v(11), s.s("z"));           // an int: no string entry 2 is written
             s.op(1, s.v(11), s.s("two"));                                  // 2
             s.op(0, s.v(10), s.i(0));
             String[] ok = {"eq", "ne", "g", "l", "ge", "le"};
