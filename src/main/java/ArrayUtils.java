@@ -110,7 +110,7 @@ public final class ArrayUtils
   {
     int i = 0;
     for (int j = 0; j < count; j++) {
-      int k = chars[j];
+      int k = chars[offset + j];
       if (k > 97)
         i += 12;
       else

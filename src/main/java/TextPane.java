@@ -18,7 +18,7 @@ public final class TextPane {
    private int padding = 0;
    private int mode;
    private int flags;
-   private int keyCodes[] = new int[]{16388, 33024, 4112, 33024, 65568};
+   private int keyCodes[] = new int[]{16388, 33024, 4112, 8256, 65568};
    private int pos;
    private int maxWidth;
    private int maxHeight;
@@ -115,11 +115,12 @@ public final class TextPane {
    }
 
    /**
-    * Only the text is stored; it must be set before plain text that uses the insert escape is laid
-    * out.
+    * The text is stored with its glyph codes, for plain and compiled text; it must be set before
+    * text that uses the insert escape is laid out.
     */
    public final void setSubstitution(String substitution, boolean hideLines) {
       this.substitution = substitution;
+      this.insertCodes = Game.textCodec.toGlyphs(substitution);
    }
 
    public final void setSmooth(boolean isNoSmooth) {
@@ -347,10 +348,8 @@ public final class TextPane {
             this.viewHeight = this.contentHeight <= this.maxHeight?this.contentHeight:this.pageStep - this.lineSpacing;
          } else {
             this.viewHeight = this.maxHeight;
-            if(this.contentHeight <= this.maxHeight) {
-               // Lets scrolling mode 2 skip movement when everything is already visible.
-               this.fitsOnScreen = true;
-            }
+            // Lets scrolling mode 2 skip movement when everything is already visible.
+            this.fitsOnScreen = this.contentHeight <= this.maxHeight;
          }
       }
 
@@ -541,9 +540,7 @@ public final class TextPane {
             this.viewHeight = this.contentHeight <= this.maxHeight?this.contentHeight:this.pageStep - this.lineSpacing;
          } else {
             this.viewHeight = this.maxHeight;
-            if(this.contentHeight <= this.maxHeight) {
-               this.fitsOnScreen = true;
-            }
+            this.fitsOnScreen = this.contentHeight <= this.maxHeight;
          }
       }
 

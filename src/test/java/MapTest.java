@@ -59,4 +59,48 @@ public class MapTest {
         }
         travel(5);
     }
+
+    static Object pane(int mode, int width, int height, int flags) throws Exception {
+        return Emulator.type("TextPane").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .newInstance(mode, width, height, 0, 0, 0, flags);
+    }
+
+    /** Calls update up to n times, until the pane says it is finished. */
+    static boolean finishes(Object pane, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            if ((Boolean) Emulator.call(pane, "update")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** J13: the text of the boxes pages, scrolls, measures and takes its insert. */
+    @Test
+    public void textPanesPageScrollMeasureAndInsert() throws Exception {
+        Emulator.start();
+        String text = "1\n2\n3\n4\n5\n6\n7\n8";
+        // mode 0: page down (6 or right, held) goes down a page at a time and finishes at the bottom
+        Object pane = pane(0, 100, 30, 0);
+        Emulator.call(pane, "setText", text, false);
+        Emulator.set("Game", "keysHeld", 0x2040);
+        try {
+            assertTrue(finishes(pane, 30));
+        } finally {
+            Emulator.set("Game", "keysHeld", 0);
+        }
+        // mode 2, the same pane for a short text, then a long one: the long one scrolls by
+        pane = pane(2, 100, 30, 0);
+        Emulator.call(pane, "setText", "1", false);
+        Emulator.call(pane, "setText", text, false);
+        assertTrue(finishes(pane, 300));
+
+        // compiled text: the insert escape takes the substitution's glyphs, 6 pixels each
+        pane = pane(1, 200, 100, 1);
+        Emulator.call(pane, "setSubstitution", "abc", false);
+        Emulator.call(pane, "setText", "x`%y", true);
+        assertEquals(30, Emulator.getInt(pane, "contentWidth"));
+        // a range is measured from its offset: two wide glyphs, then two narrow ones
+        assertEquals(12, Emulator.call("ArrayUtils", "measureWidthRange", new short[]{200, 200, 10, 10}, 2, 2));
+    }
 }
