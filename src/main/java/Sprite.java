@@ -376,7 +376,7 @@ public final class Sprite
             for ( int partIndex = 0; partIndex < partCount; ++partIndex )
             {
                 // 0: index of the image region
-                frames[frameIndex][partIndex << 2] = (byte) Game.readUnsignedByte(dataInputStream);
+                frames[frameIndex][partIndex << 2] = (short) Game.readUnsignedByte(dataInputStream);
                 frameTypes[frameIndex][partIndex] = Game.readByte(dataInputStream);
                 // 1: flip bits
                 frames[frameIndex][( partIndex << 2 ) + 1] = (short) Game.readUnsignedByte(dataInputStream);

@@ -1,9 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
-/** J2: the direction keys walk the hero, solid objects and the map's edge stop him, the camera follows. */
+/**
+ * J2: the direction keys walk the hero, solid objects and the map's edge stop him, the camera
+ * follows; a sprite's frame draws parts from any of its regions.
+ */
 public class WalkTest {
     static final int UP = -1, LEFT = -3;
 
@@ -43,5 +51,22 @@ public class WalkTest {
                 assertTrue(Emulator.getInt(ordered[i - 1], "posY") <= Emulator.getInt(ordered[i], "posY"));
             }
         }
+    }
+
+    @Test
+    public void aFramePartOfRegion200IsDrawn() throws Exception {
+        Emulator.start();
+        // an entry of /an.hy: one frame of one part, drawn from region 200 of the sprite's image
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeByte(0);
+        d.writeShort(1);
+        d.write(new byte[]{1, (byte) 200, -1, 0, 0, 0});
+        d.write(new byte[18]);                                   // the two trailing records, no sequences
+        Object sprite = Emulator.type("Sprite").newInstance();
+        Emulator.call(sprite, "readFrames", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        Emulator.set(sprite, "frameData", new short[201 * 4]);
+        Object image = Emulator.call("javax.microedition.lcdui.Image", "createImage", 240, 320);
+        Emulator.call(sprite, "paintFrame", Emulator.call(image, "getGraphics"), 120, 160, false, false, 0, false);   // no crash
     }
 }
