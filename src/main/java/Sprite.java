@@ -16,6 +16,8 @@ public final class Sprite
     public short index;
 
     private short imageIndex;
+    /** Set once acquireImage has read this sprite's image; a sprite kept by a later load keeps it */
+    private boolean acquired;
     /** 0 when the parts are drawn as regions of the sprite's image */
     private byte kind;
 
@@ -201,7 +203,7 @@ public final class Sprite
                 boolean skipSprite = true;
                 for ( int l = 0; l < indices.length; ++l )
                 {
-                    if ( k == indices[l] )
+                    if ( k == indices[l] && !sprites[k].acquired )
                     {
                         sprites[k].acquireImage();
                         skipSprite = false;
@@ -479,7 +481,7 @@ public final class Sprite
         {
             for ( int i = 0; i < sprites.length; ++i )
             {
-                if ( sprites[i] != null )
+                if ( sprites[i] != null && !sprites[i].acquired )
                 {
                     sprites[i].acquireImage();
                 }
@@ -515,6 +517,7 @@ public final class Sprite
 
             // One trailing byte closes every image entry, whatever its kind.
             dataStream.skip(1);
+            this.acquired = true;
         }
         catch ( Exception e )
         {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -48,7 +49,11 @@ public class MapTest {
         assertFalse((Boolean) Emulator.get("Game", "menuOpen"));
         assertEquals(0, Emulator.getInt("Game", "level"));
 
+        // every map change loads the sprite set again: the sprites kept hold their images once
+        Object image = ((Object[]) Emulator.get("Sprite", "images"))[0];
         travel(2);
+        assertEquals(1, ((byte[]) Emulator.get("Sprite", "imageRefs"))[0]);
+        assertSame(image, ((Object[]) Emulator.get("Sprite", "images"))[0]);
         Object hero = Emulator.hero();
         assertEquals(240, Emulator.getInt(hero, "posX"));                 // placed by the script (H43)
         assertEquals(440, Emulator.getInt(hero, "posY"));
