@@ -121,12 +121,12 @@ public final class Equipment {
 
     public final static int getPackedValue(int category, int id) {
         // Rebuilds the int that loadTables split across indexes 3 and 4: the high half is shifted
-        // back into place, then combined with the low half.
-        return stats[category][id][3] << 16 | stats[category][id][4];
+        // back into place, then combined with the low half read unsigned.
+        return stats[category][id][3] << 16 | stats[category][id][4] & 0xFFFF;
     }
 
     public final static int getPackedValue(int globalIndex) {
-        return stats[globalIndex / 1000][(globalIndex % 1000)][3] << 16 | stats[globalIndex / 1000][(globalIndex % 1000)][4];
+        return stats[globalIndex / 1000][(globalIndex % 1000)][3] << 16 | stats[globalIndex / 1000][(globalIndex % 1000)][4] & 0xFFFF;
     }
 
     public final static String getName3(int category, int id) {

@@ -7,6 +7,7 @@ import org.junit.Test;
 /**
  * J11: the fire key in front of the merchant brings his line, then his shop: a scrolling menu of
  * one row of Equipment.layouts at the code's prices, which buys, and which sells from the bag.
+ * The item tables give back the ints they hold.
  */
 public class ShopTest {
     static final int FIRE = -5, DOWN = -2, BACK = -7, MERCHANT = 11;
@@ -102,5 +103,21 @@ public class ShopTest {
         assertEquals(1, row());
         Emulator.key(BACK);
         Emulator.emptyBag();
+    }
+
+    @Test
+    public void anItemsStoredIntComesBackWhole() throws Exception {
+        Emulator.start();
+        short[] entry = ((short[][][]) Emulator.get("Equipment", "stats"))[2][0];
+        short high = entry[3], low = entry[4];
+        entry[3] = (short) (40000 >> 16);                                  // split as loadTables stores it
+        entry[4] = (short) 40000;
+        try {
+            assertEquals(40000, Emulator.call("Equipment", "getPackedValue", 2, 0));
+            assertEquals(40000, Emulator.call("Equipment", "getPackedValue", 2000));
+        } finally {
+            entry[3] = high;
+            entry[4] = low;
+        }
     }
 }
