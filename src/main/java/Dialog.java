@@ -1728,7 +1728,7 @@ public final class Dialog
       for (int i = 0; i < spriteCount; i++) {
         sprites[i] = new byte[sizes[i]];
 
-        dis.read(sprites[i], 0, sprites[i].length);
+        dis.readFully(sprites[i], 0, sprites[i].length);
       }
 
       dis.close(); return;
