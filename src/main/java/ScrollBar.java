@@ -11,7 +11,7 @@ public final class ScrollBar {
    private int drawY;
 
    /**
-    * A list that fits needs no scrolling, so range stays 0 and the thumb stays at the top.
+    * A list that fits needs no scrolling, so range and step are 0 and the thumb stays at the top.
     */
    public final void setup(int width, int height, int maxListSize, int listSize) {
       this.pos = 0;
@@ -20,6 +20,7 @@ public final class ScrollBar {
       this.size = listSize;
       if(listSize <= maxListSize) {
          this.range = 0;
+         this.mult = 0;
          return;
       }
 
