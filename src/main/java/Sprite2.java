@@ -162,6 +162,8 @@ public final class Sprite2 extends Widget {
 	public final void copyStateFrom(Sprite2 source) {
 		appearance = source.appearance;
 		appearanceId = source.appearanceId;
+		flipX = source.flipX;
+		flipY = source.flipY;
 		passable = source.passable;
 		solid = source.solid;
 		done = source.done;
