@@ -391,7 +391,7 @@ public final class Equipment {
         }
         names = new String[5][];
         notes = new String[5][];
-        DataInputStream input;
+        DataInputStream input = null;
         categories = new byte[5][];
         stats = new short[5][][];
         pairs = new short[5][][];
@@ -451,11 +451,15 @@ public final class Equipment {
                     }
                 }
             }
-            input.close();
         } catch (IOException e) {
             // After a read failure, the tables keep whatever was filled so far, and names is
             // already non-null, so loading is not retried.
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
     }
 
