@@ -184,7 +184,7 @@ public final class TextPane {
                --i;
                continue;
             }
-            case 97: {
+            case 78: {
                int length = chars.length;
                chars[i + 1] = 97;
                short[] old = chars;

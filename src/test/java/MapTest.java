@@ -105,6 +105,8 @@ public class MapTest {
         Emulator.call(pane, "setSubstitution", "abc", false);
         Emulator.call(pane, "setText", "x`%y", true);
         assertEquals(30, Emulator.getInt(pane, "contentWidth"));
+        Emulator.call(pane, "setText", "ab`ncd", true);                            // and `n breaks the line
+        assertEquals(12, Emulator.getInt(pane, "contentWidth"));
         // a range is measured from its offset: two wide glyphs, then two narrow ones
         assertEquals(12, Emulator.call("ArrayUtils", "measureWidthRange", new short[]{200, 200, 10, 10}, 2, 2));
     }
