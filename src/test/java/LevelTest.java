@@ -29,6 +29,7 @@ public class LevelTest {
             Emulator.frames(5);
         }
         assertEquals(2, Emulator.getInt(player, "level"));
+        Emulator.frames(2);                                           // the frame after the kill grants the points
         assertEquals(gold + 20, Emulator.getInt(player, "gold"));
         assertEquals(5, Emulator.getInt(player, "statPoints"));
         assertEquals(2, Emulator.getInt(player, "skillPoints"));

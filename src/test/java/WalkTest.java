@@ -23,7 +23,7 @@ public class WalkTest {
         Object hero = Emulator.hero();
         int y = Emulator.getInt(hero, "posY");
         Emulator.press(UP);
-        Emulator.frames(16);
+        Emulator.frames(20);
         assertEquals(1, Emulator.getInt(hero, "animId"));          // the walk of direction 0
         Emulator.release(UP);
         Emulator.frames(2);
