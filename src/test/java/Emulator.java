@@ -114,8 +114,10 @@ final class Emulator {
         release(keyCode);
     }
 
-    /** What the phone's screen shows now. */
+    /** What the phone's screen shows, read halfway between two frames, when no paint is under way. */
     static java.awt.image.BufferedImage screen() throws Exception {
+        frames(1);
+        Thread.sleep(25);
         Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
         org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) get(display, "context");
         Object image = call(context.getDisplayComponent(), "getDisplayImage");
