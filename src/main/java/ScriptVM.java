@@ -1016,13 +1016,11 @@ public final class ScriptVM
           case COP_CONCAT:
             {
             byte b1st = readByteValue(0);
-            byte b2nd = readByteValue(1);
             // The concatenation runs when operand 0 is typed as a string, and the result goes back
             // into its string table entry; operand 1 may be a string or an int.
             if(b1st != JTYPE_STRING) break;
             
             int i1st = readIntValue(0);
-            int i2nd = readIntValue(1);
             String aux1 = lookupString(i1st);
             String aux2 = readStringOperand(1);
             this.writeString(i1st, aux1 + aux2);
