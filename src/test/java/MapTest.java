@@ -29,6 +29,7 @@ public class MapTest {
             Emulator.frames(1);
         }
         assertEquals(2 + row, Emulator.getInt("Game", "level"));
+        Emulator.frames(2);                            // the level's script runs after the load
     }
 
     @Test
