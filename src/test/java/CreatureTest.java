@@ -56,6 +56,7 @@ public class CreatureTest {
         assertEquals(11, effects[slot][2]);                  // its icon
         // the burn runs out after five ticks of two seconds
         Emulator.call(player, "setPosition", 20, 620);
+        Emulator.set(melee, "aggressive", false);            // calmed, it does not follow him there
         for (int i = 0; i < 300 && effects[slot][0] == 109; i++) {
             Emulator.frames(1);
         }
