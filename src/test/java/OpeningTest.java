@@ -46,8 +46,9 @@ public class OpeningTest {
             if (mode >= 0 && i % 6 == 0) {
                 Emulator.hold(FIRE, 1);
             }
+            // back, the script frees the hero and gives the field's quest, whose notice comes a frame or two later
             if (seen.contains("level 1") && Emulator.getInt("Game", "level") == 0 && !(Boolean) Emulator.get("Game", "messageWait")
-                    && !(Boolean) Emulator.get("Game", "messageShown")) {
+                    && !(Boolean) Emulator.get("Game", "messageShown") && Emulator.getInt(player, "currentQuestCount") > 0) {
                 break;
             }
         }
