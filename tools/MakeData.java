@@ -778,13 +778,14 @@ public class MakeData {
                 save("s" + (2 + p) + ".xs", p < 2 ? place(160, 270).bytes() : place(240, 440).bytes());
             }
             new File(TESTS).mkdirs();
-            save("../../test/resources/t_ops.xs", operations().bytes());
-            save("../../test/resources/t_calls.xs", calls().bytes());
+            byte[] ops = operations().bytes(), calls = calls().bytes();
+            save("../../test/resources/t_ops.xs", ops);
+            save("../../test/resources/t_calls.xs", calls);
             save("../../test/resources/t_suspend.xs", suspension().bytes());
-            byte[] magic = operations().bytes();
+            byte[] magic = ops.clone();
             magic[5] = '1';                              // "XSE1"
             save("../../test/resources/t_magic.xs", magic);
-            save("../../test/resources/t_cut.xs", Arrays.copyOf(calls().bytes(), 100));
+            save("../../test/resources/t_cut.xs", Arrays.copyOf(calls, 100));
         }
 
         static final String TESTS = "src/test/resources/";

@@ -47,15 +47,13 @@ public final class BattleScene extends Task {
         // Map the angle in degrees to one of eight directions
         direction = ((angle > 30 && angle < 60) ? 4 : ((angle > 120 && angle < 150) ? 5 : ((angle > 210 && angle < 240) ? 6 : ((angle > 300 && angle < 330) ? 7 : ((angle >= 60 && angle <= 120) ? 0 : ((angle >= 240 && angle <= 300) ? 1 : ((angle >= 150 && angle <= 210) ? 2 : ((angle >= 0 && angle <= 30) || (angle >= 330 && angle <= 360)) ? 3 : direction)))))));
         focus.setColorAndSize(direction, 1);
-        if (focus.getAnimationSet() != null) {
-            focus.setAnimation(pickFrame(focus), true);
-        }
-        // With no sprite, the unit is placed with zero velocity instead of moving.
+        // With no sprite, the unit is placed with zero velocity instead of moving, and shows no frame.
         if (focus.getAnimationSet() == null) {
             focus.setPos(x, y);
             focus.setVelocity(0, angle);
             focus.setAcceleration(0, angle);
         } else {
+            focus.setAnimation(pickFrame(focus), true);
             focus.setPos(x, y);
             focus.setVelocity(velocity, angle);
             focus.setAcceleration(0, angle);
