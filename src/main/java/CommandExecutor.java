@@ -194,53 +194,53 @@ public final class CommandExecutor {
 		}
 		case 20:
 		{
-			int x = readInt(at, 0);
-			int x2 = readInt(at, 1);
-			int y = readInt(at, 2);
-			int y2 = readInt(at, 3);
-			int start = readInt(at, 4);
-			int end = readInt(at, 5);
-			int end2 = readInt(at, 6);
+			int index = readInt(at, 0);
+			int focusCamera = readInt(at, 1);
+			int destX = readInt(at, 2);
+			int destY = readInt(at, 3);
+			int cameraTarget = readInt(at, 4);
+			int wait = readInt(at, 5);
+			int defaultDirection = readInt(at, 6);
 			int target = readInt(at, 7);
-			Sprite2 sprite = Sprite2.sprites[x];
+			Sprite2 sprite = Sprite2.sprites[index];
 			int sx = sprite.posX;
 			int sy = sprite.posY;
-			if (x2 == 1) {
-				Game.setCameraTarget(start);
-				if (x == 0) {
+			if (focusCamera == 1) {
+				Game.setCameraTarget(cameraTarget);
+				if (index == 0) {
 					Game.placeSprite(sprite, true, true);
 				} else {
 					Game.placeSprite(sprite, false, true);
 				}
 			}
-			// A fresh four-slot array holds the destination x and y followed by start and end, in
+			// A fresh four-slot array holds destX, destY, cameraTarget and wait, in
 			// that order.
 			sprite.values = null;
 			sprite.values = new int[4];
 			// A zero destination means: walk to the target sprite's position
-			if (y == 0 && y2 == 0) {
-				y = Sprite2.sprites[target].posX;
-				y2 = Sprite2.sprites[target].posY;
+			if (destX == 0 && destY == 0) {
+				destX = Sprite2.sprites[target].posX;
+				destY = Sprite2.sprites[target].posY;
 			}
-			sprite.values[0] = y;
-			sprite.values[1] = y2;
+			sprite.values[0] = destX;
+			sprite.values[1] = destY;
 			// directionTo returns a negative value when no direction can be found, for example
-			// when the sprite is already at the destination; the script-supplied end2 is then used
+			// when the sprite is already at the destination; the script's defaultDirection is then used
 			// instead.
-			int direction = Game.directionTo(y - sx, y2 - sy);
+			int direction = Game.directionTo(destX - sx, destY - sy);
 			if (direction < 0) {
-				direction = end2;
+				direction = defaultDirection;
 			}
-			sprite.values[2] = start;
-			sprite.values[3] = end;
+			sprite.values[2] = cameraTarget;
+			sprite.values[3] = wait;
 			Game.setSpriteFrame(sprite, direction);
 			Game.updateSprite(sprite);
 			sprite.loops = true;
 			sprite.disabled = false;
 			Game.nextAction = 2;
-			// Only when end is 1 does the script wait for the walk to finish; otherwise it keeps
+			// Only when wait is 1 does the script wait for the walk to finish; otherwise it keeps
 			// running while the sprite moves.
-			if (end == 1) {
+			if (wait == 1) {
 				Game.actionPending = false;
 				channel.suspend(at);
 			}
