@@ -341,23 +341,23 @@ public final class CommandExecutor {
 		}
 		case 26:
 		{
-			int x = readInt(at, 0);
-			int y = readInt(at, 1);
-			int z = readInt(at, 2);
-			int dir = readInt(at, 3);
-			int flag = readInt(at, 4);
+			int map = readInt(at, 0);
+			int x = readInt(at, 1);
+			int y = readInt(at, 2);
+			int fade = readInt(at, 3);
+			int direction = readInt(at, 4);
 			int mode = readInt(at, 5);
 			int extra = readInt(at, 6);
-			// An extra value of 1000 is passed to startScene as -1.
+			// An extra value of 1000 is passed to changeMap as -1.
 			if (extra == 1000) {
 				extra = -1;
 			}
-			Game.player.setMode2(flag);
+			Game.player.setMode2(direction);
 			// keepSprites is only ever set to true here, never cleared.
 			if (mode == 1) {
 				Game.keepSprites = true;
 			}
-			Game.changeMap(x, y, z, extra, dir != 0, mode != 0);
+			Game.changeMap(map, x, y, extra, fade != 0, mode != 0);
 			channel.suspend(at);
 			channel.discardArgs(at, 7);
 			break;
