@@ -397,19 +397,19 @@ public final class CommandExecutor {
 		}
 		case 31:
 		{
-			int x = readInt(at, 0);
-			int y = readInt(at, 1);
-			int s = readInt(at, 2);
+			int index = readInt(at, 0);
+			int x = readInt(at, 1);
+			int y = readInt(at, 2);
 			int speed = readInt(at, 3);
-			// A first argument of 1000 pans to the literal coordinates y and s; any other value
+			// A first argument of 1000 pans to the literal coordinates x and y; any other value
 			// pans to the sprite at that index. Both paths subtract 120 and 160 from the target
 			// coordinates.
-			if (x == 1000) {
+			if (index == 1000) {
 				Game.cameraFixed = false;
-				Game.panTo(y - 120, s - 160, speed, false);
+				Game.panTo(x - 120, y - 160, speed, false);
 			} else {
 				Game.cameraFixed = false;
-				Sprite2 sprite = Sprite2.sprites[x];
+				Sprite2 sprite = Sprite2.sprites[index];
 				Game.panTo(sprite.posX - 120, sprite.posY - 160, speed, false);
 			}
 			Game.nextAction = 1;
