@@ -2,7 +2,7 @@ public final class CommandExecutor {
 
 	public int state = -1;
 	public boolean active;
-	public int retryCount;
+	public int ownerSlot;
 	public String text;
 	private ScriptVM channel;
 	private Game game;

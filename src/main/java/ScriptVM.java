@@ -1300,9 +1300,9 @@ public final class ScriptVM
             for (int i = 0; i < symbolCount; i++)
               {
               this.candidateName = symbols[i].text;
-              // A handler matches on the upper-cased name and on retryCount being either this slot
+              // A handler matches on the upper-cased name and on ownerSlot being either this slot
               // or -1, which means any slot.
-              if (this.requestedName.equals(this.candidateName) && ((symbols[i].retryCount == this.currentSlot) || (symbols[i].retryCount == -1)))
+              if (this.requestedName.equals(this.candidateName) && ((symbols[i].ownerSlot == this.currentSlot) || (symbols[i].ownerSlot == -1)))
                 {
                 symbols[i].execute(this.currentSlot);
                 break;
@@ -1883,7 +1883,7 @@ public final class ScriptVM
         for (int j = 0; j < symbolCount; j++)
           if (!symbols[j].active)
             {
-            symbols[j].retryCount = -1;
+            symbols[j].ownerSlot = -1;
             symbols[j].text = word.toUpperCase();
             
             //  find keyword position, ignoring case
