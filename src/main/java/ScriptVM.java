@@ -557,7 +557,7 @@ public final class ScriptVM
     {
     //  current code position
     //
-    int count;
+    int position;
     long t, roundTime;
     roundTime = sliceStart = Game.currentTime();
     boolean canrun;
@@ -626,7 +626,7 @@ public final class ScriptVM
         {  
         //  next command to run
         //
-        if((count = this.regs[this.currentSlot*7 + CODE_TP]) < 0)
+        if((position = this.regs[this.currentSlot*7 + CODE_TP]) < 0)
           {
           this.suspend(this.currentSlot);
           host.onScriptEnd();
@@ -1344,7 +1344,7 @@ public final class ScriptVM
           }
         //  move current position forward if pointer was not pointed "back"
         //
-        if (count == this.regs[this.currentSlot*7 + CODE_TP]) this.regs[this.currentSlot*7 + CODE_TP]++;
+        if (position == this.regs[this.currentSlot*7 + CODE_TP]) this.regs[this.currentSlot*7 + CODE_TP]++;
         }
       
       //  check if there is enough time for another command to execute
