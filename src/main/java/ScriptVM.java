@@ -1786,7 +1786,7 @@ public final class ScriptVM
     {
     //  get function's address
     //
-    int communeSize = slots[threadID].counts[number*3 + 0];
+    int address = slots[threadID].counts[number*3 + 0];
     
     //  save return address on stack
     //
@@ -1802,7 +1802,7 @@ public final class ScriptVM
     ++this.regs[this.currentSlot*7 + CALL_STACK_TP];
     
     // The function's start offset comes from the first value in its label row.
-    this.regs[this.currentSlot*7 + CODE_TP] = communeSize;
+    this.regs[this.currentSlot*7 + CODE_TP] = address;
   
     return;
     }
