@@ -1411,7 +1411,7 @@ public final class ScriptVM
   
   //  write integer to location described by operand 0
   //
-  private final void writeValue(int type, int value)
+  private final void writeValue(int operandId, int value)
     {
     int location;
     byte operand;
@@ -1456,7 +1456,7 @@ public final class ScriptVM
 
   //  write integer to location described by operand 0
   //
-  private final void writeAltValue(int type, int value)
+  private final void writeAltValue(int operandId, int value)
     {
     int location;
     byte operand;
