@@ -595,15 +595,15 @@ public final class CommandExecutor {
 				}
 				break;
 			case 2:
-				// As in opcode 41, the value packs item id times 1000 plus extra, so 3007 gives
-				// item 3 and extra 7.
-				int itemId = value / 1000;
-				int extra = value % 1000;
+				// As in opcode 41, the value packs category times 1000 plus id, so 3007 gives
+				// category 3 and id 7.
+				int category = value / 1000;
+				int id = value % 1000;
 				int qty = channel.getIntArg(at, offset++);
 				if (mode == 0) {
-					Game.player.addQuestItem(itemId, extra, qty);
+					Game.player.addQuestItem(category, id, qty);
 				} else {
-					String itemLabel = Equipment.getName3(itemId, extra);
+					String itemLabel = Equipment.getName3(category, id);
 					// A reward is queued and listed only when findFreeSlot returns a value above
 					// 0; otherwise it is dropped without any message.
 					if (Game.player.findFreeSlot() > 0) {
@@ -612,7 +612,7 @@ public final class CommandExecutor {
 						} else {
 							text = text + itemLabel + " x" + qty + "|";
 						}
-						Player.pendingRewards.addElement(new int[] { itemId, extra, qty });
+						Player.pendingRewards.addElement(new int[] { category, id, qty });
 					}
 				}
 				break;
