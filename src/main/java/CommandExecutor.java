@@ -33,18 +33,18 @@ public final class CommandExecutor {
 		case 2:
 		{
 			Game.messageCode = -102;
-			int sprite = readInt(at, 0);
+			int speaker = readInt(at, 0);
 			String text = readString(at, 1);
 			Game.messageShown = true;
 			Game.messageWait = true;
-			// A sprite argument of 1000 opens the dialog with no speaker name and -1 as the last
-			// argument, without changing Player.currentIndex.
-			if (sprite == 1000) {
+			// A speaker of 1000 opens the dialog with no speaker name and -1 as the last
+			// argument, without changing Player.dialogueIndex.
+			if (speaker == 1000) {
 				Dialog.showPrompt((String) null, text, -1);
 			} else {
-				// currentIndex must be set before getName and getRewardId are called, because both
+				// dialogueIndex must be set before getName and getRewardId are called, because both
 				// read the current player entry.
-				Player.dialogueIndex = sprite;
+				Player.dialogueIndex = speaker;
 				Dialog.showPrompt((String) Player.getName(), text, Player.getRewardId());
 			}
 			channel.discardArgs(at, 2);
