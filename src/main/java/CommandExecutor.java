@@ -101,26 +101,26 @@ public final class CommandExecutor {
 			break;
 		case 10:
 		{
-			int x = readInt(at, 0);
-			int y = readInt(at, 1);
-			// A y of 1000 stores the carried index on the player's owner. A y below 1000 indexes
-			// Sprite.entries and makes that sprite the player's target. A y above 1000 reuses the
+			int animation = readInt(at, 0);
+			int index = readInt(at, 1);
+			// An index of 1000 puts the animation on the player's owner. One below 1000 indexes
+			// Sprite2.sprites and makes that sprite the player's target. One above 1000 reuses the
 			// existing target, which must already be set.
-			if (y == 1000) {
-				// The cast to short keeps only the low 16 bits, so x values outside the short
+			if (index == 1000) {
+				// The cast to short keeps only the low 16 bits, so animation ids outside the short
 				// range wrap around.
-				Game.player.getOwner().carriedIndex = (short) x;
-				Game.carriedSprite.setAnimation(x, true);
+				Game.player.getOwner().carriedIndex = (short) animation;
+				Game.carriedSprite.setAnimation(animation, true);
 			} else {
 				Sprite2 sprite;
-				if (y < 1000) {
-					sprite = Sprite2.sprites[y];
-					sprite.carriedIndex = (short) x;
-					Game.carriedSprite.setAnimation(x, true);
+				if (index < 1000) {
+					sprite = Sprite2.sprites[index];
+					sprite.carriedIndex = (short) animation;
+					Game.carriedSprite.setAnimation(animation, true);
 					Game.player.target = sprite;
 				} else {
-					Game.player.target.carriedIndex = (short) x;
-					Game.carriedSprite.setAnimation(x, true);
+					Game.player.target.carriedIndex = (short) animation;
+					Game.carriedSprite.setAnimation(animation, true);
 				}
 			}
 			Game.actionPending = false;
