@@ -469,8 +469,8 @@ public final class CommandExecutor {
 		}
 		case 38:
 		{
-			int move = readInt(at, 0);
-			Game.pendingSlot = move;
+			int slot = readInt(at, 0);
+			Game.pendingSlot = slot;
 			channel.discardArgs(at, 1);
 			break;
 		}
