@@ -1994,14 +1994,14 @@ public final class ScriptVM
   
   //  pass return value to call stack
   //
-  public final void setReturn(int slotic, int argsCount, int _return)
+  public final void setReturn(int slotic, int argsCount, int value)
     {
     discardArgs(slotic, argsCount);
     
     // The return value is always typed as an int (type 0), which the return-value operand then
     // gives back.
     temps[slotic][0] = 0;
-    temps[slotic][1] = _return;
+    temps[slotic][1] = value;
     
     return;
     }
