@@ -67,11 +67,11 @@ public final class Dialog
   private static int scrollPos = 0;
 
   /**
-   * Scroll bar colors: highlightColor for the track pieces, shadowColor for the end dots and the
+   * Scroll bar colors: outlineColor for the track pieces, thumbColor for the end dots and the
    * thumb, trackColor for the inner line.
    */
-  private int highlightColor = -16777168;
-  private int shadowColor = -16429991;
+  private int outlineColor = -16777168;
+  private int thumbColor = -16429991;
   private int trackColor = -7020820;
   /**
    * Read as eight (dx, dy) pairs, where pair i sits at index i<<1. drawPieGauge scales each pair
@@ -723,9 +723,9 @@ public final class Dialog
         int trackY = barY + 3 - 1;
         int trackH = barH - 4;
 
-        ArrayUtils.drawRectBorder(g, trackX, barY, 3, 3, 1, highlightColor);
-        ArrayUtils.drawRectBorder(g, trackX, barY + barH - 3, 3, 3, 1, highlightColor);
-        ArrayUtils.drawRectBorder(g, trackX, trackY, 3, trackH, 1, highlightColor);
+        ArrayUtils.drawRectBorder(g, trackX, barY, 3, 3, 1, outlineColor);
+        ArrayUtils.drawRectBorder(g, trackX, barY + barH - 3, 3, 3, 1, outlineColor);
+        ArrayUtils.drawRectBorder(g, trackX, trackY, 3, trackH, 1, outlineColor);
         ArrayUtils.fillColorRect(g, trackX + 1, trackY + 1, 1, trackH - 2, trackColor);
 
         // Thumb length follows visible share: trackH 106 and 6 rows give (104 * 28) / 168 = 17 px,
@@ -739,13 +739,13 @@ public final class Dialog
         // 140 + 1 = 35.
         int thumbY = (trackH - 2 - thumbH) * scrollPos / (totalHeight - rowHeight) + 1;
 
-        ArrayUtils.fillColorRect(g, trackX + 1, barY, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX, barY + 1, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 2, barY + 1, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 1, barY + barH - 1, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX, barY + barH - 2, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 2, barY + barH - 2, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 1, trackY + thumbY, 1, thumbH, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, barY, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX, barY + 1, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 2, barY + 1, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, barY + barH - 1, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX, barY + barH - 2, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 2, barY + barH - 2, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, trackY + thumbY, 1, thumbH, thumbColor);
       }
       break;
     }
