@@ -188,21 +188,21 @@ public final class Dialog
 
   /**
    * Mode 3 box at x,y of the given size. When a title exists it is prefixed with the inline markup
-   * string and joined to the body by a newline. clearOverflow runs only when arg7 is false.
+   * string and joined to the body by a newline. clearOverflow runs only when keepOverflow is false.
    */
-  public static void showTitledBox(String title, String body, int x, int y, int width, int height, int arg6, boolean arg7)
+  public static void showTitledBox(String title, String body, int x, int y, int width, int height, int color, boolean keepOverflow)
   {
     mode = 3;
 
     widgets = new TextPane[1];
-    widgets[0] = new TextPane(0, width, height, arg6 | 0xFF000000, arg6 | 0xFF000000, 16444329, 2);
+    widgets[0] = new TextPane(0, width, height, color | 0xFF000000, color | 0xFF000000, 16444329, 2);
 
     if (title != null)
       widgets[0].setText("`cfffc00`sH" + title + "`d\n" + body, false);
     else
       widgets[0].setText(body, false);
 
-    if (!arg7) {
+    if (!keepOverflow) {
       widgets[0].clearOverflow(false);
     }
     layout = new short[] { (short)x, (short)y };
@@ -211,7 +211,7 @@ public final class Dialog
   /**
    * Same mode 1 box as showButtonBox, but with caller-given position and size and no substitution.
    */
-  public static void showInfoBox(String title, String body, int x, int y, int width, int height, int arg6, boolean arg7)
+  public static void showInfoBox(String title, String body, int x, int y, int width, int height, int color, boolean keepOverflow)
   {
     mode = 1;
 
