@@ -227,30 +227,29 @@ public final class Dialog
   }
 
   /**
-   * Mode 2 prompt anchored to the screen bottom. With fontHeight 12: boxX = 16, boxWidth = 28
-   * (used as the pane height), boxHeight = 44, boxY = 276, text at (10, 284). layout[6] holds
-   * arg2, a hero icon index drawn when it is above -1, and layout[7] holds boxX, used as the
-   * height of the title tab.
+   * Mode 2 prompt anchored to the screen bottom, with the speaker's name in a tab above it. With
+   * fontHeight 12: tabHeight = 16, paneHeight = 28, boxHeight = 44, boxY = 276, text at (10, 284).
+   * layout[6] holds heroIcon, drawn when it is above -1, and layout[7] holds tabHeight.
    */
-  public static void showPrompt(String message, String body, int arg2)
+  public static void showPrompt(String speaker, String body, int heroIcon)
   {
     mode = 2;
 
-    labels = new String[] { message };
+    labels = new String[] { speaker };
 
     widgets = new TextPane[1];
 
-    int boxX = ArrayUtils.fontHeight + 4;
-    int boxWidth = (ArrayUtils.fontHeight << 1) + 4;
-    int boxHeight = boxWidth + 16;
+    int tabHeight = ArrayUtils.fontHeight + 4;
+    int paneHeight = (ArrayUtils.fontHeight << 1) + 4;
+    int boxHeight = paneHeight + 16;
     int boxY = 320 - boxHeight;
 
-    widgets[0] = new TextPane(1, 220, boxWidth, 0, -16777216, -332887, 2, 4);
+    widgets[0] = new TextPane(1, 220, paneHeight, 0, -16777216, -332887, 2, 4);
 
     widgets[0].setText(body, false);
     widgets[0].setMode(1);
 
-    layout = new short[] { 10, (short)(boxY + 8), 0, (short)boxY, 240, (short)boxHeight, (short)arg2, (short)boxX };
+    layout = new short[] { 10, (short)(boxY + 8), 0, (short)boxY, 240, (short)boxHeight, (short)heroIcon, (short)tabHeight };
   }
 
   /**
