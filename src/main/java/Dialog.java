@@ -87,11 +87,11 @@ public final class Dialog
 
   private int[] whitePalette = { 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215 };
 
-  private int[] goldPalette = { 16772581, 16770265, 16767433, 16763830, 16759969, 16755850, 16751219, 16742724, 16746843, 16742724, 16738863, 16732172 };
+  private int[] redPalette = { 16772581, 16770265, 16767433, 16763830, 16759969, 16755850, 16751219, 16742724, 16746843, 16742724, 16738863, 16732172 };
 
-  private int[] greenPalette = { 14090227, 14090227, 14090227, 12386294, 10158078, 7600127, 4845311, 2090735, 56830, 51174, 51174, 51174 };
+  private int[] cyanPalette = { 14090227, 14090227, 14090227, 12386294, 10158078, 7600127, 4845311, 2090735, 56830, 51174, 51174, 51174 };
 
-  private int[] zeroPalette = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  private int[] blackPalette = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
   /**
    * One mask per bit column, most significant bit first; a pixel is set when (rowData & mask)
@@ -1369,7 +1369,7 @@ public final class Dialog
 
   /**
    * Treats the whole array as 14-row glyphs of 28 bytes stacked 14 px apart; style 0 is white, 1
-   * gold and anything else normal.
+   * red and anything else normal.
    */
   public final void drawBitmapCells(byte[] bitmapData, Graphics g, int id, int x, int y, int style, int flags)
   {
@@ -1380,7 +1380,7 @@ public final class Dialog
       palette = whitePalette;
     }
     else if (style == 1)
-      palette = goldPalette;
+      palette = redPalette;
     else {
       palette = normalPalette;
     }
@@ -1447,7 +1447,7 @@ public final class Dialog
   }
 
   /**
-   * Palette 1 is normal, 4 green, 2 white, 3 zero, 5 gold, and any other value is white; a null
+   * Palette 1 is normal, 4 cyan, 2 white, 3 black, 5 red, and any other value is white; a null
    * glyph array draws nothing.
    */
   private void drawText(Graphics g, short[] glyphs, int x, int y, int palette, boolean highlight) {
@@ -1460,13 +1460,13 @@ public final class Dialog
     if (palette == 1) {
       plane = normalPalette;
     } else if (palette == 4) {
-      plane = greenPalette;
+      plane = cyanPalette;
     } else if (palette == 2) {
       plane = whitePalette;
     } else if (palette == 3) {
-      plane = zeroPalette;
+      plane = blackPalette;
     } else if (palette == 5) {
-      plane = goldPalette;
+      plane = redPalette;
     } else {
       plane = whitePalette;
     }
