@@ -35,20 +35,20 @@ public abstract class Widget {
     abstract boolean isFloating();
 
     public static void renderAll(final Graphics graphics, final int x, final int y) {
-        int version = Player.poolEnd + 10;
+        int size = Player.poolEnd + 10;
         // The arrays are reallocated only when they are too small, so they never shrink between
         // frames.
-        if (active == null || active.length < version) {
+        if (active == null || active.length < size) {
             active = null;
-            active = new Widget[version];
-            ordered = new Widget[version];
+            active = new Widget[size];
+            ordered = new Widget[size];
         }
-        limit = version;
-        // version is reused here as the copy offset: the first playerCount entries come from
-        // Sprite2.entries, and the ten SlotQueue slots follow. Both source arrays must be at least
+        limit = size;
+        // size is reused here as the copy offset: the first Player.poolEnd entries come from
+        // Sprite2.sprites, and the ten SlotQueue slots follow. Both source arrays must be at least
         // that long, or arraycopy throws.
-        System.arraycopy(Sprite2.sprites, 0, active, 0, version = Player.poolEnd);
-        System.arraycopy(SlotQueue.slots, 0, active, version, 10);
+        System.arraycopy(Sprite2.sprites, 0, active, 0, size = Player.poolEnd);
+        System.arraycopy(SlotQueue.slots, 0, active, size, 10);
         Widget.count = 0;
         for (int i = 0; i < limit; ++i) {
             final Widget widget;
