@@ -1599,11 +1599,10 @@ public final class Dialog
     }
 
     int colIndex = -1;
-    int target = byte2;
 
     // Linear search; the match position within the row indexes charTable for that row.
     for (int i = start; i < end; i++) {
-      if (target == charCodes[i]) {
+      if (byte2 == charCodes[i]) {
         colIndex = i - start;
         break;
       }
