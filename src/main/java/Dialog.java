@@ -1012,7 +1012,7 @@ public final class Dialog
   }
 
   /**
-   * Draws the four shortcut slots of set slotSet, taken from Player.slotLinks at slotSet * 4,
+   * Draws the four shortcut slots of set slotSet, taken from Player.shortcuts at slotSet * 4,
    * spaced 24 px apart between two buttonSkip end sprites. Type 2 is an equipment slot and type 1
    * a skill slot.
    */
@@ -1045,7 +1045,7 @@ public final class Dialog
         }
         else
         {
-          // An equipment link whose item is gone is changed to type 0 in the shared slotLinks
+          // An equipment link whose item is gone is changed to type 0 in the shared shortcuts
           // array, so it is skipped from then on.
           slot[0] = 0;
         }
