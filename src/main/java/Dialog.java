@@ -1360,9 +1360,9 @@ public final class Dialog
     }
     y += 9;
     int offset = 36;
-    int count2 = (bitmapData.length - offset) / 28;
+    int stackedCount = (bitmapData.length - offset) / 28;
 
-    for (int i = headerRows; i - headerRows < count2; i++) {
+    for (int i = headerRows; i - headerRows < stackedCount; i++) {
       drawBitmapGlyph(bitmapData, g, 14, x + 0, y + (i - headerRows) * 14, offset + (i - headerRows) * 28, palette);
     }
   }
