@@ -7,8 +7,8 @@ public final class ScrollBar {
    private int range;
    private int mult;
    private int size;
-   private int lx;
-   private int drawY;
+   private int thumbX;
+   private int thumbY;
 
    /**
     * A list that fits needs no scrolling, so range and step are 0 and the thumb stays at the top.
@@ -42,13 +42,13 @@ public final class ScrollBar {
 
       // The last item pins the thumb to the track end, so rounding in mult never leaves it short.
       if(activeLine == this.size - 1 && activeLine != 0) {
-         this.drawY = y + 8 + this.range;
+         this.thumbY = y + 8 + this.range;
       } else {
-         this.drawY = y + 8 - 1 + (this.pos * this.mult >> 8);
+         this.thumbY = y + 8 - 1 + (this.pos * this.mult >> 8);
       }
 
       // Centres the thumb sprite horizontally in the bar.
-      this.lx = x + (this.width + 1) / 2;
+      this.thumbX = x + (this.width + 1) / 2;
 
       // Draw scrollbar background
       Sprite.resetClip(g);
@@ -59,6 +59,6 @@ public final class ScrollBar {
 
       // Draw the thumb
       Game.scrolls.setAnimation(6, false);
-      Game.scrolls.paint(g, this.lx, this.drawY, false, false, Game.scrolls.getImageAhead(0), 0);
+      Game.scrolls.paint(g, this.thumbX, this.thumbY, false, false, Game.scrolls.getImageAhead(0), 0);
    }
 }
