@@ -1320,7 +1320,7 @@ public final class Dialog
     short[] textBuffer = Game.getFrame(textId);
 
     int textLen = textBuffer.length;
-    int paragraphWidth = 12;
+    int glyphWidth = 12;
     int charSpacing = 0;
     int drawX = x;
     int drawY = y;
@@ -1328,11 +1328,11 @@ public final class Dialog
     if (align == 20) {
       drawX = x;
     } else if (align == 17) {
-      drawX = x - (paragraphWidth * textLen + charSpacing * (textLen - 1) >> 1);
+      drawX = x - (glyphWidth * textLen + charSpacing * (textLen - 1) >> 1);
     } else if (align == 24) {
-      drawX = x - (paragraphWidth * textLen + charSpacing * (textLen - 1));
+      drawX = x - (glyphWidth * textLen + charSpacing * (textLen - 1));
     } else if (align == 3) {
-      drawX = x - (paragraphWidth * textLen + charSpacing * (textLen - 1) >> 1);
+      drawX = x - (glyphWidth * textLen + charSpacing * (textLen - 1) >> 1);
       drawY = y - 6;
     }
 
