@@ -1082,7 +1082,7 @@ public final class Dialog
     int maxBound = x + maxSize;
     int centerX = x + centerOffset;
     int centerY = y + centerOffset;
-    int minBound = y + maxSize;
+    int bottomY = y + maxSize;
 
     int startStep = level * 8 / steps;
     int stepVal = level * 64 / steps;
@@ -1124,15 +1124,15 @@ public final class Dialog
         break;
       case 3:
         outerX = maxBound - stepProgress;
-        outerY = minBound;
+        outerY = bottomY;
         break;
       case 4:
         outerX = centerX - stepProgress;
-        outerY = minBound;
+        outerY = bottomY;
         break;
       case 5:
         outerX = x;
-        outerY = minBound - stepProgress;
+        outerY = bottomY - stepProgress;
         break;
       case 6:
         outerX = x;
