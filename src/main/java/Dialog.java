@@ -67,11 +67,11 @@ public final class Dialog
   private static int scrollPos = 0;
 
   /**
-   * Scroll bar colors: highlightColor for the track pieces, shadowColor for the end dots and the
+   * Scroll bar colors: outlineColor for the track pieces, thumbColor for the end dots and the
    * thumb, trackColor for the inner line.
    */
-  private int highlightColor = -16777168;
-  private int shadowColor = -16429991;
+  private int outlineColor = -16777168;
+  private int thumbColor = -16429991;
   private int trackColor = -7020820;
   /**
    * Read as eight (dx, dy) pairs, where pair i sits at index i<<1. drawPieGauge scales each pair
@@ -87,11 +87,11 @@ public final class Dialog
 
   private int[] whitePalette = { 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215 };
 
-  private int[] goldPalette = { 16772581, 16770265, 16767433, 16763830, 16759969, 16755850, 16751219, 16742724, 16746843, 16742724, 16738863, 16732172 };
+  private int[] redPalette = { 16772581, 16770265, 16767433, 16763830, 16759969, 16755850, 16751219, 16742724, 16746843, 16742724, 16738863, 16732172 };
 
-  private int[] greenPalette = { 14090227, 14090227, 14090227, 12386294, 10158078, 7600127, 4845311, 2090735, 56830, 51174, 51174, 51174 };
+  private int[] cyanPalette = { 14090227, 14090227, 14090227, 12386294, 10158078, 7600127, 4845311, 2090735, 56830, 51174, 51174, 51174 };
 
-  private int[] zeroPalette = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  private int[] blackPalette = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
   /**
    * One mask per bit column, most significant bit first; a pixel is set when (rowData & mask)
@@ -188,21 +188,21 @@ public final class Dialog
 
   /**
    * Mode 3 box at x,y of the given size. When a title exists it is prefixed with the inline markup
-   * string and joined to the body by a newline. clearOverflow runs only when arg7 is false.
+   * string and joined to the body by a newline. clearOverflow runs only when keepOverflow is false.
    */
-  public static void showTitledBox(String title, String body, int x, int y, int width, int height, int arg6, boolean arg7)
+  public static void showTitledBox(String title, String body, int x, int y, int width, int height, int color, boolean keepOverflow)
   {
     mode = 3;
 
     widgets = new TextPane[1];
-    widgets[0] = new TextPane(0, width, height, arg6 | 0xFF000000, arg6 | 0xFF000000, 16444329, 2);
+    widgets[0] = new TextPane(0, width, height, color | 0xFF000000, color | 0xFF000000, 16444329, 2);
 
     if (title != null)
       widgets[0].setText("`cfffc00`sH" + title + "`d\n" + body, false);
     else
       widgets[0].setText(body, false);
 
-    if (!arg7) {
+    if (!keepOverflow) {
       widgets[0].clearOverflow(false);
     }
     layout = new short[] { (short)x, (short)y };
@@ -211,7 +211,7 @@ public final class Dialog
   /**
    * Same mode 1 box as showButtonBox, but with caller-given position and size and no substitution.
    */
-  public static void showInfoBox(String title, String body, int x, int y, int width, int height, int arg6, boolean arg7)
+  public static void showInfoBox(String title, String body, int x, int y, int width, int height, int color, boolean keepOverflow)
   {
     mode = 1;
 
@@ -227,30 +227,29 @@ public final class Dialog
   }
 
   /**
-   * Mode 2 prompt anchored to the screen bottom. With fontHeight 12: boxX = 16, boxWidth = 28
-   * (used as the pane height), boxHeight = 44, boxY = 276, text at (10, 284). layout[6] holds
-   * arg2, a hero icon index drawn when it is above -1, and layout[7] holds boxX, used as the
-   * height of the title tab.
+   * Mode 2 prompt anchored to the screen bottom, with the speaker's name in a tab above it. With
+   * fontHeight 12: tabHeight = 16, paneHeight = 28, boxHeight = 44, boxY = 276, text at (10, 284).
+   * layout[6] holds heroIcon, drawn when it is above -1, and layout[7] holds tabHeight.
    */
-  public static void showPrompt(String message, String body, int arg2)
+  public static void showPrompt(String speaker, String body, int heroIcon)
   {
     mode = 2;
 
-    labels = new String[] { message };
+    labels = new String[] { speaker };
 
     widgets = new TextPane[1];
 
-    int boxX = ArrayUtils.fontHeight + 4;
-    int boxWidth = (ArrayUtils.fontHeight << 1) + 4;
-    int boxHeight = boxWidth + 16;
+    int tabHeight = ArrayUtils.fontHeight + 4;
+    int paneHeight = (ArrayUtils.fontHeight << 1) + 4;
+    int boxHeight = paneHeight + 16;
     int boxY = 320 - boxHeight;
 
-    widgets[0] = new TextPane(1, 220, boxWidth, 0, -16777216, -332887, 2, 4);
+    widgets[0] = new TextPane(1, 220, paneHeight, 0, -16777216, -332887, 2, 4);
 
     widgets[0].setText(body, false);
     widgets[0].setMode(1);
 
-    layout = new short[] { 10, (short)(boxY + 8), 0, (short)boxY, 240, (short)boxHeight, (short)arg2, (short)boxX };
+    layout = new short[] { 10, (short)(boxY + 8), 0, (short)boxY, 240, (short)boxHeight, (short)heroIcon, (short)tabHeight };
   }
 
   /**
@@ -723,9 +722,9 @@ public final class Dialog
         int trackY = barY + 3 - 1;
         int trackH = barH - 4;
 
-        ArrayUtils.drawRectBorder(g, trackX, barY, 3, 3, 1, highlightColor);
-        ArrayUtils.drawRectBorder(g, trackX, barY + barH - 3, 3, 3, 1, highlightColor);
-        ArrayUtils.drawRectBorder(g, trackX, trackY, 3, trackH, 1, highlightColor);
+        ArrayUtils.drawRectBorder(g, trackX, barY, 3, 3, 1, outlineColor);
+        ArrayUtils.drawRectBorder(g, trackX, barY + barH - 3, 3, 3, 1, outlineColor);
+        ArrayUtils.drawRectBorder(g, trackX, trackY, 3, trackH, 1, outlineColor);
         ArrayUtils.fillColorRect(g, trackX + 1, trackY + 1, 1, trackH - 2, trackColor);
 
         // Thumb length follows visible share: trackH 106 and 6 rows give (104 * 28) / 168 = 17 px,
@@ -739,13 +738,13 @@ public final class Dialog
         // 140 + 1 = 35.
         int thumbY = (trackH - 2 - thumbH) * scrollPos / (totalHeight - rowHeight) + 1;
 
-        ArrayUtils.fillColorRect(g, trackX + 1, barY, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX, barY + 1, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 2, barY + 1, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 1, barY + barH - 1, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX, barY + barH - 2, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 2, barY + barH - 2, 1, 1, shadowColor);
-        ArrayUtils.fillColorRect(g, trackX + 1, trackY + thumbY, 1, thumbH, shadowColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, barY, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX, barY + 1, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 2, barY + 1, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, barY + barH - 1, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX, barY + barH - 2, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 2, barY + barH - 2, 1, 1, thumbColor);
+        ArrayUtils.fillColorRect(g, trackX + 1, trackY + thumbY, 1, thumbH, thumbColor);
       }
       break;
     }
@@ -1013,7 +1012,7 @@ public final class Dialog
   }
 
   /**
-   * Draws the four shortcut slots of set slotSet, taken from Player.slotLinks at slotSet * 4,
+   * Draws the four shortcut slots of set slotSet, taken from Player.shortcuts at slotSet * 4,
    * spaced 24 px apart between two buttonSkip end sprites. Type 2 is an equipment slot and type 1
    * a skill slot.
    */
@@ -1046,7 +1045,7 @@ public final class Dialog
         }
         else
         {
-          // An equipment link whose item is gone is changed to type 0 in the shared slotLinks
+          // An equipment link whose item is gone is changed to type 0 in the shared shortcuts
           // array, so it is skipped from then on.
           slot[0] = 0;
         }
@@ -1083,7 +1082,7 @@ public final class Dialog
     int maxBound = x + maxSize;
     int centerX = x + centerOffset;
     int centerY = y + centerOffset;
-    int minBound = y + maxSize;
+    int bottomY = y + maxSize;
 
     int startStep = level * 8 / steps;
     int stepVal = level * 64 / steps;
@@ -1125,15 +1124,15 @@ public final class Dialog
         break;
       case 3:
         outerX = maxBound - stepProgress;
-        outerY = minBound;
+        outerY = bottomY;
         break;
       case 4:
         outerX = centerX - stepProgress;
-        outerY = minBound;
+        outerY = bottomY;
         break;
       case 5:
         outerX = x;
-        outerY = minBound - stepProgress;
+        outerY = bottomY - stepProgress;
         break;
       case 6:
         outerX = x;
@@ -1321,7 +1320,7 @@ public final class Dialog
     short[] textBuffer = Game.getFrame(textId);
 
     int textLen = textBuffer.length;
-    int paragraphWidth = 12;
+    int glyphWidth = 12;
     int charSpacing = 0;
     int drawX = x;
     int drawY = y;
@@ -1329,11 +1328,11 @@ public final class Dialog
     if (align == 20) {
       drawX = x;
     } else if (align == 17) {
-      drawX = x - (paragraphWidth * textLen + charSpacing * (textLen - 1) >> 1);
+      drawX = x - (glyphWidth * textLen + charSpacing * (textLen - 1) >> 1);
     } else if (align == 24) {
-      drawX = x - (paragraphWidth * textLen + charSpacing * (textLen - 1));
+      drawX = x - (glyphWidth * textLen + charSpacing * (textLen - 1));
     } else if (align == 3) {
-      drawX = x - (paragraphWidth * textLen + charSpacing * (textLen - 1) >> 1);
+      drawX = x - (glyphWidth * textLen + charSpacing * (textLen - 1) >> 1);
       drawY = y - 6;
     }
 
@@ -1361,16 +1360,16 @@ public final class Dialog
     }
     y += 9;
     int offset = 36;
-    int count2 = (bitmapData.length - offset) / 28;
+    int stackedCount = (bitmapData.length - offset) / 28;
 
-    for (int i = headerRows; i - headerRows < count2; i++) {
+    for (int i = headerRows; i - headerRows < stackedCount; i++) {
       drawBitmapGlyph(bitmapData, g, 14, x + 0, y + (i - headerRows) * 14, offset + (i - headerRows) * 28, palette);
     }
   }
 
   /**
    * Treats the whole array as 14-row glyphs of 28 bytes stacked 14 px apart; style 0 is white, 1
-   * gold and anything else normal.
+   * red and anything else normal.
    */
   public final void drawBitmapCells(byte[] bitmapData, Graphics g, int id, int x, int y, int style, int flags)
   {
@@ -1381,7 +1380,7 @@ public final class Dialog
       palette = whitePalette;
     }
     else if (style == 1)
-      palette = goldPalette;
+      palette = redPalette;
     else {
       palette = normalPalette;
     }
@@ -1448,7 +1447,7 @@ public final class Dialog
   }
 
   /**
-   * Palette 1 is normal, 4 green, 2 white, 3 zero, 5 gold, and any other value is white; a null
+   * Palette 1 is normal, 4 cyan, 2 white, 3 black, 5 red, and any other value is white; a null
    * glyph array draws nothing.
    */
   private void drawText(Graphics g, short[] glyphs, int x, int y, int palette, boolean highlight) {
@@ -1461,13 +1460,13 @@ public final class Dialog
     if (palette == 1) {
       plane = normalPalette;
     } else if (palette == 4) {
-      plane = greenPalette;
+      plane = cyanPalette;
     } else if (palette == 2) {
       plane = whitePalette;
     } else if (palette == 3) {
-      plane = zeroPalette;
+      plane = blackPalette;
     } else if (palette == 5) {
-      plane = goldPalette;
+      plane = redPalette;
     } else {
       plane = whitePalette;
     }
@@ -1600,11 +1599,10 @@ public final class Dialog
     }
 
     int colIndex = -1;
-    int target = byte2;
 
     // Linear search; the match position within the row indexes charTable for that row.
     for (int i = start; i < end; i++) {
-      if (target == charCodes[i]) {
+      if (byte2 == charCodes[i]) {
         colIndex = i - start;
         break;
       }
