@@ -514,11 +514,11 @@ public final class Player extends Combatant {
 			// consumable of subtype 0 and then subtype 1 is tried, with the first one found used
 			// up by consumeItem.
 			if(100 * this.health / this.getMaxHealth() < Player.autoHealThreshold){
-				boolean flag = this.hasItemInSlot(0, 0);
+				boolean used = this.consumeFirstItem(0, 0);
 				// Short-circuits, so a second item is used only when the first is missing or could
 				// not be applied.
-				flag = flag || this.hasItemInSlot(0, 1);
-				if(flag && Player.autoHeal){
+				used = used || this.consumeFirstItem(0, 1);
+				if(used && Player.autoHeal){
 					Game.showMessage("Tự động bổ sung", 2);
 					this.startAnim(0, 12, true);
 				}
@@ -530,7 +530,7 @@ public final class Player extends Combatant {
 			Player.lastComboTime = now;
 		}
 	}
-	private boolean hasItemInSlot(int type, int subType){
+	private boolean consumeFirstItem(int type, int subType){
 		for(int i = 3; i < totalSlots; ++i){
 			Equipment c;
 			if((c = this.items2[i]) != null && type == c.getType() && subType == c.getSubType()) return this.consumeItem(i - 3);
