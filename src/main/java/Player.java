@@ -771,10 +771,10 @@ public final class Player extends Combatant {
 	}
 
 	public final int getAccuracy(){
-		return this.baseAccuracy + this.getBaseDefense() / 4 + this.accuracyBonus;
+		return this.baseAccuracy + this.getTotalConstitution() / 4 + this.accuracyBonus;
 	}
 
-	private int getBaseDefense(){
+	private int getTotalConstitution(){
 		return this.constitution + this.constitutionBonus;
 	}
 	public final boolean hasPendingLevels(){
@@ -881,7 +881,7 @@ public final class Player extends Combatant {
 	}
 	public final int getArmor() {
 		// Each constitution point above 1 adds 15 armor.
-		return (15 * (getBaseDefense() - 1) + defense + defenseBonus);
+		return (15 * (getTotalConstitution() - 1) + defense + defenseBonus);
 	}
 	public final int getAgility() {
 		return 80 + agilityBonus;
