@@ -520,7 +520,7 @@ public final class Player extends Combatant {
 				used = used || this.consumeFirstItem(0, 1);
 				if(used && Player.autoHeal){
 					Game.showMessage("Tự động bổ sung", 2);
-					this.startAnim(0, 12, true);
+					this.showOverlay(0, 12, true);
 				}
 			}
 		}
@@ -1426,8 +1426,8 @@ public final class Player extends Combatant {
 			this.overlaySprite.advanceFrame();
 		}
 		// A finished overlay is hidden and its finished flag cleared.
-		if((this.overlaySprite == null) ? false : this.overlaySprite.animEnded) this.hideCursor();
-		if(this.isQuestActive(Game.currentTime)) this.startAnim(0, 12, false);
+		if((this.overlaySprite == null) ? false : this.overlaySprite.animEnded) this.hideOverlay();
+		if(this.isQuestActive(Game.currentTime)) this.showOverlay(0, 12, false);
 		if(this.isAnimFinal() && this.sprite.state == 5){
 			Game.startShake(3);
 			Game.startFlash(1);
@@ -1652,7 +1652,7 @@ public final class Player extends Combatant {
 			Player.getActorPool().removeElementAt(i);
 		}
 		Player.actorPool = null;
-		this.hideCursor();
+		this.hideOverlay();
 		this.clearEffectFlags();
 		this.effectCount = 0;
 		for(int i = Player.poolStart; i < Player.poolEnd; ++i){
@@ -1867,7 +1867,7 @@ public final class Player extends Combatant {
 		this.spawnDirection = 3;
 		this.startActorTimer(10, 0, false);
 	}
-	public final void createCursor(){
+	public final void createWeaponGlow(){
 		if(this.weaponGlow == null) this.weaponGlow = new Sprite2();
 		this.weaponGlowFrame = 0;
 		this.weaponGlow.appearance = Sprite.sprites[42];
@@ -1879,7 +1879,7 @@ public final class Player extends Combatant {
 		if(Sprite2.sprites[Player.effectIndex] != null) this.overlaySprite.appearance = Sprite2.sprites[Player.effectIndex].appearance;
 		this.overlaySprite.hidden = true;
 	}
-	public final void startAnim(int mode, int index, boolean flag){
+	public final void showOverlay(int mode, int animation, boolean loop){
 		if (this.overlaySprite == null) return;
 		this.overlayMode = mode;
 		if(this.overlayMode == 1){
@@ -1890,9 +1890,9 @@ public final class Player extends Combatant {
 			this.overlaySprite.appearance = Sprite2.sprites[Player.effectIndex].appearance;
 		}
 		this.overlaySprite.hidden = false;
-		this.overlaySprite.setAnimation(index, flag);
+		this.overlaySprite.setAnimation(animation, loop);
 	}
-	private void hideCursor(){
+	private void hideOverlay(){
 		if(this.overlaySprite != null){
 			this.overlaySprite.animEnded = false;
 			this.overlaySprite.hidden = true;
