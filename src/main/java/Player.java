@@ -1722,10 +1722,9 @@ public final class Player extends Combatant {
 					case 2: this.offset[0] = -2; this.offset[1] = -39; break;
 					case 3: this.offset[0] = 2; this.offset[1] = -39; break;
 					}
-					short[] s = this.offset;
 					Sprite2.sprites[Player.effectIndex].layer = 1;
-					Sprite2.sprites[Player.effectIndex].posX = this.posX + s[0];
-					Sprite2.sprites[Player.effectIndex].posY = this.posY + s[1];
+					Sprite2.sprites[Player.effectIndex].posX = this.posX + this.offset[0];
+					Sprite2.sprites[Player.effectIndex].posY = this.posY + this.offset[1];
 				}
 				return;
 			}
@@ -1956,8 +1955,7 @@ public final class Player extends Combatant {
 		Player.lastComboTime = Game.currentTime();
 		// every tenth hit in a row gives a larger refill
 		if(++Player.comboCount % 10 == 0) this.healMp(Player.comboCount);
-		int amount;
-		this.healMp(amount = (regenCheck) ? 4 : 2);
+		this.healMp((regenCheck) ? 4 : 2);
 	}
 	public final void die(){
 		Game.showMessage("Cái chết", 2);
