@@ -56,8 +56,8 @@ public final class Player extends Combatant {
 	private int[] itemIds = new int[10];
 	private int itemCapacity = 10;
 	private int itemCount = 0;
-	private long lastTickTime = 5000L;
-	private long time;
+	private long windowLength = 5000L;
+	private long windowStart;
 	private int[] skillIds = new int[5];
 	private int skillCapacity = 5;
 	private int skillCount = 0;
@@ -240,7 +240,7 @@ public final class Player extends Combatant {
 	}
 
 	public final void addSkill(Creature creature){
-		if(isQuestActive(Game.currentTime)) return;
+		if(isWithinWindow(Game.currentTime)) return;
 		// The id list grows 10 entries at a time when it is full.
 		if(this.itemCount >= this.itemCapacity){
 			this.itemIds = ArrayUtils.insertIntGap(this.itemIds, this.itemCount, 10);
@@ -274,12 +274,12 @@ public final class Player extends Combatant {
 		return this.itemIds[index];
 	}
 	public final void setLastTime(long time){
-		this.time = time;
+		this.windowStart = time;
 	}
-	public final boolean isQuestActive(long time){
+	public final boolean isWithinWindow(long time){
 		if(Game.isPaused()) return false;
-		// Active only within lastTickTime ms of the time set by setLastTime.
-		if(time - this.time > this.lastTickTime) return false;
+		// Active only within windowLength ms of the time set by setLastTime.
+		if(time - this.windowStart > this.windowLength) return false;
 		return true;
 	}
 
@@ -1427,7 +1427,7 @@ public final class Player extends Combatant {
 		}
 		// A finished overlay is hidden and its finished flag cleared.
 		if((this.overlaySprite == null) ? false : this.overlaySprite.animEnded) this.hideOverlay();
-		if(this.isQuestActive(Game.currentTime)) this.showOverlay(0, 12, false);
+		if(this.isWithinWindow(Game.currentTime)) this.showOverlay(0, 12, false);
 		if(this.isAnimFinal() && this.sprite.state == 5){
 			Game.startShake(3);
 			Game.startFlash(1);
