@@ -592,7 +592,7 @@ public final class Player extends Combatant {
 			Player.pendingRewards.removeAllElements();
 		}
 	}
-	public final boolean addItemWithBonus(int id, int slot, int count, int perk1, int perk2){
+	public final boolean addItemWithBonus(int type, int subType, int count, int tier, int bonusSet){
 		int free;
 		// Nothing is added when the bag has no free slot, even if the item could have merged into
 		// an existing stack.
@@ -600,11 +600,11 @@ public final class Player extends Combatant {
 			// The first free slot after compaction. Passing slotIndex + 1 as the end lets a merge
 			// check every filled bag slot before a new stack is made.
 			this.slotIndex = totalSlots - free;
-			if(!this.addItemMaybeMerge(id, slot, 1, this.slotIndex + 1)){
-				this.setItemAt(id, slot);
+			if(!this.addItemMaybeMerge(type, subType, 1, this.slotIndex + 1)){
+				this.setItemAt(type, subType);
 				this.items2[slotIndex].setCount(1);
-				if(perk1 > 0) this.items2[slotIndex].setTier(perk1);
-				if(perk2 > 0) this.items2[slotIndex].setBonusSet(perk2);
+				if(tier > 0) this.items2[slotIndex].setTier(tier);
+				if(bonusSet > 0) this.items2[slotIndex].setBonusSet(bonusSet);
 			}
 			return true;
 		}
