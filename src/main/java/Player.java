@@ -53,9 +53,9 @@ public final class Player extends Combatant {
 	private int pendingLevels = 0;
 
 	public boolean dead = false;
-	private int[] itemIds = new int[10];
-	private int itemCapacity = 10;
-	private int itemCount = 0;
+	private int[] slotUnitIds = new int[10];
+	private int slotUnitCapacity = 10;
+	private int slotUnitCount = 0;
 	private long windowLength = 5000L;
 	private long windowStart;
 	private int[] skillIds = new int[5];
@@ -242,36 +242,36 @@ public final class Player extends Combatant {
 	public final void addSkill(Creature creature){
 		if(isWithinWindow(Game.currentTime)) return;
 		// The id list grows 10 entries at a time when it is full.
-		if(this.itemCount >= this.itemCapacity){
-			this.itemIds = ArrayUtils.insertIntGap(this.itemIds, this.itemCount, 10);
-			this.itemCapacity = this.itemCount + 10;
+		if(this.slotUnitCount >= this.slotUnitCapacity){
+			this.slotUnitIds = ArrayUtils.insertIntGap(this.slotUnitIds, this.slotUnitCount, 10);
+			this.slotUnitCapacity = this.slotUnitCount + 10;
 		}
-		this.itemIds[this.itemCount] = creature.index;
-		++this.itemCount;
+		this.slotUnitIds[this.slotUnitCount] = creature.index;
+		++this.slotUnitCount;
 	}
 
-	public final void removeItemAt(int index){
+	public final void removeSlotUnitAt(int index){
 		// Shifts later ids down so they stay packed, then blanks the freed last slot.
-		if(index < this.itemCount - 1){
-			this.itemIds[index] = -1;
-			System.arraycopy(this.itemIds, index + 1, this.itemIds, index, this.itemCount - index - 1);
-			this.itemIds[this.itemCount - 1] = -1;
-			--this.itemCount;
+		if(index < this.slotUnitCount - 1){
+			this.slotUnitIds[index] = -1;
+			System.arraycopy(this.slotUnitIds, index + 1, this.slotUnitIds, index, this.slotUnitCount - index - 1);
+			this.slotUnitIds[this.slotUnitCount - 1] = -1;
+			--this.slotUnitCount;
 		}else{
-			this.itemIds[index] = -1;
-			--this.itemCount;
+			this.slotUnitIds[index] = -1;
+			--this.slotUnitCount;
 		}
 	}
-	public final void clearItems(){
-		this.itemCount = 0;
+	public final void clearSlotUnits(){
+		this.slotUnitCount = 0;
 	}
 
-	public final int getItemCount(){
-		return this.itemCount;
+	public final int getSlotUnitCount(){
+		return this.slotUnitCount;
 	}
 
-	public final int getItemAt2(int index){
-		return this.itemIds[index];
+	public final int getSlotUnitAt(int index){
+		return this.slotUnitIds[index];
 	}
 	public final void setLastTime(long time){
 		this.windowStart = time;
@@ -1391,7 +1391,7 @@ public final class Player extends Combatant {
 		this.questTitle = null;
 
 		this.sprite = null;
-		this.itemIds = null;
+		this.slotUnitIds = null;
 		this.skillIds = null;
 		this.target = null;
 		this.extraSprite = null;
