@@ -1,6 +1,6 @@
 /**
- * Pairs a primary Sprite2 with an optional secondary one. bindSecondary places the secondary at
- * the primary's position, and resetState disables both, sets their deadlines to -1 and stops the
+ * Pairs a primary Sprite2 with an optional secondary one. attach places the secondary at
+ * the primary's position, and dispose disables both, sets their deadlines to -1 and stops the
  * secondary looping.
  */
 final class ActorTimer
