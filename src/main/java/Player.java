@@ -101,7 +101,7 @@ public final class Player extends Combatant {
 	private static int[][] timers = new int[26][2];
 	private static long[][] timerValues = new long[26][2];
 	public int chargeValue, lastEffectId;
-	private int[][] effectFlags = new int[17][2];
+	private int[][] effectList = new int[17][2];
 	private int effectCount = 0;
 	private boolean[] effectActive = new boolean[17];
 	boolean canMove = true, canAttack = true, canUseSkill = true, canUseItem = true;
@@ -1455,10 +1455,10 @@ public final class Player extends Combatant {
 		return this.effectCount;
 	}
 	public final int getEffectId(int i){
-		return this.effectFlags[i][0];
+		return this.effectList[i][0];
 	}
 	public final int getEffectValue(int i){
-		return this.effectFlags[i][1];
+		return this.effectList[i][1];
 	}
 	public final void updateTimers(){
 		this.canMove = true;
@@ -1487,8 +1487,8 @@ public final class Player extends Combatant {
 		}else if(id == 114 && 100 < Game.randomInt(0, 100)){
 			return;
 		}
-		this.effectFlags[this.effectCount][0] = id;
-		this.effectFlags[this.effectCount][1] = value;
+		this.effectList[this.effectCount][0] = id;
+		this.effectList[this.effectCount][1] = value;
 		++this.effectCount;
 		// The list wraps after 17 entries and overwrites from the start, so a later effect can
 		// replace an earlier one.
