@@ -640,7 +640,7 @@ public final class Player extends Combatant {
 		return false;
 	}
 
-	public final boolean useItem(int slot){
+	public final boolean moveToFreeSlot(int slot){
 		if(Game.isPaused()) return false;
 		int free;
 		if((free = this.findFreeSlot()) > 0){
@@ -681,7 +681,7 @@ public final class Player extends Combatant {
 		return total;
 	}
 
-	public final void setItemLevel(int type, int subType, int amount){
+	public final void removeItems(int type, int subType, int amount){
 		if(Game.isPaused()) return;
 		for(int i = 3; i < totalSlots; ++i){
 			Equipment c;
