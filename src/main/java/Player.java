@@ -53,11 +53,11 @@ public final class Player extends Combatant {
 	private int pendingLevels = 0;
 
 	public boolean dead = false;
-	private int[] itemIds = new int[10];
-	private int itemCapacity = 10;
-	private int itemCount = 0;
-	private long lastTickTime = 5000L;
-	private long time;
+	private int[] slotUnitIds = new int[10];
+	private int slotUnitCapacity = 10;
+	private int slotUnitCount = 0;
+	private long windowLength = 5000L;
+	private long windowStart;
 	private int[] skillIds = new int[5];
 	private int skillCapacity = 5;
 	private int skillCount = 0;
@@ -101,7 +101,7 @@ public final class Player extends Combatant {
 	private static int[][] timers = new int[26][2];
 	private static long[][] timerValues = new long[26][2];
 	public int chargeValue, lastEffectId;
-	private int[][] effectFlags = new int[17][2];
+	private int[][] effectList = new int[17][2];
 	private int effectCount = 0;
 	private boolean[] effectActive = new boolean[17];
 	boolean canMove = true, canAttack = true, canUseSkill = true, canUseItem = true;
@@ -240,46 +240,46 @@ public final class Player extends Combatant {
 	}
 
 	public final void addSkill(Creature creature){
-		if(isQuestActive(Game.currentTime)) return;
+		if(isWithinWindow(Game.currentTime)) return;
 		// The id list grows 10 entries at a time when it is full.
-		if(this.itemCount >= this.itemCapacity){
-			this.itemIds = ArrayUtils.insertIntGap(this.itemIds, this.itemCount, 10);
-			this.itemCapacity = this.itemCount + 10;
+		if(this.slotUnitCount >= this.slotUnitCapacity){
+			this.slotUnitIds = ArrayUtils.insertIntGap(this.slotUnitIds, this.slotUnitCount, 10);
+			this.slotUnitCapacity = this.slotUnitCount + 10;
 		}
-		this.itemIds[this.itemCount] = creature.index;
-		++this.itemCount;
+		this.slotUnitIds[this.slotUnitCount] = creature.index;
+		++this.slotUnitCount;
 	}
 
-	public final void removeItemAt(int index){
+	public final void removeSlotUnitAt(int index){
 		// Shifts later ids down so they stay packed, then blanks the freed last slot.
-		if(index < this.itemCount - 1){
-			this.itemIds[index] = -1;
-			System.arraycopy(this.itemIds, index + 1, this.itemIds, index, this.itemCount - index - 1);
-			this.itemIds[this.itemCount - 1] = -1;
-			--this.itemCount;
+		if(index < this.slotUnitCount - 1){
+			this.slotUnitIds[index] = -1;
+			System.arraycopy(this.slotUnitIds, index + 1, this.slotUnitIds, index, this.slotUnitCount - index - 1);
+			this.slotUnitIds[this.slotUnitCount - 1] = -1;
+			--this.slotUnitCount;
 		}else{
-			this.itemIds[index] = -1;
-			--this.itemCount;
+			this.slotUnitIds[index] = -1;
+			--this.slotUnitCount;
 		}
 	}
-	public final void clearItems(){
-		this.itemCount = 0;
+	public final void clearSlotUnits(){
+		this.slotUnitCount = 0;
 	}
 
-	public final int getItemCount(){
-		return this.itemCount;
+	public final int getSlotUnitCount(){
+		return this.slotUnitCount;
 	}
 
-	public final int getItemAt2(int index){
-		return this.itemIds[index];
+	public final int getSlotUnitAt(int index){
+		return this.slotUnitIds[index];
 	}
 	public final void setLastTime(long time){
-		this.time = time;
+		this.windowStart = time;
 	}
-	public final boolean isQuestActive(long time){
+	public final boolean isWithinWindow(long time){
 		if(Game.isPaused()) return false;
-		// Active only within lastTickTime ms of the time set by setLastTime.
-		if(time - this.time > this.lastTickTime) return false;
+		// Active only within windowLength ms of the time set by setLastTime.
+		if(time - this.windowStart > this.windowLength) return false;
 		return true;
 	}
 
@@ -514,13 +514,13 @@ public final class Player extends Combatant {
 			// consumable of subtype 0 and then subtype 1 is tried, with the first one found used
 			// up by consumeItem.
 			if(100 * this.health / this.getMaxHealth() < Player.autoHealThreshold){
-				boolean flag = this.hasItemInSlot(0, 0);
+				boolean used = this.consumeFirstItem(0, 0);
 				// Short-circuits, so a second item is used only when the first is missing or could
 				// not be applied.
-				flag = flag || this.hasItemInSlot(0, 1);
-				if(flag && Player.autoHeal){
+				used = used || this.consumeFirstItem(0, 1);
+				if(used && Player.autoHeal){
 					Game.showMessage("Tự động bổ sung", 2);
-					this.startAnim(0, 12, true);
+					this.showOverlay(0, 12, true);
 				}
 			}
 		}
@@ -530,7 +530,7 @@ public final class Player extends Combatant {
 			Player.lastComboTime = now;
 		}
 	}
-	private boolean hasItemInSlot(int type, int subType){
+	private boolean consumeFirstItem(int type, int subType){
 		for(int i = 3; i < totalSlots; ++i){
 			Equipment c;
 			if((c = this.items2[i]) != null && type == c.getType() && subType == c.getSubType()) return this.consumeItem(i - 3);
@@ -592,7 +592,7 @@ public final class Player extends Combatant {
 			Player.pendingRewards.removeAllElements();
 		}
 	}
-	public final boolean addItemWithBonus(int id, int slot, int count, int perk1, int perk2){
+	public final boolean addItemWithBonus(int type, int subType, int count, int tier, int bonusSet){
 		int free;
 		// Nothing is added when the bag has no free slot, even if the item could have merged into
 		// an existing stack.
@@ -600,11 +600,11 @@ public final class Player extends Combatant {
 			// The first free slot after compaction. Passing slotIndex + 1 as the end lets a merge
 			// check every filled bag slot before a new stack is made.
 			this.slotIndex = totalSlots - free;
-			if(!this.addItemMaybeMerge(id, slot, 1, this.slotIndex + 1)){
-				this.setItemAt(id, slot);
+			if(!this.addItemMaybeMerge(type, subType, 1, this.slotIndex + 1)){
+				this.setItemAt(type, subType);
 				this.items2[slotIndex].setCount(1);
-				if(perk1 > 0) this.items2[slotIndex].setTier(perk1);
-				if(perk2 > 0) this.items2[slotIndex].setBonusSet(perk2);
+				if(tier > 0) this.items2[slotIndex].setTier(tier);
+				if(bonusSet > 0) this.items2[slotIndex].setBonusSet(bonusSet);
 			}
 			return true;
 		}
@@ -640,7 +640,7 @@ public final class Player extends Combatant {
 		return false;
 	}
 
-	public final boolean useItem(int slot){
+	public final boolean moveToFreeSlot(int slot){
 		if(Game.isPaused()) return false;
 		int free;
 		if((free = this.findFreeSlot()) > 0){
@@ -681,7 +681,7 @@ public final class Player extends Combatant {
 		return total;
 	}
 
-	public final void setItemLevel(int type, int subType, int amount){
+	public final void removeItems(int type, int subType, int amount){
 		if(Game.isPaused()) return;
 		for(int i = 3; i < totalSlots; ++i){
 			Equipment c;
@@ -771,10 +771,10 @@ public final class Player extends Combatant {
 	}
 
 	public final int getAccuracy(){
-		return this.baseAccuracy + this.getBaseDefense() / 4 + this.accuracyBonus;
+		return this.baseAccuracy + this.getTotalConstitution() / 4 + this.accuracyBonus;
 	}
 
-	private int getBaseDefense(){
+	private int getTotalConstitution(){
 		return this.constitution + this.constitutionBonus;
 	}
 	public final boolean hasPendingLevels(){
@@ -881,7 +881,7 @@ public final class Player extends Combatant {
 	}
 	public final int getArmor() {
 		// Each constitution point above 1 adds 15 armor.
-		return (15 * (getBaseDefense() - 1) + defense + defenseBonus);
+		return (15 * (getTotalConstitution() - 1) + defense + defenseBonus);
 	}
 	public final int getAgility() {
 		return 80 + agilityBonus;
@@ -1391,7 +1391,7 @@ public final class Player extends Combatant {
 		this.questTitle = null;
 
 		this.sprite = null;
-		this.itemIds = null;
+		this.slotUnitIds = null;
 		this.skillIds = null;
 		this.target = null;
 		this.extraSprite = null;
@@ -1426,8 +1426,8 @@ public final class Player extends Combatant {
 			this.overlaySprite.advanceFrame();
 		}
 		// A finished overlay is hidden and its finished flag cleared.
-		if((this.overlaySprite == null) ? false : this.overlaySprite.animEnded) this.hideCursor();
-		if(this.isQuestActive(Game.currentTime)) this.startAnim(0, 12, false);
+		if((this.overlaySprite == null) ? false : this.overlaySprite.animEnded) this.hideOverlay();
+		if(this.isWithinWindow(Game.currentTime)) this.showOverlay(0, 12, false);
 		if(this.isAnimFinal() && this.sprite.state == 5){
 			Game.startShake(3);
 			Game.startFlash(1);
@@ -1455,10 +1455,10 @@ public final class Player extends Combatant {
 		return this.effectCount;
 	}
 	public final int getEffectId(int i){
-		return this.effectFlags[i][0];
+		return this.effectList[i][0];
 	}
 	public final int getEffectValue(int i){
-		return this.effectFlags[i][1];
+		return this.effectList[i][1];
 	}
 	public final void updateTimers(){
 		this.canMove = true;
@@ -1487,8 +1487,8 @@ public final class Player extends Combatant {
 		}else if(id == 114 && 100 < Game.randomInt(0, 100)){
 			return;
 		}
-		this.effectFlags[this.effectCount][0] = id;
-		this.effectFlags[this.effectCount][1] = value;
+		this.effectList[this.effectCount][0] = id;
+		this.effectList[this.effectCount][1] = value;
 		++this.effectCount;
 		// The list wraps after 17 entries and overwrites from the start, so a later effect can
 		// replace an earlier one.
@@ -1652,7 +1652,7 @@ public final class Player extends Combatant {
 			Player.getActorPool().removeElementAt(i);
 		}
 		Player.actorPool = null;
-		this.hideCursor();
+		this.hideOverlay();
 		this.clearEffectFlags();
 		this.effectCount = 0;
 		for(int i = Player.poolStart; i < Player.poolEnd; ++i){
@@ -1722,10 +1722,9 @@ public final class Player extends Combatant {
 					case 2: this.offset[0] = -2; this.offset[1] = -39; break;
 					case 3: this.offset[0] = 2; this.offset[1] = -39; break;
 					}
-					short[] s = this.offset;
 					Sprite2.sprites[Player.effectIndex].layer = 1;
-					Sprite2.sprites[Player.effectIndex].posX = this.posX + s[0];
-					Sprite2.sprites[Player.effectIndex].posY = this.posY + s[1];
+					Sprite2.sprites[Player.effectIndex].posX = this.posX + this.offset[0];
+					Sprite2.sprites[Player.effectIndex].posY = this.posY + this.offset[1];
 				}
 				return;
 			}
@@ -1867,7 +1866,7 @@ public final class Player extends Combatant {
 		this.spawnDirection = 3;
 		this.startActorTimer(10, 0, false);
 	}
-	public final void createCursor(){
+	public final void createWeaponGlow(){
 		if(this.weaponGlow == null) this.weaponGlow = new Sprite2();
 		this.weaponGlowFrame = 0;
 		this.weaponGlow.appearance = Sprite.sprites[42];
@@ -1879,7 +1878,7 @@ public final class Player extends Combatant {
 		if(Sprite2.sprites[Player.effectIndex] != null) this.overlaySprite.appearance = Sprite2.sprites[Player.effectIndex].appearance;
 		this.overlaySprite.hidden = true;
 	}
-	public final void startAnim(int mode, int index, boolean flag){
+	public final void showOverlay(int mode, int animation, boolean loop){
 		if (this.overlaySprite == null) return;
 		this.overlayMode = mode;
 		if(this.overlayMode == 1){
@@ -1890,9 +1889,9 @@ public final class Player extends Combatant {
 			this.overlaySprite.appearance = Sprite2.sprites[Player.effectIndex].appearance;
 		}
 		this.overlaySprite.hidden = false;
-		this.overlaySprite.setAnimation(index, flag);
+		this.overlaySprite.setAnimation(animation, loop);
 	}
-	private void hideCursor(){
+	private void hideOverlay(){
 		if(this.overlaySprite != null){
 			this.overlaySprite.animEnded = false;
 			this.overlaySprite.hidden = true;
@@ -1956,8 +1955,7 @@ public final class Player extends Combatant {
 		Player.lastComboTime = Game.currentTime();
 		// every tenth hit in a row gives a larger refill
 		if(++Player.comboCount % 10 == 0) this.healMp(Player.comboCount);
-		int amount;
-		this.healMp(amount = (regenCheck) ? 4 : 2);
+		this.healMp((regenCheck) ? 4 : 2);
 	}
 	public final void die(){
 		Game.showMessage("Cái chết", 2);
