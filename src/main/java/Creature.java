@@ -424,7 +424,7 @@ public class Creature extends Combatant {
         return height;
     }
 
-    private int getFrameTop() {
+    private int getHeadIcon() {
         return sprite.params[1];
     }
 
@@ -675,8 +675,8 @@ public class Creature extends Combatant {
                     }
                 }
             }
-            if (getFrameTop() >= 0 && deathState == 4 && !sprite.disabled) {
-                int id = getFrameTop() - 1;
+            if (getHeadIcon() >= 0 && deathState == 4 && !sprite.disabled) {
+                int id = getHeadIcon() - 1;
                 int x = sprite.posX - offsetX;
                 int y = (sprite.posY - offsetY) - height - 2;
                 // Icon ids are remapped, 8 to 5 and -1 to 8, before drawing above the head.
@@ -931,7 +931,7 @@ public class Creature extends Combatant {
                         // overwriting it.
                         animId = (short) (totalSeq << shiftBits);
                         if (magic == 2) {
-                            moveToPoint(18, combatant.getCount(), combatant.getSize() + 4);
+                            spawnFollowSprite(18, combatant.getCount(), combatant.getSize() + 4);
                         }
                         enabled = false;
                         // A creature on a different side from the player hands itself to the
@@ -1011,7 +1011,7 @@ public class Creature extends Combatant {
             skipRestore = true;
             animId = (short) (totalSeq << shiftBits);
             if (magic == 2) {
-                moveToPoint(18, combatant.getCount(), combatant.getSize() + 4);
+                spawnFollowSprite(18, combatant.getCount(), combatant.getSize() + 4);
             }
             decCooldown();
             enabled = false;
@@ -1048,7 +1048,7 @@ public class Creature extends Combatant {
         mode3 = (short) val;
     }
 
-    public final int getFrameDelay() {
+    public final int getStepSize() {
         return sprite.stepSize;
     }
 
@@ -1500,7 +1500,7 @@ public class Creature extends Combatant {
      * Ensures a follow sprite exists and starts it on animation 18 at (x, y); the animId parameter
      * is not read, and nothing happens while the current follow sprite is still enabled.
      */
-    private void moveToPoint(int animId, int x, int y) {
+    private void spawnFollowSprite(int animId, int x, int y) {
         if (followSprite == null || followSprite.disabled) {
             // reuse a free pooled sprite, growing the pool by 5 when all are busy
             int slot = 0;
