@@ -432,7 +432,7 @@ public class Creature extends Combatant {
      * Switching sprites disables the old one and moves the new one to the creature's position
      * before the animation is set.
      */
-    public final void showAnimation(Sprite2 sp, int flags, boolean keepName) {
+    public final void showAnimation(Sprite2 sp, int anim, boolean restart) {
         if (sprite != sp) {
             sprite.disabled = true;
             sp.disabled = false;
@@ -440,7 +440,7 @@ public class Creature extends Combatant {
             sprite.posX = posX;
             sprite.posY = posY;
         }
-        sprite.setAnimation(flags, keepName);
+        sprite.setAnimation(anim, restart);
     }
 
     /**
@@ -825,13 +825,13 @@ public class Creature extends Combatant {
     }
 
     /**
-     * Per-tick decision: when swap is false, try to attack the combatant if it is in reach,
-     * otherwise step toward its sprite position; when swap is true, move toward its target point
+     * Per-tick decision: when follow is false, try to attack the combatant if it is in reach,
+     * otherwise step toward its sprite position; when follow is true, move toward its target point
      * without attacking.
      */
-    public final void chooseMove(Game game, Combatant combatant, boolean swap) {
+    public final void chooseMove(Game game, Combatant combatant, boolean follow) {
         int targetX, targetY;
-        if (swap) {
+        if (follow) {
             targetX = combatant.getBonus();
             targetY = combatant.getCost();
         } else {
@@ -845,7 +845,7 @@ public class Creature extends Combatant {
         int direction = 1;
         // Type 1 only: when the target is within offsetY on both axes, pick the axis by whether
         // the distance left on it is at least one step of power.
-        if (magic == 1 && !swap && offsetY > absDx && offsetY > absDy) {
+        if (magic == 1 && !follow && offsetY > absDx && offsetY > absDy) {
             if (absDx > absDy && absDy > power) {
                 direction = 2;
             } else if (absDx >= power) {
@@ -865,7 +865,7 @@ public class Creature extends Combatant {
         } else {
             direction = 2;
         }
-        if (!swap) {
+        if (!follow) {
             // canSee is cleared by effects 104 and 105; without it the creature neither attacks
             // nor moves this tick.
             if (canSee) {
@@ -962,7 +962,7 @@ public class Creature extends Combatant {
                 return;
             }
         }
-        if (swap) {
+        if (follow) {
             int dist = Game.distance(dx, dy);
             // Snap straight to the target when it is under 5 away, or over 64 away while not
             // drawn, so off-screen creatures do not walk a long way.
@@ -1095,8 +1095,8 @@ public class Creature extends Combatant {
         return result;
     }
 
-    private void setWait(int dir, boolean eagerness) {
-        if (eagerness) {
+    private void setWait(int dir, boolean blocked) {
+        if (blocked) {
             waitCounter = Game.randomInt(3, 5);
         } else {
             waitCounter = Game.randomInt(1, 2);
@@ -1302,9 +1302,9 @@ public class Creature extends Combatant {
      * Mode 2 only checks rangeF, which an aggressive creature ignores; other modes first drop
      * aggression once the creature is more than boundY from its target point, then check boundX.
      */
-    private boolean canAttack(Game game, Combatant combatant, int range, int mode, boolean close) {
+    private boolean canAttack(Game game, Combatant combatant, int dist, int mode, boolean close) {
         if (mode == 2) {
-            if (range > rangeF && !aggressive) {
+            if (dist > rangeF && !aggressive) {
                 return false;
             }
             return true;
@@ -1315,7 +1315,7 @@ public class Creature extends Combatant {
         if (d > boundY) {
             aggressive = false;
         }
-        if (range > boundX && !aggressive) {
+        if (dist > boundX && !aggressive) {
             return false;
         }
         return true;
