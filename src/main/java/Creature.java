@@ -207,7 +207,7 @@ public class Creature extends Combatant {
 
     public final void die() {
         if (invisible) {
-            spawnY = (short) (-100);
+            spawnY = -100;
         }
     }
 
@@ -796,9 +796,8 @@ public class Creature extends Combatant {
         int threshold = (80 * maxHealth) / 100;
         if (health < threshold && Game.currentTime - lastTime > 10000L) {
             lastTime = Game.currentTime;
-            int fullHealth = maxHealth;
-            int percent = 6 + (1 << 2);
-            int heal = -(fullHealth * percent) / 100;
+            int percent = 10;
+            int heal = -(maxHealth * percent) / 100;
             takeDamage(heal);
             addDamageText(-2, -(height >> 1));
             setAnimation(0, 12, true);
@@ -1326,8 +1325,7 @@ public class Creature extends Combatant {
      * that count and re-pick once it reaches 0.
      */
     public final void updateIdle(Game game) {
-        int type = actionType;
-        switch (type) {
+        switch (actionType) {
             case 1: {
                 if (idleReset) {
                     int choice = Game.randomInt(0, 1);
@@ -1346,8 +1344,7 @@ public class Creature extends Combatant {
                     idleReset = false;
                     break;
                 }
-                int totalTicks = waitTicks;
-                if (totalTicks <= 0) {
+                if (waitTicks <= 0) {
                     idleReset = true;
                     break;
                 }
@@ -1418,8 +1415,7 @@ public class Creature extends Combatant {
                     }
                     break;
                 }
-                int totalTicks = waitTicks;
-                if (totalTicks <= 0) {
+                if (waitTicks <= 0) {
                     idleReset = true;
                     break;
                 }
@@ -1428,13 +1424,13 @@ public class Creature extends Combatant {
                         int stepMax = sprite.stepSize;
                         // Never step past the remaining route distance: with stepSize 4 and 3
                         // left, the last step is 3.
-                        if (stepMax > totalTicks) {
-                            stepMax = totalTicks;
+                        if (stepMax > waitTicks) {
+                            stepMax = waitTicks;
                         }
                         waitTicks -= stepMax;
                         // direction in the upper bits, distance in the lower 12
-                        int insert = (facing << 12) | stepMax;
-                        Game.applyMove(this, insert);
+                        int encoded = (facing << 12) | stepMax;
+                        Game.applyMove(this, encoded);
                         break;
                     case 1:
                         idleReset = true;
@@ -1530,8 +1526,7 @@ public class Creature extends Combatant {
                 // the array becomes 10 long and slot 5 gets a new sprite.
                 if (slot == cur) {
                     Sprite2[] fresh = new Sprite2[cur + 5];
-                    Sprite2[] old = Sprite2.extras;
-                    System.arraycopy(old, 0, fresh, 0, cur);
+                    System.arraycopy(Sprite2.extras, 0, fresh, 0, cur);
                     Sprite2.extras = fresh;
                     Sprite2.cursor = (short) (cur + 5);
                     Sprite2.extras[slot] = new Sprite2();
