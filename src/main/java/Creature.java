@@ -878,30 +878,30 @@ public class Creature extends Combatant {
                     canMove = true;
                     setEnabled(true);
                 }
-                short dodgeX, dodgeY;
+                short reachX, reachY;
                 // For type 1 the reach box is rotated for left and right facings, so offsetX
                 // always lies along the facing axis.
                 if (magic != 0 && magic == 1) {
                     if (facing == 0 || facing == 1) {
-                        dodgeX = offsetX;
-                        dodgeY = offsetY;
+                        reachX = offsetX;
+                        reachY = offsetY;
                     } else {
-                        dodgeX = offsetY;
-                        dodgeY = offsetX;
+                        reachX = offsetY;
+                        reachY = offsetX;
                     }
                 } else {
-                    dodgeX = offsetX;
-                    dodgeY = offsetY;
+                    reachX = offsetX;
+                    reachY = offsetY;
                 }
                 boolean handled = false;
                 // The target must sit inside the reach box, with 5 taken off its width across the
                 // facing axis.
                 if (facing == 0 || facing == 1) {
-                    if (dodgeY > Math.abs(dy) && (dodgeX - 5) > Math.abs(dx)) {
+                    if (reachY > Math.abs(dy) && (reachX - 5) > Math.abs(dx)) {
                         handled = chooseMoveInner(combatant, dx, dy);
                     }
                 } else if (facing == 2 || facing == 3) {
-                    if (dodgeX > Math.abs(dx) && (dodgeY - 5) > Math.abs(dy)) {
+                    if (reachX > Math.abs(dx) && (reachY - 5) > Math.abs(dy)) {
                         handled = chooseMoveInner(combatant, dx, dy);
                     }
                 }
