@@ -627,11 +627,11 @@ public class Creature extends Combatant {
      * A hidden sprite in state 4 draws only itself, blinking faster over its last 5 ticks as
      * blinkPeriod shrinks to 2.
      */
-    public final void paint(Graphics g, int offsetX, int offsetY) {
+    public final void paint(Graphics g, int camX, int camY) {
         if (sprite.hidden && Game.gameState == 4) {
             // blink faster as the remaining time runs out
             if (ticksLeft > 5) {
-                drawSprite(g, offsetX, offsetY);
+                drawSprite(g, camX, camY);
             } else {
                 if (blinkCount > 0) {
                     blinkCount--;
@@ -643,7 +643,7 @@ public class Creature extends Combatant {
                     blinkCount = blinkPeriod;
                 }
                 if (blinkCount > blinkPeriod / 2) {
-                    drawSprite(g, offsetX, offsetY);
+                    drawSprite(g, camX, camY);
                 }
             }
             updateAnimation();
@@ -651,8 +651,8 @@ public class Creature extends Combatant {
         }
         drawn = true;
         if (!flagA) {
-            int sx = -offsetX;
-            int sy = -offsetY;
+            int sx = -camX;
+            int sy = -camY;
             if (Game.gameState == 4) {
                 int x = sx + sprite.posX;
                 x -= 11;
@@ -677,8 +677,8 @@ public class Creature extends Combatant {
             }
             if (getHeadIcon() >= 0 && deathState == 4 && !sprite.disabled) {
                 int id = getHeadIcon() - 1;
-                int x = sprite.posX - offsetX;
-                int y = (sprite.posY - offsetY) - height - 2;
+                int x = sprite.posX - camX;
+                int y = (sprite.posY - camY) - height - 2;
                 // Icon ids are remapped, 8 to 5 and -1 to 8, before drawing above the head.
                 if (id == 8) {
                     id = 5;
@@ -689,7 +689,7 @@ public class Creature extends Combatant {
             }
         }
         if (currentSprite != null && !hidden) {
-            drawSprite(g, offsetX, offsetY);
+            drawSprite(g, camX, camY);
         }
         // Fires the delayed type 9 shot once its attack animation has passed frame 1.
         if (sprite.typeId == 9 && pendingAttack && sprite.frameIndex > 1) {
