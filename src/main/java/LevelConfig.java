@@ -115,7 +115,7 @@ public class LevelConfig {
                 c.resetR2(0);
                 c.setBounds(-21, -49, 25, 0);
                 c.state = 4;
-                // The value of mode3 depends on the owner's tiles[1].
+                // The value of mode3 depends on the owner's params[1].
                 if (type2 == 2) {
                     c.mode3 = 1010;
                 } else {
