@@ -207,7 +207,7 @@ public class Creature extends Combatant {
 
     public final void die() {
         if (invisible) {
-            spawnY = (short) (-100);
+            spawnY = -100;
         }
     }
 
@@ -424,7 +424,7 @@ public class Creature extends Combatant {
         return height;
     }
 
-    private int getFrameTop() {
+    private int getHeadIcon() {
         return sprite.params[1];
     }
 
@@ -432,7 +432,7 @@ public class Creature extends Combatant {
      * Switching sprites disables the old one and moves the new one to the creature's position
      * before the animation is set.
      */
-    public final void showAnimation(Sprite2 sp, int flags, boolean keepName) {
+    public final void showAnimation(Sprite2 sp, int anim, boolean restart) {
         if (sprite != sp) {
             sprite.disabled = true;
             sp.disabled = false;
@@ -440,7 +440,7 @@ public class Creature extends Combatant {
             sprite.posX = posX;
             sprite.posY = posY;
         }
-        sprite.setAnimation(flags, keepName);
+        sprite.setAnimation(anim, restart);
     }
 
     /**
@@ -627,11 +627,11 @@ public class Creature extends Combatant {
      * A hidden sprite in state 4 draws only itself, blinking faster over its last 5 ticks as
      * blinkPeriod shrinks to 2.
      */
-    public final void paint(Graphics g, int offsetX, int offsetY) {
+    public final void paint(Graphics g, int camX, int camY) {
         if (sprite.hidden && Game.gameState == 4) {
             // blink faster as the remaining time runs out
             if (ticksLeft > 5) {
-                drawSprite(g, offsetX, offsetY);
+                drawSprite(g, camX, camY);
             } else {
                 if (blinkCount > 0) {
                     blinkCount--;
@@ -643,7 +643,7 @@ public class Creature extends Combatant {
                     blinkCount = blinkPeriod;
                 }
                 if (blinkCount > blinkPeriod / 2) {
-                    drawSprite(g, offsetX, offsetY);
+                    drawSprite(g, camX, camY);
                 }
             }
             updateAnimation();
@@ -651,8 +651,8 @@ public class Creature extends Combatant {
         }
         drawn = true;
         if (!flagA) {
-            int sx = -offsetX;
-            int sy = -offsetY;
+            int sx = -camX;
+            int sy = -camY;
             if (Game.gameState == 4) {
                 int x = sx + sprite.posX;
                 x -= 11;
@@ -675,10 +675,10 @@ public class Creature extends Combatant {
                     }
                 }
             }
-            if (getFrameTop() >= 0 && deathState == 4 && !sprite.disabled) {
-                int id = getFrameTop() - 1;
-                int x = sprite.posX - offsetX;
-                int y = (sprite.posY - offsetY) - height - 2;
+            if (getHeadIcon() >= 0 && deathState == 4 && !sprite.disabled) {
+                int id = getHeadIcon() - 1;
+                int x = sprite.posX - camX;
+                int y = (sprite.posY - camY) - height - 2;
                 // Icon ids are remapped, 8 to 5 and -1 to 8, before drawing above the head.
                 if (id == 8) {
                     id = 5;
@@ -689,7 +689,7 @@ public class Creature extends Combatant {
             }
         }
         if (currentSprite != null && !hidden) {
-            drawSprite(g, offsetX, offsetY);
+            drawSprite(g, camX, camY);
         }
         // Fires the delayed type 9 shot once its attack animation has passed frame 1.
         if (sprite.typeId == 9 && pendingAttack && sprite.frameIndex > 1) {
@@ -796,9 +796,8 @@ public class Creature extends Combatant {
         int threshold = (80 * maxHealth) / 100;
         if (health < threshold && Game.currentTime - lastTime > 10000L) {
             lastTime = Game.currentTime;
-            int fullHealth = maxHealth;
-            int percent = 6 + (1 << 2);
-            int heal = -(fullHealth * percent) / 100;
+            int percent = 10;
+            int heal = -(maxHealth * percent) / 100;
             takeDamage(heal);
             addDamageText(-2, -(height >> 1));
             setAnimation(0, 12, true);
@@ -825,13 +824,13 @@ public class Creature extends Combatant {
     }
 
     /**
-     * Per-tick decision: when swap is false, try to attack the combatant if it is in reach,
-     * otherwise step toward its sprite position; when swap is true, move toward its target point
+     * Per-tick decision: when follow is false, try to attack the combatant if it is in reach,
+     * otherwise step toward its sprite position; when follow is true, move toward its target point
      * without attacking.
      */
-    public final void chooseMove(Game game, Combatant combatant, boolean swap) {
+    public final void chooseMove(Game game, Combatant combatant, boolean follow) {
         int targetX, targetY;
-        if (swap) {
+        if (follow) {
             targetX = combatant.getBonus();
             targetY = combatant.getCost();
         } else {
@@ -845,7 +844,7 @@ public class Creature extends Combatant {
         int direction = 1;
         // Type 1 only: when the target is within offsetY on both axes, pick the axis by whether
         // the distance left on it is at least one step of power.
-        if (magic == 1 && !swap && offsetY > absDx && offsetY > absDy) {
+        if (magic == 1 && !follow && offsetY > absDx && offsetY > absDy) {
             if (absDx > absDy && absDy > power) {
                 direction = 2;
             } else if (absDx >= power) {
@@ -865,7 +864,7 @@ public class Creature extends Combatant {
         } else {
             direction = 2;
         }
-        if (!swap) {
+        if (!follow) {
             // canSee is cleared by effects 104 and 105; without it the creature neither attacks
             // nor moves this tick.
             if (canSee) {
@@ -879,30 +878,30 @@ public class Creature extends Combatant {
                     canMove = true;
                     setEnabled(true);
                 }
-                short dodgeX, dodgeY;
+                short reachX, reachY;
                 // For type 1 the reach box is rotated for left and right facings, so offsetX
                 // always lies along the facing axis.
                 if (magic != 0 && magic == 1) {
                     if (facing == 0 || facing == 1) {
-                        dodgeX = offsetX;
-                        dodgeY = offsetY;
+                        reachX = offsetX;
+                        reachY = offsetY;
                     } else {
-                        dodgeX = offsetY;
-                        dodgeY = offsetX;
+                        reachX = offsetY;
+                        reachY = offsetX;
                     }
                 } else {
-                    dodgeX = offsetX;
-                    dodgeY = offsetY;
+                    reachX = offsetX;
+                    reachY = offsetY;
                 }
                 boolean handled = false;
                 // The target must sit inside the reach box, with 5 taken off its width across the
                 // facing axis.
                 if (facing == 0 || facing == 1) {
-                    if (dodgeY > Math.abs(dy) && (dodgeX - 5) > Math.abs(dx)) {
+                    if (reachY > Math.abs(dy) && (reachX - 5) > Math.abs(dx)) {
                         handled = chooseMoveInner(combatant, dx, dy);
                     }
                 } else if (facing == 2 || facing == 3) {
-                    if (dodgeX > Math.abs(dx) && (dodgeY - 5) > Math.abs(dy)) {
+                    if (reachX > Math.abs(dx) && (reachY - 5) > Math.abs(dy)) {
                         handled = chooseMoveInner(combatant, dx, dy);
                     }
                 }
@@ -931,7 +930,7 @@ public class Creature extends Combatant {
                         // overwriting it.
                         animId = (short) (totalSeq << shiftBits);
                         if (magic == 2) {
-                            moveToPoint(18, combatant.getCount(), combatant.getSize() + 4);
+                            spawnFollowSprite(18, combatant.getCount(), combatant.getSize() + 4);
                         }
                         enabled = false;
                         // A creature on a different side from the player hands itself to the
@@ -962,7 +961,7 @@ public class Creature extends Combatant {
                 return;
             }
         }
-        if (swap) {
+        if (follow) {
             int dist = Game.distance(dx, dy);
             // Snap straight to the target when it is under 5 away, or over 64 away while not
             // drawn, so off-screen creatures do not walk a long way.
@@ -1011,7 +1010,7 @@ public class Creature extends Combatant {
             skipRestore = true;
             animId = (short) (totalSeq << shiftBits);
             if (magic == 2) {
-                moveToPoint(18, combatant.getCount(), combatant.getSize() + 4);
+                spawnFollowSprite(18, combatant.getCount(), combatant.getSize() + 4);
             }
             decCooldown();
             enabled = false;
@@ -1048,7 +1047,7 @@ public class Creature extends Combatant {
         mode3 = (short) val;
     }
 
-    public final int getFrameDelay() {
+    public final int getStepSize() {
         return sprite.stepSize;
     }
 
@@ -1095,8 +1094,8 @@ public class Creature extends Combatant {
         return result;
     }
 
-    private void setWait(int dir, boolean eagerness) {
-        if (eagerness) {
+    private void setWait(int dir, boolean blocked) {
+        if (blocked) {
             waitCounter = Game.randomInt(3, 5);
         } else {
             waitCounter = Game.randomInt(1, 2);
@@ -1302,9 +1301,9 @@ public class Creature extends Combatant {
      * Mode 2 only checks rangeF, which an aggressive creature ignores; other modes first drop
      * aggression once the creature is more than boundY from its target point, then check boundX.
      */
-    private boolean canAttack(Game game, Combatant combatant, int range, int mode, boolean close) {
+    private boolean canAttack(Game game, Combatant combatant, int dist, int mode, boolean close) {
         if (mode == 2) {
-            if (range > rangeF && !aggressive) {
+            if (dist > rangeF && !aggressive) {
                 return false;
             }
             return true;
@@ -1315,7 +1314,7 @@ public class Creature extends Combatant {
         if (d > boundY) {
             aggressive = false;
         }
-        if (range > boundX && !aggressive) {
+        if (dist > boundX && !aggressive) {
             return false;
         }
         return true;
@@ -1326,8 +1325,7 @@ public class Creature extends Combatant {
      * that count and re-pick once it reaches 0.
      */
     public final void updateIdle(Game game) {
-        int type = actionType;
-        switch (type) {
+        switch (actionType) {
             case 1: {
                 if (idleReset) {
                     int choice = Game.randomInt(0, 1);
@@ -1346,8 +1344,7 @@ public class Creature extends Combatant {
                     idleReset = false;
                     break;
                 }
-                int totalTicks = waitTicks;
-                if (totalTicks <= 0) {
+                if (waitTicks <= 0) {
                     idleReset = true;
                     break;
                 }
@@ -1418,8 +1415,7 @@ public class Creature extends Combatant {
                     }
                     break;
                 }
-                int totalTicks = waitTicks;
-                if (totalTicks <= 0) {
+                if (waitTicks <= 0) {
                     idleReset = true;
                     break;
                 }
@@ -1428,13 +1424,13 @@ public class Creature extends Combatant {
                         int stepMax = sprite.stepSize;
                         // Never step past the remaining route distance: with stepSize 4 and 3
                         // left, the last step is 3.
-                        if (stepMax > totalTicks) {
-                            stepMax = totalTicks;
+                        if (stepMax > waitTicks) {
+                            stepMax = waitTicks;
                         }
                         waitTicks -= stepMax;
                         // direction in the upper bits, distance in the lower 12
-                        int insert = (facing << 12) | stepMax;
-                        Game.applyMove(this, insert);
+                        int encoded = (facing << 12) | stepMax;
+                        Game.applyMove(this, encoded);
                         break;
                     case 1:
                         idleReset = true;
@@ -1500,7 +1496,7 @@ public class Creature extends Combatant {
      * Ensures a follow sprite exists and starts it on animation 18 at (x, y); the animId parameter
      * is not read, and nothing happens while the current follow sprite is still enabled.
      */
-    private void moveToPoint(int animId, int x, int y) {
+    private void spawnFollowSprite(int animId, int x, int y) {
         if (followSprite == null || followSprite.disabled) {
             // reuse a free pooled sprite, growing the pool by 5 when all are busy
             int slot = 0;
@@ -1530,8 +1526,7 @@ public class Creature extends Combatant {
                 // the array becomes 10 long and slot 5 gets a new sprite.
                 if (slot == cur) {
                     Sprite2[] fresh = new Sprite2[cur + 5];
-                    Sprite2[] old = Sprite2.extras;
-                    System.arraycopy(old, 0, fresh, 0, cur);
+                    System.arraycopy(Sprite2.extras, 0, fresh, 0, cur);
                     Sprite2.extras = fresh;
                     Sprite2.cursor = (short) (cur + 5);
                     Sprite2.extras[slot] = new Sprite2();
