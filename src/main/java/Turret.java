@@ -254,11 +254,8 @@ public final class Turret extends Creature {
 			turret.setEnabled(false);
 			Game.player.setVisible(true);
 			Game.player.attachActor(turret);
-			Turret turret1;
-			Turret turret2;
-			Turret turret3 = turret1 = turret2 = turret;
 			boolean flag = true;
-			int length = turret1.shuffleOrder.length;
+			int length = turret.shuffleOrder.length;
 			int remaining = length;
 			// move five randomly picked entries of the order to its end
 			for (int n = 0; n < 5; n++) {
@@ -267,9 +264,9 @@ public final class Turret extends Creature {
 					pick = 4;
 					flag = false;
 				}
-				byte picked = turret2.shuffleOrder[pick];
-				System.arraycopy(turret2.shuffleOrder, pick + 1, turret2.shuffleOrder, pick, length - 1 - pick);
-				turret2.shuffleOrder[length - 1] = picked;
+				byte picked = turret.shuffleOrder[pick];
+				System.arraycopy(turret.shuffleOrder, pick + 1, turret.shuffleOrder, pick, length - 1 - pick);
+				turret.shuffleOrder[length - 1] = picked;
 				remaining--;
 			}
 			int baseX = world.getOwner().posX;
@@ -277,28 +274,27 @@ public final class Turret extends Creature {
 			for (int n = 0; n < 5; n++) {
 				// Shuffle entries 4 to 8 choose grid cells around the player, spaced 48 pixels
 				// apart.
-				turret2.slotPositions[n][0] = (short) (baseX + turret2.offsets[turret2.shuffleOrder[n + 4]][0] * 48);
-				turret2.slotPositions[n][1] = (short) (baseY + turret2.offsets[turret2.shuffleOrder[n + 4]][1] * 48);
+				turret.slotPositions[n][0] = (short) (baseX + turret.offsets[turret.shuffleOrder[n + 4]][0] * 48);
+				turret.slotPositions[n][1] = (short) (baseY + turret.offsets[turret.shuffleOrder[n + 4]][1] * 48);
 			}
 			int animIndex = Game.randomInt(1, 5);
 			// Five calls fill up to five helper slots with the same randomly chosen animation.
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
 		} else if (turret.counter2 > 3) {
 			turret.setAnimState(1, 0);
 		} else {
 			if (turret.canSee) {
-				Turret turret4 = turret;
 				boolean attack = true;
-				if (!turret4.isEnabled()) {
-					if (!turret4.getActiveSprite().animEnded) {
+				if (!turret.isEnabled()) {
+					if (!turret.getActiveSprite().animEnded) {
 						attack = false;
 					} else {
-						turret4.setEnabled(true);
-						if (turret4.mode4 == 4) {
+						turret.setEnabled(true);
+						if (turret.mode4 == 4) {
 							attack = false;
 						}
 					}
@@ -306,14 +302,14 @@ public final class Turret extends Creature {
 				if (attack) {
 					// A negative counter2 only arises in phase 4, so in phases 1 and 2 this always
 					// takes the attack branch.
-					if (turret4.counter2 < 0 && turret4.counter2 % 2 == 0) {
-						turret4.setAnimState(0, 0);
+					if (turret.counter2 < 0 && turret.counter2 % 2 == 0) {
+						turret.setAnimState(0, 0);
 					} else {
-						turret4.setCanMove(false);
-						turret4.setAnimState(3, 0);
-						turret4.setEnabled(false);
-						turret4.attackReady = true;
-						turret4.counter2++;
+						turret.setCanMove(false);
+						turret.setAnimState(3, 0);
+						turret.setEnabled(false);
+						turret.attackReady = true;
+						turret.counter2++;
 					}
 				}
 			}
