@@ -131,41 +131,38 @@ public final class GuardUnit extends Creature {
         slotUnit.setX(109);
         GuardUnit.slotStates[activeSlot][1] = 1;
         GuardUnit.slotStates[activeSlot][2] = 5;
-        final Sprite2 owner2 = slotUnit.getOwner();
-        final int slot = activeSlot;
-        final Sprite2 sprite2 = owner2;
-        final GuardUnit guardUnit = this;
-        switch (GuardUnit.slotStates[slot][2]) {
+        final Sprite2 slotSprite = slotUnit.getOwner();
+        switch (GuardUnit.slotStates[activeSlot][2]) {
             case 1: {
-                GuardUnit.slotStates[slot][3] = (sprite2.posX = GuardUnit.world.getCount());
-                GuardUnit.slotStates[slot][4] = (sprite2.posY = GuardUnit.world.getSize());
+                GuardUnit.slotStates[activeSlot][3] = (slotSprite.posX = GuardUnit.world.getCount());
+                GuardUnit.slotStates[activeSlot][4] = (slotSprite.posY = GuardUnit.world.getSize());
                 break;
             }
             case 2: {
-                sprite2.posX = guardUnit.getCount();
-                sprite2.posY = guardUnit.getSize();
-                GuardUnit.slotStates[slot][3] = Game.angleBetween(sprite2, GuardUnit.world.getOwner());
-                GuardUnit.slotStates[slot][4] = Game.randomInt(4, 6);
+                slotSprite.posX = this.getCount();
+                slotSprite.posY = this.getSize();
+                GuardUnit.slotStates[activeSlot][3] = Game.angleBetween(slotSprite, GuardUnit.world.getOwner());
+                GuardUnit.slotStates[activeSlot][4] = Game.randomInt(4, 6);
                 break;
             }
             case 3: {
-                sprite2.posX = guardUnit.getCount();
-                sprite2.posY = guardUnit.getSize();
+                slotSprite.posX = this.getCount();
+                slotSprite.posY = this.getSize();
                 break;
             }
             case 4: {
-                sprite2.posX = guardUnit.getCount();
-                sprite2.posY = guardUnit.getSize() + 4;
+                slotSprite.posX = this.getCount();
+                slotSprite.posY = this.getSize() + 4;
                 break;
             }
             case 5: {
                 // Kind 5 places the slot at the next waypoint and wraps after the third entry, so
                 // three calls in a row fill all three waypoints.
-                sprite2.posX = guardUnit.waypoints[guardUnit.waypointIndex][0];
-                sprite2.posY = guardUnit.waypoints[guardUnit.waypointIndex][1];
-                ++guardUnit.waypointIndex;
-                if (guardUnit.waypointIndex > guardUnit.waypoints.length - 1) {
-                    guardUnit.waypointIndex = 0;
+                slotSprite.posX = this.waypoints[this.waypointIndex][0];
+                slotSprite.posY = this.waypoints[this.waypointIndex][1];
+                ++this.waypointIndex;
+                if (this.waypointIndex > this.waypoints.length - 1) {
+                    this.waypointIndex = 0;
                     break;
                 }
                 break;
