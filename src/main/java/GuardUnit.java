@@ -356,12 +356,10 @@ public final class GuardUnit extends Creature {
                 break;
             }
             case 10: {
-                final GuardUnit guardUnit = this;
                 if (this.activeSlot >= 0) {
-                    final Sprite2 owner = getSlotUnit(GuardUnit.slotStates[guardUnit.activeSlot][0]).getOwner();
-                    if (!owner.disabled) {
-                        final int slot = guardUnit.activeSlot;
-                        final Sprite2 sprite2 = owner;
+                    final Sprite2 sprite2 = getSlotUnit(GuardUnit.slotStates[this.activeSlot][0]).getOwner();
+                    if (!sprite2.disabled) {
+                        final int slot = this.activeSlot;
                         switch (GuardUnit.slotStates[slot][2]) {
                             case 1: {
                                 if (sprite2.animEnded) {
@@ -389,14 +387,14 @@ public final class GuardUnit extends Creature {
                                 break;
                             }
                         }
-                        if (owner.animEnded) {
-                            owner.animEnded = false;
-                            --GuardUnit.slotStates[guardUnit.activeSlot][1];
+                        if (sprite2.animEnded) {
+                            sprite2.animEnded = false;
+                            --GuardUnit.slotStates[this.activeSlot][1];
                             // When the count reaches zero, the slot is freed and this unit stops
                             // driving it.
-                            if (GuardUnit.slotStates[guardUnit.activeSlot][1] < 1) {
-                                owner.disabled = true;
-                                guardUnit.activeSlot = -1;
+                            if (GuardUnit.slotStates[this.activeSlot][1] < 1) {
+                                sprite2.disabled = true;
+                                this.activeSlot = -1;
                             }
                         }
                     }
