@@ -109,13 +109,11 @@ public final class Turret extends Creature {
 	 * While not frozen, every pooled helper's sprite is disabled on each update.
 	 */
 	public final void onUpdate() {
-		Object obj = null;
 		if (Game.isFrozen()) {
 			return;
 		}
 		for (int i = 0; i < slotCount; i++) {
-			Sprite2 sp2;
-			(sp2 = getTurret(slots[i][0]).getOwner()).disabled = true;
+			getTurret(slots[i][0]).getOwner().disabled = true;
 		}
 	}
 	
