@@ -428,14 +428,12 @@ public final class Turret extends Creature {
 			}
 			break;
 		case 10:
-			Turret turret = this;
-			Sprite2 sp2;
+			Sprite2 sp3;
 			// Only a turret holding an active, enabled helper slot moves that helper.
-			if (activeSlot < 0 || (sp2 = getTurret(slots[turret.activeSlot][0]).getOwner()).disabled) {
+			if (activeSlot < 0 || (sp3 = getTurret(slots[activeSlot][0]).getOwner()).disabled) {
 				break;
 			}
 			int slotIndex = activeSlot;
-			Sprite2 sp3 = sp2;
 			switch (slots[slotIndex][2]) {
 			default:
 				break;
@@ -466,19 +464,19 @@ public final class Turret extends Creature {
 			case 5:
 				// A mode 5 placement switches to its saved mode and animation once fewer than 4
 				// cycles remain.
-				if (slots[turret.activeSlot][1] < 4) {
+				if (slots[activeSlot][1] < 4) {
 					slots[slotIndex][2] = slots[slotIndex][5];
 					sp3.setAnimation(slots[slotIndex][6], true);
 				}
 			}
-			if (sp2.animEnded) {
-				sp2.animEnded = false;
-				slots[turret.activeSlot][1]--;
+			if (sp3.animEnded) {
+				sp3.animEnded = false;
+				slots[activeSlot][1]--;
 				// Each completed animation uses up one cycle; at zero, the helper is disabled and
 				// the slot is freed.
-				if (slots[turret.activeSlot][1] < 1) {
-					sp2.disabled = true;
-					turret.activeSlot = -1;
+				if (slots[activeSlot][1] < 1) {
+					sp3.disabled = true;
+					activeSlot = -1;
 				}
 			}
 			break;
