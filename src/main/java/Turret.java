@@ -406,17 +406,15 @@ public final class Turret extends Creature {
 					setAnimState(1, 0);
 					startAttack();
 				} else if (mode4 == 1) {
-					Turret turret = this;
 					// The turret appears at a random fixed spawn point, faces the player, and sets
 					// entering, so the next runEntering sets up the helpers.
 					int index = Game.randomInt(0, spawnPoints.length - 1);
-					turret.setPosition(turret.spawnPoints[index][0], turret.spawnPoints[index][1]);
-					Turret turret1 = turret;
+					setPosition(spawnPoints[index][0], spawnPoints[index][1]);
 					int offset;
-					if ((offset = turret.getCount() - world.getCount()) < 0) {
-						turret1.setTileType(3);
+					if ((offset = getCount() - world.getCount()) < 0) {
+						setTileType(3);
 					} else {
-						turret1.setTileType(2);
+						setTileType(2);
 					}
 					setAnimState(2, 0);
 					popPhase();
