@@ -109,13 +109,11 @@ public final class Turret extends Creature {
 	 * While not frozen, every pooled helper's sprite is disabled on each update.
 	 */
 	public final void onUpdate() {
-		Object obj = null;
 		if (Game.isFrozen()) {
 			return;
 		}
 		for (int i = 0; i < slotCount; i++) {
-			Sprite2 sp2;
-			(sp2 = getTurret(slots[i][0]).getOwner()).disabled = true;
+			getTurret(slots[i][0]).getOwner().disabled = true;
 		}
 	}
 	
@@ -254,11 +252,8 @@ public final class Turret extends Creature {
 			turret.setEnabled(false);
 			Game.player.setVisible(true);
 			Game.player.attachActor(turret);
-			Turret turret1;
-			Turret turret2;
-			Turret turret3 = turret1 = turret2 = turret;
 			boolean flag = true;
-			int length = turret1.shuffleOrder.length;
+			int length = turret.shuffleOrder.length;
 			int remaining = length;
 			// move five randomly picked entries of the order to its end
 			for (int n = 0; n < 5; n++) {
@@ -267,9 +262,9 @@ public final class Turret extends Creature {
 					pick = 4;
 					flag = false;
 				}
-				byte picked = turret2.shuffleOrder[pick];
-				System.arraycopy(turret2.shuffleOrder, pick + 1, turret2.shuffleOrder, pick, length - 1 - pick);
-				turret2.shuffleOrder[length - 1] = picked;
+				byte picked = turret.shuffleOrder[pick];
+				System.arraycopy(turret.shuffleOrder, pick + 1, turret.shuffleOrder, pick, length - 1 - pick);
+				turret.shuffleOrder[length - 1] = picked;
 				remaining--;
 			}
 			int baseX = world.getOwner().posX;
@@ -277,28 +272,27 @@ public final class Turret extends Creature {
 			for (int n = 0; n < 5; n++) {
 				// Shuffle entries 4 to 8 choose grid cells around the player, spaced 48 pixels
 				// apart.
-				turret2.slotPositions[n][0] = (short) (baseX + turret2.offsets[turret2.shuffleOrder[n + 4]][0] * 48);
-				turret2.slotPositions[n][1] = (short) (baseY + turret2.offsets[turret2.shuffleOrder[n + 4]][1] * 48);
+				turret.slotPositions[n][0] = (short) (baseX + turret.offsets[turret.shuffleOrder[n + 4]][0] * 48);
+				turret.slotPositions[n][1] = (short) (baseY + turret.offsets[turret.shuffleOrder[n + 4]][1] * 48);
 			}
 			int animIndex = Game.randomInt(1, 5);
 			// Five calls fill up to five helper slots with the same randomly chosen animation.
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
-			turret3.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
+			turret.playAnim(animIndex, 6, 6, true);
 		} else if (turret.counter2 > 3) {
 			turret.setAnimState(1, 0);
 		} else {
 			if (turret.canSee) {
-				Turret turret4 = turret;
 				boolean attack = true;
-				if (!turret4.isEnabled()) {
-					if (!turret4.getActiveSprite().animEnded) {
+				if (!turret.isEnabled()) {
+					if (!turret.getActiveSprite().animEnded) {
 						attack = false;
 					} else {
-						turret4.setEnabled(true);
-						if (turret4.mode4 == 4) {
+						turret.setEnabled(true);
+						if (turret.mode4 == 4) {
 							attack = false;
 						}
 					}
@@ -306,14 +300,14 @@ public final class Turret extends Creature {
 				if (attack) {
 					// A negative counter2 only arises in phase 4, so in phases 1 and 2 this always
 					// takes the attack branch.
-					if (turret4.counter2 < 0 && turret4.counter2 % 2 == 0) {
-						turret4.setAnimState(0, 0);
+					if (turret.counter2 < 0 && turret.counter2 % 2 == 0) {
+						turret.setAnimState(0, 0);
 					} else {
-						turret4.setCanMove(false);
-						turret4.setAnimState(3, 0);
-						turret4.setEnabled(false);
-						turret4.attackReady = true;
-						turret4.counter2++;
+						turret.setCanMove(false);
+						turret.setAnimState(3, 0);
+						turret.setEnabled(false);
+						turret.attackReady = true;
+						turret.counter2++;
 					}
 				}
 			}
@@ -412,17 +406,15 @@ public final class Turret extends Creature {
 					setAnimState(1, 0);
 					startAttack();
 				} else if (mode4 == 1) {
-					Turret turret = this;
 					// The turret appears at a random fixed spawn point, faces the player, and sets
 					// entering, so the next runEntering sets up the helpers.
 					int index = Game.randomInt(0, spawnPoints.length - 1);
-					turret.setPosition(turret.spawnPoints[index][0], turret.spawnPoints[index][1]);
-					Turret turret1 = turret;
+					setPosition(spawnPoints[index][0], spawnPoints[index][1]);
 					int offset;
-					if ((offset = turret.getCount() - world.getCount()) < 0) {
-						turret1.setTileType(3);
+					if ((offset = getCount() - world.getCount()) < 0) {
+						setTileType(3);
 					} else {
-						turret1.setTileType(2);
+						setTileType(2);
 					}
 					setAnimState(2, 0);
 					popPhase();
@@ -434,14 +426,12 @@ public final class Turret extends Creature {
 			}
 			break;
 		case 10:
-			Turret turret = this;
-			Sprite2 sp2;
+			Sprite2 sp3;
 			// Only a turret holding an active, enabled helper slot moves that helper.
-			if (activeSlot < 0 || (sp2 = getTurret(slots[turret.activeSlot][0]).getOwner()).disabled) {
+			if (activeSlot < 0 || (sp3 = getTurret(slots[activeSlot][0]).getOwner()).disabled) {
 				break;
 			}
 			int slotIndex = activeSlot;
-			Sprite2 sp3 = sp2;
 			switch (slots[slotIndex][2]) {
 			default:
 				break;
@@ -472,19 +462,19 @@ public final class Turret extends Creature {
 			case 5:
 				// A mode 5 placement switches to its saved mode and animation once fewer than 4
 				// cycles remain.
-				if (slots[turret.activeSlot][1] < 4) {
+				if (slots[activeSlot][1] < 4) {
 					slots[slotIndex][2] = slots[slotIndex][5];
 					sp3.setAnimation(slots[slotIndex][6], true);
 				}
 			}
-			if (sp2.animEnded) {
-				sp2.animEnded = false;
-				slots[turret.activeSlot][1]--;
+			if (sp3.animEnded) {
+				sp3.animEnded = false;
+				slots[activeSlot][1]--;
 				// Each completed animation uses up one cycle; at zero, the helper is disabled and
 				// the slot is freed.
-				if (slots[turret.activeSlot][1] < 1) {
-					sp2.disabled = true;
-					turret.activeSlot = -1;
+				if (slots[activeSlot][1] < 1) {
+					sp3.disabled = true;
+					activeSlot = -1;
 				}
 			}
 			break;
