@@ -41,13 +41,12 @@ public final class Sprite2 extends Widget {
 			Sprite2 props = new Sprite2();
 			sprites[i2] = props;
 			props.index = (short) i2;
-			DataInputStream dis2 = dis;
 			props.typeId
-					= (short) Game.readByte(dis2);
+					= (short) Game.readByte(dis);
 			props.appearanceId
-					= (short) Game.readByte(dis2);
+					= (short) Game.readByte(dis);
 			props.animId
-					= Game.readWord(dis2);
+					= Game.readWord(dis);
 			// If several entries match, the last one read wins for both special indices.
 			if (props.appearanceId == 31) {
 				Player.effectIndex = props.index;
@@ -289,7 +288,6 @@ public final class Sprite2 extends Widget {
 	}
 
 	public final void advanceFrame() {
-		Object obj = null;
 		if (Game.isPaused()) {
 			return;
 		}
