@@ -179,21 +179,20 @@ public final class Particle
     }
     this.state[1] += (short)(this.state[3] >> 4);
     this.state[2] += (short)(this.state[4] >> 4);
-    Particle particle = this;
-    if (particle.animations != null) {
-      short[] values = particle.state;
+    if (this.animations != null) {
+      short[] values = this.state;
       values[12] = ((short)(values[12] + 1));
       // When the tick count reaches the current step's span, the next step is taken. Past the last
       // step, it wraps to 0 and sets finished.
-      if (particle.state[12] >= particle.animations.getSequenceSpan(particle.state[9], particle.state[11])) {
-        values = particle.state;
+      if (this.state[12] >= this.animations.getSequenceSpan(this.state[9], this.state[11])) {
+        values = this.state;
         values[11] = ((short)(values[11] + 1));
-        if (particle.state[11] >= particle.animations.getSequenceLength(particle.state[9])) {
-          particle.state[11] = 0;
-          particle.finished = true;
+        if (this.state[11] >= this.animations.getSequenceLength(this.state[9])) {
+          this.state[11] = 0;
+          this.finished = true;
         }
-        particle.state[10] = (short)particle.animations.getSequenceByte(particle.state[9], particle.state[11]);
-        particle.state[12] = 0;
+        this.state[10] = (short)this.animations.getSequenceByte(this.state[9], this.state[11]);
+        this.state[12] = 0;
       }
     }
   }
