@@ -115,8 +115,6 @@ public final class Sprite
         int clipW = w;
         int clipY = destY;
         int clipX = destX;
-        Graphics graphics = g;
-        boolean useSetClipArg = useSetClip;
 
         // The clip is cut to the 240 by 320 screen; a part at y = -5 with height 20 is clipped to
         // y 0 with height 15.
@@ -135,7 +133,7 @@ public final class Sprite
         if ( clipX + clipW > 240 )
             clipW = 240 - clipX;
 
-        applyClip(useSetClipArg, graphics, clipX, clipY, clipW, clipH);
+        applyClip(useSetClip, g, clipX, clipY, clipW, clipH);
         if ( flip == 0 )
         {
             g.drawImage(img, destX - srcX, destY - srcY, 0);
