@@ -154,8 +154,8 @@ public final class Sprite
             DataInputStream dataInputStream = new DataInputStream("/an.hy".getClass().getResourceAsStream("/an.hy"));
             // Skip the sprite map at the start of the file, then read the offset table; numEntries
             // + 1 offsets give each entry's length as the difference of neighbours.
-            int originalLength = Game.readByte(dataInputStream);
-            dataInputStream.skipBytes(originalLength);
+            int mapLength = Game.readByte(dataInputStream);
+            dataInputStream.skipBytes(mapLength);
 
             short numEntries = Game.readShort(dataInputStream);
             int[] indexTable = new int[numEntries + 1];
@@ -295,9 +295,9 @@ public final class Sprite
 
                 if ( sprites[i] == null )
                 {
-                    Sprite sprite2 = new Sprite();
-                    sprites[i] = sprite2;
-                    sprite2.index = (short) i;
+                    Sprite sprite = new Sprite();
+                    sprites[i] = sprite;
+                    sprite.index = (short) i;
                     sprites[i].readFrames(dataInputStream);
                     sprites[i].readHeader();
                     registerSprite(sprites[i], i);
@@ -395,12 +395,12 @@ public final class Sprite
             }
 
             // Two trailing records of four values each
-            for ( int teamIndex = partCount; teamIndex < partCount + 2; ++teamIndex )
+            for ( int recordIndex = partCount; recordIndex < partCount + 2; ++recordIndex )
             {
-                frames[frameIndex][teamIndex << 2] = Game.readWord(dataInputStream);
-                frames[frameIndex][( teamIndex << 2 ) + 1] = Game.readWord(dataInputStream);
-                frames[frameIndex][( teamIndex << 2 ) + 2] = Game.readWord(dataInputStream);
-                frames[frameIndex][( teamIndex << 2 ) + 3] = Game.readWord(dataInputStream);
+                frames[frameIndex][recordIndex << 2] = Game.readWord(dataInputStream);
+                frames[frameIndex][( recordIndex << 2 ) + 1] = Game.readWord(dataInputStream);
+                frames[frameIndex][( recordIndex << 2 ) + 2] = Game.readWord(dataInputStream);
+                frames[frameIndex][( recordIndex << 2 ) + 3] = Game.readWord(dataInputStream);
             }
         }
 
@@ -426,8 +426,8 @@ public final class Sprite
         {
             chunkCount = Game.readShort(dataStream);
             chunkOffsets = new int[chunkCount + 1];
-            for ( int clusterlen = 0; clusterlen < chunkOffsets.length; ++clusterlen )
-                chunkOffsets[clusterlen] = Game.readInt(dataStream);
+            for ( int i = 0; i < chunkOffsets.length; ++i )
+                chunkOffsets[i] = Game.readInt(dataStream);
         }
         catch ( Exception e )
         {
