@@ -643,23 +643,23 @@ public final class Sprite
 
         for ( int i = 0; i < partEnd; i += 4 )
         {
-            int partSprite = indices[i] & shortMask;   // image region index
-            int stepIndex = indices[i + 1] & shortMask;   // flip bits
+            int regionIndex = indices[i] & shortMask;   // image region index
+            int flipBits = indices[i + 1] & shortMask;   // flip bits
             int offX = indices[i + 2];    // dx
             int offY = indices[i + 3];    // dy
 
             if ( this.kind == 0 )
             {
-                sx = frameData[partSprite << 2] & valueMask;
-                sy = frameData[( partSprite << 2 ) + 1] & valueMask;
-                w = frameData[( partSprite << 2 ) + 2] & valueMask;
-                h = frameData[( partSprite << 2 ) + 3] & valueMask;
+                sx = frameData[regionIndex << 2] & valueMask;
+                sy = frameData[( regionIndex << 2 ) + 1] & valueMask;
+                w = frameData[( regionIndex << 2 ) + 2] & valueMask;
+                h = frameData[( regionIndex << 2 ) + 3] & valueMask;
             }
 
             int baseDX = flipHorizontal ? originX - offX : originX + offX;
             int baseDY = flipVertical ? originY - offY : originY + offY;
-            boolean mirrorX = flipHorizontal ^ ( stepIndex & 0x1 ) != 0;
-            boolean mirrorY = flipVertical ^ ( stepIndex & 0x2 ) != 0;
+            boolean mirrorX = flipHorizontal ^ ( flipBits & 0x1 ) != 0;
+            boolean mirrorY = flipVertical ^ ( flipBits & 0x2 ) != 0;
             // Once mirrored the origin becomes the right or bottom edge, so the part's width or
             // height is subtracted to get its top-left corner.
             int tx = baseDX, ty = baseDY;
@@ -696,7 +696,7 @@ public final class Sprite
      * Draws a frame whose parts may come from other sprites, chosen by part type and the variant
      * table.
      */
-    public final void paintSequence(boolean clipIntersect, int animIndex, Graphics g, int x, int y, boolean flipH, boolean flipV, int frameIndex, boolean isUi)
+    public final void paintSequence(boolean clipIntersect, int variantRow, Graphics g, int x, int y, boolean flipH, boolean flipV, int frameIndex, boolean isUi)
     {
         short[] seq = frames[frameIndex];
 
@@ -735,9 +735,9 @@ public final class Sprite
                 if ( layer > 1 )
                 {
                     // A variant part needs a row of the variant table, so an index of -1 skips it.
-                    if ( animIndex == -1 ) continue;
+                    if ( variantRow == -1 ) continue;
 
-                    multiFrame = Game.variantTable[animIndex].length > 2;
+                    multiFrame = Game.variantTable[variantRow].length > 2;
                     if ( multiFrame )
                     {
                         // The shared counter is advanced on every variant part of every sprite, so
@@ -746,16 +746,16 @@ public final class Sprite
                         if ( frameCounter++ > 5 )
                         {
                             frameCounter = 0;
-                            idx = Game.variantTable[animIndex][2];
+                            idx = Game.variantTable[variantRow][2];
                         }
                         else
                         {
-                            idx = Game.variantTable[animIndex][0];
+                            idx = Game.variantTable[variantRow][0];
                         }
                     }
                     else
                     {
-                        idx = Game.variantTable[animIndex][0];
+                        idx = Game.variantTable[variantRow][0];
                     }
                     anyMulti = true;
                 }
