@@ -720,19 +720,19 @@ public final class Sprite
             int partIndex = seq[i] & I16;
             int opt = seq[i + 1] & I16;
             // Read per part: i steps by four, so i >> 2 is the part number in frameTypes.
-            byte layer = frameTypes[frameIndex][i >> 2]; // -1: own image, >1: from variant table, else: mapped sprite
+            byte partType = frameTypes[frameIndex][i >> 2]; // -1: own image, >1: from variant table, else: mapped sprite
             Sprite sprite = this;                                  // default: use this for simple sprites
             short[] srcData;
             Image srcImage;
 
-            if ( layer != -1 )
+            if ( partType != -1 )
             {
                 // Parts taken from other sprites are drawn only when Player.hasPrimary is set.
                 if ( !Game.player.hasPrimary() ) continue;
 
                 byte idx;
 
-                if ( layer > 1 )
+                if ( partType > 1 )
                 {
                     // A variant part needs a row of the variant table, so an index of -1 skips it.
                     if ( variantRow == -1 ) continue;
@@ -761,7 +761,7 @@ public final class Sprite
                 }
                 else
                 {
-                    idx = layer;
+                    idx = partType;
                 }
 
                 // spriteMap maps the part's index to the sprite and image slot it draws from; that
@@ -809,7 +809,7 @@ public final class Sprite
 
             // A borrowed sprite's offsets move the part against the mirror direction: added when
             // mirrored, subtracted otherwise.
-            if ( layer != -1 && sprite.hasOffsets )
+            if ( partType != -1 && sprite.hasOffsets )
             {
                 // offsets array indexed by (partIndex << 1)
                 if ( mirrorX )
