@@ -115,8 +115,6 @@ public final class Sprite
         int clipW = w;
         int clipY = destY;
         int clipX = destX;
-        Graphics graphics = g;
-        boolean useSetClipArg = useSetClip;
 
         // The clip is cut to the 240 by 320 screen; a part at y = -5 with height 20 is clipped to
         // y 0 with height 15.
@@ -135,7 +133,7 @@ public final class Sprite
         if ( clipX + clipW > 240 )
             clipW = 240 - clipX;
 
-        applyClip(useSetClipArg, graphics, clipX, clipY, clipW, clipH);
+        applyClip(useSetClip, g, clipX, clipY, clipW, clipH);
         if ( flip == 0 )
         {
             g.drawImage(img, destX - srcX, destY - srcY, 0);
@@ -156,8 +154,8 @@ public final class Sprite
             DataInputStream dataInputStream = new DataInputStream("/an.hy".getClass().getResourceAsStream("/an.hy"));
             // Skip the sprite map at the start of the file, then read the offset table; numEntries
             // + 1 offsets give each entry's length as the difference of neighbours.
-            int originalLength = Game.readByte(dataInputStream);
-            dataInputStream.skipBytes(originalLength);
+            int mapLength = Game.readByte(dataInputStream);
+            dataInputStream.skipBytes(mapLength);
 
             short numEntries = Game.readShort(dataInputStream);
             int[] indexTable = new int[numEntries + 1];
@@ -297,9 +295,9 @@ public final class Sprite
 
                 if ( sprites[i] == null )
                 {
-                    Sprite sprite2 = new Sprite();
-                    sprites[i] = sprite2;
-                    sprite2.index = (short) i;
+                    Sprite sprite = new Sprite();
+                    sprites[i] = sprite;
+                    sprite.index = (short) i;
                     sprites[i].readFrames(dataInputStream);
                     sprites[i].readHeader();
                     registerSprite(sprites[i], i);
@@ -397,12 +395,12 @@ public final class Sprite
             }
 
             // Two trailing records of four values each
-            for ( int teamIndex = partCount; teamIndex < partCount + 2; ++teamIndex )
+            for ( int recordIndex = partCount; recordIndex < partCount + 2; ++recordIndex )
             {
-                frames[frameIndex][teamIndex << 2] = Game.readWord(dataInputStream);
-                frames[frameIndex][( teamIndex << 2 ) + 1] = Game.readWord(dataInputStream);
-                frames[frameIndex][( teamIndex << 2 ) + 2] = Game.readWord(dataInputStream);
-                frames[frameIndex][( teamIndex << 2 ) + 3] = Game.readWord(dataInputStream);
+                frames[frameIndex][recordIndex << 2] = Game.readWord(dataInputStream);
+                frames[frameIndex][( recordIndex << 2 ) + 1] = Game.readWord(dataInputStream);
+                frames[frameIndex][( recordIndex << 2 ) + 2] = Game.readWord(dataInputStream);
+                frames[frameIndex][( recordIndex << 2 ) + 3] = Game.readWord(dataInputStream);
             }
         }
 
@@ -428,8 +426,8 @@ public final class Sprite
         {
             chunkCount = Game.readShort(dataStream);
             chunkOffsets = new int[chunkCount + 1];
-            for ( int clusterlen = 0; clusterlen < chunkOffsets.length; ++clusterlen )
-                chunkOffsets[clusterlen] = Game.readInt(dataStream);
+            for ( int i = 0; i < chunkOffsets.length; ++i )
+                chunkOffsets[i] = Game.readInt(dataStream);
         }
         catch ( Exception e )
         {
@@ -645,23 +643,23 @@ public final class Sprite
 
         for ( int i = 0; i < partEnd; i += 4 )
         {
-            int partSprite = indices[i] & shortMask;   // image region index
-            int stepIndex = indices[i + 1] & shortMask;   // flip bits
+            int regionIndex = indices[i] & shortMask;   // image region index
+            int flipBits = indices[i + 1] & shortMask;   // flip bits
             int offX = indices[i + 2];    // dx
             int offY = indices[i + 3];    // dy
 
             if ( this.kind == 0 )
             {
-                sx = frameData[partSprite << 2] & valueMask;
-                sy = frameData[( partSprite << 2 ) + 1] & valueMask;
-                w = frameData[( partSprite << 2 ) + 2] & valueMask;
-                h = frameData[( partSprite << 2 ) + 3] & valueMask;
+                sx = frameData[regionIndex << 2] & valueMask;
+                sy = frameData[( regionIndex << 2 ) + 1] & valueMask;
+                w = frameData[( regionIndex << 2 ) + 2] & valueMask;
+                h = frameData[( regionIndex << 2 ) + 3] & valueMask;
             }
 
             int baseDX = flipHorizontal ? originX - offX : originX + offX;
             int baseDY = flipVertical ? originY - offY : originY + offY;
-            boolean mirrorX = flipHorizontal ^ ( stepIndex & 0x1 ) != 0;
-            boolean mirrorY = flipVertical ^ ( stepIndex & 0x2 ) != 0;
+            boolean mirrorX = flipHorizontal ^ ( flipBits & 0x1 ) != 0;
+            boolean mirrorY = flipVertical ^ ( flipBits & 0x2 ) != 0;
             // Once mirrored the origin becomes the right or bottom edge, so the part's width or
             // height is subtracted to get its top-left corner.
             int tx = baseDX, ty = baseDY;
@@ -698,7 +696,7 @@ public final class Sprite
      * Draws a frame whose parts may come from other sprites, chosen by part type and the variant
      * table.
      */
-    public final void paintSequence(boolean clipIntersect, int animIndex, Graphics g, int x, int y, boolean flipH, boolean flipV, int frameIndex, boolean isUi)
+    public final void paintSequence(boolean clipIntersect, int variantRow, Graphics g, int x, int y, boolean flipH, boolean flipV, int frameIndex, boolean isUi)
     {
         short[] seq = frames[frameIndex];
 
@@ -722,24 +720,24 @@ public final class Sprite
             int partIndex = seq[i] & I16;
             int opt = seq[i + 1] & I16;
             // Read per part: i steps by four, so i >> 2 is the part number in frameTypes.
-            byte layer = frameTypes[frameIndex][i >> 2]; // -1: own image, >1: from variant table, else: mapped sprite
+            byte partType = frameTypes[frameIndex][i >> 2]; // -1: own image, >1: from variant table, else: mapped sprite
             Sprite sprite = this;                                  // default: use this for simple sprites
             short[] srcData;
             Image srcImage;
 
-            if ( layer != -1 )
+            if ( partType != -1 )
             {
                 // Parts taken from other sprites are drawn only when Player.hasPrimary is set.
                 if ( !Game.player.hasPrimary() ) continue;
 
                 byte idx;
 
-                if ( layer > 1 )
+                if ( partType > 1 )
                 {
                     // A variant part needs a row of the variant table, so an index of -1 skips it.
-                    if ( animIndex == -1 ) continue;
+                    if ( variantRow == -1 ) continue;
 
-                    multiFrame = Game.variantTable[animIndex].length > 2;
+                    multiFrame = Game.variantTable[variantRow].length > 2;
                     if ( multiFrame )
                     {
                         // The shared counter is advanced on every variant part of every sprite, so
@@ -748,22 +746,22 @@ public final class Sprite
                         if ( frameCounter++ > 5 )
                         {
                             frameCounter = 0;
-                            idx = Game.variantTable[animIndex][2];
+                            idx = Game.variantTable[variantRow][2];
                         }
                         else
                         {
-                            idx = Game.variantTable[animIndex][0];
+                            idx = Game.variantTable[variantRow][0];
                         }
                     }
                     else
                     {
-                        idx = Game.variantTable[animIndex][0];
+                        idx = Game.variantTable[variantRow][0];
                     }
                     anyMulti = true;
                 }
                 else
                 {
-                    idx = layer;
+                    idx = partType;
                 }
 
                 // spriteMap maps the part's index to the sprite and image slot it draws from; that
@@ -811,7 +809,7 @@ public final class Sprite
 
             // A borrowed sprite's offsets move the part against the mirror direction: added when
             // mirrored, subtracted otherwise.
-            if ( layer != -1 && sprite.hasOffsets )
+            if ( partType != -1 && sprite.hasOffsets )
             {
                 // offsets array indexed by (partIndex << 1)
                 if ( mirrorX )
