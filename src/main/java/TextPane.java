@@ -680,8 +680,8 @@ public final class TextPane {
          }
       }
 
-      int var31;
-      int var33;
+      int drawX;
+      int drawY;
       if(this.paging == 1) {
          // Reveal the page progressively by covering the rows not yet shown
          g.setColor(this.fillColor);
@@ -709,13 +709,13 @@ public final class TextPane {
          if(this.pageState[0] > this.pageState[3] - 1) {
             g.setColor(16711680);
             if(this.pageState[2] < 4) {
-               var31 = x + this.maxWidth - 2;
-               var33 = y + this.maxHeight + 5;
-               g.setClip(var31 - 5, var33 - 5, 10, 10);
+               drawX = x + this.maxWidth - 2;
+               drawY = y + this.maxHeight + 5;
+               g.setClip(drawX - 5, drawY - 5, 10, 10);
                g.setColor(0);
-               g.fillTriangle(var31, var33, var31 - 5, var33 - 5, var31 + 5, var33 - 5);
+               g.fillTriangle(drawX, drawY, drawX - 5, drawY - 5, drawX + 5, drawY - 5);
                g.setColor(16711680);
-               g.fillTriangle(var31, var33 - 1, var31 - 3, var33 - 4, var31 + 3, var33 - 4);
+               g.fillTriangle(drawX, drawY - 1, drawX - 3, drawY - 4, drawX + 3, drawY - 4);
             }
 
             if(this.pageState[2] > 6) {
@@ -729,28 +729,28 @@ public final class TextPane {
       ArrayUtils.setFontSize(savedSize);
       g.setClip(clipX, clipY, clipW, clipH);
       if(this.overflowed) {
-         var31 = x + this.contentWidth - 5;
-         var33 = y + 5 - 1;
-         int var34 = this.viewHeight - 8;
-         ArrayUtils.drawRectBorder(g, var31, y, 5, 5, 1, this.borderColor);
-         ArrayUtils.drawRectBorder(g, var31, y + this.viewHeight - 5, 5, 5, 1, this.borderColor);
-         ArrayUtils.drawRectBorder(g, var31, var33, 5, var34, 1, this.borderColor);
+         drawX = x + this.contentWidth - 5;
+         drawY = y + 5 - 1;
+         int trackHeight = this.viewHeight - 8;
+         ArrayUtils.drawRectBorder(g, drawX, y, 5, 5, 1, this.borderColor);
+         ArrayUtils.drawRectBorder(g, drawX, y + this.viewHeight - 5, 5, 5, 1, this.borderColor);
+         ArrayUtils.drawRectBorder(g, drawX, drawY, 5, trackHeight, 1, this.borderColor);
          // Thumb length is the track scaled by the visible share of the text, at least one pixel.
-         int thumbSize = (var34 - 2) * this.viewHeight / this.contentHeight;
+         int thumbSize = (trackHeight - 2) * this.viewHeight / this.contentHeight;
          if(thumbSize < 1) {
             thumbSize = 1;
          }
 
          // Maps pos over its range 0 to contentHeight - viewHeight onto the free track length,
          // plus one for the border.
-         int thumbPos = (var34 - 2 - thumbSize) * this.pos / (this.contentHeight - this.viewHeight) + 1;
-         ArrayUtils.fillColorRect(g, var31 + 2, y + 1, 1, 1, this.arrowColor);
-         ArrayUtils.fillColorRect(g, var31 + 1, y + 2, 1, 1, this.arrowColor);
-         ArrayUtils.fillColorRect(g, var31 + 3, y + 2, 1, 1, this.arrowColor);
-         ArrayUtils.fillColorRect(g, var31 + 2, y + this.viewHeight - 2, 1, 1, this.arrowColor);
-         ArrayUtils.fillColorRect(g, var31 + 1, y + this.viewHeight - 3, 1, 1, this.arrowColor);
-         ArrayUtils.fillColorRect(g, var31 + 3, y + this.viewHeight - 3, 1, 1, this.arrowColor);
-         ArrayUtils.fillColorRect(g, var31 + 1, var33 + thumbPos, 3, thumbSize, this.arrowColor);
+         int thumbPos = (trackHeight - 2 - thumbSize) * this.pos / (this.contentHeight - this.viewHeight) + 1;
+         ArrayUtils.fillColorRect(g, drawX + 2, y + 1, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, drawX + 1, y + 2, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, drawX + 3, y + 2, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, drawX + 2, y + this.viewHeight - 2, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, drawX + 1, y + this.viewHeight - 3, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, drawX + 3, y + this.viewHeight - 3, 1, 1, this.arrowColor);
+         ArrayUtils.fillColorRect(g, drawX + 1, drawY + thumbPos, 3, thumbSize, this.arrowColor);
       }
 
    }
