@@ -3,8 +3,8 @@
  * then serves them through static getters and builds per-item instances from them. Most getters
  * come in two forms: one takes (category, id), the other a global index read as category * 1000 +
  * id, so 2015 means category 2, id 15. loadTables must run before any getter or fromTable, because
- * the tables stay null until it does. Instances hold the runtime state of one item, such as hp,
- * stack count and slot. The class also holds a static timer gate and small fixed lookup lists.
+ * the tables stay null until it does. Instances hold the runtime state of one item, such as count,
+ * stack and slot. The class also holds a static timer gate and small fixed lookup lists.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public final class Equipment {
      * Per entry, index 0 is the pair count and the pairs start at index 1.
      */
     private static short[][][] pairs;
-    private short hp, level, stack, price;
+    private short count, level, stack, price;
     /**
      * Starts at -1 until setSlot assigns a slot.
      */
@@ -237,12 +237,12 @@ public final class Equipment {
     }
 
     public final void setCount(int val) {
-        hp = (short) val;
+        count = (short) val;
     }
 
     public final void addCount(int val) {
-        // hp is a short, so a large sum wraps around rather than saturating.
-        hp += val;
+        // count is a short, so a large sum wraps around rather than saturating.
+        count += val;
     }
 
     public final int getLevel() {
@@ -286,7 +286,7 @@ public final class Equipment {
     }
 
     public final int getCount() {
-        return hp;
+        return count;
     }
 
     public final int getType() {
@@ -338,7 +338,7 @@ public final class Equipment {
     }
 
     /**
-     * Drops the reference fields and resets state. Numeric fields such as hp, stack and slot keep
+     * Drops the reference fields and resets state. Numeric fields such as count, stack and slot keep
      * their values.
      */
     public final void clear() {
