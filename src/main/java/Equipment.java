@@ -36,7 +36,7 @@ public final class Equipment {
     private short extra;
     private int value;
     private short[] ids, amounts;
-    private int timer;
+    private int tier;
     /**
      * Cleared back to -1 by clear.
      */
@@ -229,11 +229,11 @@ public final class Equipment {
     }
 
     public final void setTier(int val) {
-        timer = val;
+        tier = val;
     }
 
     public final int getTier() {
-        return timer;
+        return tier;
     }
 
     public final void setCount(int val) {
