@@ -4,7 +4,7 @@
  * come in two forms: one takes (category, id), the other a global index read as category * 1000 +
  * id, so 2015 means category 2, id 15. loadTables must run before any getter or fromTable, because
  * the tables stay null until it does. Instances hold the runtime state of one item, such as count,
- * stack and slot. The class also holds a static timer gate and small fixed lookup lists.
+ * stack and bonus set. The class also holds a static timer gate and small fixed lookup lists.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -26,9 +26,9 @@ public final class Equipment {
     private static short[][][] pairs;
     private short count, level, stack, price;
     /**
-     * Starts at -1 until setSlot assigns a slot.
+     * Starts at -1 until setBonusSet assigns a set.
      */
-    private short slot = -1;
+    private short bonusSet = -1;
     private short row;
     private short col;
     private String name, description;
@@ -254,11 +254,11 @@ public final class Equipment {
     }
 
     public final int getBonusSet() {
-        return slot;
+        return bonusSet;
     }
 
-    public final void setBonusSet(int slot) {
-        this.slot = (short) slot;
+    public final void setBonusSet(int bonusSet) {
+        this.bonusSet = (short) bonusSet;
     }
 
     public final void incrementStack() {
@@ -338,7 +338,7 @@ public final class Equipment {
     }
 
     /**
-     * Drops the reference fields and resets state. Numeric fields such as count, stack and slot keep
+     * Drops the reference fields and resets state. Numeric fields such as count, stack and bonusSet keep
      * their values.
      */
     public final void clear() {
