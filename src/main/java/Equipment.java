@@ -33,7 +33,7 @@ public final class Equipment {
     private short col;
     private String name, description;
     private byte rank;
-    private short extra;
+    private short icon;
     private int value;
     private short[] ids, amounts;
     private int tier;
@@ -330,11 +330,11 @@ public final class Equipment {
     }
 
     public final int getExtra() {
-        return extra;
+        return icon;
     }
 
     public final void setIcon(int icon) {
-        extra = (short) icon;
+        this.icon = (short) icon;
     }
 
     /**
@@ -350,7 +350,7 @@ public final class Equipment {
     }
 
     /**
-     * Copies one table entry into a new instance. price takes the stats index 2 value, extra takes
+     * Copies one table entry into a new instance. price takes the stats index 2 value, icon takes
      * the categories byte, and row and col record the category and id the item came from. The slot
      * kinds and amounts are copied into fresh arrays, so changing them does not change the tables.
      */
@@ -358,7 +358,7 @@ public final class Equipment {
         Equipment result = new Equipment();
         short level = stats[category][id][0];
         short price = getAttack(category, id);
-        short extra = getCategory(category, id);
+        short icon = getCategory(category, id);
         short slotCount = getSlotCount(category, id);
         short[] ids = new short[slotCount];
         short[] amounts = new short[slotCount];
@@ -378,7 +378,7 @@ public final class Equipment {
         result.value = value;
         result.ids = ids;
         result.amounts = amounts;
-        result.extra = extra;
+        result.icon = icon;
         // Rank is computed from category and id, not read from the file.
         result.rank = computeRank(category, id);
         return result;
