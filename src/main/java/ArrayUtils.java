@@ -231,17 +231,17 @@ public final class ArrayUtils
   }
 
   /**
-   * Works roughly as an inverse sine in degrees. It turns |length|/|deg| into a percentage and
-   * returns the first table index whose entry reaches it. It returns 90 when deg is zero or when
+   * Works roughly as an inverse sine in degrees. It turns |length|/|distance| into a percentage and
+   * returns the first table index whose entry reaches it. It returns 90 when distance is zero or when
    * the ratio exceeds every entry before index 90.
    */
-  public static int findAngleIndex(int deg, int length)
+  public static int findAngleIndex(int distance, int length)
   {
-    if (deg == 0)
+    if (distance == 0)
       return 90;
-    int x = Math.abs(length) * 100 / Math.abs(deg);
+    int ratio = Math.abs(length) * 100 / Math.abs(distance);
     for (int i = 0; i < 90; i++) {
-      if (x <= SINE_TABLE[i])
+      if (ratio <= SINE_TABLE[i])
         return i;
     }
     return 90;
