@@ -420,7 +420,7 @@ public final class Equipment {
                         notes[i][j] = input.readUTF();
                     }
                     short level = input.readShort();
-                    short stat4 = input.readShort();
+                    short price = input.readShort();
                     categories[i][j] = (byte) input.readShort();
                     int shiftedValue = input.readInt();
                     boolean hasSlot = input.readBoolean();
@@ -436,16 +436,16 @@ public final class Equipment {
                         pairs[i][j][1 + (k << 1)] = input.readShort();
                         pairs[i][j][1 + (k << 1) + 1] = input.readShort();
                     }
-                    short slotCount2 = (short) input.readByte();
-                    stats[i][j] = new short[6 + (slotCount2 << 1)];
+                    short slotCount = (short) input.readByte();
+                    stats[i][j] = new short[6 + (slotCount << 1)];
                     stats[i][j][0] = level;
                     stats[i][j][1] = skillType4;
-                    stats[i][j][2] = stat4;
+                    stats[i][j][2] = price;
                     // The int is stored split into two shorts because the table is short-typed.
                     stats[i][j][3] = (short) (shiftedValue >> 16);
                     stats[i][j][4] = (short) shiftedValue;
-                    stats[i][j][5] = slotCount2;
-                    for (int k = 0; k < slotCount2; k++) {
+                    stats[i][j][5] = slotCount;
+                    for (int k = 0; k < slotCount; k++) {
                         stats[i][j][6 + (k << 1)] = (short) input.readByte();
                         stats[i][j][6 + (k << 1) + 1] = input.readShort();
                     }
