@@ -688,14 +688,14 @@ public final class TextPane {
          // Converts pos to a line offset: after one page this equals the row count.
          int pageOffset = this.pageState[3] * this.pos / this.pageStep;
 
-         for(int y3 = 0; y3 < this.pageState[3]; ++y3) {
+         for(int row = 0; row < this.pageState[3]; ++row) {
             // Rows past the reveal row are covered fully; the reveal row is covered to the right
             // of the revealed width, which grows by scrollStep each frame.
-            if(y3 > this.pageState[0]) {
-               g.fillRect(x, y + y3 * this.lineHeight, this.wrapWidth, this.fontHeight + 1);
-            } else if(y3 == this.pageState[0]) {
-               g.fillRect(x + this.pageState[1], y + y3 * this.lineHeight, this.wrapWidth - this.pageState[1], this.fontHeight + 1);
-               if(y3 + pageOffset <= (this.compiled?this.linesCodes.length:this.lines.length) - 1 && this.pageState[1] < (this.compiled?ArrayUtils.measureWidth(this.linesCodes[y3 + pageOffset]):ArrayUtils.stringWidth(this.lines[y3 + pageOffset]))) {
+            if(row > this.pageState[0]) {
+               g.fillRect(x, y + row * this.lineHeight, this.wrapWidth, this.fontHeight + 1);
+            } else if(row == this.pageState[0]) {
+               g.fillRect(x + this.pageState[1], y + row * this.lineHeight, this.wrapWidth - this.pageState[1], this.fontHeight + 1);
+               if(row + pageOffset <= (this.compiled?this.linesCodes.length:this.lines.length) - 1 && this.pageState[1] < (this.compiled?ArrayUtils.measureWidth(this.linesCodes[row + pageOffset]):ArrayUtils.stringWidth(this.lines[row + pageOffset]))) {
                   this.pageState[1] += scrollStep;
                } else {
                   ++this.pageState[0];
