@@ -3,8 +3,8 @@
  * then serves them through static getters and builds per-item instances from them. Most getters
  * come in two forms: one takes (category, id), the other a global index read as category * 1000 +
  * id, so 2015 means category 2, id 15. loadTables must run before any getter or fromTable, because
- * the tables stay null until it does. Instances hold the runtime state of one item, such as hp,
- * stack count and slot. The class also holds a static timer gate and small fixed lookup lists.
+ * the tables stay null until it does. Instances hold the runtime state of one item, such as count,
+ * stack and bonus set. The class also holds a static timer gate and small fixed lookup lists.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -24,19 +24,19 @@ public final class Equipment {
      * Per entry, index 0 is the pair count and the pairs start at index 1.
      */
     private static short[][][] pairs;
-    private short hp, level, stack, price;
+    private short count, level, stack, price;
     /**
-     * Starts at -1 until setSlot assigns a slot.
+     * Starts at -1 until setBonusSet assigns a set.
      */
-    private short slot = -1;
+    private short bonusSet = -1;
     private short row;
     private short col;
     private String name, description;
     private byte rank;
-    private short extra;
+    private short icon;
     private int value;
     private short[] ids, amounts;
-    private int timer;
+    private int tier;
     /**
      * Cleared back to -1 by clear.
      */
@@ -229,20 +229,20 @@ public final class Equipment {
     }
 
     public final void setTier(int val) {
-        timer = val;
+        tier = val;
     }
 
     public final int getTier() {
-        return timer;
+        return tier;
     }
 
     public final void setCount(int val) {
-        hp = (short) val;
+        count = (short) val;
     }
 
     public final void addCount(int val) {
-        // hp is a short, so a large sum wraps around rather than saturating.
-        hp += val;
+        // count is a short, so a large sum wraps around rather than saturating.
+        count += val;
     }
 
     public final int getLevel() {
@@ -254,11 +254,11 @@ public final class Equipment {
     }
 
     public final int getBonusSet() {
-        return slot;
+        return bonusSet;
     }
 
-    public final void setBonusSet(int slot) {
-        this.slot = (short) slot;
+    public final void setBonusSet(int bonusSet) {
+        this.bonusSet = (short) bonusSet;
     }
 
     public final void incrementStack() {
@@ -286,7 +286,7 @@ public final class Equipment {
     }
 
     public final int getCount() {
-        return hp;
+        return count;
     }
 
     public final int getType() {
@@ -330,15 +330,15 @@ public final class Equipment {
     }
 
     public final int getExtra() {
-        return extra;
+        return icon;
     }
 
     public final void setIcon(int icon) {
-        extra = (short) icon;
+        this.icon = (short) icon;
     }
 
     /**
-     * Drops the reference fields and resets state. Numeric fields such as hp, stack and slot keep
+     * Drops the reference fields and resets state. Numeric fields such as count, stack and bonusSet keep
      * their values.
      */
     public final void clear() {
@@ -350,7 +350,7 @@ public final class Equipment {
     }
 
     /**
-     * Copies one table entry into a new instance. price takes the stats index 2 value, extra takes
+     * Copies one table entry into a new instance. price takes the stats index 2 value, icon takes
      * the categories byte, and row and col record the category and id the item came from. The slot
      * kinds and amounts are copied into fresh arrays, so changing them does not change the tables.
      */
@@ -358,7 +358,7 @@ public final class Equipment {
         Equipment result = new Equipment();
         short level = stats[category][id][0];
         short price = getAttack(category, id);
-        short extra = getCategory(category, id);
+        short icon = getCategory(category, id);
         short slotCount = getSlotCount(category, id);
         short[] ids = new short[slotCount];
         short[] amounts = new short[slotCount];
@@ -378,7 +378,7 @@ public final class Equipment {
         result.value = value;
         result.ids = ids;
         result.amounts = amounts;
-        result.extra = extra;
+        result.icon = icon;
         // Rank is computed from category and id, not read from the file.
         result.rank = computeRank(category, id);
         return result;
@@ -420,7 +420,7 @@ public final class Equipment {
                         notes[i][j] = input.readUTF();
                     }
                     short level = input.readShort();
-                    short stat4 = input.readShort();
+                    short price = input.readShort();
                     categories[i][j] = (byte) input.readShort();
                     int shiftedValue = input.readInt();
                     boolean hasSlot = input.readBoolean();
@@ -436,16 +436,16 @@ public final class Equipment {
                         pairs[i][j][1 + (k << 1)] = input.readShort();
                         pairs[i][j][1 + (k << 1) + 1] = input.readShort();
                     }
-                    short slotCount2 = (short) input.readByte();
-                    stats[i][j] = new short[6 + (slotCount2 << 1)];
+                    short slotCount = (short) input.readByte();
+                    stats[i][j] = new short[6 + (slotCount << 1)];
                     stats[i][j][0] = level;
                     stats[i][j][1] = skillType4;
-                    stats[i][j][2] = stat4;
+                    stats[i][j][2] = price;
                     // The int is stored split into two shorts because the table is short-typed.
                     stats[i][j][3] = (short) (shiftedValue >> 16);
                     stats[i][j][4] = (short) shiftedValue;
-                    stats[i][j][5] = slotCount2;
-                    for (int k = 0; k < slotCount2; k++) {
+                    stats[i][j][5] = slotCount;
+                    for (int k = 0; k < slotCount; k++) {
                         stats[i][j][6 + (k << 1)] = (short) input.readByte();
                         stats[i][j][6 + (k << 1) + 1] = input.readShort();
                     }
