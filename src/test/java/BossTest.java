@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: the Turret's fight on the first place of the world map and the GuardUnit's on the second,
+ * The Turret's fight on the first place of the world map and the GuardUnit's on the second,
  * with the game loop stopped and frames run (and drawn, which plays the animations) one by one.
  */
 public class BossTest {

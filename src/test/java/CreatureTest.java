@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * J6: a resting creature wanders, an angered one chases and strikes, the shooter's shots fly at
+ * A resting creature wanders, an angered one chases and strikes, the shooter's shots fly at
  * the hero and hurt him, and a creature's on-hit effect shows on the hero and runs out.
  */
 public class CreatureTest {

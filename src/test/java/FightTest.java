@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J5: the fire key's blows hurt the creature in front with floating numbers, the creature dies and
+ * The fire key's blows hurt the creature in front with floating numbers, the creature dies and
  * drops loot that the hero picks up, creatures hurt the hero, and at 0 hp the game is over and
  * the scene starts again.
  */

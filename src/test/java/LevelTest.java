@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: exp from a kill fills the bar, and enough of it levels the hero up with new points. */
+/** Exp from a kill fills the bar, and enough of it levels the hero up with new points. */
 public class LevelTest {
 
     @Test

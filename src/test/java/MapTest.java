@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12: once the first map's scene is over, the left soft key opens the world map's eight places;
+ * Once the first map's scene is over, the left soft key opens the world map's eight places;
  * the back key closes it, a chosen place shows its text, and the hero travels to its level, then
  * on to another.
  */
@@ -81,7 +81,7 @@ public class MapTest {
         return false;
     }
 
-    /** J13: the text of the boxes pages, scrolls, measures and takes its insert. */
+    /** The text of the boxes pages, scrolls, measures and takes its insert. */
     @Test
     public void textPanesPageScrollMeasureAndInsert() throws Exception {
         Emulator.start();

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** J3: the first map's script plays its opening, step by step, through the scene change and back. */
+/** The first map's script plays its opening, step by step, through the scene change and back. */
 public class OpeningTest {
     static final int FIRE = -5, UP = -1, ELDER = 10;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J4: after the opening the script opens a quest with its objectives and rewards; a kill and a
+ * After the opening the script opens a quest with its objectives and rewards; a kill and a
  * pick-up advance it, and the script completes it, handing out exp, gold and items with a notice.
  */
 public class QuestTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J11: the fire key in front of the merchant brings his line, then his shop: a scrolling menu of
+ * The fire key in front of the merchant brings his line, then his shop: a scrolling menu of
  * one row of Equipment.layouts at the code's prices, which buys, and which sells from the bag.
  * The item tables give back the ints they hold.
  */

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8 and J9 on the shortcut bar: a potion drunk with its key, a skill point spent in the skills
+ * The shortcut bar: a potion drunk with its key, a skill point spent in the skills
  * list (right soft key), the skill cast from the bar at its mp cost and cooldown, and the shield
  * it raises absorbing blows until it ends.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1: the MIDlet starts one game on the first map, a pause stops it until the resume goes on with
+ * The MIDlet starts one game on the first map, a pause stops it until the resume goes on with
  * the same game, destroy ends it.
  */
 public class StartTest {

@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 /**
- * J2: the direction keys walk the hero, solid objects and the map's edge stop him, the camera
+ * The direction keys walk the hero, solid objects and the map's edge stop him, the camera
  * follows; a sprite's frame draws parts from any of its regions.
  */
 public class WalkTest {
