@@ -96,7 +96,7 @@ public class ShortcutBarTest {
         assertTrue(entry >= 0);                                           // on the bar
         Emulator.key(FIRE);                                                        // no point left: refused
         assertEquals(1, levels[8]);
-        assertEquals(8, ((Number) ((short[]) Emulator.get("Dialog", "layout"))[0]).intValue());  // the row stays
+        assertEquals(8, ((short[]) Emulator.get("Dialog", "layout"))[0]);  // the row stays
         Emulator.key(BACK);
         assertEquals(-1, Emulator.mode());
 
