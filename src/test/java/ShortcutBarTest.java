@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8 and J9 on the shortcut bar: a potion drunk with its key, a skill point spent in the skills
+ * The shortcut bar: a potion drunk with its key, a skill point spent in the skills
  * list (right soft key), the skill cast from the bar at its mp cost and cooldown, and the shield
  * it raises absorbing blows until it ends.
  */
@@ -96,7 +96,7 @@ public class ShortcutBarTest {
         assertTrue(entry >= 0);                                           // on the bar
         Emulator.key(FIRE);                                                        // no point left: refused
         assertEquals(1, levels[8]);
-        assertEquals(8, ((Number) ((short[]) Emulator.get("Dialog", "layout"))[0]).intValue());  // the row stays
+        assertEquals(8, ((short[]) Emulator.get("Dialog", "layout"))[0]);  // the row stays
         Emulator.key(BACK);
         assertEquals(-1, Emulator.mode());
 
