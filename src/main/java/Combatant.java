@@ -843,9 +843,9 @@ public abstract class Combatant {
 
     public abstract void setPhase(int phase);
 
-    public abstract int getCount();
+    public abstract int getPosX();
 
-    public abstract int getSize();
+    public abstract int getPosY();
 
     public abstract void setPosition(int x, int y);
 

@@ -412,11 +412,11 @@ public class Creature extends Combatant {
         }
     }
 
-    public final int getCount() {
+    public final int getPosX() {
         return posX;
     }
 
-    public final int getSize() {
+    public final int getPosY() {
         return posY;
     }
 
@@ -930,7 +930,7 @@ public class Creature extends Combatant {
                         // overwriting it.
                         animId = (short) (totalSeq << shiftBits);
                         if (magic == 2) {
-                            spawnFollowSprite(18, combatant.getCount(), combatant.getSize() + 4);
+                            spawnFollowSprite(18, combatant.getPosX(), combatant.getPosY() + 4);
                         }
                         enabled = false;
                         // A creature on a different side from the player hands itself to the
@@ -1010,7 +1010,7 @@ public class Creature extends Combatant {
             skipRestore = true;
             animId = (short) (totalSeq << shiftBits);
             if (magic == 2) {
-                spawnFollowSprite(18, combatant.getCount(), combatant.getSize() + 4);
+                spawnFollowSprite(18, combatant.getPosX(), combatant.getPosY() + 4);
             }
             decCooldown();
             enabled = false;

@@ -424,7 +424,7 @@ public final class Game extends Canvas implements Runnable {
     private static void moveHero(int encoded) {
         int dir = encoded >> 12;
         int dist = encoded & 0xFFF;
-        player.setPosition(player.getCount() + DX[dir] * dist, player.getSize() + DY[dir] * dist);
+        player.setPosition(player.getPosX() + DX[dir] * dist, player.getPosY() + DY[dir] * dist);
     }
 
     private static boolean ahead(Sprite2 s, int reach) {
@@ -488,7 +488,7 @@ public final class Game extends Canvas implements Runnable {
             // along the hero's facing: up, down, left, right
             Task emitter = skill == 1 ? aimedEmitter : spreadEmitter;
             emitter.configure(Sprite.sprites[31], skill, false, false);
-            emitter.setPosition(player.getCount(), player.getSize() - 16, new int[]{90, 270, 180, 0}[player.getIndex()]);
+            emitter.setPosition(player.getPosX(), player.getPosY() - 16, new int[]{90, 270, 180, 0}[player.getIndex()]);
             emitter.reset();
         }
         castFlag = skill + 1;

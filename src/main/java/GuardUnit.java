@@ -134,25 +134,25 @@ public final class GuardUnit extends Creature {
         final Sprite2 slotSprite = slotUnit.getOwner();
         switch (GuardUnit.slotStates[activeSlot][2]) {
             case 1: {
-                GuardUnit.slotStates[activeSlot][3] = (slotSprite.posX = GuardUnit.world.getCount());
-                GuardUnit.slotStates[activeSlot][4] = (slotSprite.posY = GuardUnit.world.getSize());
+                GuardUnit.slotStates[activeSlot][3] = (slotSprite.posX = GuardUnit.world.getPosX());
+                GuardUnit.slotStates[activeSlot][4] = (slotSprite.posY = GuardUnit.world.getPosY());
                 break;
             }
             case 2: {
-                slotSprite.posX = this.getCount();
-                slotSprite.posY = this.getSize();
+                slotSprite.posX = this.getPosX();
+                slotSprite.posY = this.getPosY();
                 GuardUnit.slotStates[activeSlot][3] = Game.angleBetween(slotSprite, GuardUnit.world.getOwner());
                 GuardUnit.slotStates[activeSlot][4] = Game.randomInt(4, 6);
                 break;
             }
             case 3: {
-                slotSprite.posX = this.getCount();
-                slotSprite.posY = this.getSize();
+                slotSprite.posX = this.getPosX();
+                slotSprite.posY = this.getPosY();
                 break;
             }
             case 4: {
-                slotSprite.posX = this.getCount();
-                slotSprite.posY = this.getSize() + 4;
+                slotSprite.posX = this.getPosX();
+                slotSprite.posY = this.getPosY() + 4;
                 break;
             }
             case 5: {
@@ -363,8 +363,8 @@ public final class GuardUnit extends Creature {
                         switch (GuardUnit.slotStates[slot][2]) {
                             case 1: {
                                 if (sprite2.animEnded) {
-                                    sprite2.posX = GuardUnit.world.getCount();
-                                    sprite2.posY = GuardUnit.world.getSize() + 1;
+                                    sprite2.posX = GuardUnit.world.getPosX();
+                                    sprite2.posY = GuardUnit.world.getPosY() + 1;
                                     break;
                                 }
                                 break;

@@ -375,10 +375,10 @@ public final class Player extends Combatant {
 		this.posY += dy;
 		this.sprite.posY = this.posY;
 	}
-	public final int getCount(){
+	public final int getPosX(){
 		return this.posX;
 	}
-	public final int getSize(){
+	public final int getPosY(){
 		return this.posY;
 	}
 	public final int getHeight(){

@@ -167,18 +167,18 @@ public final class Turret extends Creature {
 		// helper on the player.
 		switch (slots[slotIndex][2]) {
 		case 2:
-			sp3.posX = turret.getCount();
-			sp3.posY = turret.getSize();
+			sp3.posX = turret.getPosX();
+			sp3.posY = turret.getPosY();
 			slots[slotIndex][3] = Game.angleBetween(sp3, world.getOwner());
 			slots[slotIndex][4] = Game.randomInt(4, 6);
 			break;
 		case 3:
-			sp3.posX = turret.getCount();
-			sp3.posY = turret.getSize();
+			sp3.posX = turret.getPosX();
+			sp3.posY = turret.getPosY();
 			break;
 		case 4:
-			sp3.posX = turret.getCount();
-			sp3.posY = turret.getSize() + 4;
+			sp3.posX = turret.getPosX();
+			sp3.posY = turret.getPosY() + 4;
 			break;
 		// Mode 5 uses the precomputed slotPositions in turn, wrapping back to the first after the
 		// fifth.
@@ -191,8 +191,8 @@ public final class Turret extends Creature {
 			}
 			break;
 		case 1:
-			slots[slotIndex][3] = sp3.posX = world.getCount();
-			slots[slotIndex][4] = sp3.posY = world.getSize();
+			slots[slotIndex][3] = sp3.posX = world.getPosX();
+			slots[slotIndex][4] = sp3.posY = world.getPosY();
 		}
 		Game.player.setVisible(true);
 	}
@@ -411,7 +411,7 @@ public final class Turret extends Creature {
 					int index = Game.randomInt(0, spawnPoints.length - 1);
 					setPosition(spawnPoints[index][0], spawnPoints[index][1]);
 					int offset;
-					if ((offset = getCount() - world.getCount()) < 0) {
+					if ((offset = getPosX() - world.getPosX()) < 0) {
 						setTileType(3);
 					} else {
 						setTileType(2);
@@ -437,8 +437,8 @@ public final class Turret extends Creature {
 				break;
 			case 1:
 				if (sp3.animEnded) {
-					sp3.posX = world.getCount();
-					sp3.posY = world.getSize() + 1;
+					sp3.posX = world.getPosX();
+					sp3.posY = world.getPosY() + 1;
 				}	
 				break;
 			case 2:

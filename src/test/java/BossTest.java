@@ -145,8 +145,8 @@ public class BossTest {
             step(1);
         }
         assertEquals(4, phase(turret));                                   // it appears on the hero
-        assertEquals(Emulator.call(player, "getCount"), Emulator.get(body, "posX"));
-        assertEquals(Emulator.call(player, "getSize"), Emulator.get(body, "posY"));
+        assertEquals(Emulator.call(player, "getPosX"), Emulator.get(body, "posX"));
+        assertEquals(Emulator.call(player, "getPosY"), Emulator.get(body, "posY"));
         for (int i = 0; i < 100 && helpersOut() == 0; i++) {
             step(1);
         }
@@ -157,7 +157,7 @@ public class BossTest {
         assertEquals(5, helpersOut());                                    // back at a spawn point, summoning
         int x = Emulator.getInt(body, "posX"), y = Emulator.getInt(body, "posY");
         assertTrue((x == 164 && y == 62) || (x == 77 || x == 239) && y == 95 || (x == 31 || x == 287) && y == 158);
-        int heroX = (Integer) Emulator.call(player, "getCount");
+        int heroX = (Integer) Emulator.call(player, "getPosX");
         for (int i = 3; i < 8; i++) {
             int dx = Emulator.getInt(body(creatures()[i]), "posX") - heroX;
             assertTrue(dx == 0 || Math.abs(dx) == 48);                    // around the hero

@@ -100,7 +100,7 @@ public class CombatRulesTest {
         Emulator.set(creature, "facing", (byte) 1);
         Emulator.call(player, "setPosition", 240, 450);
         blow();
-        assertEquals(462, Emulator.call(player, "getSize"));
+        assertEquals(462, Emulator.call(player, "getPosY"));
     }
 
     @Test
