@@ -839,9 +839,9 @@ public abstract class Combatant {
 
     public abstract Sprite2 getOwner();
 
-    public abstract void setMode(int mode);
+    public abstract void moveX(int dx);
 
-    public abstract void setPhase(int phase);
+    public abstract void moveY(int dy);
 
     public abstract int getPosX();
 

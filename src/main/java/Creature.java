@@ -398,14 +398,14 @@ public class Creature extends Combatant {
         return sprite.posY - (height >> 1);
     }
 
-    public final void setMode(int v) {
+    public final void moveX(int v) {
         if (canMoveSelf) {
             posX += v;
             sprite.posX = posX;
         }
     }
 
-    public final void setPhase(int v) {
+    public final void moveY(int v) {
         if (canMoveSelf) {
             posY += v;
             sprite.posY = posY;

@@ -867,9 +867,9 @@ public final class Game extends Canvas implements Runnable {
         int dir = encoded >> 12;
         int dist = encoded & 0xFFF;
         if (dir < 2) {
-            c.setPhase(DY[dir] * dist);
+            c.moveY(DY[dir] * dist);
         } else {
-            c.setMode(DX[dir] * dist);
+            c.moveX(DX[dir] * dist);
         }
     }
 

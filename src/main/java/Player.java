@@ -370,7 +370,7 @@ public final class Player extends Combatant {
 		this.posX += dx;
 		this.sprite.posX = this.posX;
 	}
-	public final void setPhase(int dy){
+	public final void moveY(int dy){
 		if(Game.isFrozen()) return;
 		this.posY += dy;
 		this.sprite.posY = this.posY;
