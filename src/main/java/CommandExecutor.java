@@ -574,9 +574,9 @@ public final class CommandExecutor {
 			case 0: {
 				int money = value;
 				if (mode == 0) {
-					// In mode 0, type 0 is stored with setQuestExp and type 1 with setQuestGold.
+					// In mode 0, type 0 is stored with setQuestGold and type 1 with setQuestExp.
 					// In the granting modes, type 0 adds money and type 1 adds experience.
-					Game.player.setQuestExp(money);
+					Game.player.setQuestGold(money);
 				} else {
 					Game.player.addMoney(money);
 					text = text + "Ti\u1EC1n  +" + money + "|";
@@ -586,7 +586,7 @@ public final class CommandExecutor {
 			case 1:
 				int exp = value;
 				if (mode == 0) {
-					Game.player.setQuestGold(exp);
+					Game.player.setQuestExp(exp);
 				} else if (mode == 1) {
 					// The notice shows the amount addExp returns, which can differ from the
 					// requested amount.

@@ -1130,10 +1130,10 @@ public final class Player extends Combatant {
 		this.newQuest.progress = progress;
 	}
 
-	public final void setQuestExp(int amount){
+	public final void setQuestGold(int amount){
 		this.newQuest.gold = amount;
 	}
-	public final void setQuestGold(int amount){
+	public final void setQuestExp(int amount){
 		if(Game.isPaused()) return;
 		this.newQuest.exp = amount;
 	}
