@@ -230,9 +230,9 @@ public abstract class Combatant {
                 Game.player.healMp(1);
             }
 
-            // reduceHealth gets the negated amount; a negative amount therefore heals, and hp is
+            // changeHealth gets the negated amount; a negative amount therefore heals, and hp is
             // then capped at max.
-            this.reduceHealth(-this.damage[this.damageIndex]);
+            this.changeHealth(-this.damage[this.damageIndex]);
             if (this.health > this.getMaxHealth())
             {
                 this.health = this.getMaxHealth();
@@ -342,7 +342,7 @@ public abstract class Combatant {
                 {
                     // Applies only when addEffect accepts 102, so a target already carrying 102 is
                     // not affected again.
-                    this.addHealth(this.drainBase >> 1);
+                    this.slowBy(this.drainBase >> 1);
                 }
                 break;
             case 7:
@@ -400,7 +400,7 @@ public abstract class Combatant {
             case 102:
                 if (chance < 65 + level * 5 && this.addEffect(102, 0, 4, 5))
                 {
-                    this.addHealth(this.drainBase >> 1);
+                    this.slowBy(this.drainBase >> 1);
                     return;
                 }
                 break;
@@ -855,7 +855,7 @@ public abstract class Combatant {
 
     public abstract void reset();
 
-    public abstract void addHealth(int amount);
+    public abstract void slowBy(int amount);
 
     public abstract void consume(int amount);
 
@@ -863,7 +863,7 @@ public abstract class Combatant {
 
     public abstract void updateTimers();
 
-    public abstract void reduceHealth(int amount);
+    public abstract void changeHealth(int amount);
 
     public abstract int getMagic();
 

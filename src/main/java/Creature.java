@@ -731,7 +731,7 @@ public class Creature extends Combatant {
     /**
      * Heals up to maxHealth; a negative amount lowers health with no lower limit.
      */
-    public final void reduceHealth(int amount) {
+    public final void changeHealth(int amount) {
         health += amount;
         if (health >= maxHealth) {
             health = maxHealth;
@@ -1074,7 +1074,7 @@ public class Creature extends Combatant {
     /**
      * Lowers the step below power, never under 0: power 4 less 1 gives 3, less 5 gives 0.
      */
-    public final void addHealth(int amount) {
+    public final void slowBy(int amount) {
         if (amount < power) {
             sprite.stepSize = (byte) (power - amount);
             return;

@@ -199,10 +199,10 @@ public final class Player extends Combatant {
 		Game.updateLives(this.lives);
 	}
 
-	public final void addHealth(int health){
+	public final void slowBy(int amount){
 		// A hit at or above the remaining lives sets everything to 0 without calling updateLives.
-		if(health < this.lives){
-			this.sprite.stepSize = this.lives -= health;
+		if(amount < this.lives){
+			this.sprite.stepSize = this.lives -= amount;
 			Game.updateLives(this.sprite.stepSize);
 		}else{
 			this.lives = 0;
@@ -1099,7 +1099,7 @@ public final class Player extends Combatant {
 		return true;
 	}
 
-	public final void reduceHealth(int amount){
+	public final void changeHealth(int amount){
 		this.health += amount;
 		final int max;
 		// A positive amount heals. The result is capped at max health but has no lower bound.
