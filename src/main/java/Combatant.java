@@ -887,5 +887,5 @@ public abstract class Combatant {
 
     public abstract int getCost();
 
-    public abstract int getIndex();
+    public abstract int getFacing();
 }

@@ -1051,7 +1051,7 @@ public class Creature extends Combatant {
         return sprite.stepSize;
     }
 
-    public final int getIndex() {
+    public final int getFacing() {
         if (Game.shouldHideFacing()) {
             return 0;
         }

@@ -170,7 +170,7 @@ public final class Game extends Canvas implements Runnable {
             player.attachActor(hero);
         }
         player.setPosition(x < 0 ? hero.posX : x, y < 0 ? hero.posY : y);
-        player.setMode(player.getIndex());
+        player.setMode(player.getFacing());
         player.createBuffer();
         carriedSprite.appearance = Sprite2.sprites[Player.effectIndex].appearance;
         spawnCreatures();
@@ -394,7 +394,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (hero.animEnded) {
                 heroAttacking = false;
-                player.showAnimation(hero, player.getIndex() * 9, false);
+                player.showAnimation(hero, player.getFacing() * 9, false);
             }
             return;
         }
@@ -413,7 +413,7 @@ public final class Game extends Canvas implements Runnable {
             dir = isHeld(0x4004) ? 0 : isHeld(0x8100) ? 1 : isHeld(0x1010) ? 2 : isHeld(0x2040) ? 3 : -1;
         }
         if (dir < 0) {
-            player.showAnimation(hero, player.getIndex() * 9, false);
+            player.showAnimation(hero, player.getFacing() * 9, false);
             return;
         }
         player.setMode2(dir);
@@ -429,7 +429,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static boolean ahead(Sprite2 s, int reach) {
         Sprite2 hero = player.getOwner();
-        int dir = player.getIndex();
+        int dir = player.getFacing();
         int forward = (s.posX - hero.posX) * DX[dir] + (s.posY - hero.posY) * DY[dir];
         int side = DX[dir] != 0 ? s.posY - hero.posY : s.posX - hero.posX;
         return forward >= -8 && forward <= reach && Math.abs(side) <= 20;
@@ -488,7 +488,7 @@ public final class Game extends Canvas implements Runnable {
             // along the hero's facing: up, down, left, right
             Task emitter = skill == 1 ? aimedEmitter : spreadEmitter;
             emitter.configure(Sprite.sprites[31], skill, false, false);
-            emitter.setPosition(player.getPosX(), player.getPosY() - 16, new int[]{90, 270, 180, 0}[player.getIndex()]);
+            emitter.setPosition(player.getPosX(), player.getPosY() - 16, new int[]{90, 270, 180, 0}[player.getFacing()]);
             emitter.reset();
         }
         castFlag = skill + 1;
@@ -666,7 +666,7 @@ public final class Game extends Canvas implements Runnable {
             if (dir < 0) {
                 walkers.removeElementAt(i--);
                 if (s == player.getOwner()) {
-                    player.showAnimation(s, player.getIndex() * 9, false);
+                    player.showAnimation(s, player.getFacing() * 9, false);
                 } else {
                     s.setAnimation((s.animId & 3) + 4, false);
                 }
@@ -876,7 +876,7 @@ public final class Game extends Canvas implements Runnable {
     /** Pushes the target 12 px away along the attacker's facing. */
     public void knockBack(Combatant attacker, Combatant target) {
         Sprite2 s = target.getOwner();
-        int dir = attacker.getIndex();
+        int dir = attacker.getFacing();
         int saved = s.stepSize;
         s.stepSize = 12;
         int encoded = getSpriteFrame(s, dir);

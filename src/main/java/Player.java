@@ -300,7 +300,7 @@ public final class Player extends Combatant {
 	public final int getSkillAt(int index){
 		return this.skillIds[index];
 	}
-	public final int getIndex(){
+	public final int getFacing(){
 		if(Game.isPaused()) return 0;
 		switch(direction){
 			case 0:
@@ -401,7 +401,7 @@ public final class Player extends Combatant {
 	}
 
 	public final int getSpeed(){
-		return animFrames[4][this.getIndex()];
+		return animFrames[4][this.getFacing()];
 	}
 	public static boolean isUsable(Equipment item){
 		return Equipment.isEquippable(item.getType());
