@@ -883,9 +883,9 @@ public abstract class Combatant {
 
     public abstract int getEvasion();
 
-    public abstract int getBonus();
+    public abstract int getTargetX();
 
-    public abstract int getCost();
+    public abstract int getTargetY();
 
     public abstract int getFacing();
 }

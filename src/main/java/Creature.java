@@ -382,11 +382,11 @@ public class Creature extends Combatant {
         this.rangeF = rangeF;
     }
 
-    public final int getBonus() {
+    public final int getTargetX() {
         return targetX;
     }
 
-    public final int getCost() {
+    public final int getTargetY() {
         return targetY;
     }
 
@@ -831,8 +831,8 @@ public class Creature extends Combatant {
     public final void chooseMove(Game game, Combatant combatant, boolean follow) {
         int targetX, targetY;
         if (follow) {
-            targetX = combatant.getBonus();
-            targetY = combatant.getCost();
+            targetX = combatant.getTargetX();
+            targetY = combatant.getTargetY();
         } else {
             targetX = combatant.getOwner().posX;
             targetY = combatant.getOwner().posY;

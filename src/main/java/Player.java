@@ -181,11 +181,11 @@ public final class Player extends Combatant {
 		return 1000 + index;
 	}
 
-	public final int getBonus(){
+	public final int getTargetX(){
 		short[] b = getSpriteOffset(direction);
 		return posX - b[1] * 2 * 10;
 	}
-	public final int getCost(){
+	public final int getTargetY(){
 		short[] b = getSpriteOffset(direction);
 		return posY - b[0] * 1 * 10;
 	}
