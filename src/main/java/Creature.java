@@ -517,7 +517,7 @@ public class Creature extends Combatant {
         animEnded = false;
     }
 
-    public final void setX(int status) {
+    public final void setStatus(int status) {
         this.status = status;
     }
 

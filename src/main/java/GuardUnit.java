@@ -128,7 +128,7 @@ public final class GuardUnit extends Creature {
         slotUnit.activeSlot = activeSlot;
         slotUnit.getOwner().disabled = false;
         slotUnit.getOwner().setAnimation(animation, true);
-        slotUnit.setX(109);
+        slotUnit.setStatus(109);
         GuardUnit.slotStates[activeSlot][1] = 1;
         GuardUnit.slotStates[activeSlot][2] = 5;
         final Sprite2 slotSprite = slotUnit.getOwner();

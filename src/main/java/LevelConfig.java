@@ -79,7 +79,7 @@ public class LevelConfig {
                 // Half the time the creature takes X setting 109; otherwise X keeps its previous
                 // value.
                 if (Game.randomInt(0, 100) < 50) {
-                    c.setX(109);
+                    c.setStatus(109);
                 }
                 c.setOffset(80, 72);
                 c.setBoundX(96);
@@ -108,7 +108,7 @@ public class LevelConfig {
                 c.frame = 0;
                 c.size = 2;
                 c.speed = 1;
-                c.setX(107);
+                c.setStatus(107);
                 c.setOffset(40, 30);
                 c.setBoundX(480);
                 c.setBoundY(480);
@@ -134,7 +134,7 @@ public class LevelConfig {
                 c.exp = c.level * 3;
                 c.attackPower = (30 + c.level * 25) * 120 / 100;
                 c.defense = (c.level - 1) * 20;
-                c.setX(104);
+                c.setStatus(104);
                 c.setTimeoutSeconds(-1);
                 c.setBoundX(480);
                 c.setBoundY(480);
@@ -185,7 +185,7 @@ public class LevelConfig {
                 c.setTimeoutSeconds(-1);
                 c.size = 2;
                 c.speed = 1;
-                c.setX(105);
+                c.setStatus(105);
                 c.setOffset(48, 40);
                 c.resetR2(0);
                 c.setBounds(-22, -59, 22, 3);
@@ -215,7 +215,7 @@ public class LevelConfig {
                 c.frame = 0;
                 c.size = 0;
                 c.speed = 1;
-                c.setX(113);
+                c.setStatus(113);
                 c.setOffset(64, 56);
                 c.setBoundX(80);
                 c.setBoundY(70);
@@ -235,7 +235,7 @@ public class LevelConfig {
                     c.exp = c.level * 3;
                     c.attackPower = (30 + c.level * 25) * 110 / 100;
                     c.defense = (c.level - 1) * 20;
-                    c.setX(107);
+                    c.setStatus(107);
                     c.setTimeoutSeconds(-1);
                     c.setBoundX(96);
                     c.setBoundY(112);

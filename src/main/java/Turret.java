@@ -150,7 +150,7 @@ public final class Turret extends Creature {
 		} else {
 			target.getOwner().setAnimation(anim, true);
 		}
-		target.setX(x);
+		target.setStatus(x);
 		slots[slot][1] = wait;
 		if (immediate) {
 			slots[slot][2] = 5;

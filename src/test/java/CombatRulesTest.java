@@ -26,7 +26,7 @@ public class CombatRulesTest {
         Emulator.set(creature, "extraAttack", 200);
         Emulator.set(creature, "accuracy", (short) 0);
         Emulator.set(creature, "critRate", (short) 200);
-        Emulator.call(creature, "setX", 0);
+        Emulator.call(creature, "setStatus", 0);
         Emulator.call(player, "clearEffects");
         Emulator.set(player, "level", 1);
         Emulator.set(player, "experience", 10);
@@ -68,7 +68,7 @@ public class CombatRulesTest {
         short[][] effects = (short[][]) Emulator.get(player, "effects");
         long[][] timers = (long[][]) Emulator.get(player, "effectTimers");
         // burn (109): a tenth of the blow every two seconds, five times
-        Emulator.call(creature, "setX", 109);
+        Emulator.call(creature, "setStatus", 109);
         for (int i = 0; i < 50 && effects[0][0] != 109; i++) {
             blow();
         }
@@ -84,7 +84,7 @@ public class CombatRulesTest {
         assertEquals(0, effects[0][0]);
 
         // stun (114 gives 105): no walking and no blows while it lasts
-        Emulator.call(creature, "setX", 114);
+        Emulator.call(creature, "setStatus", 114);
         blow();
         now = timers[0][1];
         Emulator.call(player, "updateEffects", now);
@@ -96,7 +96,7 @@ public class CombatRulesTest {
         assertTrue((Boolean) Emulator.get(player, "canMove"));
 
         // knockback (113): 12 pixels along the attacker's facing
-        Emulator.call(creature, "setX", 113);
+        Emulator.call(creature, "setStatus", 113);
         Emulator.set(creature, "facing", (byte) 1);
         Emulator.call(player, "setPosition", 240, 450);
         blow();

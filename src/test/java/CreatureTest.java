@@ -40,7 +40,7 @@ public class CreatureTest {
         assertTrue(x != Emulator.getInt(body, "posX") || y != Emulator.getInt(body, "posY"));
 
         // angered, it closes in on the hero and its blows carry its burn (109)
-        Emulator.call(melee, "setX", 109);
+        Emulator.call(melee, "setStatus", 109);
         Emulator.call(player, "setPosition", Emulator.getInt(body, "posX") + 90, Emulator.getInt(body, "posY"));
         anger(melee);
         int health = Emulator.getInt(player, "health");
