@@ -701,10 +701,10 @@ public class Creature extends Combatant {
     public void onStart() {
     }
 
-    public void onUpdate() {
+    public void hideHelpers() {
     }
 
-    public void onDestroy() {
+    public void updatePhase() {
     }
 
     /**

@@ -142,7 +142,7 @@ public final class Game extends Canvas implements Runnable {
     private void loadLevel(int id, int x, int y) {
         for (int i = 0; i < creatures.length; i++) {
             if (creatures[i] != null) {
-                creatures[i].onUpdate();
+                creatures[i].hideHelpers();
                 creatures[i].release();
             }
         }
@@ -544,7 +544,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (c instanceof GuardUnit || c instanceof Turret) {
-            c.onUpdate();
+            c.hideHelpers();
         }
         c.flagA = true;
         c.getOwner().hidden = true;
@@ -615,7 +615,7 @@ public final class Game extends Canvas implements Runnable {
                 } else if (c.checkInterval(currentTime)) {
                     c.incCooldown();
                 }
-                c.onDestroy();
+                c.updatePhase();
                 continue;
             }
             c.decrementN();

@@ -89,7 +89,7 @@ public final class GuardUnit extends Creature {
     /**
      * Hides every registered slot sprite, which frees all of them for reuse by assignSlot.
      */
-    public final void onUpdate() {
+    public final void hideHelpers() {
         for (int i = 0; i < GuardUnit.slotCount; ++i) {
             getSlotUnit(GuardUnit.slotStates[i][0]).getOwner().disabled = true;
         }
@@ -322,9 +322,9 @@ public final class GuardUnit extends Creature {
     }
 
     /**
-     * This is the per-frame state machine keyed by phase, despite its name.
+     * This is the per-frame state machine keyed by phase.
      */
-    public final void onDestroy() {
+    public final void updatePhase() {
         switch (this.phase) {
             case 1: {
                 // The unit switches to phase 2 below half health. There, resetCount 0 lets ranged

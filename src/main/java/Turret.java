@@ -106,9 +106,9 @@ public final class Turret extends Creature {
 	}
 	
 	/**
-	 * While not frozen, every pooled helper's sprite is disabled on each update.
+	 * While not frozen, every pooled helper's sprite is disabled.
 	 */
-	public final void onUpdate() {
+	public final void hideHelpers() {
 		if (Game.isFrozen()) {
 			return;
 		}
@@ -365,7 +365,7 @@ public final class Turret extends Creature {
 		}
 	}
 	
-	public final void onDestroy() {
+	public final void updatePhase() {
 		switch (phase) {
 		case 1:
 			// Below half health, phase 1 switches to phase 2 for good and fires three shots per
