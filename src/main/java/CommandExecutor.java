@@ -603,7 +603,7 @@ public final class CommandExecutor {
 				if (mode == 0) {
 					Game.player.addQuestItem(category, id, qty);
 				} else {
-					String itemLabel = Equipment.getName3(category, id);
+					String itemLabel = Equipment.getName(category, id);
 					// A reward is queued and listed only when findFreeSlot returns a value above
 					// 0; otherwise it is dropped without any message.
 					if (Game.player.findFreeSlot() > 0) {
@@ -619,7 +619,7 @@ public final class CommandExecutor {
 			case 3:
 				int skill = value;
 				Player.findSkillIndex(skill);
-				text = text + Equipment.getName2(skill) + "V\u0169 kh\u00ED ph\u1ED5" + " x 1" + "|";
+				text = text + Equipment.getName(skill) + "V\u0169 kh\u00ED ph\u1ED5" + " x 1" + "|";
 			}
 		}
 		// The notice is shown only when at least one reward added a line.

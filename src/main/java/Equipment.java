@@ -129,11 +129,11 @@ public final class Equipment {
         return stats[globalIndex / 1000][(globalIndex % 1000)][3] << 16 | stats[globalIndex / 1000][(globalIndex % 1000)][4] & 0xFFFF;
     }
 
-    public final static String getName3(int category, int id) {
+    public final static String getName(int category, int id) {
         return names[category][id];
     }
 
-    public final static String getName2(int globalIndex) {
+    public final static String getName(int globalIndex) {
         return names[globalIndex / 1000][(globalIndex % 1000)];
     }
 

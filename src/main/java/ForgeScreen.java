@@ -52,7 +52,7 @@ public final class ForgeScreen {
                 Game.showMessage("Ti\u1ec1n kh\u00f4ng \u0111\u1ee7", 1);
             } else if (Game.player.addItemStack(goods[index] / 1000, goods[index] % 1000, 1)) {
                 Game.player.spendMoney(price);
-                Game.showMessage(Equipment.getName2(goods[index]), 1);
+                Game.showMessage(Equipment.getName(goods[index]), 1);
             } else {
                 Game.showMessage("M\u1eb9o: g\u00f3i \u0111\u1ea7y \u0111\u1ee7\uff01", 1);
             }
@@ -75,7 +75,7 @@ public final class ForgeScreen {
         } else {
             String[] names = new String[goods.length];
             for (int i = 0; i < goods.length; i++) {
-                names[i] = Equipment.getName2(goods[i]) + " " + Player.getScaledPower(goods[i]);
+                names[i] = Equipment.getName(goods[i]) + " " + Player.getScaledPower(goods[i]);
             }
             Dialog.showScrollMenu(null, names, 200, 1, false);
             if (action == 1) {

@@ -586,7 +586,7 @@ public final class Game extends Canvas implements Runnable {
                 // loot left on the ground: walking over it picks it up
                 if (Math.abs(s.posX - hero.posX) < 16 && Math.abs(s.posY - hero.posY) < 16
                         && player.addItemOrRecipe(loot[i] / 1000, loot[i] % 1000, 1, true)) {
-                    showMessage(Equipment.getName2(loot[i]), 1);
+                    showMessage(Equipment.getName(loot[i]), 1);
                     player.progressQuest(loot[i], 1);
                     releaseSlot(i);
                 } else {
@@ -1188,7 +1188,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (notify) {
-            showMessage(Equipment.getName2(id), 1);
+            showMessage(Equipment.getName(id), 1);
         }
     }
 

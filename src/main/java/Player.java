@@ -1201,7 +1201,7 @@ public final class Player extends Combatant {
 
 			for(int i = 0; i < quest.rewardCount; i++){
 				this.addItemStack(quest.rewards[i][0], quest.rewards[i][1], quest.rewards[i][2]);
-				stringBuffer.append(Equipment.getName3(quest.rewards[i][0], quest.rewards[i][1]));
+				stringBuffer.append(Equipment.getName(quest.rewards[i][0], quest.rewards[i][1]));
 				stringBuffer.append(" x");
 				stringBuffer.append(quest.rewards[i][2]);
 				stringBuffer.append("|");
@@ -1345,7 +1345,7 @@ public final class Player extends Combatant {
 							flag = false;
 						}
 						if(flag && quest.targetTypes[j] == 1){
-							Game.showNotice("Nhận|" + Equipment.getName2(quest.targetIds[j]), 2);
+							Game.showNotice("Nhận|" + Equipment.getName(quest.targetIds[j]), 2);
 						}
 						// The completion notice fires only once, on the change from not done to
 						// done.
