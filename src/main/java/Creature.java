@@ -77,10 +77,10 @@ public class Creature extends Combatant {
     private short targetX;
     private short targetY;
 
-    private short boundRight;
-    private short boundBottom;
     private short boundLeft;
     private short boundTop;
+    private short boundRight;
+    private short boundBottom;
 
     public Sprite2 currentSprite;
     private Sprite animation;
@@ -171,22 +171,21 @@ public class Creature extends Combatant {
     }
 
     /**
-     * Parameters are stored in a different order from their names; syncBounds copies them as
-     * stored and takes height as boundTop minus boundBottom.
+     * syncBounds copies the bounds to the sprite and takes height as boundBottom minus boundTop.
      */
     public final void setBounds(int left, int top, int right, int bottom) {
-        boundRight = (short) left;
-        boundBottom = (short) top;
-        boundLeft = (short) right;
-        boundTop = (short) bottom;
+        boundLeft = (short) left;
+        boundTop = (short) top;
+        boundRight = (short) right;
+        boundBottom = (short) bottom;
     }
 
     public final void syncBounds() {
-        sprite.boundRight = boundRight;
-        sprite.boundBottom = boundBottom;
         sprite.boundLeft = boundLeft;
         sprite.boundTop = boundTop;
-        height = boundTop - boundBottom;
+        sprite.boundRight = boundRight;
+        sprite.boundBottom = boundBottom;
+        height = boundBottom - boundTop;
     }
 
     public final void tickEffect(int i) {

@@ -647,8 +647,8 @@ public final class Game extends Canvas implements Runnable {
             if (player.dead || p.getOwner() == null || p.getOwner() == player || (state != 2 && state != 6)) {
                 continue;
             }
-            if (p.getX() >= hero.posX + hero.boundRight && p.getX() < hero.posX + hero.boundLeft
-                    && p.getY() >= hero.posY + hero.boundBottom && p.getY() < hero.posY + hero.boundTop) {
+            if (p.getX() >= hero.posX + hero.boundLeft && p.getX() < hero.posX + hero.boundRight
+                    && p.getY() >= hero.posY + hero.boundTop && p.getY() < hero.posY + hero.boundBottom) {
                 player.receiveAttack(this, p.getOwner());
                 player.addDamageText(hero.posX, hero.posY - player.getHeight());
                 p.setState(3);
@@ -845,7 +845,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean blocked(Sprite2 s, int x, int y) {
-        if (x + s.boundRight < 0 || y + s.boundBottom < 0 || x + s.boundLeft > mapWidth || y + s.boundTop > mapHeight) {
+        if (x + s.boundLeft < 0 || y + s.boundTop < 0 || x + s.boundRight > mapWidth || y + s.boundBottom > mapHeight) {
             return true;
         }
         Sprite2[] sprites = Sprite2.sprites;
@@ -854,9 +854,8 @@ public final class Game extends Canvas implements Runnable {
             if (o == null || o == s || !o.solid || o.disabled) {
                 continue;
             }
-            // bounds hold left, top, right and bottom in that field order
-            if (x + s.boundLeft > o.posX + o.boundRight && x + s.boundRight < o.posX + o.boundLeft
-                    && y + s.boundTop > o.posY + o.boundBottom && y + s.boundBottom < o.posY + o.boundTop) {
+            if (x + s.boundRight > o.posX + o.boundLeft && x + s.boundLeft < o.posX + o.boundRight
+                    && y + s.boundBottom > o.posY + o.boundTop && y + s.boundTop < o.posY + o.boundBottom) {
                 return true;
             }
         }

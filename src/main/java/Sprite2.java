@@ -71,13 +71,13 @@ public final class Sprite2 extends Widget {
 					= Game.readShort(dis);
 			props.posY
 					= Game.readShort(dis);
-			props.boundRight
-					= Game.readShort(dis);
-			props.boundBottom
-					= Game.readShort(dis);
 			props.boundLeft
 					= Game.readShort(dis);
 			props.boundTop
+					= Game.readShort(dis);
+			props.boundRight
+					= Game.readShort(dis);
+			props.boundBottom
 					= Game.readShort(dis);
 			// The length byte counts bytes, and each parameter is a two-byte short, so a length of
 			// 6 yields three params; an odd length leaves one byte unread.
@@ -172,16 +172,16 @@ public final class Sprite2 extends Widget {
 		state = source.state;
 		posX = source.posX;
 		posY = source.posY;
-		boundRight = source.boundRight;
-		boundBottom = source.boundBottom;
 		boundLeft = source.boundLeft;
 		boundTop = source.boundTop;
+		boundRight = source.boundRight;
+		boundBottom = source.boundBottom;
 	}
 	
 	public final void update(int left, int top) {
 		// A disabled sprite that is not hidden is never on screen; otherwise its bounds must lie
 		// wholly inside a 240 by 320 view whose top-left corner is at left, top.
-		onScreen = ((disabled) && !hidden) ? false: posX + boundLeft >= left && posX + boundRight <= left + 240 && posY + boundTop >= top && posY + boundBottom <= top + 320;
+		onScreen = ((disabled) && !hidden) ? false: posX + boundRight >= left && posX + boundLeft <= left + 240 && posY + boundBottom >= top && posY + boundTop <= top + 320;
 	}
 	
 	public final void deactivate() {
@@ -255,12 +255,12 @@ public final class Sprite2 extends Widget {
 			creature.paint(g, x, y);
 		}
 		// The overlay is anchored at the sprite's bottom edge in screen coordinates.
-		Game.drawOverlay(g, this, posX - x, posY - y + boundBottom);
+		Game.drawOverlay(g, this, posX - x, posY - y + boundTop);
 		// The carried sprite is drawn 3 pixels right of this one; once its animation ends, the
 		// carry is cleared and Game is notified.
 		if (carriedIndex >= 0) {
 			Sprite2 sp = Game.carriedSprite;
-			sp.appearance.paintSequence(true, -1, g, posX - x + 3, posY - y + boundBottom, sp.flipX, sp.flipY, sp.imageId, true);
+			sp.appearance.paintSequence(true, -1, g, posX - x + 3, posY - y + boundTop, sp.flipX, sp.flipY, sp.imageId, true);
 			if (Game.isActive() && Game.isFrameStep()) {
 				sp.advanceFrame();
 			}
@@ -370,10 +370,10 @@ public final class Sprite2 extends Widget {
 	public short animId;
 	public short frameIndex;
 	public short imageId;
-	public short boundRight;
-	public short boundBottom;
 	public short boundLeft;
 	public short boundTop;
+	public short boundRight;
+	public short boundBottom;
 	public short linkedIndex = -1;
 	public short carriedIndex = -1;
 	public short[] params;
