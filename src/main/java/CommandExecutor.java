@@ -139,7 +139,7 @@ public final class CommandExecutor {
 		}
 		case 12:
 			channel.delay(at, 100);
-			Game.setPhase(9);
+			Game.setGameState(9);
 			game.restartScene();
 			channel.discardArgs(at, 0);
 			break;
@@ -151,7 +151,7 @@ public final class CommandExecutor {
 			Game.cameraFixed = true;
 			Game.setCameraTarget(Game.player.power);
 			Game.updateCamera();
-			Game.setPhase(4);
+			Game.setGameState(4);
 			channel.discardArgs(at, 1);
 			break;
 		case 14:
@@ -208,9 +208,9 @@ public final class CommandExecutor {
 			if (focusCamera == 1) {
 				Game.setCameraTarget(cameraTarget);
 				if (index == 0) {
-					Game.placeSprite(sprite, true, true);
+					Game.panToSprite(sprite, true, true);
 				} else {
-					Game.placeSprite(sprite, false, true);
+					Game.panToSprite(sprite, false, true);
 				}
 			}
 			// A fresh four-slot array holds destX, destY, cameraTarget and wait, in
@@ -233,8 +233,8 @@ public final class CommandExecutor {
 			}
 			sprite.values[2] = cameraTarget;
 			sprite.values[3] = wait;
-			Game.setSpriteFrame(sprite, direction);
-			Game.updateSprite(sprite);
+			Game.turnSprite(sprite, direction);
+			Game.addWalker(sprite);
 			sprite.loops = true;
 			sprite.disabled = false;
 			Game.nextAction = 2;
@@ -288,7 +288,7 @@ public final class CommandExecutor {
 				sprite.setAnimation(targetX, true);
 			}
 			sprite.loops = false;
-			Game.setPhase(9);
+			Game.setGameState(9);
 			Game.nextAction = 4;
 			if (wait == 1) {
 				Game.actionPending = false;
@@ -446,7 +446,7 @@ public final class CommandExecutor {
 			readInt(at, 0);
 			Game.cameraFixed = false;
 			Sprite2 sprite = Sprite2.sprites[0];
-			Game.placeSprite(sprite, true, false);
+			Game.panToSprite(sprite, true, false);
 			Game.nextAction = 1;
 			Game.actionPending = false;
 			channel.suspend(at);

@@ -271,7 +271,7 @@ public final class Dialog
     int count = labelGlyphs.length;
 
     for (int i = 0; i < count; i++) {
-      labelGlyphs[i] = Game.textCodec.toGlyphs(options[i]);
+      labelGlyphs[i] = Game.dialog.toGlyphs(options[i]);
     }
     for (int i = 0; i < count; i++) {
       int textWidth = ArrayUtils.measureWidth(labelGlyphs[i]);
@@ -320,7 +320,7 @@ public final class Dialog
     int count = labelGlyphs.length;
 
     for (int i = 0; i < count; i++) {
-      labelGlyphs[i] = Game.textCodec.toGlyphs(options[i]);
+      labelGlyphs[i] = Game.dialog.toGlyphs(options[i]);
     }
     int visibleRows = 4;
     boolean scrollable = false;
@@ -1646,7 +1646,7 @@ public final class Dialog
   }
 
   /**
-   * Reads the glyph count through Game.imageCache, then count * 24 bytes of bitmaps, then the
+   * Reads the glyph count through Game.readCount, then count * 24 bytes of bitmaps, then the
    * lookup tables. Any exception is swallowed, so fields not reached keep their previous values.
    */
   public final void loadFontData()
@@ -1656,7 +1656,7 @@ public final class Dialog
       String path = "/fd.hy";
       DataInputStream dis = new DataInputStream(Game.openResource(path.getClass(), path));
 
-      int count = Game.imageCache(dis);
+      int count = Game.readCount(dis);
 
       byte bytesPerGlyph = 24;
 

@@ -28,7 +28,7 @@ public final class Game extends Canvas implements Runnable {
     public static BattleScene battleScene;
     // the trail of skill 1 and the burst of skill 7, idle until a cast starts them
     private static Task aimedEmitter, spreadEmitter;
-    public static Dialog textCodec;
+    public static Dialog dialog;
     public static Sprite2 carriedSprite = new Sprite2();
     public static Sprite2 buttonSkip = new Sprite2(), buttonHelp = new Sprite2(), buttonNext = new Sprite2(), buttonBack = new Sprite2(), scrolls = new Sprite2();
     public static Sprite2 animation44 = new Sprite2(), animation29 = new Sprite2(), animation29Alt = new Sprite2(), animation28 = new Sprite2();
@@ -117,8 +117,8 @@ public final class Game extends Canvas implements Runnable {
     /** Tables, font, digits and the first level; everything after this is per level or per frame. */
     private void load() {
         Equipment.loadTables("/it.hy");
-        textCodec = new Dialog(this);
-        textCodec.loadFontData();
+        dialog = new Dialog(this);
+        dialog.loadFontData();
         numberImages[0] = loadImage("/num_small.png");
         numberImages[1] = loadImage("/num_hit.png");
         numberImages[4] = loadImage("/num_crit.png");
@@ -672,7 +672,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 continue;
             }
-            setSpriteFrame(s, dir);
+            turnSprite(s, dir);
             int step = Math.min(walkSpeed, Math.abs(dir < 2 ? dy : dx));
             placeAt(s, s.posX + DX[dir] * step, s.posY + DY[dir] * step);
         }
@@ -751,7 +751,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static void placeSprite(Sprite2 sprite, boolean follow, boolean instant) {
+    public static void panToSprite(Sprite2 sprite, boolean follow, boolean instant) {
         panTo(sprite.posX - 120, sprite.posY - 160, panSpeed, instant);
     }
 
@@ -768,8 +768,8 @@ public final class Game extends Canvas implements Runnable {
         fadeLevel = 255 - fadeTarget;
     }
 
-    public static void setPhase(int phase) {
-        gameState = phase;
+    public static void setGameState(int state) {
+        gameState = state;
     }
 
     public static void setWaitMode(int mode) {
@@ -796,7 +796,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Faces the sprite and plays its walk: the hero has nine sequences a direction, others one. */
-    public static void setSpriteFrame(Sprite2 sprite, int dir) {
+    public static void turnSprite(Sprite2 sprite, int dir) {
         if (sprite == player.getOwner()) {
             player.setMode2(dir);
             player.showAnimation(sprite, dir * 9 + 1, false);
@@ -805,7 +805,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static void updateSprite(Sprite2 sprite) {
+    public static void addWalker(Sprite2 sprite) {
         if (!walkers.contains(sprite)) {
             walkers.addElement(sprite);
         }
@@ -1131,7 +1131,7 @@ public final class Game extends Canvas implements Runnable {
         return readShort(dis);
     }
 
-    public static int imageCache(DataInputStream dis) {
+    public static int readCount(DataInputStream dis) {
         return readShort(dis);
     }
 
@@ -1209,7 +1209,7 @@ public final class Game extends Canvas implements Runnable {
         flash = frames * 2;
     }
 
-    public static void clearPendingFlags() {
+    public static void clearDrawnFlags() {
         for (int i = 0; i < creatures.length; i++) {
             if (creatures[i] != null) {
                 creatures[i].drawn = false;
@@ -1279,7 +1279,7 @@ public final class Game extends Canvas implements Runnable {
             ArrayUtils.fillColorRect(g, 0, 0, 240, 320, fadeLevel << 24);
         }
         Sprite.resetClip(g);
-        textCodec.render(g);
+        dialog.render(g);
     }
 
     private void drawHud(Graphics g) {
@@ -1292,7 +1292,7 @@ public final class Game extends Canvas implements Runnable {
         Sprite.resetClip(g);
         player.drawTimers(g, 0, 0);
         Sprite.resetClip(g);
-        textCodec.drawSlotRow(g, 60, 312, slotSet);
+        dialog.drawSlotRow(g, 60, 312, slotSet);
         Sprite.resetClip(g);
         if (message != null && currentTime() < messageUntil) {
             ArrayUtils.drawOutlinedText(g, message, 0xFFFFFF, 0, 0, 40, 240, 20, 495, 3);

@@ -120,7 +120,7 @@ public final class TextPane {
     */
    public final void setSubstitution(String substitution, boolean hideLines) {
       this.substitution = substitution;
-      this.insertCodes = Game.textCodec.toGlyphs(substitution);
+      this.insertCodes = Game.dialog.toGlyphs(substitution);
    }
 
    public final void setSmooth(boolean isNoSmooth) {
@@ -135,7 +135,7 @@ public final class TextPane {
       // The compiled layout uses a fixed 12-pixel font height instead of the current font's
       // height.
       this.fontHeight = 12;
-      short[] chars = Game.textCodec.toGlyphs(text);
+      short[] chars = Game.dialog.toGlyphs(text);
       this.clearCache();
       // Two extra pixels beyond the line spacing separate rows in the compiled layout.
       this.lineHeight = this.fontHeight + this.lineSpacing + 2;
@@ -618,7 +618,7 @@ public final class TextPane {
                   short[] part = ArrayUtils.copyShortRange(this.linesCodes[line], subIndex, this.styleRuns[r][1]);
                   subIndex = this.styleRuns[r][1];
                   run = r;
-                  Game.textCodec.drawTextAligned(g, part, Dialog.colorKind(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
+                  Game.dialog.drawTextAligned(g, part, Dialog.colorKind(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
                   // Switching to font style 10 resets the x position to the line start instead of
                   // moving past the drawn part.
                   if(tmpFontStyle != this.styleRuns[r][5] && this.styleRuns[r][5] == 10) {
@@ -633,7 +633,7 @@ public final class TextPane {
             }
 
             if(this.linesCodes[line] != null) {
-               Game.textCodec.drawTextAligned(g, ArrayUtils.copyShortRange(this.linesCodes[line], subIndex, this.linesCodes[line].length), Dialog.colorKind(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
+               Game.dialog.drawTextAligned(g, ArrayUtils.copyShortRange(this.linesCodes[line], subIndex, this.linesCodes[line].length), Dialog.colorKind(tmpTextColor), endX, y + dy, this.wrapWidth, this.fontHeight, tmpFontStyle, this.smooth);
             }
          }
       } else {

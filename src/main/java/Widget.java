@@ -101,7 +101,7 @@ public abstract class Widget {
             }
         }
         // This runs after every update and before any sorted paint.
-        Game.clearPendingFlags();
+        Game.clearDrawnFlags();
         for (int i = 0; i < Widget.count; ++i) {
             Widget.ordered[i].paint(graphics, x, y);
         }
