@@ -357,7 +357,7 @@ public class Creature extends Combatant {
         boundY = (short) val;
     }
 
-    public final void resetR2(int i) {
+    public final void resetMagic(int i) {
         magic = 0;
     }
 
@@ -532,7 +532,7 @@ public class Creature extends Combatant {
      * actionCode is thousands for the group and the rest for the item, so 4007 picks sequence 1;
      * group 0 with an item other than 0 or 1 changes nothing.
      */
-    public final void playAction(int actionCode, boolean moveFlag) {
+    public final void showLoot(int actionCode, boolean moveFlag) {
         animation = Sprite.sprites[7];
         currentSprite = sprite;
         drawOffsetX = 0;
@@ -578,7 +578,7 @@ public class Creature extends Combatant {
     /**
      * While hidden, counts down once per second of game time and frees the slot when it runs out.
      */
-    public final void syncHp() {
+    public final void tickHidden() {
         if (Game.shouldSkipUpdate()) return;
         if (sprite.hidden) {
             long millis = Game.currentTime;
@@ -776,7 +776,7 @@ public class Creature extends Combatant {
         followSprite = null;
     }
 
-    public final void decrementN() {
+    public final void decrementAnimId() {
         if (animId > 0) {
             animId--;
         } else {
@@ -788,7 +788,7 @@ public class Creature extends Combatant {
      * Status 111 only: below 80% health, at most once per 10 s of game time, takes damage of minus
      * 10% of maxHealth to heal 100 at 1000 max, then retreats home and plays a long animation.
      */
-    public final boolean tryEscape() {
+    public final boolean trySelfHeal() {
         if (status != 111) {
             return false;
         }
@@ -807,14 +807,14 @@ public class Creature extends Combatant {
         return false;
     }
 
-    public final void saveN() {
+    public final void saveAnim() {
         savedAnim = baseAnim;
     }
 
     /**
      * One restore is skipped after an attack so the attack's busy time is kept.
      */
-    public final void restoreN() {
+    public final void restoreAnim() {
         if (skipRestore) {
             skipRestore = false;
             return;
@@ -925,7 +925,7 @@ public class Creature extends Combatant {
                         int totalSeq = sprite.appearance.getSequenceTotal(animFrame);
                         skipRestore = true;
                         // animId holds the attack animation length, scaled up by shiftBits, as the
-                        // time the creature stays busy; skipRestore stops the next restoreN from
+                        // time the creature stays busy; skipRestore stops the next restoreAnim from
                         // overwriting it.
                         animId = (short) (totalSeq << shiftBits);
                         if (magic == 2) {
@@ -1057,7 +1057,7 @@ public class Creature extends Combatant {
         return facing;
     }
 
-    public final void setAnimFrame(int val) {
+    public final void initStep(int val) {
         power = 4;
         sprite.stepSize = 4;
     }

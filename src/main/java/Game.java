@@ -218,7 +218,7 @@ public final class Game extends Canvas implements Runnable {
             c.setPosition(s.posX, s.posY);
             LevelConfig.configureLevel(c, s.params[2], s.params[3]);
             c.syncBounds();
-            c.setAnimFrame(0);
+            c.initStep(0);
             c.side = 1;
             c.setActionType(s.params[4]);
             c.gold = s.params[5];
@@ -552,7 +552,7 @@ public final class Game extends Canvas implements Runnable {
         player.addMoney(c.gold);
         player.progressQuest(c.getOwner().typeId, 1);
         if (loot[i] >= 0) {
-            c.playAction(loot[i], false);
+            c.showLoot(loot[i], false);
             c.ticksLeft = 10;
             c.blinkPeriod = 8;
         } else {
@@ -590,7 +590,7 @@ public final class Game extends Canvas implements Runnable {
                     player.progressQuest(loot[i], 1);
                     releaseSlot(i);
                 } else {
-                    c.syncHp();
+                    c.tickHidden();
                 }
                 continue;
             }
@@ -618,8 +618,8 @@ public final class Game extends Canvas implements Runnable {
                 c.updatePhase();
                 continue;
             }
-            c.decrementN();
-            if (c.animId > 0 || c.tryEscape()) {
+            c.decrementAnimId();
+            if (c.animId > 0 || c.trySelfHeal()) {
                 continue;
             }
             if (c.isTimerRunning() && c.isTimeout(currentTime)) {

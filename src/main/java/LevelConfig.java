@@ -49,7 +49,7 @@ public class LevelConfig {
                 c.size = 4;
                 c.speed = 1;
                 c.setOffset(21, 18);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-11, -36, 10, 0);
                 break;
             }
@@ -84,7 +84,7 @@ public class LevelConfig {
                 c.setOffset(80, 72);
                 c.setBoundX(96);
                 c.setBoundY(112);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-11, -36, 10, 0);
                 break;
             }
@@ -112,7 +112,7 @@ public class LevelConfig {
                 c.setOffset(40, 30);
                 c.setBoundX(480);
                 c.setBoundY(480);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-21, -49, 25, 0);
                 c.state = 4;
                 // The value of mode3 depends on the owner's params[1].
@@ -145,7 +145,7 @@ public class LevelConfig {
                 c.size = 2;
                 c.speed = 1;
                 c.setOffset(21, 18);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-21, -43, 21, 1);
                 c.state = 4;
                 c.mode3 = 1015;
@@ -167,7 +167,7 @@ public class LevelConfig {
                 c.size = 0;
                 c.speed = 1;
                 c.setOffset(21, 18);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-20, -53, 21, 0);
                 c.mode3 = 1011;
                 break;
@@ -187,7 +187,7 @@ public class LevelConfig {
                 c.speed = 1;
                 c.setStatus(105);
                 c.setOffset(48, 40);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-22, -59, 22, 3);
                 c.setBoundX(112);
                 c.setBoundY(128);
@@ -219,7 +219,7 @@ public class LevelConfig {
                 c.setOffset(64, 56);
                 c.setBoundX(80);
                 c.setBoundY(70);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-22, -63, 30, 1);
                 c.mode3 = 1016;
                 break;
@@ -264,7 +264,7 @@ public class LevelConfig {
                 c.setOffset(26, 56);
                 c.setBoundX(80);
                 c.setBoundY(96);
-                c.resetR2(0);
+                c.resetMagic(0);
                 c.setBounds(-30, -57, 29, 1);
                 break;
             }
