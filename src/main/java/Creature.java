@@ -233,7 +233,7 @@ public class Creature extends Combatant {
         return cooldown;
     }
 
-    public void setTileType(int i) {
+    public void setFacing(int i) {
         facing = (byte) i;
     }
 
@@ -997,7 +997,7 @@ public class Creature extends Combatant {
             // animation matches.
             int pdir = Game.directionTo(dx, dy);
             if (pdir > -1) {
-                setTileType(pdir);
+                setFacing(pdir);
             }
             // Creatures with mode 0 are rooted in place after a close attack.
             if (side == 0) {
@@ -1107,7 +1107,7 @@ public class Creature extends Combatant {
      * wait.
      */
     private void stepAt(Game game, int dir, int encoded) {
-        setTileType(dir);
+        setFacing(dir);
         int animFrame = getFrameBase(dir);
         showAnimation(sprite, animFrame, false);
         Game.applyMove(this, encoded);
@@ -1203,7 +1203,7 @@ public class Creature extends Combatant {
                     altEncoded = game.getSpriteFrame(sprite, 0);
                     altDir = 0;
                 }
-                setTileType(altDir);
+                setFacing(altDir);
                 int animFrame = getFrameBase(altDir);
                 showAnimation(sprite, animFrame, false);
                 Game.applyMove(this, altEncoded);
@@ -1447,7 +1447,7 @@ public class Creature extends Combatant {
      */
     private int turnTo(int direction) {
         int frames = Game.randomInt(2, 6);
-        setTileType(direction);
+        setFacing(direction);
         switch (direction) {
             case 0:
                 showAnimation(sprite, getFrameBase(0), false);
@@ -1473,7 +1473,7 @@ public class Creature extends Combatant {
             return 0;
         }
         int frames = Game.randomInt(1, 5);
-        setTileType(direction);
+        setFacing(direction);
         switch (direction) {
             case 0:
                 showAnimation(sprite, getFrameOffset(0), false);

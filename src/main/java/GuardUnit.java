@@ -171,10 +171,10 @@ public final class GuardUnit extends Creature {
         Game.player.setVisible(true);
     }
 
-    public final void setTileType(final int tileType) {
-        if (tileType == 3) {
+    public final void setFacing(final int direction) {
+        if (direction == 3) {
             this.getOwner().flipX = true;
-        } else if (tileType == 2) {
+        } else if (direction == 2) {
             this.getOwner().flipX = false;
         }
     }
@@ -231,7 +231,7 @@ public final class GuardUnit extends Creature {
                 // branch for greater than 3 is never reached, because the one before it already
                 // covers it.
                 if (inRange && guardUnit.getCooldown() < 4) {
-                    guardUnit.setTileType(2);
+                    guardUnit.setFacing(2);
                     guardUnit.setCanMove(false);
                     guardUnit.setAnimState(1, 0);
                     guardUnit.setEnabled(false);
@@ -241,7 +241,7 @@ public final class GuardUnit extends Creature {
                 } else if (guardUnit.getCooldown() >= 4) {
                     guardUnit.resetCooldown();
                     guardUnit.setCanMove(false);
-                    guardUnit.setTileType(2);
+                    guardUnit.setFacing(2);
                     guardUnit.setAnimState(3, 0);
                     guardUnit.setEnabled(false);
                     Game.player.setVisible(true);

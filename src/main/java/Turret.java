@@ -197,10 +197,10 @@ public final class Turret extends Creature {
 		Game.player.setVisible(true);
 	}
 	
-	public final void setTileType(int kind) {
-		if (kind == 3) {
+	public final void setFacing(int direction) {
+		if (direction == 3) {
 			getOwner().flipX = true;
-		} else if (kind == 2) {
+		} else if (direction == 2) {
 			getOwner().flipX = false;
 		}
 	}
@@ -412,9 +412,9 @@ public final class Turret extends Creature {
 					setPosition(spawnPoints[index][0], spawnPoints[index][1]);
 					int offset;
 					if ((offset = getPosX() - world.getPosX()) < 0) {
-						setTileType(3);
+						setFacing(3);
 					} else {
-						setTileType(2);
+						setFacing(2);
 					}
 					setAnimState(2, 0);
 					popPhase();
