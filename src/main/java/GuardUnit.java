@@ -59,13 +59,13 @@ public final class GuardUnit extends Creature {
         } else if (type == 1018) {
             this.getOwner().persistent = false;
             Game.player.addSkill(this);
-            final short tileType = sprite2.linkedIndex;
+            final short linkedIndex = sprite2.linkedIndex;
             if (GuardUnit.slotStates == null) {
                 GuardUnit.slotStates = new int[3][5];
             }
-            // The slot stores the sprite's tileType as its index into Game.units, which
+            // The slot stores the sprite's linkedIndex as its index into Game.units, which
             // getSlotUnit casts back to a GuardUnit.
-            GuardUnit.slotStates[GuardUnit.slotCount][0] = tileType;
+            GuardUnit.slotStates[GuardUnit.slotCount][0] = linkedIndex;
             ++GuardUnit.slotCount;
             this.setPhase2(10);
             this.frameCounter = 0;
