@@ -198,24 +198,23 @@ public final class GuardUnit extends Creature {
     }
 
     private void updateBehavior() {
-        final GuardUnit guardUnit = this;
         final int posX = GuardUnit.world.getOwner().posX;
         final int posY = GuardUnit.world.getOwner().posY;
-        final int dx = posX - guardUnit.getOwner().posX;
+        final int dx = posX - this.getOwner().posX;
         // The vertical offset is lowered by 8 so the range check aims above the sprite's origin.
-        final int dy = posY - guardUnit.getOwner().posY - 8;
+        final int dy = posY - this.getOwner().posY - 8;
         boolean handled = false;
         // While the unit is not engaged, only the frame-trigger and animation-end handling below
         // runs.
-        if (!guardUnit.canSee) {
+        if (!this.canSee) {
             handled = true;
         } else {
             boolean checkRange = true;
-            if (!guardUnit.isEnabled()) {
-                if (guardUnit.getActiveSprite().animEnded) {
-                    guardUnit.setEnabled(true);
+            if (!this.isEnabled()) {
+                if (this.getActiveSprite().animEnded) {
+                    this.setEnabled(true);
                     // the end of a summon leads to the rest phase below, before any new shot
-                    if (guardUnit.mode5 == 3) {
+                    if (this.mode5 == 3) {
                         checkRange = false;
                         handled = true;
                     }
@@ -225,31 +224,31 @@ public final class GuardUnit extends Creature {
                 }
             }
             if (checkRange) {
-                final boolean inRange = (guardUnit.offsetY > Math.abs(dy)) && (guardUnit.offsetX > Math.abs(dx));
+                final boolean inRange = (this.offsetY > Math.abs(dy)) && (this.offsetX > Math.abs(dx));
                 // Below 4 the cooldown allows a melee attack when the target is in range; at 4 or
                 // more it forces the summon attack (anim 3) and resets the cooldown. The later
                 // branch for greater than 3 is never reached, because the one before it already
                 // covers it.
-                if (inRange && guardUnit.getCooldown() < 4) {
-                    guardUnit.setFacing(2);
-                    guardUnit.setCanMove(false);
-                    guardUnit.setAnimState(1, 0);
-                    guardUnit.setEnabled(false);
+                if (inRange && this.getCooldown() < 4) {
+                    this.setFacing(2);
+                    this.setCanMove(false);
+                    this.setAnimState(1, 0);
+                    this.setEnabled(false);
                     Game.player.setVisible(true);
-                    Game.player.attachActor(guardUnit);
+                    Game.player.attachActor(this);
                     handled = true;
-                } else if (guardUnit.getCooldown() >= 4) {
-                    guardUnit.resetCooldown();
-                    guardUnit.setCanMove(false);
-                    guardUnit.setFacing(2);
-                    guardUnit.setAnimState(3, 0);
-                    guardUnit.setEnabled(false);
+                } else if (this.getCooldown() >= 4) {
+                    this.resetCooldown();
+                    this.setCanMove(false);
+                    this.setFacing(2);
+                    this.setAnimState(3, 0);
+                    this.setEnabled(false);
                     Game.player.setVisible(true);
-                    Game.player.attachActor(guardUnit);
-                    guardUnit.reorderPending = true;
+                    Game.player.attachActor(this);
+                    this.reorderPending = true;
                     handled = true;
-                } else if (guardUnit.getCooldown() > 3) {
-                    guardUnit.incCooldown();
+                } else if (this.getCooldown() > 3) {
+                    this.incCooldown();
                     handled = true;
                 }
             }
@@ -258,65 +257,65 @@ public final class GuardUnit extends Creature {
             final int distance = Game.distance(dx, dy);
             // A ranged shot needs the target farther than threshold and count below zero; count is
             // refilled from resetCount after each shot, and phase 2 sets that to 0.
-            if (distance > guardUnit.rangeF && guardUnit.count < 0) {
-                guardUnit.setAnimState(2, 0);
-                guardUnit.setEnabled(false);
-                guardUnit.reorderPending = true;
+            if (distance > this.rangeF && this.count < 0) {
+                this.setAnimState(2, 0);
+                this.setEnabled(false);
+                this.reorderPending = true;
             }
-            --guardUnit.count;
+            --this.count;
         }
         // These frames are the hit moments: frame 3 of the summon animation and frame 5 of the
         // melee animation.
-        if ((guardUnit.mode5 == 3 && guardUnit.getOwner().frameIndex == 3) || (guardUnit.mode5 == 1 && guardUnit.getOwner().frameIndex == 5)) {
+        if ((this.mode5 == 3 && this.getOwner().frameIndex == 3) || (this.mode5 == 1 && this.getOwner().frameIndex == 5)) {
             Game.startShake(3);
             Game.startFlash(1);
-            if (guardUnit.mode5 == 3 && guardUnit.reorderPending) {
-                guardUnit.reorderPending = false;
+            if (this.mode5 == 3 && this.reorderPending) {
+                this.reorderPending = false;
                 // Move three randomly picked entries to the end of the order
-                final int length = guardUnit.shuffleOrder.length;
+                final int length = this.shuffleOrder.length;
                 int remaining = length;
                 for (int i = 0; i < 3; ++i) {
                     final byte pick = (byte) Game.randomInt(0, remaining - 1);
-                    final byte picked = guardUnit.shuffleOrder[pick];
-                    System.arraycopy(guardUnit.shuffleOrder, pick + 1, guardUnit.shuffleOrder, pick, length - 1 - pick);
-                    guardUnit.shuffleOrder[length - 1] = picked;
+                    final byte picked = this.shuffleOrder[pick];
+                    System.arraycopy(this.shuffleOrder, pick + 1, this.shuffleOrder, pick, length - 1 - pick);
+                    this.shuffleOrder[length - 1] = picked;
                     --remaining;
                 }
                 for (int j = 0; j < 3; ++j) {
-                    guardUnit.waypoints[j][0] = GuardUnit.waypointTable[guardUnit.shuffleOrder[j + 2]][0];
-                    guardUnit.waypoints[j][1] = GuardUnit.waypointTable[guardUnit.shuffleOrder[j + 2]][1];
+                    this.waypoints[j][0] = GuardUnit.waypointTable[this.shuffleOrder[j + 2]][0];
+                    this.waypoints[j][1] = GuardUnit.waypointTable[this.shuffleOrder[j + 2]][1];
                 }
                 // Three calls in a row place the three slot sprites on the three new waypoints.
                 final byte b4 = GuardUnit.slotTable[7][0];
-                guardUnit.assignSlot(b4, 5, 1, 109);
-                guardUnit.assignSlot(b4, 5, 1, 109);
-                guardUnit.assignSlot(b4, 5, 1, 109);
+                this.assignSlot(b4, 5, 1, 109);
+                this.assignSlot(b4, 5, 1, 109);
+                this.assignSlot(b4, 5, 1, 109);
             }
         }
-        if (guardUnit.mode5 == 2 && guardUnit.reorderPending) {
+        if (this.mode5 == 2 && this.reorderPending) {
             int fireFrame = 0;
             // The projectile spawns only on frame 2 of the ranged animation, and reorderPending
             // makes it fire once per attack.
-            if (guardUnit.getOwner().frameIndex == 2) {
+            if (this.getOwner().frameIndex == 2) {
                 fireFrame = 1;
             }
             if (fireFrame != 0) {
-                guardUnit.reorderPending = false;
+                this.reorderPending = false;
                 Game.player.setVisible(true);
-                Game.player.attachActor(guardUnit);
-                Game.battleScene.addSprite(guardUnit, guardUnit.getSpriteX(), guardUnit.getSpriteBottom(), Game.angleBetween(guardUnit.getOwner(), GuardUnit.world.getOwner()), 5, guardUnit.shotType, guardUnit.getOwner().appearance);
+                Game.player.attachActor(this);
+                Game.battleScene.addSprite(this, this.getSpriteX(), this.getSpriteBottom(), Game.angleBetween(this.getOwner(), GuardUnit.world.getOwner()), 5, this.shotType, this.getOwner().appearance);
             }
         }
-        if (guardUnit.getOwner().animEnded) {
-            guardUnit.getOwner().animEnded = false;
-            if (guardUnit.mode5 == 2) {
-                guardUnit.setAnimState(0, 0);
-                guardUnit.count = guardUnit.resetCount;
-            } else if (guardUnit.mode5 == 3) {
-                guardUnit.setPhase2(3);
+        if (this.getOwner().animEnded) {
+            this.getOwner().animEnded = false;
+            if (this.mode5 == 2) {
+                this.setAnimState(0, 0);
+                this.count = this.resetCount;
+            } else if (this.mode5 == 3) {
+                this.setPhase2(3);
                 GuardUnit.pendingSteps = 3;
             } else {
-                guardUnit.setAnimState(0, 0);
+                this.setAnimState(0, 0);
             }
         }
     }
