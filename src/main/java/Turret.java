@@ -159,40 +159,37 @@ public final class Turret extends Creature {
 		}
 		slots[slot][5] = count;
 		slots[slot][6] = anim;
-		Sprite2 sp2 = target.getOwner();
-		int slotIndex = slot;
-		Sprite2 sp3 = sp2;
-		Turret turret = this;
+		Sprite2 helper = target.getOwner();
 		// Mode 2 aims once at the player's position and fixes a speed of 4 to 6; mode 1 places the
 		// helper on the player.
-		switch (slots[slotIndex][2]) {
+		switch (slots[slot][2]) {
 		case 2:
-			sp3.posX = turret.getPosX();
-			sp3.posY = turret.getPosY();
-			slots[slotIndex][3] = Game.angleBetween(sp3, world.getOwner());
-			slots[slotIndex][4] = Game.randomInt(4, 6);
+			helper.posX = getPosX();
+			helper.posY = getPosY();
+			slots[slot][3] = Game.angleBetween(helper, world.getOwner());
+			slots[slot][4] = Game.randomInt(4, 6);
 			break;
 		case 3:
-			sp3.posX = turret.getPosX();
-			sp3.posY = turret.getPosY();
+			helper.posX = getPosX();
+			helper.posY = getPosY();
 			break;
 		case 4:
-			sp3.posX = turret.getPosX();
-			sp3.posY = turret.getPosY() + 4;
+			helper.posX = getPosX();
+			helper.posY = getPosY() + 4;
 			break;
 		// Mode 5 uses the precomputed slotPositions in turn, wrapping back to the first after the
 		// fifth.
 		case 5:
-			sp3.posX = turret.slotPositions[turret.pointIndex][0];
-			sp3.posY = turret.slotPositions[turret.pointIndex][1];
-			turret.pointIndex++;
-			if (turret.pointIndex > turret.slotPositions.length - 1) {
-				turret.pointIndex = 0;
+			helper.posX = slotPositions[pointIndex][0];
+			helper.posY = slotPositions[pointIndex][1];
+			pointIndex++;
+			if (pointIndex > slotPositions.length - 1) {
+				pointIndex = 0;
 			}
 			break;
 		case 1:
-			slots[slotIndex][3] = sp3.posX = world.getPosX();
-			slots[slotIndex][4] = sp3.posY = world.getPosY();
+			slots[slot][3] = helper.posX = world.getPosX();
+			slots[slot][4] = helper.posY = world.getPosY();
 		}
 		Game.player.setVisible(true);
 	}
