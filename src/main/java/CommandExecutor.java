@@ -42,10 +42,10 @@ public final class CommandExecutor {
 			if (speaker == 1000) {
 				Dialog.showPrompt((String) null, text, -1);
 			} else {
-				// dialogueIndex must be set before getName and getRewardId are called, because both
+				// dialogueIndex must be set before getName and getPortraitId are called, because both
 				// read the current player entry.
 				Player.dialogueIndex = speaker;
-				Dialog.showPrompt((String) Player.getName(), text, Player.getRewardId());
+				Dialog.showPrompt((String) Player.getName(), text, Player.getPortraitId());
 			}
 			channel.discardArgs(at, 2);
 			break;
@@ -145,7 +145,7 @@ public final class CommandExecutor {
 			break;
 		case 13:
 			if (readInt(at, 0) == 1) {
-				Game.player.pushTrigger(Player.toItemId(Player.pendingIndex));
+				Game.player.pushTrigger(Player.toTriggerId(Player.pendingIndex));
 				Game.refreshPlayer();
 			}
 			Game.cameraFixed = true;
@@ -373,7 +373,7 @@ public final class CommandExecutor {
 		case 28:
 		{
 			int value = readInt(at, 0);
-			Game.player.pushTrigger(Player.toItemId(value));
+			Game.player.pushTrigger(Player.toTriggerId(value));
 			Game.refreshPlayer();
 			channel.discardArgs(at, 1);
 			break;
@@ -461,7 +461,7 @@ public final class CommandExecutor {
 		case 37:
 		{
 			int itemValue = readInt(at, 0);
-			int itemId = Player.toItemId(itemValue);
+			int itemId = Player.toTriggerId(itemValue);
 			int index = Game.player.indexOfTrigger(itemId);
 			// The result is written to return slot 1, while the other queries write to slot 0.
 			channel.setReturn(at, 1, index > -1 ? 1 : 0);

@@ -1032,7 +1032,7 @@ public final class Dialog
       if (slotType == 2)
       {
         if (Game.player.getEquipItem(slotRef) != null) {
-          game.drawItemIcon(g, Game.player.getEquipItem(slotRef).getExtra(), x + 12 + i * 24, y - 18, Game.player.getEquipItem(slotRef).getType());
+          game.drawItemIcon(g, Game.player.getEquipItem(slotRef).getIcon(), x + 12 + i * 24, y - 18, Game.player.getEquipItem(slotRef).getType());
 
           if (!Equipment.timerRunning)
           {
@@ -1051,7 +1051,7 @@ public final class Dialog
         }
       }
       else if (slotType == 1) {
-        game.drawItemIcon(g, Game.player.skills[slotRef].damageBonus, x + 12 + i * 24, y - 18, 5);
+        game.drawItemIcon(g, Game.player.skills[slotRef].iconId, x + 12 + i * 24, y - 18, 5);
         if (!Game.player.skills[slotRef].ready) {
           drawPieGauge(g, x + 12 + i * 24, y - 6, Game.player.skills[slotRef].elapsedMs, Game.player.skills[slotRef].cooldownMs);
         }

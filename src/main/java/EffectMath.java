@@ -139,5 +139,5 @@ public final class EffectMath
   public int critBonus, cost, maxLevel;
   // scaledCost falls to nothing past level 10, so every skill stops there.
   public static final byte[] maxLevels = { 10, 10, 10, 10, 10, 10, 10, 10, 10 };
-  public int damageBonus;
+  public int iconId;
 }

@@ -13,9 +13,9 @@ public final class Equipment {
 
     public static String[][] names;
     public static String[][] notes;
-    public static byte[][] categories;
+    public static byte[][] icons;
     /**
-     * Per entry, index 0 is level, 1 is the optional short or -1, 2 is the value getAttack
+     * Per entry, index 0 is level, 1 is the optional short or -1, 2 is the value getPrice
      * returns, 3 and 4 are the high and low halves of an int, and 5 is the slot count n. Then come
      * n (kind, amount) pairs, starting at index 6.
      */
@@ -103,19 +103,19 @@ public final class Equipment {
      */
     public static short[] orderIds;
 
-    public final static short getCategory(int kind, int id) {
-        return categories[kind][id];
+    public final static short getIcon(int kind, int id) {
+        return icons[kind][id];
     }
 
     public final static String getNote(int category, int id) {
         return notes[category][id];
     }
 
-    public final static short getAttack(int kind, int id) {
+    public final static short getPrice(int kind, int id) {
         return stats[kind][id][2];
     }
 
-    public final static short getAttack(int globalIndex) {
+    public final static short getPrice(int globalIndex) {
         return stats[globalIndex / 1000][(globalIndex % 1000)][2];
     }
 
@@ -329,7 +329,7 @@ public final class Equipment {
         return amounts[index];
     }
 
-    public final int getExtra() {
+    public final int getIcon() {
         return icon;
     }
 
@@ -351,14 +351,14 @@ public final class Equipment {
 
     /**
      * Copies one table entry into a new instance. price takes the stats index 2 value, icon takes
-     * the categories byte, and row and col record the category and id the item came from. The slot
+     * the icons byte, and row and col record the category and id the item came from. The slot
      * kinds and amounts are copied into fresh arrays, so changing them does not change the tables.
      */
     public static Equipment fromTable(int category, int id) {
         Equipment result = new Equipment();
         short level = stats[category][id][0];
-        short price = getAttack(category, id);
-        short icon = getCategory(category, id);
+        short price = getPrice(category, id);
+        short icon = getIcon(category, id);
         short slotCount = getSlotCount(category, id);
         short[] ids = new short[slotCount];
         short[] amounts = new short[slotCount];
@@ -392,7 +392,7 @@ public final class Equipment {
         names = new String[5][];
         notes = new String[5][];
         DataInputStream input = null;
-        categories = new byte[5][];
+        icons = new byte[5][];
         stats = new short[5][][];
         pairs = new short[5][][];
         try {
@@ -404,7 +404,7 @@ public final class Equipment {
 
                 names[i] = new String[count];
                 notes[i] = new String[count];
-                categories[i] = new byte[count];
+                icons[i] = new byte[count];
                 stats[i] = new short[count][];
                 pairs[i] = new short[count][];
 
@@ -421,7 +421,7 @@ public final class Equipment {
                     }
                     short level = input.readShort();
                     short price = input.readShort();
-                    categories[i][j] = (byte) input.readShort();
+                    icons[i][j] = (byte) input.readShort();
                     int shiftedValue = input.readInt();
                     boolean hasSlot = input.readBoolean();
                     // Stays -1 when the flag says the short is absent.

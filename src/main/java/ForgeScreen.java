@@ -47,7 +47,7 @@ public final class ForgeScreen {
             return;
         }
         if (action == 1) {
-            int price = Player.getScaledPower(goods[index]);
+            int price = Player.getScaledValue(goods[index]);
             if (Game.player.gold < price) {
                 Game.showMessage("Ti\u1ec1n kh\u00f4ng \u0111\u1ee7", 1);
             } else if (Game.player.addItemStack(goods[index] / 1000, goods[index] % 1000, 1)) {
@@ -75,7 +75,7 @@ public final class ForgeScreen {
         } else {
             String[] names = new String[goods.length];
             for (int i = 0; i < goods.length; i++) {
-                names[i] = Equipment.getName(goods[i]) + " " + Player.getScaledPower(goods[i]);
+                names[i] = Equipment.getName(goods[i]) + " " + Player.getScaledValue(goods[i]);
             }
             Dialog.showScrollMenu(null, names, 200, 1, false);
             if (action == 1) {

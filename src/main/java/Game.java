@@ -129,8 +129,8 @@ public final class Game extends Canvas implements Runnable {
         SlotQueue.push(battleScene);
         aimedEmitter = new AimedEmitter();
         spreadEmitter = new SpreadEmitter();
-        aimedEmitter.deactivate2();
-        spreadEmitter.deactivate2();
+        aimedEmitter.stop();
+        spreadEmitter.stop();
         SlotQueue.push(aimedEmitter);
         SlotQueue.push(spreadEmitter);
         vm = new ScriptVM(this);

@@ -141,7 +141,7 @@ public final class Particle
   /**
    * True once life is below max life; Task.start stops spawning from a template in this state.
    */
-  public final boolean isYoung()
+  public final boolean hasAged()
   {
     if (this.state[0] < this.state[8])
       return true;

@@ -149,7 +149,7 @@ public final class Player extends Combatant {
 	public static String getName(){
 		return dialogues[dialogueIndex][0];
 	}
-	public static int getRewardId(){
+	public static int getPortraitId(){
 		// An entry with only two fields, or a null id, has no reward and returns -1.
 		return (dialogues[dialogueIndex].length > 2) ? (dialogues[dialogueIndex][2] == null) ? -1 : Integer.parseInt(dialogues[dialogueIndex][2]) : -1;
 	}
@@ -157,7 +157,7 @@ public final class Player extends Combatant {
 		Game.messageCode = -101;
 		if(dialogues[dialogueIndex].length > 1){
 			String s = dialogues[dialogueIndex][1];
-			Dialog.showPrompt(getName(), s, getRewardId());
+			Dialog.showPrompt(getName(), s, getPortraitId());
 			Game.messageShown = true;
 			Game.messageWait = true;
 			if(getName().equals("Doanh nhân")) {
@@ -177,7 +177,7 @@ public final class Player extends Combatant {
 				"E" + (index + 1);
 	}
 
-	public static int toItemId(int index){
+	public static int toTriggerId(int index){
 		return 1000 + index;
 	}
 
@@ -214,7 +214,7 @@ public final class Player extends Combatant {
 	}
 	public final void setItemAt(int type, int subType){
 		Equipment c = Equipment.fromTable(type, subType);
-		short icon = Equipment.getCategory(type, subType);
+		short icon = Equipment.getIcon(type, subType);
 		if(type == 1){
 			byte recipeIcon = Equipment.lookupRank(subType);
 			if(recipeIcon > -1)
@@ -438,10 +438,10 @@ public final class Player extends Combatant {
 	}
 	public static int getScaledValue(int type, int subType){
 		// In discount mode 1 the price is 30% and rounded down. Example: 95 becomes 28.
-		return (Game.discountMode == 1) ? Equipment.getAttack(type, subType) * 30 / 100 : Equipment.getAttack(type, subType);
+		return (Game.discountMode == 1) ? Equipment.getPrice(type, subType) * 30 / 100 : Equipment.getPrice(type, subType);
 	}
-	public static int getScaledPower(int id){
-		return (Game.discountMode == 1) ? Equipment.getAttack(id) * 30 / 100 : Equipment.getAttack(id);
+	public static int getScaledValue(int id){
+		return (Game.discountMode == 1) ? Equipment.getPrice(id) * 30 / 100 : Equipment.getPrice(id);
 	}
 	public static int findSkillIndex(int id){
 		for(int i = 0; i < Equipment.skillIds.length; ++i){
@@ -950,7 +950,7 @@ public final class Player extends Combatant {
 			skill.maxLevel = EffectMath.maxLevels[i];
 			skill.cost = EffectMath.costs[i];
 			skill.cooldownMs = EffectMath.skillDelays[i];
-			skill.damageBonus = EffectMath.sequenceIds[i];
+			skill.iconId = EffectMath.sequenceIds[i];
 			this.skills[i] = skill;
 		}
 	}
@@ -1406,7 +1406,7 @@ public final class Player extends Combatant {
 
 		Equipment.names = null;
 		Equipment.notes = null;
-		Equipment.categories = null;
+		Equipment.icons = null;
 
 		this.clearBindingsAll();
 	}

@@ -103,7 +103,7 @@ public final class Sprite2 extends Widget {
 				// params[1], and disabled when the event state in params[2] is -1; the disable
 				// check runs second, so it wins.
 				if (props.params != null && props.params[0] == 40) {
-					if (props.params[1] > -1 && Game.player.indexOfTrigger(Player.toItemId(props.params[1])) > -1) {
+					if (props.params[1] > -1 && Game.player.indexOfTrigger(Player.toTriggerId(props.params[1])) > -1) {
 						props.disabled = false;
 					}
 					if (props.params[2] > -1 && Game.spriteStates[props.params[2]] == -1) {
@@ -112,7 +112,7 @@ public final class Sprite2 extends Widget {
 				}
 				if (props.params != null && props.params[0] == 17) {
 					props.state = 2;
-				} else if (props.params != null && props.params[0] == 6 && props.params[6] > -1 && Game.player.indexOfTrigger(Player.toItemId(props.params[6])) > -1) {
+				} else if (props.params != null && props.params[0] == 6 && props.params[6] > -1 && Game.player.indexOfTrigger(Player.toTriggerId(props.params[6])) > -1) {
 					props.disabled = !props.disabled;
 				}
 				tmp[activeCount] = (short) i2;

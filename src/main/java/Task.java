@@ -90,14 +90,14 @@ public abstract class Task extends Widget
     int i;
     if ((i = this.spawnInterval / this.intervalDivisor) <= 0)
       i = 1;
-    if ((this.frameCounter % i == 0) && (!this.template.isYoung()))
+    if ((this.frameCounter % i == 0) && (!this.template.hasAged()))
       for (int j = 0; j < this.spawnsPerTick; j++)
         spawnParticle();
     this.template.decayLife();
     this.frameCounter += 1;
   }
 
-  public final void deactivate2() {
+  public final void stop() {
     this.template.active = false;
   }
 
