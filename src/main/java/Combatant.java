@@ -826,7 +826,7 @@ public abstract class Combatant {
     {
         for (int i = 0; i < this.items.size(); ++i)
         {
-            if (handler.equals((Sprite2) this.items.elementAt(i)))
+            if (handler.equals(this.items.elementAt(i)))
             {
                 return true;
             }

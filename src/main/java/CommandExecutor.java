@@ -40,12 +40,12 @@ public final class CommandExecutor {
 			// A speaker of 1000 opens the dialog with no speaker name and -1 as the last
 			// argument, without changing Player.dialogueIndex.
 			if (speaker == 1000) {
-				Dialog.showPrompt((String) null, text, -1);
+				Dialog.showPrompt(null, text, -1);
 			} else {
 				// dialogueIndex must be set before getName and getPortraitId are called, because both
 				// read the current player entry.
 				Player.dialogueIndex = speaker;
-				Dialog.showPrompt((String) Player.getName(), text, Player.getPortraitId());
+				Dialog.showPrompt(Player.getName(), text, Player.getPortraitId());
 			}
 			channel.discardArgs(at, 2);
 			break;
