@@ -156,31 +156,30 @@ public abstract class Task extends Widget
   public final void paintOverlay(Graphics graphics, int x, int y)
   {
     start();
-    Task task = this;
-    if ((task.template != null) && (!task.template.isDead()))
-      task.renderBackground(graphics, x, y);
+    if ((this.template != null) && (!this.template.isDead()))
+      this.renderBackground(graphics, x, y);
     else
       return;
 
     {
-      if (task.particles != null) {
-        for (int j = 0; j < task.particles.size(); j++) {
+      if (this.particles != null) {
+        for (int j = 0; j < this.particles.size(); j++) {
           Particle particle;
           // Dead entries are removed and j is stepped back, so the element shifted into slot j is
           // not skipped.
-          if ((particle = (Particle)task.particles.elementAt(j)) == null || particle.isDead()) {
-            task.particles.removeElementAt(j);
+          if ((particle = (Particle)this.particles.elementAt(j)) == null || particle.isDead()) {
+            this.particles.removeElementAt(j);
             j--;
             continue;
           }
-          task.renderParticle(graphics, particle, x, y);
+          this.renderParticle(graphics, particle, x, y);
           // State 2 moves and ages the particle until life drops below max life, then state 6
           // moves and ages it until life goes negative, and state 3 kills and removes it. State 7
           // ages the particle in place until life is below getLifeLimit, then moves it to state 2.
           switch (particle.getState()) {
           case 2:
             particle.update();
-            task.onParticleExpire();
+            this.onParticleExpire();
             particle.decayLife();
             if (particle.getLife() < particle.getMaxLife()) {
               particle.setState(6);
@@ -190,12 +189,12 @@ public abstract class Task extends Widget
             particle.update();
             particle.setState(0);
             particle.kill();
-            task.particles.removeElementAt(j);
+            this.particles.removeElementAt(j);
             j--;
             break;
           case 6:
             particle.update();
-            task.onParticleExpire();
+            this.onParticleExpire();
             particle.decayLife();
             if (particle.getLife() < 0) {
               particle.setState(3);
@@ -203,7 +202,7 @@ public abstract class Task extends Widget
             break;
           case 7:
             particle.decayLife();
-            if (particle.getLife() < task.getLifeLimit()) {
+            if (particle.getLife() < this.getLifeLimit()) {
               particle.setState(2);
             }
             break;
