@@ -241,16 +241,15 @@ public final class Turret extends Creature {
 	}
 	
 	private void runEntering() {
-		Turret turret = this;
-		if (turret.entering) {
-			turret.entering = false;
-			turret.setCanMove(false);
-			turret.setAnimState(4, 0);
-			turret.setEnabled(false);
+		if (entering) {
+			entering = false;
+			setCanMove(false);
+			setAnimState(4, 0);
+			setEnabled(false);
 			Game.player.setVisible(true);
-			Game.player.attachActor(turret);
+			Game.player.attachActor(this);
 			boolean flag = true;
-			int length = turret.shuffleOrder.length;
+			int length = shuffleOrder.length;
 			int remaining = length;
 			// move five randomly picked entries of the order to its end
 			for (int n = 0; n < 5; n++) {
@@ -259,9 +258,9 @@ public final class Turret extends Creature {
 					pick = 4;
 					flag = false;
 				}
-				byte picked = turret.shuffleOrder[pick];
-				System.arraycopy(turret.shuffleOrder, pick + 1, turret.shuffleOrder, pick, length - 1 - pick);
-				turret.shuffleOrder[length - 1] = picked;
+				byte picked = shuffleOrder[pick];
+				System.arraycopy(shuffleOrder, pick + 1, shuffleOrder, pick, length - 1 - pick);
+				shuffleOrder[length - 1] = picked;
 				remaining--;
 			}
 			int baseX = world.getOwner().posX;
@@ -269,27 +268,27 @@ public final class Turret extends Creature {
 			for (int n = 0; n < 5; n++) {
 				// Shuffle entries 4 to 8 choose grid cells around the player, spaced 48 pixels
 				// apart.
-				turret.slotPositions[n][0] = (short) (baseX + turret.offsets[turret.shuffleOrder[n + 4]][0] * 48);
-				turret.slotPositions[n][1] = (short) (baseY + turret.offsets[turret.shuffleOrder[n + 4]][1] * 48);
+				slotPositions[n][0] = (short) (baseX + offsets[shuffleOrder[n + 4]][0] * 48);
+				slotPositions[n][1] = (short) (baseY + offsets[shuffleOrder[n + 4]][1] * 48);
 			}
 			int animIndex = Game.randomInt(1, 5);
 			// Five calls fill up to five helper slots with the same randomly chosen animation.
-			turret.playAnim(animIndex, 6, 6, true);
-			turret.playAnim(animIndex, 6, 6, true);
-			turret.playAnim(animIndex, 6, 6, true);
-			turret.playAnim(animIndex, 6, 6, true);
-			turret.playAnim(animIndex, 6, 6, true);
-		} else if (turret.counter2 > 3) {
-			turret.setAnimState(1, 0);
+			playAnim(animIndex, 6, 6, true);
+			playAnim(animIndex, 6, 6, true);
+			playAnim(animIndex, 6, 6, true);
+			playAnim(animIndex, 6, 6, true);
+			playAnim(animIndex, 6, 6, true);
+		} else if (counter2 > 3) {
+			setAnimState(1, 0);
 		} else {
-			if (turret.canSee) {
+			if (canSee) {
 				boolean attack = true;
-				if (!turret.isEnabled()) {
-					if (!turret.getActiveSprite().animEnded) {
+				if (!isEnabled()) {
+					if (!getActiveSprite().animEnded) {
 						attack = false;
 					} else {
-						turret.setEnabled(true);
-						if (turret.mode4 == 4) {
+						setEnabled(true);
+						if (mode4 == 4) {
 							attack = false;
 						}
 					}
@@ -297,47 +296,47 @@ public final class Turret extends Creature {
 				if (attack) {
 					// A negative counter2 only arises in phase 4, so in phases 1 and 2 this always
 					// takes the attack branch.
-					if (turret.counter2 < 0 && turret.counter2 % 2 == 0) {
-						turret.setAnimState(0, 0);
+					if (counter2 < 0 && counter2 % 2 == 0) {
+						setAnimState(0, 0);
 					} else {
-						turret.setCanMove(false);
-						turret.setAnimState(3, 0);
-						turret.setEnabled(false);
-						turret.attackReady = true;
-						turret.counter2++;
+						setCanMove(false);
+						setAnimState(3, 0);
+						setEnabled(false);
+						attackReady = true;
+						counter2++;
 					}
 				}
 			}
 		}
 		// Shots fire on a fixed frame per appearance: frame 8 for appearance 14 and frame 5 for
 		// appearance 15.
-		if (turret.attackReady && turret.mode4 == 3 && ( (turret.getOwner().appearanceId == 14 && turret.getOwner().frameIndex == 8) ||  (turret.getOwner().appearanceId == 15 && turret.getOwner().frameIndex == 5))) {
-			turret.attackReady = false;
+		if (attackReady && mode4 == 3 && ( (getOwner().appearanceId == 14 && getOwner().frameIndex == 8) ||  (getOwner().appearanceId == 15 && getOwner().frameIndex == 5))) {
+			attackReady = false;
 			Game.player.setVisible(true);
-			Game.player.attachActor(turret);
-			Game.battleScene.addSprite(turret,
-					turret.getSpriteX(),
-					turret.getSpriteBottom(),
-					Game.angleBetween(turret.getOwner(), world.getOwner()),
-					5, turret.shotType, turret.getOwner().appearance);
+			Game.player.attachActor(this);
+			Game.battleScene.addSprite(this,
+					getSpriteX(),
+					getSpriteBottom(),
+					Game.angleBetween(getOwner(), world.getOwner()),
+					5, shotType, getOwner().appearance);
 			// With a spreadCount of 3, the extra shots are at 30 and 60 degrees either side of the
 			// aimed shot; integer division is applied before multiplying.
-			for (int n = 1; n < turret.spreadCount; n++) {
-				Game.battleScene.addSprite(turret,
-						turret.getSpriteX(),
-						turret.getSpriteBottom(),
-						Game.angleBetween(turret.getOwner(), world.getOwner())
-								+ 90 / turret.spreadCount * n,
-						5, turret.shotType, turret.getOwner().appearance);
-				Game.battleScene.addSprite(turret,
-						turret.getSpriteX(),
-						turret.getSpriteBottom(),
-						Game.angleBetween(turret.getOwner(), world.getOwner())
-								- 90 / turret.spreadCount * n,
-						5, turret.shotType, turret.getOwner().appearance);
+			for (int n = 1; n < spreadCount; n++) {
+				Game.battleScene.addSprite(this,
+						getSpriteX(),
+						getSpriteBottom(),
+						Game.angleBetween(getOwner(), world.getOwner())
+								+ 90 / spreadCount * n,
+						5, shotType, getOwner().appearance);
+				Game.battleScene.addSprite(this,
+						getSpriteX(),
+						getSpriteBottom(),
+						Game.angleBetween(getOwner(), world.getOwner())
+								- 90 / spreadCount * n,
+						5, shotType, getOwner().appearance);
 			}
 			Game.player.setVisible(true);
-			Game.player.attachActor(turret);
+			Game.player.attachActor(this);
 		}
 		if (mode4 == 4 && getOwner().frameIndex == 4 || mode4 == 3 && getOwner().frameIndex == 5) {
 			Game.startShake(3);
