@@ -1,11 +1,11 @@
 public class LevelConfig {
     public boolean enabled;
     public boolean visible;
-    public boolean paused;
-    public boolean finished;
+    public boolean running;
+    public boolean sleeping;
     public long startTime;
     public long endTime;
-    public byte[][] tileData;
+    public byte[][] code;
     public int[] scores;
     public int[] counts;
     public String[] names;

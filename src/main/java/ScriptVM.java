@@ -148,9 +148,9 @@ public final class ScriptVM
       {
       slots[i] = new LevelConfig(this);
       slots[i].enabled = false;
-      slots[i].paused = false;
+      slots[i].running = false;
       slots[i].visible = false;
-      slots[i].finished = false;
+      slots[i].sleeping = false;
       }
     
     //  create "keyword" handlers
@@ -213,8 +213,8 @@ public final class ScriptVM
     
     slots[tid].scores = null;
     slots[tid].enabled = false;
-    slots[tid].paused = false;
-    slots[tid].tileData = null;
+    slots[tid].running = false;
+    slots[tid].code = null;
     this.stringTables[tid] = null;
     slots[tid].counts = null;
     slots[tid].labels = null;
@@ -348,7 +348,7 @@ public final class ScriptVM
     //  activate the thread
     //
     slots[threadId].enabled = true;
-    slots[threadId].paused = true;
+    slots[threadId].running = true;
     
     //  set entry point
     //
@@ -360,7 +360,7 @@ public final class ScriptVM
     //  set initial 'sleep' flag
     //
     slots[threadId].startTime = 0;
-    slots[threadId].finished = false;
+    slots[threadId].sleeping = false;
     
     //  init stack pointers
     //
@@ -392,7 +392,7 @@ public final class ScriptVM
     //  read level tiles count
     //
     int count = stream.readInt();
-    slots[threadId].tileData = new byte[count][];
+    slots[threadId].code = new byte[count][];
     
     //  read each tile data
     //
@@ -408,15 +408,15 @@ public final class ScriptVM
       
       //  make room for data
       //
-      slots[threadId].tileData[i] = new byte[columnscount * 5 + 2];
+      slots[threadId].code[i] = new byte[columnscount * 5 + 2];
       
       //  write tile ID
       //
-      slots[threadId].tileData[i][0] = tid;
+      slots[threadId].code[i][0] = tid;
       
       //  write columns count
       //
-      slots[threadId].tileData[i][1] = columnscount;
+      slots[threadId].code[i][1] = columnscount;
       
       //  read single tile data (5 bytes per column)
       //
@@ -425,18 +425,18 @@ public final class ScriptVM
         //  read param type
         //
         tid = stream.readByte();
-        slots[threadId].tileData[i][2 + j * 5 + 0] = tid;
+        slots[threadId].code[i][2 + j * 5 + 0] = tid;
         
         //  read param index
         //
         tid = stream.readByte();
-        slots[threadId].tileData[i][2 + j * 5 + 1] = tid;
+        slots[threadId].code[i][2 + j * 5 + 1] = tid;
         tid = stream.readByte();
-        slots[threadId].tileData[i][2 + j * 5 + 2] = tid;
+        slots[threadId].code[i][2 + j * 5 + 2] = tid;
         tid = stream.readByte();
-        slots[threadId].tileData[i][2 + j * 5 + 3] = tid;
+        slots[threadId].code[i][2 + j * 5 + 3] = tid;
         tid = stream.readByte();
-        slots[threadId].tileData[i][2 + j * 5 + 4] = tid;
+        slots[threadId].code[i][2 + j * 5 + 4] = tid;
         }
       }
     
@@ -570,7 +570,7 @@ public final class ScriptVM
       canrun = false;
       for(int i = 0; i < 1; i++)
         {
-        if(slots[i].enabled && slots[i].paused)
+        if(slots[i].enabled && slots[i].running)
           canrun = true;
         }
       
@@ -588,7 +588,7 @@ public final class ScriptVM
         //  the amount of time the interpreter has to do that.
         //  if time is out, we go to the next thread
         //
-        if(t > sliceStart+slots[currentSlot].endTime || !slots[currentSlot].paused)
+        if(t > sliceStart+slots[currentSlot].endTime || !slots[currentSlot].running)
           {
           do
             {
@@ -598,7 +598,7 @@ public final class ScriptVM
             //
             if(currentSlot >= 1) currentSlot = 0;
             
-            }while(!slots[currentSlot].enabled || !slots[currentSlot].paused);
+            }while(!slots[currentSlot].enabled || !slots[currentSlot].running);
           
           
           //  remember start time
@@ -610,13 +610,13 @@ public final class ScriptVM
       //  check sleep conditions
       //
       canrun = true;
-      if(slots[currentSlot].finished)
+      if(slots[currentSlot].sleeping)
         {
         // A sleeping slot wakes once the clock reaches its deadline; until then no command runs,
         // but the loop keeps spinning until the time runs out.
         if(t >= slots[currentSlot].startTime)
           {
-          slots[currentSlot].finished = false;
+          slots[currentSlot].sleeping = false;
           }
         else
           canrun = false;
@@ -635,7 +635,7 @@ public final class ScriptVM
         //  get op code of current command
         //
         int firstarg;
-        byte[] opcodes = slots[currentSlot].tileData[this.regs[this.currentSlot*7 + CODE_TP]];
+        byte[] opcodes = slots[currentSlot].code[this.regs[this.currentSlot*7 + CODE_TP]];
         
         //  read byte code
         //
@@ -1316,14 +1316,14 @@ public final class ScriptVM
           case COP_SLEEP:
             //  get delay length
             //
-            if(!slots[this.currentSlot].finished)
+            if(!slots[this.currentSlot].sleeping)
               {
               firstarg = this.readIntValue(0);
               
-              // The sleep deadline uses the operand's value as milliseconds; finished marks the
+              // The sleep deadline uses the operand's value as milliseconds; the flag marks the
               // slot as sleeping until that time.
               slots[this.currentSlot].startTime = Game.currentTime() + (long)firstarg;
-              slots[this.currentSlot].finished = true;
+              slots[this.currentSlot].sleeping = true;
               }
             break;            
           
@@ -1336,7 +1336,7 @@ public final class ScriptVM
             
             //  suspend the thread
             //
-            slots[this.currentSlot].paused = false;
+            slots[this.currentSlot].running = false;
             break;          
   
           default:
@@ -1363,7 +1363,7 @@ public final class ScriptVM
     
     //  mark thread as active / runnable
     //
-    slots[threadID].paused = true;
+    slots[threadID].running = true;
     
     //  new running thread
     //
@@ -1383,7 +1383,7 @@ public final class ScriptVM
   public final void suspend(int threadID)
     {
     if(this.isValidSlot(threadID) == 0) return;
-    slots[threadID].paused = false;
+    slots[threadID].running = false;
     
     return;
     }
@@ -1394,7 +1394,7 @@ public final class ScriptVM
     {
     if(threadID > slots.length-1) return false;
     
-    if(slots[threadID].paused) return true;
+    if(slots[threadID].running) return true;
     return false;
     }
 
@@ -1403,7 +1403,7 @@ public final class ScriptVM
   public final void delay(int threadID, int msecs)
     {
     if(this.isValidSlot(threadID) == 0) return;
-    slots[threadID].finished = true;
+    slots[threadID].sleeping = true;
     slots[threadID].startTime = (long)Game.currentTime() + (long)msecs;
     return;
     }
@@ -1578,7 +1578,7 @@ public final class ScriptVM
     
     //  return first byte of each param field
     //
-    return slots[currentSlot].tileData[top][2 + operandId * 5];
+    return slots[currentSlot].code[top][2 + operandId * 5];
     }
 
 
@@ -1589,7 +1589,7 @@ public final class ScriptVM
     int top = this.regs[this.currentSlot*7 + CODE_TP];
     
     //  return the value after the type byte of each param field
-    return ArrayUtils.readInt(slots[currentSlot].tileData[top], 2 + operandId * 5 + 1);
+    return ArrayUtils.readInt(slots[currentSlot].code[top], 2 + operandId * 5 + 1);
     }
 
 
@@ -1626,8 +1626,8 @@ public final class ScriptVM
     
     //  get disposition
     //
-    short base = ArrayUtils.readShort(slots[currentSlot].tileData[top], 2  + operandId * 5 + 1);
-    int absolute = this.resolveIndex(ArrayUtils.readShort(slots[currentSlot].tileData[top], 2  + operandId * 5 + 3), false);
+    short base = ArrayUtils.readShort(slots[currentSlot].code[top], 2  + operandId * 5 + 1);
+    int absolute = this.resolveIndex(ArrayUtils.readShort(slots[currentSlot].code[top], 2  + operandId * 5 + 3), false);
     
     //  get value of passed array index
     //
