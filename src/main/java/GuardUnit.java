@@ -58,7 +58,7 @@ public final class GuardUnit extends Creature {
             this.setPhase2(1);
         } else if (type == 1018) {
             this.getOwner().persistent = false;
-            Game.player.addSkill(this);
+            Game.player.addSlotUnit(this);
             final short linkedIndex = sprite2.linkedIndex;
             if (GuardUnit.slotStates == null) {
                 GuardUnit.slotStates = new int[3][5];

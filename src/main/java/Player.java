@@ -150,7 +150,7 @@ public final class Player extends Combatant {
 		return dialogues[dialogueIndex][0];
 	}
 	public static int getPortraitId(){
-		// An entry with only two fields, or a null id, has no reward and returns -1.
+		// An entry with only two fields, or a null id, has no portrait and returns -1.
 		return (dialogues[dialogueIndex].length > 2) ? (dialogues[dialogueIndex][2] == null) ? -1 : Integer.parseInt(dialogues[dialogueIndex][2]) : -1;
 	}
 	public final void showCurrentQuest(){
@@ -239,7 +239,7 @@ public final class Player extends Combatant {
 		this.direction = (byte)(actor.animId % 4);
 	}
 
-	public final void addSkill(Creature creature){
+	public final void addSlotUnit(Creature creature){
 		if(isWithinWindow(Game.currentTime)) return;
 		// The id list grows 10 entries at a time when it is full.
 		if(this.slotUnitCount >= this.slotUnitCapacity){

@@ -83,7 +83,7 @@ public final class Turret extends Creature {
 			phase = 1;
 		} else if (kind == 1021) {
 			getOwner().persistent = false;
-			Game.player.addSkill(this);
+			Game.player.addSlotUnit(this);
 			short idx = sp.linkedIndex;
 			// The pool is static and is only cleared by release, so a sixth kind 1021 turret
 			// before release would overflow it.
