@@ -352,7 +352,7 @@ public final class CommandExecutor {
 			if (extra == 1000) {
 				extra = -1;
 			}
-			Game.player.setMode2(direction);
+			Game.player.setDirection(direction);
 			// keepSprites is only ever set to true here, never cleared.
 			if (mode == 1) {
 				Game.keepSprites = true;

@@ -416,7 +416,7 @@ public final class Game extends Canvas implements Runnable {
             player.showAnimation(hero, player.getFacing() * 9, false);
             return;
         }
-        player.setMode2(dir);
+        player.setDirection(dir);
         player.showAnimation(hero, dir * 9 + 1, false);
         moveHero(instance.getSpriteFrame(hero, dir));
     }
@@ -798,7 +798,7 @@ public final class Game extends Canvas implements Runnable {
     /** Faces the sprite and plays its walk: the hero has nine sequences a direction, others one. */
     public static void turnSprite(Sprite2 sprite, int dir) {
         if (sprite == player.getOwner()) {
-            player.setMode2(dir);
+            player.setDirection(dir);
             player.showAnimation(sprite, dir * 9 + 1, false);
         } else {
             sprite.setAnimation(dir, false);

@@ -330,24 +330,24 @@ public final class Player extends Combatant {
 	public final void setMode(int mode){
 		switch(mode){
 			case 0:
-				this.setMode2(0);
+				this.setDirection(0);
 				this.showAnimation(Sprite2.sprites[0], 0, true);
 				break;
 			case 1:
-				this.setMode2(1);
+				this.setDirection(1);
 				this.showAnimation(Sprite2.sprites[0], 9, true);
 				break;
 			case 2:
-				this.setMode2(2);
+				this.setDirection(2);
 				this.showAnimation(Sprite2.sprites[0], 18, true);
 				break;
 			case 3:
-				this.setMode2(3);
+				this.setDirection(3);
 				this.showAnimation(Sprite2.sprites[0], 27, true);
 				break;
 		}
 	}
-	public final void setMode2(int mode){
+	public final void setDirection(int mode){
 		this.mode2 = 0;
 		this.direction = (byte)mode;
 		this.lastDirection = this.direction;

@@ -180,7 +180,7 @@ final class Emulator {
     static void standBelow(Object sprite, int distance) throws Exception {
         Object player = get("Game", "player");
         call(player, "setPosition", getInt(sprite, "posX"), getInt(sprite, "posY") + distance);
-        call(player, "setMode2", 0);
+        call(player, "setDirection", 0);
     }
 
     /** Empties the hero's bag (the worn slots stay). */
